@@ -1,0 +1,49 @@
+package app.paging;
+
+import app.devices.Device;
+import disposables.Disposable;
+import rx.Sink;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Bridges the background page stream into the bounded queue that QueuePoller drains. Its finish
+ * marks the loader done so polling can stop; errors are dropped here.
+ */
+public final class QueueSink implements Sink<Device> {
+
+    public final PageLoader loader;
+    public final BlockingQueue queue;
+
+    public QueueSink(PageLoader loader, ArrayBlockingQueue queue) {
+        this.loader = loader;
+        this.queue = queue;
+    }
+
+    @Override
+    public void finish() {
+        loader.done = true;
+    }
+
+    @Override
+    public void onError(Throwable error) {
+
+    }
+
+    @Override
+    public void addDisposable(Disposable d) {
+        loader.disposables.add(d);
+    }
+
+    @Override
+    public void onNext(Device item) {
+        try {
+            // put blocks while the queue is full, so loading stalls until a poller takes devices
+            // out.
+            queue.put(item);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

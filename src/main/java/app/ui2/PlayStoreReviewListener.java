@@ -1,0 +1,26 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.calnolin.printplugin.PrintServiceUtils;
+
+public final class PlayStoreReviewListener implements DialogInterface.OnClickListener {
+    public final RatingDialog host;
+
+    public PlayStoreReviewListener(RatingDialog ratingDialog) {
+        this.host = ratingDialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        RatingDialog ratingDialog = this.host;
+        String packageName = ratingDialog.context.getPackageName();
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        intent.setFlags(268435456);
+        PrintServiceUtils.startActivitySafely(ratingDialog.context, intent);
+        ratingDialog.logRating(String.valueOf(Math.round(ratingDialog.ratingBar.getRating())), "playstore");
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package components;
+
+import app.callback.Listeners;
+import callback.ValueProvider;
+
+import java.util.Set;
+
+/**
+ * Looks components up by interface type: a single instance, a lazy provider, deferred listeners,
+ * or every instance as a set.
+ */
+public interface ComponentContainer {
+    <T> T get(Class<T> anInterface);
+    <T> ValueProvider<T> getProvider(Class<T> anInterface);
+    <T> Listeners<T> getDeferred(Class<T> anInterface);
+    <T> ValueProvider<Set<T>> getSetProvider(Class<T> anInterface);
+    <T> Set<T> setOf(Class<T> anInterface);
+}

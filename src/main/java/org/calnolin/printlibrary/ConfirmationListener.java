@@ -1,0 +1,7 @@
+package org.calnolin.printlibrary;
+
+public interface ConfirmationListener {
+    void confirmYes();
+
+    void confirmNo();
+}

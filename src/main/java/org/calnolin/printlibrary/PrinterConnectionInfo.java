@@ -1,0 +1,40 @@
+package org.calnolin.printlibrary;
+
+import android.net.Uri;
+import android.print.PrinterId;
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+
+@SuppressWarnings({"unused", "WeakerAccess"})
+public final class PrinterConnectionInfo {
+
+    private final String accessToken;
+    private final String address;
+    private final PrinterId printerId;
+    private final ArrayList<Uri> uris;
+
+    // Only address is marked non-null. Here, printerId, accessToken and uris may all be null.
+    public PrinterConnectionInfo(@NonNull String address, PrinterId printerId, String accessToken, ArrayList<Uri> uris) {
+        this.address = address;
+        this.printerId = printerId;
+        this.accessToken = accessToken;
+        this.uris = uris;
+    }
+
+    public final String getAccessToken() {
+        return accessToken;
+    }
+
+    public final String getAddress() {
+        return address;
+    }
+
+    public final PrinterId getPrinterId() {
+        return printerId;
+    }
+
+    public final ArrayList<Uri> getUris() {
+        return uris;
+    }
+}

@@ -1,0 +1,18 @@
+package org.calnolin.printplugin;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * No-op callbacks. The binding only keeps the print service alive while the screen is started, and
+ * the binder is never used.
+ */
+public final class AddPrintersServiceConnection implements ServiceConnection {
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {}
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {}
+}

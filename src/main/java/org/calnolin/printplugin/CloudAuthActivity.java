@@ -1,0 +1,59 @@
+package org.calnolin.printplugin;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import timber.log.Timber;
+
+import base.ClickTarget;
+import broadcast.LocalBroadcaster;
+
+/**
+ * Shows a dialog with the cloud_auth_activity layout until a local "close_key" broadcast finishes
+ * the activity.
+ */
+public class CloudAuthActivity extends ClickTarget {
+
+    public AlertDialog dialog;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(this);
+
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Timber.d("received closing broadcast");
+                // The receiver unregisters itself on the first broadcast, so later "close_key"
+                // sends do not reach it.
+                broadcastManager.unregisterReceiver(this);
+                finish();
+            }
+        };
+
+        broadcastManager.registerReceiver(receiver, new IntentFilter("close_key"));
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a.u = null;
+        builder.a.t = R.layout.cloud_auth_activity;
+        dialog = builder.g();
+        dialog.setCanceledOnTouchOutside(false);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Dismissing before destroy keeps the dialog's window from outliving the activity.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,228 @@
+package org.calnolin.printplugin;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.activity.OnBackPressedCallback;
+
+import java.io.IOException;
+import java.util.Scanner;
+
+import apicompat.ForceDarkCompat;
+
+import boundary.Reflection;
+
+import features.FeatureFlags;
+
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+
+import timber.log.Timber;
+
+import webkitcompat.ApiFeatureSupport;
+import webkitcompat.GlueCommunicator;
+import webkitcompat.WebViewFeatures;
+
+/**
+ * Shows one legal text, chosen by the "notice-type" extra, in a WebView that is built in code
+ * rather than from a layout.
+ */
+public class LegalNoticeActivity extends base.ClickTarget {
+    public WebView webView;
+
+    public static void start(ActivityAndroidPrintSettings activityAndroidPrintSettings, String noticeType) {
+        // FLAG_ACTIVITY_NEW_TASK is always added to the intent, so the notice opens with that flag
+        // even though it is started from the settings activity.
+        activityAndroidPrintSettings.startActivity(new Intent(activityAndroidPrintSettings, LegalNoticeActivity.class).putExtra("notice-type", noticeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Called from both onCreate and onNewIntent. Each call replaces the content view with a new
+     * WebView, so back history from the earlier page is lost.
+     */
+    public final void setUpWebView() {
+        String replace;
+        try {
+            webView = new WebView(this);
+            // Force dark is only attempted when the feature flag is on and the UI is currently in
+            // night mode.
+            if (FeatureFlags.isEnabled("FORCE_DARK") && isNightMode()) {
+                WebSettings settings = this.webView.getSettings();
+                ApiFeatureSupport.Feature webViewFeature = WebViewFeatures.forceDark;
+                if (webViewFeature.isSupportedByFramework()) {
+                    ForceDarkCompat.forceDark(settings);
+                } else if (webViewFeature.isSupportedByApk()) {
+                    // setForceDark(2) goes through the support-library boundary interfaces, for
+                    // WebView APKs that have the feature when the framework does not.
+                    Reflection.castTo(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) GlueCommunicator.ConverterHolder.instance.converter).convertSettings(settings)).setForceDark(2);
+                } else {
+                    // This exception is not caught here, so it propagates out of setUpWebView and
+                    // therefore out of onCreate.
+                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
+                }
+            }
+        } catch (Resources.NotFoundException unused) {
+            Timber.w("Creating WebView instance with application context");
+            this.webView = new WebView(getApplicationContext());
+        }
+        setContentView(this.webView);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        String stringExtra = getIntent().getStringExtra("notice-type");
+        // eula, privacy, analytics and cookie share page_template.html, and their text goes into
+        // its %BODY% placeholder. open-source-licenses uses its own file. Any other type gets an
+        // empty page.
+        if (!TextUtils.equals("eula", stringExtra) && !TextUtils.equals("privacy", stringExtra) && !TextUtils.equals("analytics", stringExtra) && !TextUtils.equals("cookie", stringExtra)) {
+            replace = TextUtils.equals("open-source-licenses", stringExtra) ? loadFile("open_source_licenses.html") : "";
+        } else {
+            replace = loadFile("page_template.html");
+        }
+        // A missing "notice-type" extra throws NullPointerException here, before the switch.
+        // Unknown values fall through with an empty body and title.
+        stringExtra.getClass();
+        String str = "";
+        String str2 = "";
+        switch (stringExtra) {
+            case "analytics":
+                str = getString(R.string.analytics_text, getString(R.string.privacy_uri));
+                str2 = getString(R.string.calnolin_analytics_statement);
+                break;
+            case "cookie":
+                str = getString(R.string.cookie_policy);
+                str2 = getString(R.string.calnolin_cookie_policy);
+                break;
+            case "eula":
+                str = getString(R.string.calnolin_eula_text);
+                str2 = getString(R.string.calnolin_eula_information_title);
+                break;
+            case "open-source-licenses":
+                str2 = getString(R.string.calnolin_open_source_title);
+                break;
+            case "privacy":
+                str = getString(R.string.calnolin_privacy_text);
+                str2 = getString(R.string.calnolin_privacy_statement);
+                break;
+        }
+        // Only the body text depends on the layout direction. The title in str2 goes to the action
+        // bar unchanged.
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            str = android.support.v4.media.a.o("<div dir='rtl'>", str, "</div>");
+        }
+        String replace2 = replace.replace("%BODY%", str);
+        getSupportActionBar().setTitle(str2);
+        this.webView.loadDataWithBaseURL(null, replace2, "text/html", "utf-8", null);
+        WebSettings settings2 = this.webView.getSettings();
+        settings2.setUseWideViewPort(true);
+        settings2.setLoadWithOverviewMode(true);
+        settings2.setBuiltInZoomControls(true);
+        settings2.setDisplayZoomControls(false);
+        this.webView.setWebViewClient(new WebViewClient() {
+            // Returns true when the link was handled by starting an activity. Returns false to let
+            // the WebView load the URL itself.
+            public final boolean handleUrl(String str) {
+                LegalNoticeActivity legalNoticeActivity = LegalNoticeActivity.this;
+                if (str.equals(legalNoticeActivity.getString(R.string.privacy_uri))) {
+                    Intent putExtra = new Intent(legalNoticeActivity, LegalNoticeActivity.class).putExtra("notice-type", "privacy");
+                    // setIntent comes first so that, if this instance gets the intent through
+                    // onNewIntent (which does not call setIntent), setUpWebView reads the new
+                    // type.
+                    legalNoticeActivity.setIntent(putExtra);
+                    legalNoticeActivity.startActivity(putExtra);
+                    return true;
+                } else if (str.equals(legalNoticeActivity.getString(R.string.cookie_uri))) {
+                    Intent putExtra2 = new Intent(legalNoticeActivity, LegalNoticeActivity.class).putExtra("notice-type", "cookie");
+                    legalNoticeActivity.setIntent(putExtra2);
+                    legalNoticeActivity.startActivity(putExtra2);
+                    return true;
+                } else if (!str.startsWith(legalNoticeActivity.getString(R.string.mailto_link))) {
+                    return false;
+                } else {
+                    try {
+                        legalNoticeActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(str)));
+                        return true;
+                    } catch (Exception e) {
+                        // On failure, such as no app handling SENDTO, the method returns false and
+                        // the WebView falls back to loading the mailto URL.
+                        Timber.e("Error starting mail %s", e.getMessage());
+                        return false;
+                    }
+                }
+            }
+
+            @Override
+            public final boolean shouldOverrideUrlLoading(WebView webView2, WebResourceRequest webResourceRequest) {
+                return handleUrl(webResourceRequest.getUrl().toString());
+            }
+
+            @Override
+            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                return handleUrl(str);
+            }
+        });
+    }
+
+    /**
+     * Returns "" when the asset is empty or cannot be opened. The caller then shows a blank page.
+     */
+    private String loadFile(String str) {
+        // "\\A" as delimiter reads the whole asset as a single token
+        try (Scanner scanner = new Scanner(getAssets().open(str))) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        } catch (IOException e) {
+            Timber.e(e, "Error loading resource");
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public boolean isNightMode() {
+        // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES.
+        return (getResources().getConfiguration().uiMode & 48) == 32;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setUpWebView();
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public final void handleOnBackPressed() {
+                WebView webView = LegalNoticeActivity.this.webView;
+                // Back steps through the WebView's history first, and finishes the activity only
+                // when there is nothing to go back to.
+                if (webView == null || !webView.canGoBack()) {
+                    LegalNoticeActivity.this.finish();
+                } else {
+                    LegalNoticeActivity.this.webView.goBack();
+                }
+            }
+        });
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setUpWebView();
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
+        // android.R.id.home, the action bar up button, is handled the same way as the system back
+        // button.
+        if (menuItem.getItemId() == 16908332) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

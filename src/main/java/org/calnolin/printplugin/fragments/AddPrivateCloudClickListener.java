@@ -1,0 +1,19 @@
+package org.calnolin.printplugin.fragments;
+
+import android.view.View;
+
+final class AddPrivateCloudClickListener implements View.OnClickListener {
+    private final AddPrivateCloudFragment fragment;
+
+    AddPrivateCloudClickListener(AddPrivateCloudFragment addPrivateCloudFragment) {
+        this.fragment = addPrivateCloudFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The URL input is stored as serviceName and passed as the second login argument, after
+        // the name input.
+        fragment.serviceName = fragment.serviceUrlInput.getText().toString();
+        fragment.presenter.login(fragment.serviceNameInput.getText().toString(), fragment.serviceName);
+    }
+}
