@@ -1,7 +1,7 @@
 package components;
 
 import app.callback.Listeners;
-import callback.ValueProvider;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 
@@ -11,8 +11,8 @@ import java.util.Set;
  */
 public interface ComponentContainer {
     <T> T get(Class<T> anInterface);
-    <T> ValueProvider<T> getProvider(Class<T> anInterface);
+    <T> Provider<T> getProvider(Class<T> anInterface);
     <T> Listeners<T> getDeferred(Class<T> anInterface);
-    <T> ValueProvider<Set<T>> getSetProvider(Class<T> anInterface);
+    <T> Provider<Set<T>> getSetProvider(Class<T> anInterface);
     <T> Set<T> setOf(Class<T> anInterface);
 }

@@ -4,5 +4,5 @@ package components;
  * Builds one component from the scope it is given.
  */
 public interface ComponentFactory<T> {
-    Object createComponent(ComponentScope container);
+    Object createComponent(ComponentContainer container);
 }

@@ -1,10 +1,10 @@
 package components;
 
-import callback.ValueProvider;
+import com.google.firebase.inject.Provider;
 
 import java.util.Collections;
 
-public final class ConstantProvider implements ValueProvider {
+public final class ConstantProvider implements Provider {
     public final int kind;
 
     public ConstantProvider(int kind) {

@@ -1,17 +1,15 @@
 package components;
 
-import callback.ValueProvider;
-
-import com.google.firebase.FirebaseCommonRegistrar;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.inject.Provider;
 
 /**
  * get() always returns the registrar given to the constructor, with no copy and no lazy creation.
  */
-public final class RegistrarProvider implements ValueProvider {
+public final class RegistrarProvider implements Provider {
     public final ComponentRegistrar registrar;
 
-    public RegistrarProvider(FirebaseCommonRegistrar registrar) {
+    public RegistrarProvider(ComponentRegistrar registrar) {
         this.registrar = registrar;
     }
 

@@ -5,6 +5,6 @@ public interface Listeners<T> {
      * Nested interfaces are static, so this T is independent of the outer T.
      */
     interface Callback<T> {
-        void accept(h6.b_2<T> callback);
+        void accept(com.google.firebase.inject.Provider<T> callback);
     }
 }

@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import collector.DataCollector;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.events.Publisher;
 
 /**
  * Decides once, at construction, whether data collection is on by default. The result cannot
@@ -13,11 +15,11 @@ import collector.DataCollector;
  */
 public final class DataCollectionConfig {
 
-  public final DataCollector collector;
+  public final Publisher collector;
   public final boolean dataCollectionEnabled;
 
-  public DataCollectionConfig(Context context, String persistenceKey, DataCollector collector) {
-    context = compat.Contexts.Storage.resolve(context);
+  public DataCollectionConfig(Context context, String persistenceKey, Publisher collector) {
+    context = ContextCompat.createDeviceProtectedStorageContext(context);
     SharedPreferences prefs =
         context.getSharedPreferences(
             "com.google.firebase.common.prefs:" + persistenceKey, Context.MODE_PRIVATE);

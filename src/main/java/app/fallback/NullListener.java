@@ -1,11 +1,11 @@
 package app.fallback;
 
-public final class NullListener implements f6.b_2 {
+public final class NullListener implements com.google.firebase.events.EventHandler {
     public static final NullListener INSTANCE = new NullListener();
 
     @Override
-    public final void a(f6.a event) {
-        // Throwing null raises a NullPointerException, so every call to a fails.
+    public final void handle(com.google.firebase.events.Event event) {
+        // Throwing null raises a NullPointerException, so every call to handle fails.
         throw null;
     }
 }
