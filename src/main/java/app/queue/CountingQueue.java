@@ -1,6 +1,6 @@
 package app.queue;
 
 /**
- * Joins the SizedQueue count with d7.b_2 and declares nothing of its own.
+ * Joins the SizedQueue count with Disposable and declares nothing of its own.
  */
-public interface CountingQueue<T> extends SizedQueue<T>, d7.b_2 {}
+public interface CountingQueue<T> extends SizedQueue<T>, io.reactivex.disposables.Disposable {}

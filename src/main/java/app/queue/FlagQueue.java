@@ -1,8 +1,8 @@
 package app.queue;
 
-public interface FlagQueue<T> extends b7.g_2<T> {
+public interface FlagQueue<T> extends io.reactivex.Emitter<T> {
     /**
-     * Adds a closed-state query on top of the b7.g_2 contract.
+     * Adds a closed-state query on top of the Emitter contract.
      */
     boolean isClosed();
 }

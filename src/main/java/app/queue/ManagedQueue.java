@@ -1,6 +1,6 @@
 package app.queue;
 
 /**
- * Joins SizedQueue with x9.c_2 and declares no members of its own.
+ * Joins SizedQueue with Subscription and declares no members of its own.
  */
-public interface ManagedQueue<T> extends SizedQueue<T>, x9.c_2 {}
+public interface ManagedQueue<T> extends SizedQueue<T>, org.reactivestreams.Subscription {}

@@ -2,7 +2,7 @@ package app.queue;
 
 public interface QueueSupplier<T> {
     /**
-     * Returns a b7.h_2 typed by the same T as this supplier.
+     * Returns a Maybe typed by the same T as this supplier.
      */
-    b7.h_2<T> getQueue();
+    io.reactivex.Maybe<T> getQueue();
 }

@@ -1,23 +1,21 @@
 package app.reactive;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import function.Function;
+import io.reactivex.functions.Function;
 
-import helpers.DisposableHelper;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import mappers.SourceMapper;
+import io.reactivex.MaybeObserver;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
-import stream.Maybe;
-import stream.MaybeObserver;
-import stream.MaybeSource;
-import stream.Observable;
-import stream.ObservableSource;
-import stream.Observer;
-
-import util.Checks;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Maps the Maybe's success value to an ObservableSource and relays that source's events
@@ -27,7 +25,7 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
     public final MaybeSource<T> source;
     public final Function<? super T, ? extends ObservableSource<? extends R>> mapper;
 
-    public FlatMapObservable(Maybe source, SourceMapper mapper) {
+    public FlatMapObservable(MaybeSource<T> source, Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
         this.source = source;
         this.mapper = mapper;
     }
@@ -67,10 +65,10 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
             // further is subscribed.
             try {
                 ObservableSource<? extends R> mapped = mapper.apply(value);
-                Checks.requireNonNull(mapped, "The mapper returned a null Publisher");
+                ObjectHelper.requireNonNull(mapped, "The mapper returned a null Publisher");
                 publisher = mapped;
             } catch (Throwable error) {
-                Checks.throwIfFatal(error);
+                Exceptions.throwIfFatal(error);
                 downstream.onError(error);
                 return;
             }
@@ -101,6 +99,11 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
         @Override
         public final void dispose() {
             DisposableHelper.dispose(this);
+        }
+
+        @Override
+        public final boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
     }
 }

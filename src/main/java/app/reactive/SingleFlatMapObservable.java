@@ -1,24 +1,21 @@
 package app.reactive;
 
-import converters.ResultMapper;
+import io.reactivex.disposables.Disposable;
 
-import disposables.Disposable;
+import io.reactivex.functions.Function;
 
-import function.Function;
-
-import helpers.DisposableHelper;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import single.SingleOperation;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import stream.Observable;
-import stream.ObservableSource;
-import stream.Observer;
-import stream.SingleObserver;
-import stream.SingleSource;
-
-import util.Checks;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Maps the Single's success value to an ObservableSource and forwards every event of that source
@@ -28,7 +25,7 @@ public final class SingleFlatMapObservable<T, R> extends Observable<R> {
     public final SingleSource<T> source;
     public final Function<? super T, ? extends ObservableSource<? extends R>> mapper;
 
-    public SingleFlatMapObservable(SingleOperation attachSubscription, ResultMapper mapper) {
+    public SingleFlatMapObservable(SingleSource<T> attachSubscription, Function<? super T, ? extends ObservableSource<? extends R>> mapper) {
         this.source = attachSubscription;
         this.mapper = mapper;
     }
@@ -66,10 +63,10 @@ public final class SingleFlatMapObservable<T, R> extends Observable<R> {
             // A throwing mapper or a null result goes to onError instead of being subscribed.
             try {
                 ObservableSource<? extends R> mapped = mapper.apply(value);
-                Checks.requireNonNull(mapped, "The mapper returned a null Publisher");
+                ObjectHelper.requireNonNull(mapped, "The mapper returned a null Publisher");
                 publisher = mapped;
             } catch (Throwable error) {
-                Checks.throwIfFatal(error);
+                Exceptions.throwIfFatal(error);
                 downstream.onError(error);
                 return;
             }
@@ -101,6 +98,11 @@ public final class SingleFlatMapObservable<T, R> extends Observable<R> {
         @Override
         public final void dispose() {
             DisposableHelper.dispose(this);
+        }
+
+        @Override
+        public final boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.scheduling;
 
-import disposablehelpers.EmptyDisposable;
-import disposables.Disposable;
-import disposables.RunnableDisposable;
-import plugins.RxJavaPlugins;
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,9 +28,9 @@ public final class SynchronousScheduler extends Scheduler {
     }
 
     @Override
-    public final Disposable scheduleDirect(Runnable runnable, TimeUnit timeUnit) {
+    public final Disposable scheduleDirect(Runnable runnable, long delay, TimeUnit timeUnit) {
         try {
-            timeUnit.sleep(0);
+            timeUnit.sleep(delay);
             RxJavaPlugins.onSchedule(runnable);
             runnable.run();
         } catch (InterruptedException e) {
@@ -71,7 +71,7 @@ public final class SynchronousScheduler extends Scheduler {
                 TimeUnit unit = TimeUnit.MILLISECONDS;
                 worker.getClass();
                 // Block the calling thread until the task's execution time is reached
-                long timeToRun = delay - Worker.now(unit);
+                long timeToRun = delay - worker.now(unit);
                 if (timeToRun > 0) {
                     try {
                         Thread.sleep(timeToRun);
@@ -144,8 +144,8 @@ public final class SynchronousScheduler extends Scheduler {
         }
 
         @Override
-        public final Disposable schedule(Runnable runnable, TimeUnit timeUnit) {
-            long time = Worker.now(TimeUnit.MILLISECONDS) + timeUnit.toMillis(0L);
+        public final Disposable schedule(Runnable runnable, long delay, TimeUnit timeUnit) {
+            long time = now(TimeUnit.MILLISECONDS) + timeUnit.toMillis(delay);
             DelayedTask task = new DelayedTask(runnable, this, time);
             return schedule(task, time);
         }
@@ -184,21 +184,26 @@ public final class SynchronousScheduler extends Scheduler {
                 // A queued task gets a Disposable that marks it disposed and removes it from the
                 // queue.
                 QueuedTaskRemover remover = new QueuedTaskRemover(task);
-                return new RunnableDisposable(remover);
+                return Disposables.fromRunnable(remover);
             }
         }
 
         @Override
-        public final void schedule(Runnable runnable) {
+        public final Disposable schedule(Runnable runnable) {
             // Uses the current time, so the task sorts after tasks already queued with earlier
             // times.
-            long newTaskTimeMillis = Worker.now(TimeUnit.MILLISECONDS);
-            schedule(runnable, newTaskTimeMillis);
+            long newTaskTimeMillis = now(TimeUnit.MILLISECONDS);
+            return schedule(runnable, newTaskTimeMillis);
         }
 
         @Override
         public final void dispose() {
             disposed = true;
+        }
+
+        @Override
+        public final boolean isDisposed() {
+            return disposed;
         }
 
         public final class QueuedTaskRemover implements Runnable {

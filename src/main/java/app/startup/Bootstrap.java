@@ -1,11 +1,15 @@
 package app.startup;
 
-import b7.p_2;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 
-import app.scheduling.i_2;
-import app.scheduling.j_2;
+import app.scheduling.SynchronousScheduler;
 
 /**
  * Runs the four init steps once, on first use of the class, in the order below. Only ServiceInit's
@@ -13,17 +17,17 @@ import app.scheduling.j_2;
  */
 public final class Bootstrap {
 
-    public static final p_2 sharedInstance;
+    public static final Scheduler sharedInstance;
 
     static {
-        // Each Callable is handed to u7.a.a in this order: print, analytics, service, then
-        // settings after the j_2.b read. Keep this order when adding steps.
-        u7.a.a(new PrintInit());
-        u7.a.a(new AnalyticsInit());
-        sharedInstance = u7.a.a(new ServiceInit());
+        // Each Callable is handed to RxJavaPlugins in this order: print, analytics, service, then
+        // settings after the SynchronousScheduler.ZERO read. Keep this order when adding steps.
+        RxJavaPlugins.initSingleScheduler(new PrintInit());
+        RxJavaPlugins.initComputationScheduler(new AnalyticsInit());
+        sharedInstance = RxJavaPlugins.initIoScheduler(new ServiceInit());
         // static read; the value is not used
-        int ignored = j_2.b;
-        u7.a.a(new SettingsInit());
+        int ignored = SynchronousScheduler.ZERO;
+        RxJavaPlugins.initNewThreadScheduler(new SettingsInit());
     }
 
 
@@ -63,18 +67,18 @@ public final class Bootstrap {
      * Holder classes build their object once, when the class is first initialized.
      */
     public static final class SettingsHolder {
-        public static final q7.c_2 instance = new q7.c_2();
+        public static final NewThreadScheduler instance = new NewThreadScheduler();
     }
 
     public static final class ServiceHolder {
-        public static final q7.b_2 instance = new q7.b_2();
+        public static final IoScheduler instance = new IoScheduler();
     }
 
     public static final class AnalyticsHolder {
-        public static final q7.a instance = new q7.a();
+        public static final ComputationScheduler instance = new ComputationScheduler();
     }
 
     public static final class PrintHolder {
-        public static final i_2 instance = new i_2();
+        public static final SingleScheduler instance = new SingleScheduler();
     }
 }

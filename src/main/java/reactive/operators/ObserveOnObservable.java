@@ -1,29 +1,29 @@
 package reactive.operators;
 
-import app.buffer.LinkedArrayQueue;
-import app.disposable.Disposable;
-import app.disposal.DisposableUtil;
-import app.errors.Errors;
-import app.observers.IntQueueDisposable;
-import app.plugins.ErrorHooks;
-import app.queue.CountingQueue;
-import app.queue.Queue;
-import app.reactive.ObservableSource;
-import app.reactive.Observer;
-import app.reactive.Scheduler;
+import io.reactivex.internal.queue.SpscLinkedArrayQueue;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.observers.BasicIntQueueDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.internal.fuseable.SimpleQueue;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 import app.scheduling.SynchronousScheduler;
 
-import org.json.JSONException;
-import org.calnolin.cloudlibrary.servicediscoverymethod.servicediscoveryexceptions.ServiceJSONParseFailedException;
+public final class ObserveOnObservable<T> extends Observable<T> {
 
-public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
+    public final ObservableSource<T> source;
 
     public final Scheduler scheduler;
     public final boolean delayError;
     public final int bufferSize;
 
     public ObserveOnObservable(ObservableSource<T> source, Scheduler scheduler, int bufferSize) {
-        super(source);
+        this.source = source;
         this.scheduler = scheduler;
         // Instances built here never delay errors.
         this.delayError = false;
@@ -48,12 +48,12 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
      * and only the caller that moves it up from 0 schedules a drain, so at most one drain runs at
      * a time.
      */
-    public static final class ObserveOnObserver<T> extends IntQueueDisposable<T> implements Observer<T>, Runnable {
+    public static final class ObserveOnObserver<T> extends BasicIntQueueDisposable<T> implements Observer<T>, Runnable {
         public final Observer<? super T> downstream;
         public final Scheduler.Worker worker;
         public final boolean delayError;
         public final int bufferSize;
-        public Queue<T> queue;
+        public SimpleQueue<T> queue;
         public Disposable upstream;
         public volatile boolean cancelled;
         public volatile boolean done;
@@ -72,13 +72,13 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
         @Override
         public void onSubscribe(Disposable d) {
             {
-                if (DisposableUtil.validate(this.upstream, d)) {
+                if (DisposableHelper.validate(this.upstream, d)) {
                     this.upstream = d;
 
-                    if (d instanceof CountingQueue) {
-                        CountingQueue<T> qd = (CountingQueue<T>) d;
+                    if (d instanceof QueueDisposable) {
+                        QueueDisposable<T> qd = (QueueDisposable<T>) d;
 
-                        int m = qd.requestFusion();
+                        int m = qd.requestFusion(QueueDisposable.ANY | QueueDisposable.BOUNDARY);
                         // Mode 1: the fused queue already holds every item, so the source counts
                         // as done and one drain is scheduled right away.
                         if (m == 1) {
@@ -106,7 +106,7 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
                     }
 
                     // Without fusion, items are buffered in an own queue sized by bufferSize.
-                    queue = new LinkedArrayQueue<>(bufferSize);
+                    queue = new SpscLinkedArrayQueue<>(bufferSize);
 
                     downstream.onSubscribe(this);
                 }
@@ -132,7 +132,7 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
         public void onError(Throwable e) {
             // A second terminal signal cannot reach downstream and goes to the global error hook.
             if (done) {
-                ErrorHooks.onError(e);
+                RxJavaPlugins.onError(e);
                 return;
             }
             // The error must be written before the volatile done flag, so a drain that sees done
@@ -175,7 +175,12 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
         }
 
         @Override
-        public T poll() throws JSONException, ServiceJSONParseFailedException {
+        public boolean isDisposed() {
+            return cancelled;
+        }
+
+        @Override
+        public T poll() throws Exception {
             return queue.poll();
         }
 
@@ -183,7 +188,7 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
          * Always grants mode 2, which switches run() to drainFused.
          */
         @Override
-        public int requestFusion() {
+        public int requestFusion(int mode) {
             outputFused = true;
             return 2;
         }
@@ -206,7 +211,7 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
         void drainNormal() {
             int missed = 1;
 
-            Queue<T> q = queue;
+            SimpleQueue<T> q = queue;
             Observer<? super T> a = downstream;
 
             for (; ; ) {
@@ -229,7 +234,7 @@ public final class ObserveOnObservable<T> extends UpstreamObservable<T, T> {
                         t = q.poll();
                         empty = t == null;
                     } catch (Throwable ex) {
-                        Errors.throwIfFatal(ex);
+                        Exceptions.throwIfFatal(ex);
                         cancelled = true;
                         upstream.dispose();
                         q.clear();

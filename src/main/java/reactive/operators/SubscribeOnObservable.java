@@ -1,19 +1,22 @@
 package reactive.operators;
 
-import app.disposable.Disposable;
-import app.disposal.DisposableUtil;
-import app.reactive.ObservableSource;
-import app.reactive.Observer;
-import app.reactive.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class SubscribeOnObservable<T> extends UpstreamObservable<T, T> {
+public final class SubscribeOnObservable<T> extends Observable<T> {
+
+    public final ObservableSource<T> source;
 
     public final Scheduler scheduler;
 
     public SubscribeOnObservable(ObservableSource<T> source, Scheduler scheduler) {
-        super(source);
+        this.source = source;
         this.scheduler = scheduler;
     }
 
@@ -27,7 +30,7 @@ public final class SubscribeOnObservable<T> extends UpstreamObservable<T, T> {
         SubscribeTask task = new SubscribeTask(parent);
         // The scheduled task is stored in the parent itself, so dispose cancels a pending
         // subscription as well as a live upstream.
-        DisposableUtil.setOnce(parent, scheduler.scheduleDirect(task));
+        DisposableHelper.setOnce(parent, scheduler.scheduleDirect(task));
     }
 
     public final class SubscribeTask implements Runnable {
@@ -60,7 +63,7 @@ public final class SubscribeOnObservable<T> extends UpstreamObservable<T, T> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            DisposableUtil.setOnce(this.upstream, d);
+            DisposableHelper.setOnce(this.upstream, d);
         }
 
         /**
@@ -83,8 +86,13 @@ public final class SubscribeOnObservable<T> extends UpstreamObservable<T, T> {
 
         @Override
         public void dispose() {
-            DisposableUtil.dispose(upstream);
-            DisposableUtil.dispose(this);
+            DisposableHelper.dispose(upstream);
+            DisposableHelper.dispose(this);
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
     }
 }

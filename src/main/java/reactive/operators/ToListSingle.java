@@ -1,25 +1,25 @@
 package reactive.operators;
 
-import app.disposable.Disposable;
-import app.disposal.DisposableUtil;
-import app.disposal.EmptyDisposable;
-import app.errors.Errors;
-import app.functions.Functions;
-import app.reactive.ObservableSource;
-import app.reactive.Observer;
-import app.reactive.Single;
-import app.reactive.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.util.ArrayListSupplier;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.util.Collection;
 
 public final class ToListSingle<T, U extends Collection<? super T>> extends Single<U> {
     public final ObservableSource<T> source;
 
-    public final Functions.CollectionSupplier collectionSupplier;
+    public final ArrayListSupplier collectionSupplier;
 
     public ToListSingle(ObservableSource<T> source) {
         this.source = source;
-        this.collectionSupplier = new Functions.CollectionSupplier<>();
+        this.collectionSupplier = ArrayListSupplier.INSTANCE;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ToListSingle<T, U extends Collection<? super T>> extends Sing
         try {
             collection = (U) collectionSupplier.call();
         } catch (Throwable e) {
-            Errors.throwIfFatal(e);
+            Exceptions.throwIfFatal(e);
             observer.onSubscribe(EmptyDisposable.INSTANCE);
             observer.onError(e);
             return;
@@ -58,7 +58,7 @@ public final class ToListSingle<T, U extends Collection<? super T>> extends Sing
 
         @Override
         public void onSubscribe(Disposable d) {
-            if (DisposableUtil.validate(this.upstream, d)) {
+            if (DisposableHelper.validate(this.upstream, d)) {
                 this.upstream = d;
                 downstream.onSubscribe(this);
             }
@@ -91,6 +91,11 @@ public final class ToListSingle<T, U extends Collection<? super T>> extends Sing
         public void dispose() {
             // Only cancels upstream, and the collection gathered so far stays referenced.
             upstream.dispose();
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return upstream.isDisposed();
         }
     }
 }
