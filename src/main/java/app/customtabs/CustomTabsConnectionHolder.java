@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.customtabs2.b_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
 /**
  * Shared state for one Custom Tabs connection. The Context is held weakly so the holder does not
@@ -14,7 +14,7 @@ import app.customtabs2.b_2;
  */
 public final class CustomTabsConnectionHolder {
     public final WeakReference<Context> context;
-    public final AtomicReference<b_2> client;
+    public final AtomicReference<CustomTabsClient> client;
     public final CountDownLatch connectedLatch;
     public CustomTabsServiceConnection connection;
 

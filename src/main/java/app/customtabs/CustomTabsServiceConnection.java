@@ -2,9 +2,11 @@ package app.customtabs;
 
 import android.content.ComponentName;
 
-import app.customtabs2.f_2;
+import androidx.browser.customtabs.CustomTabsClient;
 
-public final class CustomTabsServiceConnection extends f_2 {
+import net.openid.appauth.internal.Logger;
+
+public final class CustomTabsServiceConnection extends androidx.browser.customtabs.CustomTabsServiceConnection {
     public final CustomTabsConnectionHolder holder;
 
     public CustomTabsServiceConnection(CustomTabsConnectionHolder holder) {
@@ -12,8 +14,19 @@ public final class CustomTabsServiceConnection extends f_2 {
     }
 
     @Override
+    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
+        Logger.debug("CustomTabsService is connected");
+        // A failed warmup is ignored, and the client is still published.
+        client.warmup(0L);
+        // The client is stored before the latch is counted down, so waiters released by it
+        // find the client set.
+        this.holder.client.set(client);
+        this.holder.connectedLatch.countDown();
+    }
+
+    @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        e9.a.l("CustomTabsService is disconnected");
+        Logger.debug("CustomTabsService is disconnected");
         this.holder.client.set(null);
         this.holder.connectedLatch.countDown();
     }

@@ -15,7 +15,7 @@ public final class CustomTabsSessionToken {
     public final ComponentName componentName;
     public final PendingIntent pendingIntent;
 
-    public CustomTabsSessionToken(ICustomTabsService service, SessionCallback callback, ComponentName componentName) {
+    public CustomTabsSessionToken(ICustomTabsService service, ICustomTabsCallback callback, ComponentName componentName) {
         this.service = service;
         this.callback = callback;
         this.componentName = componentName;

@@ -4,16 +4,15 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
-
-import n0.g0_2;
-import n0.s_2;
-import n0.y0_2;
 
 /**
  * Dispatches the insets to every child of the pager and reports the smallest insets they left.
  */
-public final class PagerInsetsListener implements s_2 {
+public final class PagerInsetsListener implements OnApplyWindowInsetsListener {
     public final ViewPager pager;
     public final Rect insets;
 
@@ -23,34 +22,34 @@ public final class PagerInsetsListener implements s_2 {
     }
 
     @Override
-    public final y0_2 a(View view, y0_2 insets) {
-        // When m() holds, the children are skipped and the insets pass through unchanged.
-        insets = g0_2.i(view, insets);
-        if (insets.a_4.m())
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        // When the insets are consumed, the children are skipped and the insets pass through unchanged.
+        insets = ViewCompat.onApplyWindowInsets(view, insets);
+        if (insets.isConsumed())
             return insets;
 
         // The rect starts at the pager's own insets, so the minimums below can only shrink each
         // edge.
         Rect rect = this.insets;
-        rect.left = insets.c();
-        rect.top = insets.e();
-        rect.right = insets.d();
-        rect.bottom = insets.b();
+        rect.left = insets.getSystemWindowInsetLeft();
+        rect.top = insets.getSystemWindowInsetTop();
+        rect.right = insets.getSystemWindowInsetRight();
+        rect.bottom = insets.getSystemWindowInsetBottom();
 
         ViewGroup group = pager;
         int N = group.getChildCount();
         for (int i = 0; i < N; i++) {
             // Every child receives the same incoming insets, not what a previous child left.
-            y0_2 i2 = g0_2.b(group.getChildAt(i), insets);
+            WindowInsetsCompat i2 = ViewCompat.dispatchApplyWindowInsets(group.getChildAt(i), insets);
             // Each edge keeps the smallest value any child left; children leaving top 24 and 0
             // give 0.
-            rect.left = Math.min(i2.c(), rect.left);
-            rect.top = Math.min(i2.e(), rect.top);
-            rect.right = Math.min(i2.d(), rect.right);
-            rect.bottom = Math.min(i2.b(), rect.bottom);
+            rect.left = Math.min(i2.getSystemWindowInsetLeft(), rect.left);
+            rect.top = Math.min(i2.getSystemWindowInsetTop(), rect.top);
+            rect.right = Math.min(i2.getSystemWindowInsetRight(), rect.right);
+            rect.bottom = Math.min(i2.getSystemWindowInsetBottom(), rect.bottom);
         }
 
-        insets = insets.g(rect.left, rect.top, rect.right, rect.bottom);
+        insets = insets.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);
         return insets;
     }
 }
