@@ -45,7 +45,7 @@ public final class DirectOfficeClient {
 
     /**
      * Set from the service callback. The success path reads it back through
-     * activity.officeTiffRenderer, so that field must hold this client by then.
+     * activity.mOfficeRender, so that field must hold this client by then.
      */
     public String outputPath = null;
 
@@ -108,42 +108,42 @@ public final class DirectOfficeClient {
 
             // host must be a ShareInstallCallbacks, otherwise this cast throws.
             ShareToPrintActivity activity = ((ShareInstallCallbacks) host).activity;
-            activity.crashlytics.log("onPostRendering() resultCode = " + resultCode);
+            activity.mCrashlytics.log("onPostRendering() resultCode = " + resultCode);
             if (resultCode != Activity.RESULT_OK) {
                 if (resultCode != Activity.RESULT_CANCELED) {
                     if (resultCode != 4) {
-                        activity.showError(activity.getString(R.string.calnolin_office_renderering_error));
+                        activity.finishError(activity.getString(R.string.calnolin_office_renderering_error));
                     } else {
-                        activity.crashlytics.log("RESULT_INCOMPATIBLE_FILE");
-                        activity.showError(activity.getString(R.string.calnolin_office_renderer_cancel));
+                        activity.mCrashlytics.log("RESULT_INCOMPATIBLE_FILE");
+                        activity.finishError(activity.getString(R.string.calnolin_office_renderer_cancel));
                     }
                 } else {
-                    activity.crashlytics.log("RESULT_CANCELED");
-                    activity.showError(activity.getString(R.string.calnolin_job_cancelled));
+                    activity.mCrashlytics.log("RESULT_CANCELED");
+                    activity.finishError(activity.getString(R.string.calnolin_job_cancelled));
                 }
             } else {
-                DirectOfficeClient renderer = activity.officeTiffRenderer;
+                DirectOfficeClient renderer = activity.mOfficeRender;
                 if (renderer != null) {
                     String renderedPath = renderer.outputPath;
                     if (renderedPath != null) {
                         File file = new File(renderedPath);
                         if (file.exists()) {
-                            activity.documentFile = file;
+                            activity.mWorkFile = file;
                             activity.printDocument();
                         } else {
-                            activity.crashlytics.log("The output file " + file.getAbsolutePath() + " does not exist");
+                            activity.mCrashlytics.log("The output file " + file.getAbsolutePath() + " does not exist");
                             Timber.d("The output file " + file.getAbsolutePath() + " does not exist");
-                            activity.showError(activity.getString(R.string.calnolin_office_renderering_error));
+                            activity.finishError(activity.getString(R.string.calnolin_office_renderering_error));
                         }
                     } else {
-                        activity.crashlytics.log("uri is null");
+                        activity.mCrashlytics.log("uri is null");
                         Timber.d("uri is null");
-                        activity.showError(activity.getString(R.string.calnolin_office_renderering_error));
+                        activity.finishError(activity.getString(R.string.calnolin_office_renderering_error));
                     }
                 } else {
-                    activity.crashlytics.log("OfficeTffRenderer is null");
+                    activity.mCrashlytics.log("OfficeTffRenderer is null");
                     Timber.d("OfficeTffRenderer is null");
-                    activity.showError(activity.getString(R.string.calnolin_office_renderering_error));
+                    activity.finishError(activity.getString(R.string.calnolin_office_renderering_error));
                 }
             }
         }
