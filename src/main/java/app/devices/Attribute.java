@@ -6,17 +6,17 @@ public abstract class Attribute<T> {
     public final T value;
 
     /**
-     * Keeps the first value whose h() text equals category. No match, or a null category, leaves
+     * Keeps the first category whose key equals category. No match, or a null category, leaves
      * 17.
      */
     public Attribute(Object value, String category) {
-        int[] categories = android.support.v4.media.a._values();
+        LocationCategory[] categories = LocationCategory.values();
         int count = categories.length;
 
         for(int index = 0; index < count; ++index) {
-            int c = categories[index];
-            if (android.support.v4.media.a.h(c).equals(category)) {
-                this.categoryId = c;
+            LocationCategory c = categories[index];
+            if (c.key.equals(category)) {
+                this.categoryId = c.ordinal() + 1;
                 break;
             }
         }

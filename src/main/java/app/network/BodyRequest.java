@@ -1,26 +1,26 @@
 package app.network;
 
-import a2.j_2;
-import a2.k_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-public final class BodyRequest extends k_2 {
+public final class BodyRequest extends StringRequest {
     public final RequestConfig config;
 
-    public BodyRequest(RequestConfig config, String url, j_2 listener, j_2 error) {
+    public BodyRequest(RequestConfig config, String url, RequestFuture<String> listener, RequestFuture<String> error) {
         // Method code 1; StringFetcher picks this class for any method other than 0.
         super(1, url, listener, error);
         this.config = config;
     }
 
     @Override
-    public final Map<String, String> j() {
+    public final Map<String, String> getHeaders() {
         return this.config.params;
     }
 
     @Override
-    public final Map<String, String> k() {
+    public final Map<String, String> getParams() {
         return this.config.fixedParams;
     }
 }

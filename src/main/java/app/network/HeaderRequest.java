@@ -1,23 +1,23 @@
 package app.network;
 
-import a2.j_2;
-import a2.k_2;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-public final class HeaderRequest extends k_2 {
+public final class HeaderRequest extends StringRequest {
     public final RequestConfig config;
 
-    public HeaderRequest(RequestConfig config, String url, j_2 listener, j_2 error) {
+    public HeaderRequest(RequestConfig config, String url, RequestFuture<String> listener, RequestFuture<String> error) {
         super(0, url, listener, error);
         this.config = config;
     }
 
     /**
-     * Reads config.params on each call, so a later reassignment of that field is seen.
+     * Reads config.headers on each call, so a later reassignment of that field is seen.
      */
     @Override
-    public final Map<String, String> j() {
-        return this.config.params;
+    public final Map<String, String> getHeaders() {
+        return this.config.headers;
     }
 }

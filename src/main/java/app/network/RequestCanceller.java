@@ -1,17 +1,19 @@
 package app.network;
 
-import a2.k_2;
+import com.android.volley.Request;
 
-public final class RequestCanceller implements e7.b_2 {
-    public final k_2 request;
+import io.reactivex.functions.Cancellable;
 
-    public RequestCanceller(k_2 request) {
+public final class RequestCanceller implements Cancellable {
+    public final Request<?> request;
+
+    public RequestCanceller(Request<?> request) {
         this.request = request;
     }
 
     @Override
     public final void cancel() {
-        // Cancelling only calls r on the wrapped request.
-        this.request.r();
+        // Cancelling only cancels the wrapped request.
+        this.request.cancel();
     }
 }

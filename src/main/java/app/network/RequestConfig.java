@@ -10,9 +10,13 @@ public final class RequestConfig {
     public final int method;
     public final String url;
     public Map<String, String> params = Collections.emptyMap();
+    /**
+     * Sent as the request's headers.
+     */
+    public Map<String, String> headers = Collections.emptyMap();
     public final Map<String, String> fixedParams = Collections.emptyMap();
     /**
-     * Every config uses method 0 and this fixed timeout; only params may be reassigned.
+     * Every config uses method 0 and this fixed timeout; only params and headers may be reassigned.
      */
     public final int timeoutMs = 2500;
 

@@ -2,15 +2,22 @@ package app.network;
 
 import android.content.Context;
 
-import a2.j_2;
-import a2.k_2;
-import a2.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
-import b7.s_2;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.concurrent.ExecutionException;
 
-public final class StringFetcher implements s_2<String> {
+public final class StringFetcher implements SingleOnSubscribe<String> {
+    /**
+     * The request queue shared by every fetch, made on the first one.
+     */
+    public static RequestQueue queue;
     public final RequestConfig config;
 
     public StringFetcher(RequestConfig config) {
@@ -18,13 +25,13 @@ public final class StringFetcher implements s_2<String> {
     }
 
     @Override
-    public final void b(o7.a.a_2 emitter) {
-        j_2 listener;
+    public final void subscribe(SingleEmitter<String> emitter) {
+        RequestFuture<String> listener;
         RequestConfig config = this.config;
 
-        k_2 request;
+        Request<String> request;
 
-        listener = new j_2<String>();
+        listener = RequestFuture.newFuture();
 
         // Method 0 builds a HeaderRequest, and any other value builds a BodyRequest.
         if (config.method == 0) {
@@ -34,44 +41,27 @@ public final class StringFetcher implements s_2<String> {
         }
 
         // The timeout comes from config.timeoutMs, which is always 2500; the second argument is 0.
-        request.z = new z1.d_2(config.timeoutMs, 0);
+        request.setRetryPolicy(new DefaultRetryPolicy(config.timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Shared holder whose payload caches the request queue
-        PhenotypeFlagLoader holder;
-        // The holder is made once under the class lock, and kind 0 leaves its payload null until
-        // it is set below.
-        synchronized (PhenotypeFlagLoader.class) {
-            if (PhenotypeFlagLoader.instance == null) {
-                PhenotypeFlagLoader.instance = new PhenotypeFlagLoader(0);
-            }
-            holder = PhenotypeFlagLoader.instance;
-        }
+        // The queue is made once under the class lock.
         Context context = config.context;
-        if (holder.payload == null) {
-            holder.payload = m_2.a(context.getApplicationContext());
+        RequestQueue queue;
+        synchronized (StringFetcher.class) {
+            if (StringFetcher.queue == null) {
+                StringFetcher.queue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            queue = StringFetcher.queue;
         }
-        z1.k_2 queue = (z1.k_2) holder.payload;
-        request.v = queue;
-        synchronized (queue.b) {
-            queue.b.add(request);
-        }
-        request.u = queue.a.incrementAndGet();
-        request.d("add-to-queue");
-        queue.a(request, 0);
-        if (!request.w) {
-            queue.d.add(request);
-        } else {
-            queue.c.add(request);
-        }
+        queue.add(request);
         try {
             // Blocks until the listener completes; an execution failure is passed on as its cause.
-            emitter.b((String) listener.get());
+            emitter.onSuccess(listener.get());
         } catch (InterruptedException e) {
         } catch (ExecutionException e2) {
-            emitter.a(e2.getCause());
+            emitter.onError(e2.getCause());
         }
         // The canceller is attached only after the blocking wait has returned.
-        e7.b_2 canceller = new RequestCanceller(request);
-        f7.c_2.h(emitter, new f7.a(canceller));
+        RequestCanceller canceller = new RequestCanceller(request);
+        emitter.setCancellable(canceller);
     }
 }

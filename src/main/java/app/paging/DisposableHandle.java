@@ -1,7 +1,7 @@
 package app.paging;
 
-import disposables.CompositeDisposable;
-import functions.Cancellable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Cancellable;
 
 /**
  * Lets cancelling the emitter dispose every request of the current round at once.

@@ -1,43 +1,42 @@
 package app.paging;
 
 import app.devices.Device;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import observables.Observable;
-import rx.Emitter;
-import rx.Sink;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
- * Forwards merged devices to the outer emitter. finish and onError do nothing here, so the outer
+ * Forwards merged devices to the outer emitter. onComplete and onError do nothing here, so the outer
  * stream completes only through PagedSource.
  */
-public final class NullSafeSink implements Sink<Device>{
+public final class NullSafeSink implements Observer<Device>{
     public final CompositeDisposable composite;
-    public final Emitter downstream;
+    public final ObservableEmitter<Device> downstream;
 
-    public NullSafeSink(CompositeDisposable composite, Observable.Emitter downstream) {
+    public NullSafeSink(CompositeDisposable composite, ObservableEmitter<Device> downstream) {
         this.composite = composite;
         this.downstream = downstream;
     }
 
     @Override
-    public void finish() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void addDisposable(Disposable d) {
+    public void onSubscribe(Disposable d) {
         composite.add(d);
     }
 
     @Override
     public void onNext(Device item) {
-        Observable.Emitter e = (Observable.Emitter) downstream;
+        ObservableEmitter<Device> e = downstream;
         // A null item becomes an error on the emitter instead of being passed downstream.
         if (item == null) {
             e.onError(new NullPointerException("onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
         } else if (!e.isDisposed()) {
-            e.downstream.onNext(item);
+            e.onNext(item);
         }
     }
 

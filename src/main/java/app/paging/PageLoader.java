@@ -3,15 +3,16 @@ package app.paging;
 import android.content.Context;
 import android.net.Uri;
 
-import observables.Observable;
-import schedulers.Workers;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import disposables.CompositeDisposable;
+import org.calnolin.cloudlibrary.paging.QueryParam;
 
 /**
  * Starts a background load that pushes devices into a queue supplied by the caller. done becomes
@@ -51,7 +52,7 @@ public final class PageLoader {
             for (int i = 0; i < params.size(); i++) {
                 // Every query parameter is appended to every URL. PagedSource adds offset and
                 // limit after these for each page.
-                Uri.Builder next = b.appendQueryParameter(params.get(i).key, params.get(i).value);
+                Uri.Builder next = b.appendQueryParameter(params.get(i).name, params.get(i).value);
                 b = next;
             }
 
@@ -64,7 +65,7 @@ public final class PageLoader {
 
         PagedSource source = new PagedSource(this, urlRef, offsets, headersRef);
 
-        new Observable<>(source).subscribeOn(Workers.BACKGROUND).subscribe(new QueueSink(this, receiver));
+        Observable.create(source).subscribeOn(Schedulers.io()).subscribe(new QueueSink(this, receiver));
 
     }
 }

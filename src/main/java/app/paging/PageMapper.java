@@ -2,8 +2,8 @@ package app.paging;
 
 import app.devices.Device;
 import app.devices.DeviceList;
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.AbstractCollection;
 

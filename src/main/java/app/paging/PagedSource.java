@@ -5,30 +5,14 @@ import android.net.Uri;
 import app.devices.Device;
 import app.network.RequestConfig;
 import app.network.StringFetcher;
-import common.Checks;
-import disposables.CompositeDisposable;
-import disposal.CancelHolder;
-import disposal.Resources;
-import flowables.Empty;
-import flowables.FlatMap;
-import flowables.FlatMapSource;
-import flowables.FromIterable;
-import flowables.ScalarMap;
-import functions.Cancellable;
-import fusion.MaybeConvertible;
-import fusion.ScalarCallable;
-import maybes.DoOnError;
-import maybes.Identity;
-import maybes.MapOperator;
-import maybes.Wrap;
-import maybes.Wrapper;
-import observables.Observable;
-import observables.ObservablePublisher;
-import rx.Flowable;
-import rx.Maybe;
-import rx.Source;
-import singles.Call;
-import specs.Spec;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Cancellable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +23,7 @@ import java.util.Map;
  * Emits devices from every URL, one page at a time. offsets holds each URL's next offset, and
  * PageMapper updates it as pages arrive.
  */
-public final class PagedSource implements Source<Device>{
+public final class PagedSource implements ObservableOnSubscribe<Device>{
 
     public final PageLoader loader;
     public final List<String> urls;
@@ -58,9 +42,9 @@ public final class PagedSource implements Source<Device>{
 
 
     @Override
-    public void subscribe(Observable.Emitter<Device> s) {
-        CompositeDisposable cd = new CompositeDisposable();
-        List<Wrapper> requests;
+    public void subscribe(ObservableEmitter<Device> s) {
+        CompositeDisposable cd;
+        List<Maybe<Iterable<Device>>> requests;
 
 
         // Each pass requests the next page of every URL still open, and the loop stops once none
@@ -68,6 +52,8 @@ public final class PagedSource implements Source<Device>{
         while (true) {
 
             requests = new ArrayList<>();
+            // A new composite each pass: setting the next pass's cancellable disposes this one.
+            cd = new CompositeDisposable();
 
             for (int i = 0; i < urls.size(); i++) {
 
@@ -86,32 +72,22 @@ public final class PagedSource implements Source<Device>{
                         .toString();
                 RequestConfig config = new RequestConfig(loader.context, url);
                 HashMap<String, String> params = new HashMap<>();
-                // The token is looked up by the paged URL built above, including its offset and
-                // limit.
-                if (headers.get(url) != null) {
-                    params.put("Authorize", "Bearer " + headers.get(url));
+                // The token is looked up by the URL it was stored under, before offset and limit
+                // were added.
+                if (headers.get(urls.get(i)) != null) {
+                    params.put("Authorize", "Bearer " + headers.get(urls.get(i)));
                 }
                 config.headers = params;
-                Call call = new Call<>(new StringFetcher(config));
-                Maybe maybe;
-                if ((Object) call instanceof MaybeConvertible) {
-                    maybe = ((MaybeConvertible) (Object) call).asMaybe();
-                } else {
-                    maybe = new Wrap<>(call);
-                }
+                Maybe<String> maybe = Single.create(new StringFetcher(config)).toMaybe();
                 // Both PageMapper instances share index i, so success, empty page and failure all
                 // write the same offsets slot.
-                requests.add(new Wrapper(new DoOnError<>(new MapOperator<>(maybe, new PageMapper(this, i)), new PageMapper(this, i))));
+                requests.add(maybe.map(new PageMapper(this, i)).doOnError(new PageMapper(this, i)).onErrorComplete());
             }
             // No URL has pages left: complete the emitter once and release it, unless it is
             // already disposed.
             if (requests.size() == 0) {
                 if (!s.isDisposed()) {
-                    try {
-                        s.downstream.finish();
-                    } finally {
-                        Resources.release(s);
-                    }
+                    s.onComplete();
                 }
                 return;
             }
@@ -123,32 +99,15 @@ public final class PagedSource implements Source<Device>{
             // With the composite registered as the emitter's cancellable, disposing the emitter
             // also disposes this pass's requests.
             Cancellable cancelled = new DisposableHandle(cd);
-            Resources.setCancellable(s, new CancelHolder(cancelled));
+            s.setCancellable(cancelled);
 
 
-            FromIterable<Wrapper> sources = new FromIterable<>(requests);
-            Checks.verifyPositive(Integer.MAX_VALUE, "maxConcurrency");
+            Flowable<Maybe<Iterable<Device>>> sources = Flowable.fromIterable(requests);
             // Concurrency 1 runs the page requests one after another, in URL order.
-            FlatMap merged = new FlatMap<>(sources,
-                    Identity.INSTANCE,
-                    1);
-            Spec mapper = new Spec();
-            int bufferSize = Flowable.bufferSize;
-            Checks.verifyPositive(bufferSize, "maxConcurrency");
-            Checks.verifyPositive(bufferSize, "bufferSize");
-            Flowable flattened;
-            if ((Object) merged instanceof ScalarCallable) {
-                Object value = ((ScalarCallable) (Object) merged).call();
-                if (value == null) {
-                    flattened = Empty.INSTANCE;
-                } else {
-                    flattened = new ScalarMap.Mapped<>(mapper, value);
-                }
-            } else {
-                flattened = new FlatMapSource<>(merged, mapper, bufferSize, bufferSize);
-            }
+            Flowable<Iterable<Device>> merged = sources.flatMap(Maybe::toFlowable, 1);
+            Flowable<Device> flattened = merged.flatMapIterable(page -> page);
 
-            ObservablePublisher merge = new ObservablePublisher<>(flattened);
+            Observable<Device> merge = Observable.fromPublisher(flattened);
 
             // The next pass reads offsets in whatever state PageMapper has left them.
             merge.subscribe(new NullSafeSink(cd, s));

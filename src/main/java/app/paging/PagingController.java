@@ -3,14 +3,15 @@ package app.paging;
 import android.content.Context;
 
 import app.devices.Device;
-import disposables.CompositeDisposable;
-import observables.Observable;
-import observables.ObservableSwitch;
-import rx.Source;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
+
+import org.calnolin.cloudlibrary.paging.QueryParam;
 
 /**
  * Owns the queue shared by the loader and the pollers. maxSize caps each poller at 30 devices.
@@ -19,10 +20,10 @@ public final class PagingController {
 
     public final PageLoader loader;
     public final int queueSize;
-    // Set by reset(); the next stream() call starts a new load.
+    // Set by reset(); the next discover() call starts a new load.
     public boolean started;
     public final int maxSize;
-    public CompositeDisposable disposable;
+    public final CompositeDisposable disposable = new CompositeDisposable();
     public final ArrayList<String> urls = new ArrayList<>();
     /**
      * Holds query parameters that PageLoader appends to every URL.
@@ -47,12 +48,10 @@ public final class PagingController {
         urls.clear();
         headers.clear();
 
-        if (disposable != null) {
-            disposable.dispose();
-        }
+        disposable.clear();
 
-        // Disposing the loader's composite cancels the requests of the load that is running.
-        loader.disposables.dispose();
+        // Clearing the loader's composite cancels the requests of the load that is running.
+        loader.disposables.clear();
 
         // Queued devices are dropped only when recreate is set. Otherwise devices left from the
         // previous load are still served after reset.
@@ -62,7 +61,7 @@ public final class PagingController {
         }
      }
 
-    public synchronized ObservableSwitch stream() {
+    public synchronized Observable<Device> discover() {
 
         if (started) {
             // A load starts only once per reset. Later calls just attach new pollers to the same
@@ -71,9 +70,9 @@ public final class PagingController {
             started = false;
         }
 
-        Source<Device> source = new QueuePoller(this);
+        ObservableOnSubscribe<Device> source = new QueuePoller(this);
 
-        return new ObservableSwitch<>(new Observable<>(source), new QueuePoller(this));
+        return Observable.create(source).doOnSubscribe(new QueuePoller(this));
 
     }
 }

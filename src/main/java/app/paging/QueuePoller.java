@@ -1,18 +1,17 @@
 package app.paging;
 
 import app.devices.Device;
-import disposables.Disposable;
-import disposal.Resources;
-import functions.Consumer;
-import observables.Observable;
-import rx.Source;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Drains up to maxSize devices from the controller's queue for each subscription, then completes.
  */
-public final class QueuePoller implements Consumer<Disposable>, Source<Device>{
+public final class QueuePoller implements Consumer<Disposable>, ObservableOnSubscribe<Device>{
     public final PagingController controller;
 
     public QueuePoller(PagingController controller) {
@@ -20,7 +19,7 @@ public final class QueuePoller implements Consumer<Disposable>, Source<Device>{
     }
 
     @Override
-    public void subscribe(Observable.Emitter<Device> s) {
+    public void subscribe(ObservableEmitter<Device> s) {
         int limit = 0;
 
         poller:
@@ -38,7 +37,7 @@ public final class QueuePoller implements Consumer<Disposable>, Source<Device>{
 
             if (next != null) {
                 if (!s.isDisposed()) {
-                    s.downstream.onNext(next);
+                    s.onNext(next);
                 }
 
                 // Counted even when the device was dropped because the subscriber had disposed.
@@ -49,11 +48,7 @@ public final class QueuePoller implements Consumer<Disposable>, Source<Device>{
         }
 
         if (!s.isDisposed()) {
-            try {
-                s.downstream.finish();
-            } finally {
-                Resources.release(s);
-            }
+            s.onComplete();
         }
     }
 

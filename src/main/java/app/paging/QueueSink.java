@@ -1,17 +1,17 @@
 package app.paging;
 
 import app.devices.Device;
-import disposables.Disposable;
-import rx.Sink;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Bridges the background page stream into the bounded queue that QueuePoller drains. Its finish
+ * Bridges the background page stream into the bounded queue that QueuePoller drains. Its onComplete
  * marks the loader done so polling can stop; errors are dropped here.
  */
-public final class QueueSink implements Sink<Device> {
+public final class QueueSink implements Observer<Device> {
 
     public final PageLoader loader;
     public final BlockingQueue queue;
@@ -22,7 +22,7 @@ public final class QueueSink implements Sink<Device> {
     }
 
     @Override
-    public void finish() {
+    public void onComplete() {
         loader.done = true;
     }
 
@@ -32,7 +32,7 @@ public final class QueueSink implements Sink<Device> {
     }
 
     @Override
-    public void addDisposable(Disposable d) {
+    public void onSubscribe(Disposable d) {
         loader.disposables.add(d);
     }
 

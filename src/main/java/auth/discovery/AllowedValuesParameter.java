@@ -1,14 +1,12 @@
 package auth.discovery;
 
-import com.google.android.gms.internal.measurement.v_2;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AllowedValuesParameter extends v_2 {
+public final class AllowedValuesParameter extends QueryParameter {
     public final ArrayList<String> allowedValues = new ArrayList<>();
 
     public AllowedValuesParameter(JSONObject q) throws JSONException {

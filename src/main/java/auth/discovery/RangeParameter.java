@@ -1,11 +1,9 @@
 package auth.discovery;
 
-import com.google.android.gms.internal.measurement.v_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RangeParameter extends v_2 {
+public final class RangeParameter extends QueryParameter {
     public RangeParameter(JSONObject q) throws JSONException {
         super(q);
         // "range" and its "max" are required, while "min" and "step" are optional. Values are read

@@ -1,9 +1,6 @@
 package auth.discovery;
 
-import androidx.appcompat.widget.m_2;
-
 import app.endpoint.LinkEntry;
-import app.enums.IntEnums;
 
 import java.util.ArrayList;
 
@@ -24,7 +21,7 @@ public final class ServiceInfo {
 
     public final ArrayList<ProviderBase> accessMethods = new ArrayList<>();
 
-    public final ArrayList<m_2> queries = new ArrayList<>();
+    public final ArrayList<QueryParameter> queries = new ArrayList<>();
 
 
     public ServiceInfo(JSONObject jsonObject, String selected_locale) throws JSONException {
@@ -45,7 +42,7 @@ public final class ServiceInfo {
         if (jsonObject.has("queries")) {
             JSONArray queriesArray = jsonObject.getJSONArray("queries");
             for (int i = 0; i < queriesArray.length(); i++) {
-                queries.add(new m_2((queriesArray.getJSONObject(i))));
+                queries.add(QueryParameter.parse(queriesArray.getJSONObject(i)));
             }
         }
         if (jsonObject.has("access")) {
@@ -54,12 +51,13 @@ public final class ServiceInfo {
 
             ArrayList<ProviderBase> providers = new ArrayList<>();
 
-            // Each of the four values is tried as a key, and absent keys are skipped.
-            for (int i : IntEnums.values(4)) {
-                if (!accessObject.has(android.support.v4.media.a.f(i)))
+            // Each access method's key is tried, and absent keys are skipped.
+            for (AccessMethod method : AccessMethod.values()) {
+                int i = method.ordinal() + 1;
+                if (!accessObject.has(method.key))
                     continue;
 
-                JSONObject jsonObjectAccSever = accessObject.getJSONObject(android.support.v4.media.a.f(i));
+                JSONObject jsonObjectAccSever = accessObject.getJSONObject(method.key);
 
                 // Value 2 is parsed as OAuthProvider and value 1 as PlainProvider. Entries for
                 // other values are ignored even when present.

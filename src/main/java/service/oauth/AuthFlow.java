@@ -1,8 +1,5 @@
 package service.oauth;
 
-import b7.h_2;
-import b7.p_2;
-
 import com.android.volley.NetworkError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -11,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.cloud.session.CloudRepository;
+import app.cloud.session.LoadFlagAction;
 import app.cloud.session.SaveTokenAction;
 import app.cloud.session.StoreAccountAction;
 
@@ -20,12 +18,20 @@ import auth.discovery.ProviderSession;
 import auth.token.AuthRequest;
 import auth.token.AuthResult;
 
-import auth.view.AuthCallbacks;
-import auth.view.AuthErrorType;
+import authcallback.AuthCallbacks;
+import authcallback.AuthErrorType;
 
 import filtering.ServiceFilter;
 
-import reactive.operators.j_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import org.calnolin.cloudlibrary.servicediscoverymethod.servicediscoveryexceptions.ServiceJSONParseFailedException;
 
@@ -40,20 +46,53 @@ public final class AuthFlow
     public Session session;
     public String serviceName;
     public String serviceId;
-    public final d7.a disposables = new d7.a();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public final AuthCallbacks view;
     public final CloudRepository serviceRepository;
-    public final p_2 scheduler;
+    public final Scheduler scheduler;
 
     public AuthFlow(
         AuthCallbacks view,
         CloudRepository serviceRepository,
-        c7.b_2 scheduler
+        Scheduler scheduler
     )
     {
         this.view = view;
         this.serviceRepository = serviceRepository;
         this.scheduler = scheduler;
+    }
+
+    /**
+     * Adds a service: both fields are needed, and a name or URL already stored is refused. Then
+     * the service document at url is fetched and, with exactly one usable provider, the view is
+     * asked to authorize.
+     */
+    public final void login(String name, String url)
+    {
+        // The URL is checked first, so when both are empty only EMPTY_URL is shown.
+        if(url.length() == 0)
+        {
+            view.onError(AuthErrorType.EMPTY_URL);
+        }else if(name.length() == 0)
+        {
+            view.onError(AuthErrorType.EMPTY_NAME);
+        }else
+        {
+            session = null;
+            serviceName = name;
+            serviceId = url;
+            // Each check emits true when the name or the URL is already stored, and reports its
+            // own clash.
+            Single<Boolean> nameCheck = Single.create(new LoadFlagAction(serviceRepository, name))
+                .subscribeOn(Schedulers.io()).observeOn(scheduler).doOnSuccess(new UniqueNameObserver(this));
+            Single<Boolean> urlCheck = Single.create(new LoadFlagAction(serviceRepository, url))
+                .subscribeOn(Schedulers.io()).observeOn(scheduler).doOnSuccess(new UrlCheckObserver(this));
+            List<SingleSource<Boolean>> checks = Arrays.asList(nameCheck, urlCheck);
+            Single.merge(checks)
+                .all(exists -> !exists)
+                .flatMapMaybe(new UniqueNameObserver(this))
+                .subscribe((MaybeObserver) new UniqueNameObserver(this));
+        }
     }
 
     /**
@@ -64,11 +103,11 @@ public final class AuthFlow
     {
         if(foundServices.size() == 0)
         {
-            flow.view.showError(AuthErrorType.SERVICE_NOT_SUPPORTED);
+            flow.view.onError(AuthErrorType.SERVICE_NOT_SUPPORTED);
 
         }else if(foundServices.size() > 1)
         {
-            flow.view.showError(AuthErrorType.SERVICE_NOT_SUPPORTED);
+            flow.view.onError(AuthErrorType.SERVICE_NOT_SUPPORTED);
 
         }else
         {
@@ -90,7 +129,7 @@ public final class AuthFlow
                 throw new IllegalStateException("Token URL need to be set for Auth code flow");
             }
 
-            flow.view.requestAuthorization(request);
+            flow.view.onAuthRequest(request);
         }
     }
 
@@ -101,23 +140,23 @@ public final class AuthFlow
     {
         if(error instanceof NetworkError)
         {
-            flow.view.showError(AuthErrorType.NETWORK_ERROR);
+            flow.view.onError(AuthErrorType.NETWORK_ERROR);
 
         }else if(error instanceof ServerError)
         {
-            flow.view.showError(AuthErrorType.SERVER_ERROR);
+            flow.view.onError(AuthErrorType.SERVER_ERROR);
 
         }else if(error instanceof TimeoutError)
         {
-            flow.view.showError(AuthErrorType.SERVER_TIMEOUT);
+            flow.view.onError(AuthErrorType.SERVER_TIMEOUT);
 
         }else if(error instanceof ServiceJSONParseFailedException)
         {
-            flow.view.showError(AuthErrorType.SERVICE_PARSE_ERROR);
+            flow.view.onError(AuthErrorType.SERVICE_PARSE_ERROR);
 
         }else
         {
-            flow.view.showError(AuthErrorType.UNKNOWN_ERROR);
+            flow.view.onError(AuthErrorType.UNKNOWN_ERROR);
             Timber.w(error, "Unknown Exception Raised");
         }
     }
@@ -126,16 +165,13 @@ public final class AuthFlow
      * Looks up sessions for flow.serviceId and keeps those ServiceFilter passes. Observers' c()
      * casts the result to List<ProviderSession>.
      */
-    public static h_2 fetchServiceObservable(AuthFlow flow)
+    public static Maybe<List<ProviderSession>> fetchServiceObservable(AuthFlow flow)
     {
-        j_2 observable = flow.serviceRepository.createSessionClient(flow.serviceId)
-            .d(v7.a.a_4)
-            .b(flow.scheduler);
+        Observable<ProviderSession> observable = flow.serviceRepository.createSessionClient(flow.serviceId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(flow.scheduler);
         ServiceFilter filter = new ServiceFilter();
-        n7.e filtered = new n7.e<>(observable, filter);
-        d5.a.F(16, "capacityHint");
-        n7.l_2 serviceList = new n7.l_2<>(filtered);
-        return (Object) serviceList instanceof h7.b_2 ? ((h7.b_2) (Object) serviceList).a() : new l7.e<>(serviceList);
+        return observable.filter(filter).toList().toMaybe();
     }
 
     public final void completeAuthorization(AuthResult result)
@@ -173,23 +209,23 @@ public final class AuthFlow
         }
 
         // store the account first, then its tokens
-        b7.a[] sources = new b7.a[2];
-        StoreAccountAction storeAccount = new StoreAccountAction(serviceRepository, service, name);
-        sources[0] = new j7.b_2(storeAccount);
+        Completable[] sources = new Completable[2];
+        SaveTokenAction storeAccount = new SaveTokenAction(serviceRepository, service, name);
+        sources[0] = Completable.create(storeAccount);
         String serviceKey = service.getServiceKey();
         String clientSecret = serviceConfig.clientSecret;
         String redirectUri = serviceConfig.redirectUri;
-        SaveTokenAction saveToken = new SaveTokenAction(serviceRepository, serviceKey, clientSecret, redirectUri);
-        sources[1] = new j7.b_2(saveToken);
+        StoreAccountAction saveToken = new StoreAccountAction(serviceRepository, serviceKey, clientSecret, redirectUri);
+        sources[1] = Completable.create(saveToken);
         List list = Arrays.asList(sources);
         if(list == null)
         {
             throw new NullPointerException("sources is null");
         }
-        new j7.a((List) list)
-            .d(v7.a.a_4)
-            .b(scheduler)
-            .a(new i7.f_2());
+        Completable.concat(list)
+            .subscribeOn(Schedulers.io())
+            .observeOn(scheduler)
+            .subscribe();
     }
 
     /**

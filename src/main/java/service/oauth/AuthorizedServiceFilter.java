@@ -11,7 +11,7 @@ import auth.token.AuthResult;
  * Accepts providers with a URL that reach completion level 3 once the account's stored secret and
  * redirect URI are applied.
  */
-public final class AuthorizedServiceFilter implements e7.e
+public final class AuthorizedServiceFilter implements io.reactivex.functions.Predicate<Object>
 {
     public final StoredAccount account;
 

@@ -1,6 +1,6 @@
 package service.oauth;
 
-public final class OnAuthCompleteAction implements e7.a
+public final class OnAuthCompleteAction implements io.reactivex.functions.Action
 {
     public final ServiceListPresenter presenter;
 

@@ -1,6 +1,6 @@
 package service.oauth;
 
-public final class RemoveServiceAction implements e7.a
+public final class RemoveServiceAction implements io.reactivex.functions.Action
 {
     public final ServiceListPresenter presenter;
     public final String id;

@@ -1,9 +1,5 @@
 package service.oauth;
 
-import b7.o;
-import b7.p_2;
-import b7.r_2;
-
 import com.android.volley.NetworkError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -12,10 +8,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import mapping.AccountListMapper;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import reactive.operators.i_2;
-import reactive.operators.j_2;
+import mapping.AccountListMapper;
 
 import auth.discovery.ProviderSession;
 
@@ -27,9 +28,9 @@ import app.cloud.session.CloudRepository;
 import app.cloud.session.StoredAccount;
 import app.devices.Device;
 
-import auth.view.ServiceDiscoveryListener;
+import auth.AuthResult;
 
-import auth.model.ServiceEntry;
+import auth.view.ServiceDiscoveryListener;
 
 /**
  * pendingById holds every account loaded in attach. servicesById caches providers already
@@ -42,26 +43,26 @@ public final class ServiceListPresenter
     public final HashMap<String, ProviderSession> servicesById = new HashMap<>();
     public final HashMap<String, StoredAccount> pendingById = new HashMap<>();
     public final ArrayList<Device> displayedServices = new ArrayList<>();
-    public final d7.a disposables = new d7.a();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Every callback goes to view, so it must be attached before any search starts.
      */
-    public final o listener = new o()
+    public final Observer<Device> listener = new Observer<Device>()
     {
-        @Override public final void a()
+        @Override public final void onComplete()
         {
             view.onDeviceSearchComplete();
         }
 
-        @Override public final void b(d7.b_2 disposable)
+        @Override public final void onSubscribe(Disposable disposable)
         {
-            disposables.c(disposable);
+            disposables.add(disposable);
         }
 
-        @Override public final void e(Object service)
+        @Override public final void onNext(Device service)
         {
-            Device device = (Device) service;
+            Device device = service;
             view.addDevice(device);
         }
 
@@ -73,12 +74,12 @@ public final class ServiceListPresenter
 
     public final CloudRepository repository;
     public final PagingController discovery;
-    public final p_2 scheduler;
+    public final Scheduler scheduler;
 
     public ServiceListPresenter(
         CloudRepository repository,
         PagingController discoveryMethod,
-        c7.b_2 scheduler
+        Scheduler scheduler
     )
     {
         this.repository = repository;
@@ -103,32 +104,21 @@ public final class ServiceListPresenter
         {
             // The lookup uses the account's token. The filter keeps only providers with a URL that
             // reach completion level 3 using the stored secrets.
-            i_2 services = repository.createSessionClient(zone.token);
+            Observable<ProviderSession> services = repository.createSessionClient(zone.token);
             AuthorizedServiceFilter filter = new AuthorizedServiceFilter(zone);
-            n7.e filtered = new n7.e<>(services, filter);
-            d5.a.F(16, "capacityHint");
-            n7.l_2 serviceList = new n7.l_2<>(filtered);
-            p_2 ioScheduler = v7.a.a_4;
-            if(ioScheduler == null)
+            services.filter(filter).toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(scheduler)
+                .subscribe(new SingleObserver<List<ProviderSession>>()
             {
-                throw new NullPointerException("scheduler is null");
-            }
-            o7.g_2 subscribed = new o7.g_2<>(serviceList, ioScheduler);
-            p_2 resultScheduler = scheduler;
-            if(resultScheduler == null)
-            {
-                throw new NullPointerException("scheduler is null");
-            }
-            new o7.f_2<>(subscribed, resultScheduler).a(new r_2<List<ProviderSession>>()
-            {
-                @Override public final void b(d7.b_2 disposable)
+                @Override public final void onSubscribe(Disposable disposable)
                 {
-                    disposables.c(disposable);
+                    disposables.add(disposable);
                 }
 
                 // Only a single match is cached and selected; zero or several leave selectedId
                 // unchanged.
-                @Override public final void c(List<ProviderSession> foundServices)
+                @Override public final void onSuccess(List<ProviderSession> foundServices)
                 {
                     if(foundServices.size() == 0)
                     {
@@ -170,25 +160,23 @@ public final class ServiceListPresenter
         this.view = view;
         // Each stored account is mapped, looked up, put in pendingById and shown; onServicesLoaded
         // fires after the last one.
-        b7.h_2 all = repository.database.accountDao().getAll();
         AccountListMapper mapper = new AccountListMapper();
-        m7.a accounts = new m7.a<>(all, mapper);
         AccountLookup lookup = new AccountLookup(repository);
-        j_2 observable = new n7.f_2<>(accounts, lookup)
-            .d(v7.a.a_4)
-            .b(scheduler);
-        e7.c_2 onSubscribe = disposable -> disposables.c((d7.b_2) disposable);
-        n7.d_2 subscribed = new n7.d_2<>(observable, onSubscribe);
-        e7.a onComplete = () -> this.view.onServicesLoaded();
-        b7.k_2 completed = new n7.c_2<>(subscribed, onComplete);
-        e7.c_2 onAccount = item ->
+        Observable<Object> observable = repository.database.customServiceDao().getAll()
+            .flatMapObservable(mapper)
+            .flatMapSingle(lookup)
+            .subscribeOn(Schedulers.io())
+            .observeOn(scheduler);
+        observable
+            .doOnSubscribe(disposable -> disposables.add(disposable))
+            .doOnComplete(() -> this.view.onServicesLoaded())
+            .subscribe(item ->
         {
             StoredAccount account = (StoredAccount) item;
             pendingById.put(account.accountId, account);
-            this.view.addService(new ServiceEntry(
+            this.view.addService(new AuthResult(
                 account.accountName, account.accountId, account.payload));
-        };
-        completed.a(new i7.g_2<>(onAccount));
+        });
     }
 
     /**
@@ -197,7 +185,7 @@ public final class ServiceListPresenter
      */
     public final void detach()
     {
-        disposables.e();
+        disposables.clear();
         discovery.reset();
         selectedId = null;
         servicesById.clear();

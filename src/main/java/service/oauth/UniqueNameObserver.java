@@ -1,18 +1,22 @@
 package service.oauth;
 
-import b7.i_2;
-
 import java.util.List;
 
 import auth.discovery.ProviderSession;
 
-import auth.view.AuthErrorType;
+import authcallback.AuthErrorType;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Each callback casts its value without a null check. In apply and accept, only a true value
  * triggers action.
  */
-public final class UniqueNameObserver implements e7.c_2, i_2, e7.d_2
+public final class UniqueNameObserver implements Consumer, MaybeObserver, Function
 {
     public final AuthFlow flow;
 
@@ -21,31 +25,31 @@ public final class UniqueNameObserver implements e7.c_2, i_2, e7.d_2
         this.flow = flow;
     }
 
-    @Override public void a()
+    @Override public void onComplete()
     {
     }
 
-    @Override public void b(d7.b_2 disposable)
+    @Override public void onSubscribe(Disposable disposable)
     {
-        flow.disposables.c(disposable);
+        flow.disposables.add(disposable);
     }
 
     /**
-     * A true value continues to the service fetch; any other value returns l7.b_2.o.
+     * A true value continues to the service fetch; any other value gives an empty Maybe.
      */
     @Override public Object apply(Object accountExists)
     {
         return ((Boolean) accountExists) ?
             AuthFlow.fetchServiceObservable(flow) :
-            l7.b_2.o;
+            Maybe.empty();
     }
 
     @Override public void accept(Object accountExists)
     {
-        if(((Boolean) accountExists).booleanValue()) flow.view.showError(AuthErrorType.NAME_ALREADY_EXISTS);
+        if(((Boolean) accountExists).booleanValue()) flow.view.onError(AuthErrorType.NAME_ALREADY_EXISTS);
     }
 
-    @Override public void c(Object serviceList)
+    @Override public void onSuccess(Object serviceList)
     {
         AuthFlow.handleServices(flow, (List<ProviderSession>) serviceList);
     }

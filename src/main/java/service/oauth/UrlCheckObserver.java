@@ -1,20 +1,24 @@
 package service.oauth;
 
-import b7.i_2;
-
 import java.util.List;
 
 import auth.discovery.ProviderSession;
 
 import auth.lookup.UrlCheckResult;
 
-import auth.view.AuthErrorType;
+import authcallback.AuthErrorType;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Checks the URL, then records the matched service and fetches its providers; results and errors
  * go through AuthFlow.
  */
-public final class UrlCheckObserver implements e7.c_2, i_2, e7.d_2
+public final class UrlCheckObserver implements Consumer, MaybeObserver, Function
 {
     public final AuthFlow flow;
 
@@ -26,14 +30,14 @@ public final class UrlCheckObserver implements e7.c_2, i_2, e7.d_2
     /**
      * Reports SERVICE_DOES_NOT_EXIST; unlike the other callbacks, this one receives no value.
      */
-    @Override public void a()
+    @Override public void onComplete()
     {
-        flow.view.showError(AuthErrorType.SERVICE_DOES_NOT_EXIST);
+        flow.view.onError(AuthErrorType.SERVICE_DOES_NOT_EXIST);
     }
 
-    @Override public void b(d7.b_2 disposable)
+    @Override public void onSubscribe(Disposable disposable)
     {
-        flow.disposables.c(disposable);
+        flow.disposables.add(disposable);
     }
 
     @Override public Object apply(Object urlCheckResult)
@@ -48,10 +52,10 @@ public final class UrlCheckObserver implements e7.c_2, i_2, e7.d_2
 
     @Override public void accept(Object urlExists)
     {
-        if(((Boolean) urlExists).booleanValue()) flow.view.showError(AuthErrorType.URL_ALREADY_EXISTS);
+        if(((Boolean) urlExists).booleanValue()) flow.view.onError(AuthErrorType.URL_ALREADY_EXISTS);
     }
 
-    @Override public void c(Object serviceList)
+    @Override public void onSuccess(Object serviceList)
     {
         AuthFlow.handleServices(flow, (List<ProviderSession>) serviceList);
     }

@@ -1,9 +1,8 @@
 package app.cloud.session;
 
-import credentials.AuthResult;
-import flatmap.SingleFlatMap;
-import functions.Function;
-import reactive.SingleSource;
+import auth.token.AuthResult;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import records.SessionInfo;
 
 /**
@@ -24,10 +23,10 @@ public final class AccountLookup implements Function {
     public final Object apply(Object session) {
         SessionInfo sessionInfo = (SessionInfo) session;
 
-        SingleSource authResult$app_release = repository.database.accessTokenDao().findByAccountId(sessionInfo.accountId);
+        Single authResult$app_release = repository.database.accessTokenDao().findByAccountId(sessionInfo.accountId);
         AccountMapper accountMapper = new AccountMapper(this, sessionInfo);
         Function fn = accountMapper;
         // Only the query source is created here; mapping runs when that source succeeds.
-        return new SingleFlatMap(authResult$app_release, fn);
+        return authResult$app_release.map(fn);
     }
 }

@@ -1,8 +1,8 @@
 package app.cloud.session;
 
 import accounts.Account;
-import credentials.AuthResult;
-import functions.Function;
+import auth.token.AuthResult;
+import io.reactivex.functions.Function;
 import records.AccountRecord;
 import records.SessionInfo;
 

@@ -3,7 +3,7 @@ package app.cloud.session;
 import auth.discovery.DeviceSearchHelper;
 import auth.discovery.ProviderConfig;
 import auth.discovery.ProviderSession;
-import functions.Function;
+import io.reactivex.functions.Function;
 
 import org.calnolin.printplugin.R;
 

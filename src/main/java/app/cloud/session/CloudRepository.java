@@ -4,15 +4,16 @@ import android.content.Context;
 
 import app.network.RequestConfig;
 import app.network.StringFetcher;
-import chaining.ChainedSingle;
+import auth.discovery.ProviderSession;
+import auth.lookup.UrlCheckResult;
 import conversion.Converter;
-import mapping.MappedSingle;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import org.calnolin.cloudlibrary.storage.AppDatabase;
 import parsing.ResponseParser;
+import records.SessionInfo;
 import results.ResultMapper;
-import single.EmittingSingle;
-import single.SingleErrorMapper;
-import single.TransformedSingle;
 import validation.Validator;
 
 public final class CloudRepository {
@@ -43,19 +44,27 @@ public final class CloudRepository {
      * DeviceSearchHelper, or its cast throws. The result is a ProviderSession whose config has its
      * clientId set.
      */
-    public final MappedSingle createSessionClient(String userId) {
+    public final Observable<ProviderSession> createSessionClient(String userId) {
         RequestConfig requestConfig = new RequestConfig(this.context, userId);
         StringFetcher basicAuthClient = new StringFetcher(requestConfig);
-        EmittingSingle authSingle = new EmittingSingle<>(basicAuthClient);
+        Single authSingle = Single.create(basicAuthClient);
         ResponseParser responseParser = new ResponseParser(userId);
-        TransformedSingle deviceRegistrationSingle = new TransformedSingle<>(authSingle, responseParser);
+        Single deviceRegistrationSingle = authSingle.map(responseParser);
         Validator deviceAssociationStep = new Validator();
-        SingleErrorMapper sessionInitializer = new SingleErrorMapper<>(deviceRegistrationSingle, deviceAssociationStep);
+        Single sessionInitializer = deviceRegistrationSingle.onErrorResumeNext(deviceAssociationStep);
         ResultMapper clientIdPatcher = new ResultMapper();
-        ChainedSingle clientIdPatcher2 = new ChainedSingle<>(sessionInitializer, clientIdPatcher);
+        Observable clientIdPatcher2 = sessionInitializer.flattenAsObservable(clientIdPatcher);
         Converter mappedClientIdSingle = new Converter();
-        MappedSingle sessionReader = new MappedSingle<>(clientIdPatcher2, mappedClientIdSingle);
+        Observable sessionReader = clientIdPatcher2.map(mappedClientIdSingle);
         ClientIdConfigurer fxSessionRepository = new ClientIdConfigurer(this);
-        return new MappedSingle<>(sessionReader, fxSessionRepository);
+        return sessionReader.map(fxSessionRepository);
+    }
+
+    /**
+     * The stored service with this unique id, for a new sign-in; empty when there is none.
+     */
+    public final Maybe<UrlCheckResult> prepareRelogin(String id) {
+        return Single.create(new SaveSessionAction(this, id)).toMaybe()
+                .map(session -> new UrlCheckResult(((SessionInfo) session).accountName, ((SessionInfo) session).token));
     }
 }

@@ -1,7 +1,7 @@
 package app.cloud.session;
 
-import reactive.SingleOnSubscribe;
-import single.EmittingSingle;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 public final class LoadFlagAction implements SingleOnSubscribe<Boolean> {
     public final CloudRepository repository;
@@ -13,7 +13,7 @@ public final class LoadFlagAction implements SingleOnSubscribe<Boolean> {
     }
 
     @Override
-    public final void subscribe(EmittingSingle.Emitter emitter) {
+    public final void subscribe(SingleEmitter<Boolean> emitter) {
         // Emits whether customServiceDao holds an entry for key.
         Boolean exists = this.repository.database.customServiceDao().contains(this.key);
         emitter.onSuccess(exists);

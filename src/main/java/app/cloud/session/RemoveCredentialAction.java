@@ -1,7 +1,7 @@
 package app.cloud.session;
 
-import completable.EmittingCompletable;
-import reactive.CompletableOnSubscribe;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 public final class RemoveCredentialAction implements CompletableOnSubscribe {
     public final CloudRepository repository;
@@ -15,7 +15,7 @@ public final class RemoveCredentialAction implements CompletableOnSubscribe {
     }
 
     @Override
-    public final void subscribe(EmittingCompletable.Emitter emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         // Writes the service and key pair through put; completion is signalled only if the write
         // returns without throwing.
         this.repository.database.customServiceDao().put(this.service, this.key);

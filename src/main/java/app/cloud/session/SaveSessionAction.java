@@ -1,11 +1,11 @@
 package app.cloud.session;
 
-import completable.EmittingCompletable;
-import reactive.CompletableOnSubscribe;
-import reactive.SingleOnSubscribe;
-import records.CustomServiceDao;
+import dao.CustomServiceDao;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import records.SessionInfo;
-import single.EmittingSingle;
 
 /**
  * The Completable path deletes the entries for accountKey, and the Single path reads the session
@@ -21,7 +21,7 @@ public final class SaveSessionAction implements SingleOnSubscribe, CompletableOn
     }
 
     @Override
-    public void subscribe(EmittingCompletable.Emitter emitter) {
+    public void subscribe(CompletableEmitter emitter) {
         CustomServiceDao customServiceDao = repository.database.customServiceDao();
         // Removes the session entry, then the token rows for the same key; an exception in either
         // skips onComplete.
@@ -31,7 +31,7 @@ public final class SaveSessionAction implements SingleOnSubscribe, CompletableOn
     }
 
     @Override
-    public void subscribe(EmittingSingle.Emitter emitter) {
+    public void subscribe(SingleEmitter emitter) {
         // Whatever find returns is emitted; nothing here checks it for null.
         SessionInfo sessionInfo = repository.database.customServiceDao().find(accountKey);
         emitter.onSuccess(sessionInfo);

@@ -1,8 +1,8 @@
 package app.cloud.session;
 
 import auth.discovery.ProviderSession;
-import completable.EmittingCompletable;
-import reactive.CompletableOnSubscribe;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import records.SessionInfo;
 
 public final class SaveTokenAction implements CompletableOnSubscribe {
@@ -17,10 +17,10 @@ public final class SaveTokenAction implements CompletableOnSubscribe {
     }
 
     @Override
-    public final void subscribe(EmittingCompletable.Emitter emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         // The session is keyed by the service key, the same key TokenCallback uses when saving
-        // tokens, and stores the provider's redirectUri and the account name.
-        SessionInfo sessionInfo = new SessionInfo(this.accountFactory.getServiceKey(), this.accountFactory.helper.serviceInfo.redirectUri, this.accountName);
+        // tokens, and stores the URL the service was fetched from and the account name.
+        SessionInfo sessionInfo = new SessionInfo(this.accountFactory.getServiceKey(), this.accountFactory.helper.serviceInfo.locale, this.accountName);
         this.repository.database.customServiceDao().saveSession(sessionInfo);
         emitter.onComplete();
     }

@@ -1,8 +1,8 @@
 package app.cloud.session;
 
-import completable.EmittingCompletable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 import org.calnolin.cloudlibrary.storage.AppDatabase;
-import reactive.CompletableOnSubscribe;
 import records.AccountRecord;
 
 public final class StoreAccountAction implements CompletableOnSubscribe {
@@ -19,7 +19,7 @@ public final class StoreAccountAction implements CompletableOnSubscribe {
     }
 
     @Override
-    public final void subscribe(EmittingCompletable.Emitter emitter) {
+    public final void subscribe(CompletableEmitter emitter) {
         // Gets the database through AppDatabase.getInstance with the repository's context, not
         // through repository.database.
         AppDatabase database = AppDatabase.getInstance(this.repository.context);

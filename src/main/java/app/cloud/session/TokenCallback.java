@@ -1,30 +1,30 @@
 package app.cloud.session;
 
-import completable.EmittingCompletable;
+import io.reactivex.CompletableEmitter;
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.TokenResponse;
 import org.calnolin.cloudlibrary.communication.access.NoAccessTokenReceivedException;
-import reactive.CompletionEmitter;
 
 /**
  * Finishes the Completable that TokenExchangeAction leaves open once the token request returns.
  */
 public final class TokenCallback implements AuthorizationService.TokenResponseCallback {
     public final TokenExchangeAction tokenExchange;
-    public final CompletionEmitter onResult;
+    public final CompletableEmitter onResult;
 
-    public TokenCallback(TokenExchangeAction tokenExchange, EmittingCompletable.Emitter onResult) {
+    public TokenCallback(TokenExchangeAction tokenExchange, CompletableEmitter onResult) {
         this.tokenExchange = tokenExchange;
         this.onResult = onResult;
     }
 
     @Override
-    public final void onTokenRequestCompleted(TokenResponse response) {
-        CompletionEmitter emitter = this.onResult;
+    public final void onTokenRequestCompleted(TokenResponse response, AuthorizationException error) {
+        CompletableEmitter emitter = this.onResult;
         // An access token and a refresh token must both be present; otherwise the flow fails with
         // NoAccessTokenReceivedException and nothing is stored.
         if (response == null || response.accessToken == null || response.refreshToken == null) {
-            ((EmittingCompletable.Emitter) emitter).onError(new NoAccessTokenReceivedException());
+            emitter.onError(new NoAccessTokenReceivedException());
             return;
         }
         String clientId = response.accessToken;
@@ -35,6 +35,6 @@ public final class TokenCallback implements AuthorizationService.TokenResponseCa
         tokenExchange.repository.database.accessTokenDao().saveTokens(tokenExchange.accountFactory.getServiceKey(), clientId, clientSecret2);
         tokenExchange.settings.clientSecret = clientId;
         tokenExchange.settings.redirectUri = clientSecret2;
-        ((EmittingCompletable.Emitter) emitter).onComplete();
+        emitter.onComplete();
     }
 }

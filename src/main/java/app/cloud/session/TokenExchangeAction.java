@@ -4,13 +4,13 @@ import android.net.Uri;
 
 import auth.discovery.ProviderConfig;
 import auth.discovery.ProviderSession;
-import completable.EmittingCompletable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import reactive.CompletableOnSubscribe;
-import tokens.Config;
-import tokens.TokenRequest;
-import validation.Validator;
+import net.openid.appauth.Preconditions;
+import net.openid.appauth.TokenRequest;
 
 import org.calnolin.printplugin.R;
 
@@ -29,8 +29,8 @@ public final class TokenExchangeAction implements CompletableOnSubscribe {
     }
 
     @Override
-    public final void subscribe(EmittingCompletable.Emitter emitter) {
-        AuthorizationService service = new AuthorizationService(repository.context, Config.DEFAULT);
+    public final void subscribe(CompletableEmitter emitter) {
+        AuthorizationService service = new AuthorizationService(repository.context, AppAuthConfiguration.DEFAULT);
         String authUrl = settings.authorizationUrl;
         // The null third argument means no registration endpoint is configured.
         AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse(authUrl), Uri.parse(settings.tokenUrl), null);
@@ -40,10 +40,10 @@ public final class TokenExchangeAction implements CompletableOnSubscribe {
         String accessToken = settings.redirectUri;
         // A null refresh token is allowed, but an empty one is rejected.
         if (accessToken != null) {
-            Validator.notEmpty("refresh token cannot be empty if defined", accessToken);
+            Preconditions.checkNullOrNotEmpty(accessToken, "refresh token cannot be empty if defined");
         }
 
-        requestBuilder.refreshToken = accessToken;
+        requestBuilder.setRefreshToken(accessToken);
         // The request is asynchronous: this returns before the response arrives, and TokenCallback
         // completes or fails the emitter.
         service.performTokenRequest(requestBuilder.build(), new TokenCallback(this, emitter));

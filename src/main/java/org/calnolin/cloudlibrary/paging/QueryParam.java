@@ -1,6 +1,6 @@
 package org.calnolin.cloudlibrary.paging;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Query parameter for URL.
@@ -11,11 +11,11 @@ public final class QueryParam {
      * The name of the parameter.
      */
     @NonNull
-    String name;
+    public String name;
 
     /**
      * The value of the parameter.
      */
     @NonNull
-    String value;
+    public String value;
 }

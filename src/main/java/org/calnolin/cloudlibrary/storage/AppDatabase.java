@@ -2,17 +2,19 @@ package org.calnolin.cloudlibrary.storage;
 
 import android.content.Context;
 
+import androidx.room.Database;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
 import dao.AccessTokenDao;
 import dao.CustomServiceDao;
-
-import k1.i_2;
-import k1.j_2;
 
 /**
  * Provides a reference to an instance of the application's database implementation and a
  * reference to any data access objects required to access the application database.
  */
-public abstract class AppDatabase extends j_2 {
+@Database(entities = {AccessToken.class, CustomServiceModel.class}, version = 1, exportSchema = false)
+public abstract class AppDatabase extends RoomDatabase {
 
     // Data Access Objects
 
@@ -39,13 +41,12 @@ public abstract class AppDatabase extends j_2 {
         if (INSTANCE == null) {
             synchronized (AppDatabase.class) {
                 if (INSTANCE == null) {
-                    j_2.a builder;
+                    RoomDatabase.Builder<AppDatabase> builder;
                     // The application context keeps the singleton from holding an activity alive.
-                    builder = i_2.a(context.getApplicationContext());
+                    builder = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "cloud_services.db");
                     // No migration required; the database may be recreated instead.
-                    builder.j = false;
-                    builder.k = true;
-                    INSTANCE = (AppDatabase) builder.a();
+                    builder.fallbackToDestructiveMigration();
+                    INSTANCE = builder.build();
                 }
             }
         }

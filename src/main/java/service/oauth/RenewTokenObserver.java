@@ -3,37 +3,38 @@ package service.oauth;
 import auth.discovery.ProviderConfig;
 import auth.discovery.ProviderSession;
 
-import auth.model.ServiceEntry;
-
 import auth.token.AuthResult;
+
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
 import org.calnolin.cloudlibrary.communication.access.NoAccessTokenReceivedException;
 
-public final class AccessTokenObserver implements b7.c_2
+public final class RenewTokenObserver implements CompletableObserver
 {
     public final ServiceListPresenter presenter;
     public final ProviderSession service;
 
-    public AccessTokenObserver(ServiceListPresenter presenter, ProviderSession service)
+    public RenewTokenObserver(ServiceListPresenter presenter, ProviderSession service)
     {
         this.presenter = presenter;
         this.service = service;
     }
 
-    @Override public final void b(d7.b_2 disposable)
+    @Override public final void onSubscribe(Disposable disposable)
     {
-        presenter.disposables.c(disposable);
+        presenter.disposables.add(disposable);
     }
 
     /**
      * Builds the entry from the provider's current config, so it carries whatever secret and
      * redirect URI were last written there.
      */
-    @Override public final void a()
+    @Override public final void onComplete()
     {
         presenter.view.onAccessTokenReceived(
-            new ServiceEntry(
-                service.helper.info.name,
+            new auth.AuthResult(
+                service.helper.serviceInfo.serviceName,
                 service.getServiceKey(),
                 new AuthResult(((ProviderConfig) service.getConfig()).clientSecret, ((ProviderConfig) service.getConfig()).redirectUri)));
     }
