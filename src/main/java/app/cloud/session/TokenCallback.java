@@ -1,6 +1,8 @@
 package app.cloud.session;
 
+import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
+import io.reactivex.schedulers.Schedulers;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.TokenResponse;
@@ -31,10 +33,14 @@ public final class TokenCallback implements AuthorizationService.TokenResponseCa
         String clientSecret2 = response.refreshToken;
         TokenExchangeAction tokenExchange = this.tokenExchange;
         // Tokens are saved under the session's service key before the in-memory settings are
-        // updated and completion is signalled.
-        tokenExchange.repository.database.accessTokenDao().saveTokens(tokenExchange.accountFactory.getServiceKey(), clientId, clientSecret2);
-        tokenExchange.settings.clientSecret = clientId;
-        tokenExchange.settings.redirectUri = clientSecret2;
-        emitter.onComplete();
+        // updated and completion is signalled. AppAuth calls back on the main thread, where Room
+        // refuses to run, so the save runs on the io scheduler.
+        Completable.fromAction(() -> tokenExchange.repository.database.accessTokenDao().saveTokens(tokenExchange.accountFactory.getServiceKey(), clientId, clientSecret2))
+            .subscribeOn(Schedulers.io())
+            .subscribe(() -> {
+                tokenExchange.settings.clientSecret = clientId;
+                tokenExchange.settings.redirectUri = clientSecret2;
+                emitter.onComplete();
+            }, emitter::onError);
     }
 }
