@@ -37,14 +37,14 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        analytics = Analytics.getInstance(l());
-        FirebaseAnalytics.getInstance(l());
+        analytics = Analytics.getInstance(getActivity());
+        FirebaseAnalytics.getInstance(getActivity());
         // track all EULA screen
-        analytics.logScreen(l(), "screen_eula");
+        analytics.logScreen(getActivity(), "screen_eula");
 
         final View view = inflater.inflate(org.calnolin.printplugin.R.layout.calnolin_agreement_fragment, container, false);
         // The rotate_view argument mirrors the whole layout around its vertical axis.
-        if (u != null && u.getBoolean("rotate_view")) {
+        if (getArguments() != null && getArguments().getBoolean("rotate_view")) {
             view.setRotationY(180);
         }
 
@@ -64,7 +64,7 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
         agreeButton.setOnClickListener(this);
         disagreeButton.setOnClickListener(this);
 
-        if (((CalnolinApplication) l().getApplication()).isTitleDescriptionVisible()) {
+        if (((CalnolinApplication) getActivity().getApplication()).isLegacyEulaAccepted()) {
             view.findViewById(org.calnolin.printplugin.R.id.calnolin_title_description).setVisibility(View.VISIBLE);
         }
 
@@ -94,22 +94,22 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
      * Syncs select-all and the Agree button with the current boxes each time this runs.
      */
     @Override
-    public void K() {
-        this.R = true;
+    public void onResume() {
+        super.onResume();
         updateAgreeState();
     }
 
     @Override
-    public void E() {
-        this.R = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (dialog != null)
             dialog.dismiss();
     }
 
     @Override
-    public void M() {
-        this.R = true;
-        if (((CalnolinApplication) l().getApplication()).isAgreementAccepted()) {
+    public void onStart() {
+        super.onStart();
+        if (((CalnolinApplication) getActivity().getApplication()).isEulaAccepted()) {
             acceptAgreement();
         }
     }
@@ -119,24 +119,24 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
      * finishes with RESULT_CANCELED.
      */
     public final void showExitWarning() {
-        if (l() == null)
+        if (getActivity() == null)
             return;
 
-        final FragmentActivity activity = l();
+        final FragmentActivity activity = getActivity();
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
         final String title = getString(org.calnolin.printplugin.R.string.calnolin_app_name);
         final String message = getString(org.calnolin.printplugin.R.string.calnolin_eula_warning, title);
-        b.a.f = message;
-        b.d(android.R.string.ok, null);
-        b.a.o = new DialogInterface.OnDismissListener() {
+        b.setMessage(message);
+        b.setPositiveButton(android.R.string.ok, null);
+        b.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialogInterface) {
-                ((CalnolinApplication) activity.getApplication()).setAgreementAccepted(false);
+                ((CalnolinApplication) activity.getApplication()).setEulaAccepted(false);
                 activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
             }
-        };
-        dialog = b.a();
+        });
+        dialog = b.create();
         // Outside taps cannot close it, so it ends only through OK or back.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -147,11 +147,11 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
      * activity is not finished here.
      */
     public final void acceptAgreement() {
-        if (l() == null)
+        if (getActivity() == null)
             return;
 
-        ((CalnolinApplication) l().getApplication()).setAgreementAccepted(true);
-        l().setResult(Activity.RESULT_OK);
+        ((CalnolinApplication) getActivity().getApplication()).setEulaAccepted(true);
+        getActivity().setResult(Activity.RESULT_OK);
         if (listener != null) {
             listener.onResult(100);
         }
@@ -186,7 +186,7 @@ public class AgreementFragment extends CallbackFragment implements View.OnClickL
             int id = view.getId();
             if (id == org.calnolin.printplugin.R.id.btn_agree) {
                 // log analytics opt in/opt out
-                analytics.setAnalyticsEnabled(analyticsCheck.isChecked());
+                analytics.saveOptIn(analyticsCheck.isChecked());
                 acceptAgreement();
             } else if (view.getId() == org.calnolin.printplugin.R.id.btn_dont_agree) {
                 // Declining only shows the warning; the activity ends once the warning is

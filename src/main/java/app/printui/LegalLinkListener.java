@@ -16,11 +16,11 @@ public final class LegalLinkListener implements PrintServiceUtils.LinkClickListe
     @Override
     public final void onUrlClicked(String url) {
         AgreementFragment fragment = this.fragment;
-        // If l() returns null the click does nothing.
-        if (fragment.l() == null)
+        // If getActivity() returns null the click does nothing.
+        if (fragment.getActivity() == null)
             return;
 
-        Intent intent = new Intent(fragment.l(), LegalNoticeActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), LegalNoticeActivity.class);
         if (fragment.getString(R.string.link_license).equals(url)) {
             intent.putExtra("notice-type", "eula");
             fragment.analytics.logEventWithParam("eula", "action", "licenseAgreement");
@@ -32,6 +32,6 @@ public final class LegalLinkListener implements PrintServiceUtils.LinkClickListe
             fragment.analytics.logEventWithParam("eula", "action", "analyticsPolicy");
         }
 
-        fragment.l().startActivity(intent);
+        fragment.getActivity().startActivity(intent);
     }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.FragmentHostCallback;
 
 import org.calnolin.printplugin.PrintServiceUtils;
 
@@ -38,8 +37,8 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
         // stays.
         if (PrintServiceUtils.isAndroidTiramisuOrLater()) {
             contentView.setText(getString(org.calnolin.printplugin.R.string.wifi_direct_printing_require_app_near_by_wifi_permissions_android_13));
-        } else if (PrintServiceUtils.isFineLocationDeniedOnQ(o())) {
-            if (PrintServiceUtils.isLocationDisabledOnQ(o())) {
+        } else if (PrintServiceUtils.isFineLocationDeniedOnQ(getContext())) {
+            if (PrintServiceUtils.isLocationDisabledOnQ(getContext())) {
                 if (PrintServiceUtils.isAndroidSOrLater()) {
                     contentView.setText(getString(org.calnolin.printplugin.R.string.wifi_direct_printing_require_app_location_device_location_permissions_android_12));
                 } else {
@@ -54,7 +53,7 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
                 }
             }
         } else {
-            if (PrintServiceUtils.isLocationDisabledOnQ(o())) {
+            if (PrintServiceUtils.isLocationDisabledOnQ(getContext())) {
                 contentView.setText(getString(org.calnolin.printplugin.R.string.wifi_direct_printing_require_device_location_permission));
             }
         }
@@ -72,19 +71,19 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
         // is missing, and only if it is still present.
         if (view.getId() == org.calnolin.printplugin.R.id.btn_enable) {
             if (PrintServiceUtils.isAndroidTiramisuOrLater()) {
-                if (PrintServiceUtils.isNearbyWifiPermissionDenied(o())) {
+                if (PrintServiceUtils.isNearbyWifiPermissionDenied(getContext())) {
                     String[] perms = new String[]{NEARBY_WIFI_DEVICES};
-                    W(106, perms);
-                } else if (l() != null) {
-                    l().finish();
+                    requestPermissions(perms, 106);
+                } else if (getActivity() != null) {
+                    getActivity().finish();
                 }
-            } else if (PrintServiceUtils.isFineLocationDeniedOnQ(o())) {
+            } else if (PrintServiceUtils.isFineLocationDeniedOnQ(getContext())) {
                 String[] perms = new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
-                W(102, perms);
-            } else if (PrintServiceUtils.isLocationDisabledOnQ(o())) {
-                PrintServiceUtils.requestLocation(l(), 103);
-            } else if (l() != null) {
-                l().finish();
+                requestPermissions(perms, 102);
+            } else if (PrintServiceUtils.isLocationDisabledOnQ(getContext())) {
+                PrintServiceUtils.requestLocation(getActivity(), 103);
+            } else if (getActivity() != null) {
+                getActivity().finish();
             }
         } else if (view.getId() == org.calnolin.printplugin.R.id.btn_disable) {
             if (listener != null) {
@@ -102,8 +101,8 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
                 return;
             }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                PrintServiceUtils.setP2pEnabled(o(), true);
-                Activity activity = l();
+                PrintServiceUtils.setP2pEnabled(getContext(), true);
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -112,18 +111,17 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
 
             if (PrintServiceUtils.isAndroidTiramisuOrLater()) {
                 boolean userDeniedForever = true;
-                FragmentHostCallback<?> fragment = H;
-                if (fragment != null) {
-                    userDeniedForever = !fragment.onShouldShowRequestPermissionRationale(NEARBY_WIFI_DEVICES);
+                if (isAdded()) {
+                    userDeniedForever = !shouldShowRequestPermissionRationale(NEARBY_WIFI_DEVICES);
                 }
                 if (userDeniedForever) {
                     String[] perms = new String[]{NEARBY_WIFI_DEVICES};
-                    W(106, perms);
+                    requestPermissions(perms, 106);
                     return;
                 }
             }
 
-            PrintServiceUtils.setP2pEnabled(o(), false);
+            PrintServiceUtils.setP2pEnabled(getContext(), false);
             if (listener != null) {
                 listener.onResult(104);
             }
@@ -135,45 +133,44 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
             // P2P is enabled on grant even while device location is off. Location is then
             // requested with 103 before the screen closes.
             if (grantResults[0] ==PackageManager.PERMISSION_GRANTED) {
-                PrintServiceUtils.setP2pEnabled(o(), true);
-                if (PrintServiceUtils.isLocationDisabledOnQ(l())) {
-                    PrintServiceUtils.requestLocation(l(), 103);
-                } else if (l() != null) {
-                    l().finish();
+                PrintServiceUtils.setP2pEnabled(getContext(), true);
+                if (PrintServiceUtils.isLocationDisabledOnQ(getActivity())) {
+                    PrintServiceUtils.requestLocation(getActivity(), 103);
+                } else if (getActivity() != null) {
+                    getActivity().finish();
                 }
             } else {
                 // This follows the same never-ask rules as TroubleshootingFragment, but a settled
                 // denial also reports 104, just like the disable button.
                 boolean userDeniedForever = true;
-                FragmentHostCallback<?> fragment = H;
-                if (fragment != null) {
-                    userDeniedForever = !fragment.onShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION);
+                if (isAdded()) {
+                    userDeniedForever = !shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION);
                 }
                 if (userDeniedForever) {
-                    int denied = ActivityCompat.checkSelfPermission(Y(), ACCESS_COARSE_LOCATION);
+                    int denied = ActivityCompat.checkSelfPermission(requireActivity(), ACCESS_COARSE_LOCATION);
                     if (denied == PackageManager.PERMISSION_GRANTED) {
-                        if (!PrintServiceUtils.isLocationRationaleShown(Y())) {
-                            PrintServiceUtils.incrementWfdToggleOnCount(Y());
-                            if (!PrintServiceUtils.isLocationMessageAcknowledged(Y())) {
-                                PrintServiceUtils.setLocationMessageAcknowledged(Y());
+                        if (!PrintServiceUtils.isLocationRationaleShown(requireActivity())) {
+                            PrintServiceUtils.incrementWfdToggleOnCount(requireActivity());
+                            if (!PrintServiceUtils.isLocationMessageAcknowledged(requireActivity())) {
+                                PrintServiceUtils.setLocationMessageAcknowledged(requireActivity());
                             }
 
                             String[] perms = new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
-                            W(102, perms);
+                            requestPermissions(perms, 102);
                         } else {
-                            PrintServiceUtils.setLocationPermissionNeverAsk(Y());
+                            PrintServiceUtils.setLocationPermissionNeverAsk(requireActivity());
                             if (this.listener != null) {
                                 this.listener.onResult(104);
                             }
                         }
                     } else {
-                        PrintServiceUtils.setLocationPermissionNeverAsk(Y());
+                        PrintServiceUtils.setLocationPermissionNeverAsk(requireActivity());
                         if (this.listener != null) {
                             this.listener.onResult(104);
                         }
                     }
                 } else {
-                    PrintServiceUtils.setLocationRationaleShown(Y());
+                    PrintServiceUtils.setLocationRationaleShown(requireActivity());
                 }
             }
         }

@@ -22,14 +22,14 @@ public class WifiDirectTurnOnFragment extends CallbackFragment {
         title.setText(org.calnolin.printplugin.R.string.wifi_direct_printing);
 
         // Wi-Fi Direct is marked disabled as soon as the view is created, before OK is tapped.
-        PrintServiceUtils.setP2pEnabled(o(), false);
+        PrintServiceUtils.setP2pEnabled(getContext(), false);
 
         v.findViewById(org.calnolin.printplugin.R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The activity may already be gone, so finish is guarded.
-                if (l() != null) {
-                    l().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });

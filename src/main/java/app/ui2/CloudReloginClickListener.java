@@ -6,6 +6,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import io.reactivex.Maybe;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
 import service.oauth.AuthFlow;
 import service.oauth.UrlCheckObserver;
 
@@ -38,10 +44,10 @@ public final class CloudReloginClickListener implements View.OnClickListener {
                 AboutUsActivity.EngineeringModeClickListener clickListener = (AboutUsActivity.EngineeringModeClickListener) source;
                 EditText editText = (EditText) view;
                 Context context = (Context) this.context;
-                androidx.appcompat.app.d_2 dialog = (androidx.appcompat.app.d_2) host;
+                AlertDialog dialog = (AlertDialog) host;
                 clickListener.getClass();
                 if ("ENGINEERING_MODE_PASSWORD".equals(editText.getText().toString())) {
-                    clickListener.activity.preferences.edit().putBoolean("engineering_mode_key", true).apply();
+                    clickListener.app.preferences.edit().putBoolean("engineering_mode_key", true).apply();
                     Toast.makeText(context, R.string.engineering_mode_enabled, Toast.LENGTH_LONG).show();
                     clickListener.clickCount = 0;
                     dialog.dismiss();
@@ -63,19 +69,19 @@ public final class CloudReloginClickListener implements View.OnClickListener {
                 cloudAuthFragment.progressMessage.setText(R.string.cloud_redirecting_progress);
                 view3.setVisibility(View.VISIBLE);
                 AuthFlow authFlow = cloudAuthFragment.presenter;
-                b7.h_2 prepareToRelogin = authFlow.cloudManager.serviceRepository.getApi().prepareRelogin(str);
-                b7.p_2 subscribeScheduler = v7.a.a_4;
+                Maybe prepareToRelogin = authFlow.cloudManager.serviceRepository.getApi().prepareRelogin(str);
+                Scheduler subscribeScheduler = Schedulers.io();
                 if (subscribeScheduler == null) {
                     throw new NullPointerException("scheduler is null");
                 }
-                l7.j_2 subscribedOn = new l7.j_2<>(prepareToRelogin, subscribeScheduler);
-                b7.p_2 observeScheduler = authFlow.scheduler;
+                Maybe subscribedOn = prepareToRelogin.subscribeOn(subscribeScheduler);
+                Scheduler observeScheduler = authFlow.scheduler;
                 if (observeScheduler == null) {
                     throw new NullPointerException("scheduler is null");
                 }
-                l7.g_2 observedOn = new l7.g_2<>(subscribedOn, observeScheduler);
+                Maybe observedOn = subscribedOn.observeOn(observeScheduler);
                 UrlCheckObserver urlCheckObserver = new UrlCheckObserver(authFlow);
-                new l7.c_2<>(observedOn, urlCheckObserver).a(new UrlCheckObserver(authFlow));
+                observedOn.flatMap(urlCheckObserver).subscribe(new UrlCheckObserver(authFlow));
                 cloudAuthFragment.authenticating = true;
                 break;
             }

@@ -2,16 +2,16 @@ package app.ui2;
 
 import android.view.View;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.calnolin.printplugin.EulaActivity;
 
 public final class EulaDismissListener implements View.OnClickListener {
     public final EulaActivity activity;
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final int index;
 
-    public EulaDismissListener(EulaActivity eulaActivity, b_2 dialog, int index) {
+    public EulaDismissListener(EulaActivity eulaActivity, BottomSheetDialog dialog, int index) {
         this.activity = eulaActivity;
         this.dialog = dialog;
         this.index = index;

@@ -4,17 +4,15 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.BaseBundle;
 
 import java.util.HashMap;
 
 import org.calnolin.printplugin.R;
 
-import b0.k_2;
-import b0.l_2;
-import b0.m_2;
-import b0.q_2;
-import c0.a.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import timber.log.Timber;
 
 /**
@@ -23,8 +21,8 @@ import timber.log.Timber;
 
 public final class NotificationHelper {
   public static void cancelNotification(Context context, int id) {
-    q_2 notificationManager = new q_2(context);
-    notificationManager.b.cancel(null, id);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+    notificationManager.cancel(null, id);
   }
 
   public static void cancelAllNotifications(Context context) {
@@ -40,38 +38,35 @@ public final class NotificationHelper {
   }
 
   public static void showNotification(Context context, NotificationParams params) {
-    q_2 notificationManager = new q_2(context);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     // When this check fails, nothing is posted and no channel is created.
-    if (!q_2.a.a(notificationManager.b)) {
+    if (!notificationManager.areNotificationsEnabled()) {
       return;
     }
     Context appContext = context.getApplicationContext();
-    q_2 appNotificationManager = new q_2(appContext);
-    m_2 builder = new m_2(context, params.channelId);
-    builder.p.icon = R.drawable.ic_notification;
-    builder.m = b_2.a(context, R.color.calnolin_notification_action_text_icon_color);
-    builder.e = m_2.b(params.title);
-    builder.f = m_2.b(params.text);
-    l_2 style = new l_2();
-    style.b = m_2.b(params.text);
-    if (builder.j != style) {
-      builder.j = style;
-      style.c(builder);
-    }
-    builder.c(2, params.ongoing);
-    builder.c(16, params.autoCancel);
+    NotificationManagerCompat appNotificationManager = NotificationManagerCompat.from(appContext);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, params.channelId);
+    builder.setSmallIcon(R.drawable.ic_notification);
+    builder.setColor(ContextCompat.getColor(context, R.color.calnolin_notification_action_text_icon_color));
+    builder.setContentTitle(params.title);
+    builder.setContentText(params.text);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(params.text);
+    builder.setStyle(style);
+    builder.setOngoing(params.ongoing);
+    builder.setAutoCancel(params.autoCancel);
     if (params.contentIntent != null) {
-      builder.g = params.contentIntent;
+      builder.setContentIntent(params.contentIntent);
     }
     if (params.deleteIntent != null) {
-      builder.p.deleteIntent = params.deleteIntent;
+      builder.setDeleteIntent(params.deleteIntent);
     }
 
     // Null entries in the action list are skipped rather than added.
     if (params.actions != null && params.actions.size() > 0) {
-      for (k_2 action : params.actions) {
+      for (NotificationCompat.Action action : params.actions) {
         if (action != null) {
-          builder.b.add(action);
+          builder.addAction(action);
         }
       }
     }
@@ -85,26 +80,8 @@ public final class NotificationHelper {
     // the caller.
     try {
       int id = params.id;
-      Notification notification = builder.a();
-      BaseBundle extras = notification.extras;
-      boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-      NotificationManager manager = appNotificationManager.b;
-      // Post through the side channel when requested, otherwise notify directly.
-      if (useSideChannel) {
-        q_2.b_2 task = new q_2.b_2(appNotificationManager.a_4.getPackageName(), id, notification);
-        // The lock makes concurrent callers create q_2.g at most once and then share it.
-        synchronized (q_2.f) {
-          if (q_2.g == null) {
-            q_2.g = new q_2.d_2(appNotificationManager.a_4.getApplicationContext());
-          }
-          q_2.g.b.obtainMessage(0, task).sendToTarget();
-        }
-        // On this path, any notification posted directly under the same id is cancelled after the
-        // task is queued.
-        manager.cancel(null, id);
-      } else {
-        manager.notify(null, id, notification);
-      }
+      Notification notification = builder.build();
+      appNotificationManager.notify(null, id, notification);
     } catch (SecurityException e) {
       Timber.e(e, "Failed to send the notification");
     }

@@ -10,30 +10,31 @@ public final class NotificationParams {
 
     public PendingIntent contentIntent;
     /**
-     * A new instance starts enabled.
+     * A new instance is dismissed when tapped.
      */
-    public boolean enabled = true;
-    public int flags;
+    public boolean autoCancel = true;
+    public int id;
     public String title;
     public String text;
     public List<NotificationCompat.Action> actions;
-    public String subtitle;
+    public String channelId;
     public PendingIntent deleteIntent;
     public boolean ongoing;
 
     public NotificationParams() {}
 
     /**
-     * contentIntent is not copied and stays null. The actions list is shared, not duplicated.
+     * The actions list is shared, not duplicated.
      */
     public NotificationParams(NotificationParams src) {
-        flags = src.flags;
+        id = src.id;
+        contentIntent = src.contentIntent;
         title = src.title;
         text = src.text;
         actions = src.actions;
-        subtitle = src.subtitle;
+        channelId = src.channelId;
         deleteIntent = src.deleteIntent;
         ongoing = src.ongoing;
-        enabled = src.enabled;
+        autoCancel = src.autoCancel;
     }
 }

@@ -19,7 +19,7 @@ public final class PlayStoreReviewListener implements DialogInterface.OnClickLis
         String packageName = ratingDialog.context.getPackageName();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         intent.setFlags(268435456);
-        PrintServiceUtils.startActivitySafely(ratingDialog.context, intent);
+        PrintServiceUtils.startActivityOrToast(ratingDialog.context, intent);
         ratingDialog.logRating(String.valueOf(Math.round(ratingDialog.ratingBar.getRating())), "playstore");
         dialogInterface.dismiss();
     }

@@ -66,7 +66,7 @@ public final class RatingDialog implements RatingBar.OnRatingBarChangeListener {
         // below.
         dialog.show();
 
-        CalnolinApplication.recordRatingEvent(context, 2);
+        CalnolinApplication.savePromptForRating(context, 2);
 
         // Disable the Rate button when it's initialized
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);

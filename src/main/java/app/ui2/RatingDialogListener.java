@@ -5,7 +5,11 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import org.calnolin.printplugin.HomeActivity;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
 import org.calnolin.printplugin.CalnolinApplication;
 import org.calnolin.printplugin.R;
 
@@ -19,17 +23,16 @@ public final class RatingDialogListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         RatingDialog ratingDialog = this.host;
-        CalnolinApplication.setRatingCounter(ratingDialog.context, 0);
+        CalnolinApplication.savePromptForRating(ratingDialog.context, 0);
         dialogInterface.dismiss();
         if (ratingDialog.ratingBar.getRating() >= 4.0d) {
-            int i2 = HomeActivity.NONE;
-            if (s2.e.d.b(ratingDialog.context, s2.f_2.a) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ratingDialog.context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
                 View inflate = LayoutInflater.from(ratingDialog.context).inflate(R.layout.play_store_review_view, null);
-                androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(ratingDialog.context, R.style.DialogTheme);
-                builder.f(inflate);
-                builder.d(android.R.string.yes, new PlayStoreReviewListener(ratingDialog));
-                builder.c(android.R.string.no, new RatingSkipListener(ratingDialog));
-                Dialog dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(ratingDialog.context, R.style.DialogTheme);
+                builder.setView(inflate);
+                builder.setPositiveButton(android.R.string.yes, new PlayStoreReviewListener(ratingDialog));
+                builder.setNegativeButton(android.R.string.no, new RatingSkipListener(ratingDialog));
+                Dialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
                 return;

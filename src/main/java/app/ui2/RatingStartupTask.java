@@ -29,13 +29,12 @@ public final class RatingStartupTask implements AppServiceHolder.ReadyListener {
         switch (value) {
             case 0: {
                 HomeActivity home = (HomeActivity) context;
-                int currValue = HomeActivity.NONE;
                 // The idle delay is used only when traversing the app is not required, and a delay
                 // of 0 schedules nothing.
                 if (!AppServiceHolder.getService(home).getBoolean("rate_dialog_should_user_traverse_app")) {
                     long debugDelay = AppServiceHolder.getService(home).getLong("rate_dialog_idle_launcher_millis");
                     if (debugDelay != 0) {
-                        home.delayHandler.postDelayed(new androidx.activity.j_2(13, home), debugDelay);
+                        home.handler.postDelayed(() -> AppServiceHolder.getService(home, new RatingPromptCallback(home, true)), debugDelay);
                     }
                 }
                 break;
@@ -43,7 +42,6 @@ public final class RatingStartupTask implements AppServiceHolder.ReadyListener {
 
             default: {
                 CalnolinApplication application = (CalnolinApplication) context;
-                int val = CalnolinApplication.launchFlags;
                 if (AppServiceHolder.getService(application).getBoolean("rate_dialog_reset_counters_on_app_upgrade")) {
                     long prevVersion = application.preferences.getLong(application.getString(R.string.preference__key_app_version), 0);
                     android.content.pm.PackageInfo pInfo = null;
@@ -65,7 +63,7 @@ public final class RatingStartupTask implements AppServiceHolder.ReadyListener {
                         // installed version.
                         editor.putLong(application.getString(R.string.preference__key_app_version), currVersion);
                         editor.apply();
-                        CalnolinApplication.recordRatingEvent(application, 2);
+                        CalnolinApplication.savePromptForRating(application, 2);
                     }
                 }
                 break;

@@ -7,15 +7,15 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import base.ClickTarget;
-import broadcast.LocalBroadcaster;
-import compathelper.ContextHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity without a content view. It only drives the location permission and location-setting
  * flow, then finishes and broadcasts the outcome.
  */
-public class AccessLocationActivity extends ClickTarget {
+public class AccessLocationActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class AccessLocationActivity extends ClickTarget {
                         PrintServiceUtils.requestLocation(this, 103);
                     } else {
                         PrintServiceUtils.setP2pEnabled(this, true);
-                        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
                         finish();
                     }
                 } else {
@@ -54,7 +54,7 @@ public class AccessLocationActivity extends ClickTarget {
                     // coarse was still granted, fine is asked for once more, unless the rationale
                     // was already shown.
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        if (ContextHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             if (!PrintServiceUtils.isLocationRationaleShown(this)) {
                                 PrintServiceUtils.incrementWfdToggleOnCount(this);
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 102);
@@ -70,7 +70,7 @@ public class AccessLocationActivity extends ClickTarget {
                         // This sends the same action as on success. Receivers must check the
                         // permission themselves.
                         PrintServiceUtils.setLocationRationaleShown(this);
-                        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
                         finish();
                     }
                 }
@@ -89,7 +89,7 @@ public class AccessLocationActivity extends ClickTarget {
         if (requestCode == 103) {
             if (!PrintServiceUtils.isLocationDisabledOnQ(this)) {
                 PrintServiceUtils.setP2pEnabled(this, true);
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_LOCATION_GRANTED"));
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

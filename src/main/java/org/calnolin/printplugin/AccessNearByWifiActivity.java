@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import base.ClickTarget;
-import broadcast.LocalBroadcaster;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Finishes at once when the permission is already granted. Otherwise it asks under code 106.
  */
-public class AccessNearByWifiActivity extends ClickTarget {
+public class AccessNearByWifiActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class AccessNearByWifiActivity extends ClickTarget {
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PrintServiceUtils.setP2pEnabled(this, true);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
                     finish();
                 } else {
                     // With no rationale to show, the request is repeated. Only a denial that
@@ -43,7 +43,7 @@ public class AccessNearByWifiActivity extends ClickTarget {
                         requestPermissions(new String[] {Manifest.permission.NEARBY_WIFI_DEVICES}, 106);
                     } else {
                         PrintServiceUtils.setP2pEnabled(this, false);
-                        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
                         finish();
                     }
                 }

@@ -5,12 +5,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.measurement.c1_2;
-import com.google.android.gms.internal.measurement.k1_2;
-import com.google.android.gms.internal.measurement.s1_2;
+import androidx.preference.PreferenceManager;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -22,8 +22,6 @@ import java.util.Map;
 
 import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.CalnolinPrinterInfo;
-
-import preferences.PreferencesHelper;
 
 import timber.log.Timber;
 
@@ -126,7 +124,7 @@ public final class Analytics {
         Timber.d("Analytics enabled=%s", Boolean.TRUE);
 
         this.context = context;
-        preferences = PreferencesHelper.getPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         pendingEvents = new ArrayList();
         pendingScreens = new ArrayList();
@@ -241,6 +239,21 @@ public final class Analytics {
                 ((info.getBonjourInfo() != null) && (!TextUtils.isEmpty(info.getBonjourInfo().getCertifiedVersion())));
     }
 
+    /**
+     * Who handed a document to the app: the sending app's package when Android reports it, else
+     * the authority of the document's content URI, else "unknown".
+     */
+    public static String getReferrer(Activity activity, Uri contentUri) {
+        Uri referrer = activity.getReferrer();
+        if (referrer != null && !TextUtils.isEmpty(referrer.getHost())) {
+            return referrer.getHost();
+        }
+        if (contentUri != null && !TextUtils.isEmpty(contentUri.getAuthority())) {
+            return contentUri.getAuthority();
+        }
+        return "unknown";
+    }
+
     public static Analytics getInstanceFromApplication(Application application) {
         return getInstance(application.getApplicationContext());
     }
@@ -263,9 +276,7 @@ public final class Analytics {
         boolean isEnabled = preferences.getBoolean(key, false);
 
         if (isOptedIn && !isEnabled) {
-            final s1_2 measurement = firebaseAnalytics.a;
-
-            measurement.b(new c1_2(measurement, Boolean.TRUE, 0));
+            firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
             final Bundle bundle = new Bundle();
 
@@ -278,10 +289,8 @@ public final class Analytics {
     }
 
     private void enableCollection(boolean isEnabled) {
-        final s1_2 measurement = firebaseAnalytics.a;
-
         // Analytics and Crashlytics collection always follow the same flag.
-        measurement.b(new c1_2(measurement, Boolean.valueOf(isEnabled), 0));
+        firebaseAnalytics.setAnalyticsCollectionEnabled(isEnabled);
 
         // trigger Crashlytics collection flag
         {
@@ -294,10 +303,8 @@ public final class Analytics {
     public final void logEvent(Bundle params, String event) {
         // Until the application reports it is initialized, the event is kept in pendingEvents
         // instead of being sent.
-        if (((CalnolinApplication) context).isInitialized()) {
-            final s1_2 measurement = firebaseAnalytics.a;
-
-            measurement.b(new k1_2(measurement, null, event, params, false));
+        if (((CalnolinApplication) context).isEulaAccepted()) {
+            firebaseAnalytics.logEvent(event, params);
         } else {
             PendingEvent pendingEvent = new PendingEvent(event, params);
 
@@ -310,10 +317,8 @@ public final class Analytics {
 
         bundle.putString(paramName, eventValue);
 
-        if (((CalnolinApplication) context).isInitialized()) {
-            final s1_2 measurement = firebaseAnalytics.a;
-
-            measurement.b(new k1_2(measurement, null, event, bundle, false));
+        if (((CalnolinApplication) context).isEulaAccepted()) {
+            firebaseAnalytics.logEvent(event, bundle);
         } else {
             PendingEvent pendingEvent = new PendingEvent(event, bundle);
 
@@ -324,7 +329,7 @@ public final class Analytics {
     public final void logScreen(Activity activity, String screenName) {
         // As with events, screens seen before initialization are kept in pendingScreens, each
         // holding its Activity.
-        if (((CalnolinApplication) context).isInitialized()) {
+        if (((CalnolinApplication) context).isEulaAccepted()) {
             firebaseAnalytics.setCurrentScreen(activity, screenName, screenName);
         } else {
             PendingScreen pendingScreen = new PendingScreen(activity, screenName);

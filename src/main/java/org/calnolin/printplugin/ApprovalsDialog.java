@@ -119,7 +119,7 @@ class ApprovalsDialog {
 
           String url = span.getURL();
           if (url.equals(SETTINGS_URL)) {
-            ActivityAndroidPrintSettings.start(mContext);
+            ActivityAndroidPrintSettings.launch(mContext);
           } else {
             LegalNoticeActivity.start(mContext, url);
           }

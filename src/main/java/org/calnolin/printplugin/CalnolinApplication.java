@@ -7,11 +7,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Window;
+import android.view.WindowManager;
 
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -20,14 +30,10 @@ import timber.log.Timber;
 
 import application.AppBase;
 import app.ui2.AppRestrictions;
-import common.NotificationHelper;
+import app.ui2.NotificationHelper;
 import app.ui2.NotificationParams;
 import app.ui2.RatingStartupTask;
 import handlers.DefaultHandler;
-import playservices.PlayServicesAvailability;
-import playservices.PlayServicesVersion;
-import plugins.Plugins;
-import prefs.PreferencesProvider;
 
 public class CalnolinApplication extends AppBase {
     public boolean nativeLibraryFailed = false;
@@ -48,11 +54,14 @@ public class CalnolinApplication extends AppBase {
         sb.append("&app=mps");
         sb.append("&app_ver=2.19.7");
         sb.append("&mfr=");
-        return android.support.v4.media.a.q(sb, Build.MANUFACTURER, "&page=", str2);
+        sb.append(Build.MANUFACTURER);
+        sb.append("&page=");
+        sb.append(str2);
+        return sb.toString();
     }
 
     public static void savePromptForRating(Context context, int i) {
-        PreferencesProvider.getPreferences(context).edit().putInt(context.getString(R.string.preference_key_prompt_for_rating), i).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(context.getString(R.string.preference_key_prompt_for_rating), i).apply();
     }
 
     /**
@@ -90,6 +99,64 @@ public class CalnolinApplication extends AppBase {
         // no longer bypasses the EULA checks.
         int flags = getApplicationInfo().flags;
         return (flags & 0x80) == 0 && (flags & 1) != 0;
+    }
+
+    /**
+     * The hidden developer switch that AboutUsActivity turns on and off.
+     */
+    public final boolean isEngineeringMode() {
+        return this.preferences.getBoolean("engineering_mode_key", false);
+    }
+
+    /**
+     * Whether the user has been asked about analytics (Analytics.saveOptIn records the answer).
+     */
+    public final boolean isAnalyticsOptInKnown() {
+        return this.preferences.getInt(getString(R.string.calnolin_preference_key__analytics_optin_known), 0) == 1;
+    }
+
+    public final void setAnalyticsKnown() {
+        this.preferences.edit().putInt(getString(R.string.calnolin_preference_key__analytics_optin_known), 1).apply();
+    }
+
+    /**
+     * Without the "display over other apps" permission, the print service cannot show its
+     * dialogs and shows toasts instead.
+     */
+    public static boolean isOverlayPermissionMissing(Context context) {
+        return !Settings.canDrawOverlays(context);
+    }
+
+    public static boolean shouldRequestOverlay(Context context) {
+        return isOverlayPermissionMissing(context);
+    }
+
+    /**
+     * A dialog that a service (not an activity) shows must be an overlay window.
+     */
+    public static void setOverlayWindowType(Context context, Window window) {
+        if (!(context instanceof android.app.Activity)) {
+            window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        }
+    }
+
+    /**
+     * The device's features, by the names the print library uses ("WiFiDirect").
+     */
+    public final Capabilities getCapabilities() {
+        return new Capabilities(getPackageManager());
+    }
+
+    public static final class Capabilities {
+        private final PackageManager packageManager;
+
+        Capabilities(PackageManager packageManager) {
+            this.packageManager = packageManager;
+        }
+
+        public boolean isSupported(String feature) {
+            return "WiFiDirect".equals(feature) && packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT);
+        }
     }
 
     /**
@@ -135,7 +202,7 @@ public class CalnolinApplication extends AppBase {
         boolean z;
         super.onCreate();
         Timber.i("onCreate() %s: 2.19.7", getClass());
-        this.preferences = PreferencesProvider.getPreferences(this);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             System.loadLibrary("wfds");
         } catch (UnsatisfiedLinkError unused) {
@@ -143,23 +210,22 @@ public class CalnolinApplication extends AppBase {
             // migration, restriction loading and the Plugins.handler setup below.
             this.nativeLibraryFailed = true;
             // A status of 0 means Google Play Services are available
-            if (PlayServicesAvailability.instance.getStatus(getApplicationContext(), PlayServicesVersion.versionCode) != 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
                 Uri parse = Uri.parse("https://printservice.example/print-from-android");
                 Intent data = new Intent("android.intent.action.VIEW").setData(parse);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
                 PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, 201326592);
-                SharedPreferences preferences = PreferencesProvider.getPreferences(this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 boolean booleanValue = preferences.getBoolean(getString(R.string.calnolin_preference_key__installation_failed_notification_shown), false);
                 // The first notification uses the high channel. Once the preference is set, later
                 // ones use the default channel.
                 String str = booleanValue ? "channel_id_default" : "channel_id_high";
                 NotificationParams notificationParams = new NotificationParams();
-                notificationParams.flags = 1004;
+                notificationParams.id = 1004;
                 notificationParams.title = getString(R.string.installation_failed_notification_title);
                 notificationParams.text = getString(R.string.installation_failed_notification_message);
-                // The channel id is carried in the subtitle field.
-                notificationParams.subtitle = str;
+                notificationParams.channelId = str;
                 notificationParams.deleteIntent = activity;
                 NotificationHelper.showNotification(getApplicationContext(), new NotificationParams(notificationParams));
                 if (!booleanValue) {
@@ -183,7 +249,7 @@ public class CalnolinApplication extends AppBase {
             }
         }
         if (z) {
-            SharedPreferences preferences2 = PreferencesProvider.getPreferences(this);
+            SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = preferences2.edit();
             Object obj = preferences2.getAll().get(getString(R.string.calnolin_preference_key__accounting_enabled));
             // An accounting value stored as a String is rewritten as a boolean: true only for
@@ -222,11 +288,11 @@ public class CalnolinApplication extends AppBase {
                 Analytics.getInstance(getApplicationContext()).saveOptIn(false);
             }
             Analytics.getInstance(getApplicationContext()).setCollectionEnabled(null, false);
-            StartupTasks.schedule(this, new RatingStartupTask(this, 1));
+            AppServiceHolder.getService(this, new RatingStartupTask(this, 1));
             ComponentName componentName2 = new ComponentName(this, ShareToPrintActivity.class);
             ComponentName componentName3 = new ComponentName(this, getPackageName() + ".ShareToPrintWithoutOfficeActivity");
             Context applicationContext = getApplicationContext();
-            if (PlayServicesAvailability.instance.getStatus(applicationContext, PlayServicesVersion.versionCode) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
                 Timber.i("Google Play Service is available");
                 FirebaseCrashlytics.getInstance().log("Google Play Service is available");
                 // State 1 is ENABLED and 2 is DISABLED. Flag 1 is DONT_KILL_APP, so the running
@@ -245,6 +311,6 @@ public class CalnolinApplication extends AppBase {
         restrictions.getClass();
         // This runs in every process that loaded the native library, not only the main one.
         restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService("restrictions")).getApplicationRestrictions();
-        Plugins.handler = new DefaultHandler();
+        RxJavaPlugins.setErrorHandler(new DefaultHandler());
     }
 }

@@ -35,7 +35,7 @@ public class CalnolinInfoActivity extends Activity {
         setContentView(R.layout.calnolin_info);
 
         // Reported on every creation, including dialog-only launches.
-        Analytics.getInstance(getApplication()).sendScreenView("calnolinInfoActivity");
+        Analytics.getInstance(getApplication()).logScreen(this, "calnolinInfoActivity");
 
         Button close = (Button) findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class CalnolinInfoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         final CalnolinApplication app = (CalnolinApplication) getApplication();
-        final boolean needEula = app.isEulaNeeded();
+        final boolean needEula = app.shouldShowEula();
         // Built on every resume, because onStop closes the dialog; it reappears until both
         // approvals are recorded.
         if (!app.isAnalyticsOptInKnown() || needEula) {

@@ -17,10 +17,10 @@ public class CalnolinWebsite extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventLogger eventLogger = EventLogger.getInstance(getApplication());
-        eventLogger.logScreen("calnolinWebsiteActivity");
-        IntentHelper.startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                CalnolinApplication.buildWebsiteUrl(getString(R.string.calnolin_website),
+        Analytics eventLogger = Analytics.getInstance(getApplication());
+        eventLogger.logScreen(this, "calnolinWebsiteActivity");
+        PrintServiceUtil2.startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                CalnolinApplication.buildUrl(getString(R.string.calnolin_website),
                         getString(R.string.settings_page_name)))), this);
         finish();
     }

@@ -5,35 +5,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import timber.log.Timber;
 
-import activityhelper.ActivityHelper;
-import base.ClickTarget;
-import broadcast.LocalBroadcaster;
-import compathelper.ContextHelper;
-import listeners.SettingsClickListener;
 import app.printui.AgreementFragment;
 import app.printui.CallbackFragment;
 import app.printui.WifiDirectPermissionsFragment;
 import app.printui.WifiDirectTurnOnFragment;
 import app.ui2.EulaDismissListener;
-import ui.NotificationHelper;
+import app.ui2.NotificationHelper;
 
 /**
  * Hosts the agreement and, in the print flow, the Wi-Fi Direct fragments. Every exit should go
  * through finishWithResult so listeners get EULA_ACTIVITY_FINISHED.
  */
-public class EulaActivity extends ClickTarget implements CallbackFragment.Listener {
+public class EulaActivity extends AppCompatActivity implements CallbackFragment.Listener {
 
     public final EulaServiceConnection serviceConnection;
     public boolean requireServiceBinding;
@@ -70,7 +69,7 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
 
                 // On the agreement screen back may show an exit warning instead of closing.
                 // Everywhere else back finishes and broadcasts.
-                if (currentFragment instanceof AgreementFragment && currentFragment.z()) {
+                if (currentFragment instanceof AgreementFragment && currentFragment.isVisible()) {
                     ((AgreementFragment) currentFragment).showExitWarning();
                 } else {
                     finishWithResult();
@@ -92,11 +91,9 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
         final Fragment fragment = new AgreementFragment();
         final Bundle args = new Bundle();
         args.putBoolean("rotate_view", false);
-        fragment.b0(args);
+        fragment.setArguments(args);
 
-        final BackStackRecord ft = new BackStackRecord(fragmentManager);
-        ft.d(R.id.fragment_container, fragment);
-        ft.f();
+        fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override
@@ -126,8 +123,12 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
         final TextView settingTextView = sheetView.findViewById(R.id.setting);
         final TextView cancelTextView = sheetView.findViewById(R.id.cancel);
 
-        settingTextView.setOnClickListener(
-                new SettingsClickListener(this, 1, dialog));
+        // Settings closes the sheet and opens the app's notification settings.
+        settingTextView.setOnClickListener(view -> {
+            dialog.dismiss();
+            startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
+        });
         cancelTextView.setOnClickListener(new EulaDismissListener(this, dialog, requestCode));
         dialog.show();
     }
@@ -136,12 +137,12 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
     public final void onResult(int requestCode) {
         // POST_NOTIFICATIONS exists only from Android 13. On earlier versions the flow moves
         // straight to the next step.
-        if (PrintServiceUtils.isAndroidTiramisuOrLater() && ContextHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            if (PrintServiceUtils.isAndroidTiramisuOrLater() && ContextHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (PrintServiceUtils.isAndroidTiramisuOrLater() && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (PrintServiceUtils.isAndroidTiramisuOrLater() && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The answer returns in onRequestPermissionsResult with the same requestCode,
                 // which then chooses the next step.
-                ActivityHelper.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
-            } else if (ContextHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                 showNotificationPermissionSheet(requestCode);
             }
         } else {
@@ -168,9 +169,7 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
 
                     if (PrintServiceUtils.isFineLocationDeniedOnQ(this) || PrintServiceUtils.isLocationDisabledOnQ(this)) {
                         fragment = new WifiDirectPermissionsFragment();
-                        final BackStackRecord ft = new BackStackRecord(fm);
-                        ft.d(R.id.fragment_container, fragment);
-                        ft.f();
+                        fm.beginTransaction().replace(R.id.fragment_container, fragment).commit();
                     } else {
                         finishWithResult();
                     }
@@ -178,9 +177,7 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
 
                 case 104:
                     fragment = new WifiDirectTurnOnFragment();
-                    final BackStackRecord ft = new BackStackRecord(fm);
-                    ft.d(R.id.fragment_container, fragment);
-                    ft.f();
+                    fm.beginTransaction().replace(R.id.fragment_container, fragment).commit();
                     break;
             }
         }
@@ -206,7 +203,7 @@ public class EulaActivity extends ClickTarget implements CallbackFragment.Listen
      */
     public final void finishWithResult() {
         finish();
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.EULA_ACTIVITY_FINISHED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.EULA_ACTIVITY_FINISHED"));
     }
 
     @Override

@@ -1,8 +1,9 @@
 package org.calnolin.printplugin;
 
 import android.app.Activity;
-import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
 

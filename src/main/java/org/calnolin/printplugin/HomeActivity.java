@@ -13,19 +13,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
-import android.support.annotation.NonNull;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,12 +39,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.calnolin.cloudlibrary.contract.ServiceListContract;
+import org.calnolin.cloudlibrary.info.CloudServiceInfo;
+import org.calnolin.cloudlibrary.model.printer.CloudPrinterInfo;
 import org.calnolin.cloudlibrary.oauth.ServiceListPresenter;
 import org.calnolin.cloudlibrary.paging.PageFetcher;
-import org.calnolin.cloudlibrary.printer.model.CloudPrinterInfo;
 import org.calnolin.cloudlibrary.repository.CloudRepository;
-import org.calnolin.cloudlibrary.service.CloudServiceInfo;
-import org.calnolin.cloudlibrary.ui.services.ServiceListView;
 import org.calnolin.common.PrintServiceUtil;
 import org.calnolin.printlibrary.PrinterIds;
 import org.calnolin.printplugin.fragments.ErrorScreenFragment;
@@ -48,6 +52,8 @@ import org.calnolin.printplugin.fragments.HowToFragment;
 import org.calnolin.printplugin.fragments.PrinterListFragment;
 import org.calnolin.printplugin.fragments.TroubleshootingFragment;
 import org.calnolin.util.ServiceBinding;
+
+import app.ui2.PrinterRecord;
 
 import timber.log.Timber;
 
@@ -109,20 +115,29 @@ public class HomeActivity extends AppCompatActivity {
     String errorState;
 
     Analytics analytics;
-    private Handler handler;
+    /**
+     * Runs the delayed checks of this screen: the no-printer timer and the rating prompt.
+     */
+    public Handler handler;
+    /**
+     * Set by RatingPromptCallback: a user action waits for the rating prompt, and the prompt was
+     * shown (or is held back) on this screen.
+     */
+    public boolean userActionPending;
+    public boolean bleRequested;
     PrinterDiscoveryManager printerDiscovery;
     SearchView searchView;
     private MenuItem searchMenuItem;
 
-    private CalnolinPrintService.CalnolinServiceBinding printService;
+    private CalnolinPrintService.PrintServiceBinding printService;
     private boolean wifiConnected;
-    org.calnolin.printplugin.fragments.PrinterListFragment printerListFragment;
+    public org.calnolin.printplugin.fragments.PrinterListFragment printerListFragment;
     private ErrorScreenFragment errorFragment;
     TroubleshootingFragment setupFragment;
     /**
      * Keyed by PrinterId local id, so a rediscovered printer replaces its old entry.
      */
-    final Map<String,PrinterEntry> printers =  new HashMap<>();
+    public final Map<String,PrinterEntry> printers =  new HashMap<>();
 
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
@@ -169,43 +184,35 @@ public class HomeActivity extends AppCompatActivity {
             final List<String> services = new ArrayList();
             final ServiceListPresenter presenter = new ServiceListPresenter(
                     CloudRepository.getInstance(activity), new PageFetcher(activity, 30, 30),
-                    ((a.a.a.b.a_2) null).a());
+                    AndroidSchedulers.mainThread());
             // Skeletal view that only records the reported services
-            presenter.attachView(new ServiceListView() {
+            presenter.attachView(new ServiceListContract.View() {
 
                 @Override
-                public void showLoading() {}
+                public void onServiceSelected() {}
 
                 @Override
                 public void showPrinter(CloudPrinterInfo printerInfo) {}
 
                 @Override
-                public void onServiceAuthenticated(CloudServiceInfo serviceInfo) {
+                public void showAccount(CloudServiceInfo serviceInfo) {
                     services.add(serviceInfo.serviceId);
                 }
 
                 @Override
-                public void hideLoading() {}
+                public void onServiceSelectionFailed() {}
 
                 @Override
-                public void onServiceRemoved(CloudServiceInfo serviceInfo) {}
+                public void onServiceRemoved() {}
 
                 @Override
-                public void showEmpty() {}
+                public void onPrinterSearchComplete() {}
 
                 @Override
-                public void onLoadFinished() {presenter.reset();}
+                public void onAccountsLoaded() {presenter.reset();}
 
                 @Override
-                public void showError() {}
-
-                @Override
-                public void showNetworkError() {}
-
-                @Override
-                public void onAuthCancelled() {}
-                @Override
-                public void onAuthFailed() {}
+                public void onPrinterSearchFailed() {}
             });
             button.setOnClickListener(new FabClickListener(activity, button, services));
         }
@@ -246,7 +253,7 @@ public class HomeActivity extends AppCompatActivity {
                 HomeActivity.addWifiPrinter(activity);
 
             } else if (menuItem.getItemId() == R.id.action_add_private_cloud) {
-                Analytics.getInstance(activity).trackEvent("launcher",
+                Analytics.getInstance(activity).logEventWithParam("launcher", "action",
                         "addPrivateCloudPrinter");
                 Class<?> clazz = services.isEmpty() ? AddPrivateCloudServiceActivity.class
                         : PrivateCloudPrintersActivity.class;
@@ -297,7 +304,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     static final void addWifiPrinter(final Activity activity) {
-        Analytics.getInstance(activity).trackEvent("launcher",
+        Analytics.getInstance(activity).logEventWithParam("launcher", "action",
                 "addWifiPrinter");
         AddPrinterDialog.showDialog(activity);
     }
@@ -382,7 +389,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         }
 
-        List<Object> allPrinters = new ArrayList<>();
+        List<PrinterListFragment.PrinterItem> allPrinters = new ArrayList<>();
 
         if (!onlinePrinters.isEmpty()) {
             Collections.sort(onlinePrinters, new PrinterNameComparator());
@@ -409,12 +416,12 @@ public class HomeActivity extends AppCompatActivity {
         }
         // Items are stored on the fragment even before its adapter exists. The adapter is updated
         // only when present.
-        printerListFragment.items = new ArrayList<>(allPrinters);
-        printerListFragment.filtered = !TextUtils.isEmpty(query);
+        printerListFragment.printers = new ArrayList<>(allPrinters);
+        printerListFragment.searchInProgress = !TextUtils.isEmpty(query);
         if (printerListFragment.adapter != null) {
-            printerListFragment.updateEmptyView();
+            printerListFragment.updateVisibility();
             PrinterListAdapter adapter = printerListFragment.adapter;
-            adapter.items = printerListFragment.items;
+            adapter.items = printerListFragment.printers;
             adapter.notifyDataSetChanged();
         }
     }
@@ -473,7 +480,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         handler = new Handler();
-        printService = new CalnolinPrintService.CalnolinServiceBinding(this);
+        printService = new CalnolinPrintService.PrintServiceBinding(this);
         // Discovery starts only once the service is bound. Until then printerDiscovery is null,
         // which is why the lifecycle methods check it.
         printService.connect(new ServiceBinding.BindListener() {
@@ -481,10 +488,10 @@ public class HomeActivity extends AppCompatActivity {
             public void onBound(Object boundService) {
                 CalnolinPrintService service = (CalnolinPrintService) boundService;
                 printerDiscovery = new PrinterDiscoveryManager(service,
-                        new PrinterDiscoveryManager.PrinterDiscoveryListener() {
+                        new PrinterDiscoveryManager.DiscoveryListener() {
                             @Override
-                            public void onPrintersChanged(@NonNull List<PrinterInfo> printerInfos) {
-                                for (PrinterInfo printerInfo : printerInfos) {
+                            public void onPrintersAdded(@NonNull ArrayList printerInfos) {
+                                for (PrinterInfo printerInfo : (List<PrinterInfo>) printerInfos) {
                                     String printerId = printerInfo.getId().getLocalId();
                                     String address;
                                     String location = "";
@@ -492,8 +499,8 @@ public class HomeActivity extends AppCompatActivity {
 
                                     // A match among stored printers makes the entry private cloud
                                     // (type 0), with the stored address and location.
-                                    StoredPrinter matchedStoredPrinter = printerDiscovery.storedPrinters.findPrinter(
-                                            printerInfo.getId().getLocalId(), 5);
+                                    PrinterRecord matchedStoredPrinter = printerDiscovery.storage.findPrinter(
+                                            5, printerInfo.getId().getLocalId());
                                     if (matchedStoredPrinter != null) {
                                         printerType = 0;
                                         address = matchedStoredPrinter.address;
@@ -529,8 +536,8 @@ public class HomeActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onPrinterIdsChanged(@NonNull List<PrinterId> printerIds) {
-                                for (PrinterId printerId : printerIds) {
+                            public void onPrintersRemoved(@NonNull ArrayList printerIds) {
+                                for (PrinterId printerId : (List<PrinterId>) printerIds) {
                                     // Ids missing from the map are ignored.
                                     printers.remove(printerId.getLocalId());
                                 }
@@ -538,8 +545,8 @@ public class HomeActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onDiscoveryCleared() {
-                                analytics.trackEvent("launcher", "noPrinter");
+                            public void onDiscoveryStateChanged() {
+                                analytics.logEventWithParam("launcher", "action", "noPrinter");
                                 WifiManager wifiManager = (WifiManager) getApplicationContext()
                                         .getSystemService(Context.WIFI_SERVICE);
                                 // Only Wi-Fi being off raises an error here, and an existing error
@@ -592,7 +599,7 @@ public class HomeActivity extends AppCompatActivity {
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                analytics.trackEvent("launcher", "searchPrinter");
+                analytics.logEventWithParam("launcher", "action", "searchPrinter");
             }
         });
 
@@ -636,22 +643,22 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
-            analytics.trackEvent("overflowMenuItemClicks", "settings");
+            analytics.logEventWithParam("overflowMenuItemClicks", "action", "settings");
             ActivityAndroidPrintSettings.launch(this);
         } else if (id == R.id.action_troubleshooting) {
-            analytics.trackEvent("overflowMenuItemClicks", "troubleshooting");
+            analytics.logEventWithParam("overflowMenuItemClicks", "action", "troubleshooting");
             startActivity(new Intent(this, TroubleshootingActivity.class));
         } else if (id == R.id.action_contact_us) {
-            analytics.trackEvent("overflowMenuItemClicks", "contactUs");
-            AppUtils.sendFeedbackEmail(this);
+            analytics.logEventWithParam("overflowMenuItemClicks", "action", "contactUs");
+            PrintServiceUtil2.sendFeedbackEmail(this);
         } else if (id == R.id.action_certified_printers) {
-            analytics.trackEvent("overflowMenuItemClicks", "certifiedPrinters");
+            analytics.logEventWithParam("overflowMenuItemClicks", "action", "certifiedPrinters");
             String siteUrl = CalnolinApplication.buildUrl(
                     getString(R.string.calnolin_certified_products), getString(R.string.home_page_name));
-            AppUtils.startActivitySafely(
+            PrintServiceUtil2.startActivitySafely(
                     new Intent(Intent.ACTION_VIEW).setData(Uri.parse(siteUrl)), this);
         } else if (id == R.id.action_about_us) {
-            analytics.trackEvent("overflowMenuItemClicks", "about");
+            analytics.logEventWithParam("overflowMenuItemClicks", "action", "about");
             startActivity(new Intent(this, AboutUsActivity.class));
         }
 
@@ -686,7 +693,7 @@ public class HomeActivity extends AppCompatActivity {
             registerReceiver(connectivityReceiver, intentFilter);
         }
 
-        String status = AppUtils.getPrintServiceStatus(this);
+        String status = PrintServiceUtil2.getPrintServiceStatus(this);
         // An "unknown" or "disable" service status sets the "disable" error. Any other error
         // except no-Wi-Fi is cleared, because only the receiver clears no-Wi-Fi.
         if ("unknown".equals(status) || "disable".equals(status)) {

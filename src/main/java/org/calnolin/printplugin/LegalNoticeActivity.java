@@ -1,5 +1,6 @@
 package org.calnolin.printplugin;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -14,33 +15,23 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.io.IOException;
 import java.util.Scanner;
 
-import apicompat.ForceDarkCompat;
-
-import boundary.Reflection;
-
-import features.FeatureFlags;
-
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
-
 import timber.log.Timber;
-
-import webkitcompat.ApiFeatureSupport;
-import webkitcompat.GlueCommunicator;
-import webkitcompat.WebViewFeatures;
 
 /**
  * Shows one legal text, chosen by the "notice-type" extra, in a WebView that is built in code
  * rather than from a layout.
  */
-public class LegalNoticeActivity extends base.ClickTarget {
+public class LegalNoticeActivity extends AppCompatActivity {
     public WebView webView;
 
-    public static void start(ActivityAndroidPrintSettings activityAndroidPrintSettings, String noticeType) {
+    public static void start(Context activityAndroidPrintSettings, String noticeType) {
         // FLAG_ACTIVITY_NEW_TASK is always added to the intent, so the notice opens with that flag
         // even though it is started from the settings activity.
         activityAndroidPrintSettings.startActivity(new Intent(activityAndroidPrintSettings, LegalNoticeActivity.class).putExtra("notice-type", noticeType).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -56,20 +47,9 @@ public class LegalNoticeActivity extends base.ClickTarget {
             webView = new WebView(this);
             // Force dark is only attempted when the feature flag is on and the UI is currently in
             // night mode.
-            if (FeatureFlags.isEnabled("FORCE_DARK") && isNightMode()) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && isNightMode()) {
                 WebSettings settings = this.webView.getSettings();
-                ApiFeatureSupport.Feature webViewFeature = WebViewFeatures.forceDark;
-                if (webViewFeature.isSupportedByFramework()) {
-                    ForceDarkCompat.forceDark(settings);
-                } else if (webViewFeature.isSupportedByApk()) {
-                    // setForceDark(2) goes through the support-library boundary interfaces, for
-                    // WebView APKs that have the feature when the framework does not.
-                    Reflection.castTo(WebSettingsBoundaryInterface.class, ((WebkitToCompatConverterBoundaryInterface) GlueCommunicator.ConverterHolder.instance.converter).convertSettings(settings)).setForceDark(2);
-                } else {
-                    // This exception is not caught here, so it propagates out of setUpWebView and
-                    // therefore out of onCreate.
-                    throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-                }
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
             }
         } catch (Resources.NotFoundException unused) {
             Timber.w("Creating WebView instance with application context");
@@ -116,7 +96,7 @@ public class LegalNoticeActivity extends base.ClickTarget {
         // Only the body text depends on the layout direction. The title in str2 goes to the action
         // bar unchanged.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            str = android.support.v4.media.a.o("<div dir='rtl'>", str, "</div>");
+            str = "<div dir='rtl'>" + str + "</div>";
         }
         String replace2 = replace.replace("%BODY%", str);
         getSupportActionBar().setTitle(str2);

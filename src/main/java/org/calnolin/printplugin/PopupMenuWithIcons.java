@@ -1,11 +1,12 @@
 package org.calnolin.printplugin;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.PopupMenu;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * A PopupMenu that shows icons on its items.

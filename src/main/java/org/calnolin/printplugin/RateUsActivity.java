@@ -7,11 +7,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.AppCompatRatingBar;
 import android.view.View;
 import android.widget.AbsSeekBar;
 import android.widget.RatingBar;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatRatingBar;
 
 import java.lang.reflect.Field;
 
@@ -25,14 +26,14 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
 {
     private AlertDialog mDialog;
     private AppCompatRatingBar ratingBar;
-    private EventLogger eventTracker;
+    private Analytics eventTracker;
     private String promptSource;
 
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         View rateUsView = getLayoutInflater().inflate(R.layout.rating_view, null);
-        eventTracker = EventLogger.getInstance(this);
+        eventTracker = Analytics.getInstance(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null)
         {
@@ -67,7 +68,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
                     {  
                     	// The logged rating is rounded to the nearest whole star, e.g. 3.5 logs
                     	// "4".
-                    	eventTracker.logRating(promptSource, String.valueOf(Math.round(ratingBar.getRating())));
+                    	eventTracker.logEventWithParam("rating", promptSource, String.valueOf(Math.round(ratingBar.getRating())));
                         dialog.dismiss();
 
                         // Four stars or more lead to the Play Store prompt.
@@ -81,12 +82,12 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         String packageName = RateUsActivity.this.getPackageName();
-                                        IntentHelper.startActivitySafely(
+                                        PrintServiceUtil2.startActivitySafely(
                                                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)), RateUsActivity.this);
                                         // Status 0 is stored after visiting the Play Store, after
                                         // choosing to email support, or after a 3-star rating from
                                         // a non-manual prompt. The "no" buttons never store it.
-                                        CalnolinApplication.setRatingPromptStatus(RateUsActivity.this, 0);
+                                        CalnolinApplication.savePromptForRating(RateUsActivity.this, 0);
                                         dialog.dismiss();
                                         if (Build.VERSION.SDK_INT >= 21) {
                                         	finishAndRemoveTask();
@@ -127,7 +128,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
 	                            }
 	                            else if (rating == 3.0)
 	                            {
-	                            	CalnolinApplication.setRatingPromptStatus(RateUsActivity.this, 0);
+	                            	CalnolinApplication.savePromptForRating(RateUsActivity.this, 0);
 	                            	finish();
 	                            }
                         	}
@@ -137,7 +138,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-						eventTracker.logRating(promptSource, "cancelRating");
+						eventTracker.logEventWithParam("rating", promptSource, "cancelRating");
                         dialog.dismiss();
                         if (Build.VERSION.SDK_INT >= 21) {
                         	finishAndRemoveTask();
@@ -162,9 +163,9 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    CalnolinApplication.setRatingPromptStatus(RateUsActivity.this, 0);
+                    CalnolinApplication.savePromptForRating(RateUsActivity.this, 0);
                     dialog.dismiss();
-                    IntentHelper.sendSupportEmail(RateUsActivity.this);
+                    PrintServiceUtil2.sendFeedbackEmail(RateUsActivity.this);
                     if (Build.VERSION.SDK_INT >= 21) {
                     	finishAndRemoveTask();
                     } else {

@@ -3,7 +3,7 @@ package org.calnolin.printplugin.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +75,7 @@ public final class ErrorScreenFragment extends Fragment {
         }
 
         // The screen is tracked even when no arguments were given.
-        Analytics.getInstance(getActivity().getApplication()).trackScreen("errorScreenFragment");
+        Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "errorScreenFragment");
         return view;
     }
 }

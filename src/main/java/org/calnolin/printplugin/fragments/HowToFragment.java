@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +22,8 @@ import org.calnolin.printplugin.HomeActivity;
 import org.calnolin.printplugin.CalnolinApplication;
 import org.calnolin.printplugin.PrintServiceUtil2;
 import org.calnolin.printplugin.R;
+
+import app.printui.AgreementFragment;
 
 /**
  * Shows the pages of the "How to..." tutorial in a view pager.
@@ -123,18 +125,18 @@ public final class HowToFragment extends Fragment {
                             }
                         }
                     });
-                    Analytics.getInstance(getActivity().getApplication()).trackScreen("howToFirstFragment");
+                    Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "howToFirstFragment");
                     break;
                 case 1:
-                    Analytics.getInstance(getActivity().getApplication()).trackScreen("howToSecondFragment");
+                    Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "howToSecondFragment");
                     v = inflater.inflate(R.layout.how_to_second_fragment, container, false);
                     break;
                 case 2:
-                    Analytics.getInstance(getActivity().getApplication()).trackScreen("howToThirdFragment");
+                    Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "howToThirdFragment");
                     v = inflater.inflate(R.layout.how_to_third_fragment, container, false);
                     break;
                 case 3:
-                    Analytics.getInstance(getActivity().getApplication()).trackScreen("howToFourthFragment");
+                    Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "howToFourthFragment");
                     // The pager builds neighbouring pages ahead of time, so this flag can be
                     // cleared before page 3 is actually seen.
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -196,7 +198,7 @@ public final class HowToFragment extends Fragment {
                 args.putParcelable("next_intent_key",
                         new Intent(getActivity(), HomeActivity.class));
                 args.putBoolean("rotate_view", isRtl());
-                fragment = new EulaFragment();
+                fragment = new AgreementFragment();
                 fragment.setArguments(args);
             } else {
                 // In intro mode the positions are shifted by one, so page 0 is never shown. For

@@ -1,10 +1,10 @@
 package org.calnolin.printplugin.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +94,7 @@ public final class PrinterListFragment extends Fragment {
         // The initial state follows whatever is already in the list and the flag when the view is
         // created.
         updateVisibility();
-        Analytics.getInstance(getActivity().getApplication()).trackScreen("printerListFragment");
+        Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "printerListFragment");
 
         return view;
     }

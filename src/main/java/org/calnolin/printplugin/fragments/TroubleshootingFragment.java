@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +131,7 @@ public final class TroubleshootingFragment extends Fragment {
         // The FAQ and feedback mail links are both handled through the same callback.
         PrintServiceUtil2.linkifyUrls(contactUsTextView, urlCallback);
 
-        Analytics.getInstance(getActivity().getApplication()).trackScreen("troubleshootingFragment");
+        Analytics.getInstance(getActivity().getApplication()).logScreen(getActivity(), "troubleshootingFragment");
         return view;
     }
 }
