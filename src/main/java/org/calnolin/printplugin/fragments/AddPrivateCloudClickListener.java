@@ -11,9 +11,9 @@ final class AddPrivateCloudClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The URL input is stored as serviceName and passed as the second login argument, after
+        // The URL input is stored as serviceId and passed as the second login argument, after
         // the name input.
-        fragment.serviceName = fragment.serviceUrlInput.getText().toString();
-        fragment.presenter.login(fragment.serviceNameInput.getText().toString(), fragment.serviceName);
+        fragment.serviceId = fragment.serviceUrlInput.getText().toString();
+        fragment.presenter.login(fragment.serviceNameInput.getText().toString(), fragment.serviceId);
     }
 }
