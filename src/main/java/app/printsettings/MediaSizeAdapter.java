@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.calnolin.printlibrary.MediaSizeMappings;
-import org.calnolin.printplugin.PluginConstants;
 import org.calnolin.printplugin.R;
 
 import app.ui2.PrintOptionMaps;
@@ -49,7 +48,16 @@ public final class MediaSizeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Keys are copied and sorted once, here; later changes to mediaTypeEntries don't affect
         // the order or the count.
         sortedKeys = new ArrayList<>(mediaTypeEntries.keySet());
-        Collections.sort(sortedKeys, new t5.b_2(2));
+        // Trays sort by the number after the last "-", so "tray-2" comes before "tray-10"; a name
+        // without a numeric suffix compares equal to anything.
+        Collections.sort(sortedKeys, (tray1, tray2) -> {
+            try {
+                return Integer.valueOf(tray1.substring(tray1.lastIndexOf("-") + 1))
+                        - Integer.valueOf(tray2.substring(tray2.lastIndexOf("-") + 1));
+            } catch (Exception e) {
+                return 0;
+            }
+        });
     }
 
     @Override
@@ -94,8 +102,7 @@ public final class MediaSizeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         sizeLabel);
             }
         }
-        // static read; the value is not used
-        String pluginValue = PluginConstants.VALUE;
+
         // The summary strings are parsed as HTML with flags 0, so their markup is rendered and not
         // shown as text.
         tvx.setText(Html.fromHtml(sizeLabel, 0));

@@ -51,7 +51,7 @@ public final class SeekBarMarkerAdapter extends RecyclerView.Adapter<RecyclerVie
         markerValues = new ArrayList<>();
         // Split on "#". Element 0, the text before the first "#", is skipped by the loop; each
         // later element is one colour. Example: "#FF0000#00FF00" gives two segments.
-        String[] sliceColors = markerItems.get(position).colorCodes.split("#");
+        String[] sliceColors = markerItems.get(position).summary.split("#");
         int warningLevel = markerItems.get(position).iconRes;
         int filledLength = markerItems.get(position).order;
         for (int i = 1; i < sliceColors.length; i++) {

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Map;
 
-import json.JsonConverter;
+import androidx.preference.PreferenceManager;
+
+import com.google.gson.Gson;
+
 import org.calnolin.printplugin.AdditionalMediaDialog;
 import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
-import prefs.PreferencesHelper;
 
 /**
  * Saves the additional media the user checked for one printer, then logs the selection count and
@@ -33,9 +35,9 @@ public final class AdditionalMediaClickListener implements DialogInterface.OnCli
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         AdditionalMediaDialog additionalMediaDialog = this.activity;
-        SharedPreferences.Editor edit = PreferencesHelper.getPreferences(additionalMediaDialog.getContext()).edit();
+        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(additionalMediaDialog.getContext()).edit();
         String printerKey = additionalMediaDialog.printerKey;
-        Map additionalMediaMap = CalnolinPrintService.getAdditionalMediaMap(additionalMediaDialog.getContext());
+        Map additionalMediaMap = CalnolinPrintService.getSelectedAdditionalMedia(additionalMediaDialog.getContext());
         int[] selection = this.selectedIndices;
         // If the first element is zero or negative, the printer's entry is removed instead of
         // being stored as an empty list.
@@ -60,7 +62,8 @@ public final class AdditionalMediaClickListener implements DialogInterface.OnCli
         }
         // The whole map, including other printers' entries, is written back as JSON. apply()
         // writes it asynchronously.
-        edit.putString(additionalMediaDialog.getString(R.string.preference__key_selected_additional_media_map), new JsonConverter().toJson(additionalMediaMap)).apply();
+        edit.putString(additionalMediaDialog.getString(R.string.preference__key_selected_additional_media_map), new Gson().toJson(additionalMediaMap)
+).apply();
         // A null selection is logged as 0.
         int selectionCount = additionalMediaDialog.getSelectedMediaSizes() != null ? additionalMediaDialog.getSelectedMediaSizes().size() : 0;
         Bundle bundle = new Bundle();

@@ -72,11 +72,11 @@ public final class CredentialsDialog
 		});
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.f(dialogContentView);
+		dialogBuilder.setView(dialogContentView);
 		// 弹窗标题是打印机的名称Printer name
-		dialogBuilder.a.d = title;
+		dialogBuilder.setTitle(title);
 
-		dialogBuilder.c(android.R.string.cancel, new DialogInterface.OnClickListener()
+		dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
@@ -88,7 +88,7 @@ public final class CredentialsDialog
 			}
 		});
 
-		dialogBuilder.d(android.R.string.ok, new DialogInterface.OnClickListener()
+		dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
@@ -99,12 +99,13 @@ public final class CredentialsDialog
 			}
 		});
 
-		dialog = dialogBuilder.a();
+		dialog = dialogBuilder.create();
 		// Outside touches cannot close the dialog, so only the buttons or back end it.
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		okButton = dialog.g(AlertDialog.BUTTON_POSITIVE);
+		okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
 
 		// The dismiss listener runs for OK, Cancel, back and programmatic dismissal alike, so
 		// every dialog reports exactly one outcome.

@@ -26,6 +26,7 @@ import java.util.Map;
 import app.dialogs.DialogButtonAction;
 import app.ui.ClickAction;
 import org.calnolin.printplugin.AdvancedPrintOptionsActivity;
+import org.calnolin.printplugin.FinishingCompatibility;
 import org.calnolin.printplugin.R;
 
 /**
@@ -169,7 +170,7 @@ public final class FinishingOptionsDialog extends DialogFragment
         if (stapleSpinner.getSelectedItemPosition() != 0) {
             String selectedStaple = stapleSpinner.getSelectedItem().toString();
             for (Map.Entry<Integer, List<Integer>> entry :
-                    ValueTables.stapleConflicts.entrySet()) {
+                    FinishingCompatibility.stapleCompatibility.entrySet()) {
                 // Conflict tables hold string resource ids and are matched by label text, so two
                 // options with the same text are treated alike.
                 if (getString(entry.getKey()).equals(selectedStaple)) {
@@ -228,7 +229,8 @@ public final class FinishingOptionsDialog extends DialogFragment
         // punch removes conflicting staple and fold options
         if (punchSpinner.getSelectedItemPosition() != 0) {
             for (Map.Entry<Integer, List<Integer>> entry :
-                    ValueTables.punchConflicts.entrySet()) {
+                    FinishingCompatibility.punchCompatibility.entrySet()) {
+
                 if (getString(entry.getKey()).equals(punchSpinner.getSelectedItem())) {
                     for (Integer f : entry.getValue()) {
                         stapleLabels.remove(getString(f));
@@ -664,7 +666,7 @@ public final class FinishingOptionsDialog extends DialogFragment
             activity.currentOptions.setSaddleStitchValue(currentSaddleStitch);
             activity.currentOptions.setJogOffsetValue(currentJogOffset);
 
-            activity.analytics.logEvent("option_selection", "action", "optionsFinishing");
+            activity.analytics.logEventWithParam("option_selection", "action", "optionsFinishing");
             activity.refreshOptionViews();
         }
     }

@@ -3,12 +3,13 @@ package app.ui2;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
@@ -16,13 +17,11 @@ import org.calnolin.printlibrary.MediaSizeMappings;
 import org.calnolin.printplugin.AdvancedPrintOptionsActivity;
 import org.calnolin.printplugin.R;
 
-import fragments.BaseDialogFragment;
-
 /**
  * Lists input trays with the media size loaded in each. If a tray was picked, dismissing applies
  * that tray and its media size to AdvancedPrintOptionsActivity.
  */
-public class InputTrayDialogFragment extends BaseDialogFragment {
+public class InputTrayDialogFragment extends DialogFragment {
     public ListView trayList;
     public MediaTrayAdapter trayAdapter;
     public ArrayList<String> trayNames;
@@ -32,7 +31,8 @@ public class InputTrayDialogFragment extends BaseDialogFragment {
     public boolean trayChanged = false;
 
     @Override
-    public final Dialog onCreateDialog() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle arguments = getArguments();
         View layout = getActivity().getLayoutInflater().inflate(R.layout.calnolin_input_tray_dialog, null);
         trayList  = layout.findViewById(R.id.input_tray_supported_list);
         // trayNames and mediaSizeNames are parallel lists indexed by tray position. Both the
@@ -82,18 +82,14 @@ public class InputTrayDialogFragment extends BaseDialogFragment {
         trayAdapter = new MediaTrayAdapter( getActivity().getApplicationContext(),
             inputTrayLabels,
             selectedTray);
-        d_2.a aVar = new d_2.a(getActivity());
+        AlertDialog.Builder aVar = new AlertDialog.Builder(getActivity());
 
-        aVar.e(R.string.calnolin_input_tray);
+        aVar.setTitle(R.string.calnolin_input_tray);
         ListAdapter listAdapter = trayAdapter;
         int i     = selectedTray;
         InputTraySelectListener inputTrayListener = new InputTraySelectListener(this);
-        AlertController.b_2 bVar = aVar.a;
-        bVar.r = listAdapter;
-        bVar.s = inputTrayListener;
-        bVar.y = i;
-        bVar.x = true;
-        Dialog d = aVar.g();
+        aVar.setSingleChoiceItems(listAdapter, i, inputTrayListener);
+        Dialog d = aVar.show();
         d.setCanceledOnTouchOutside(true);
         trayList.setEnabled(true);
 
@@ -112,13 +108,14 @@ public class InputTrayDialogFragment extends BaseDialogFragment {
             // job's attributes. Any other keyword is set directly.
             if(mediaSizeKeyword.equals("EMPTY") ||
                     mediaSizeKeyword.equals("UNKNOWN") || mediaSizeKeyword.equals("roll"))
-                activity.currentOptions.getMediaSize().setSelection(activity.mediaSizeMappings.getMediaSizeName(activity.printJobInfo.getAttributes().getMediaSize().getId()));
+                activity.currentOptions.getMediaSize().setSelection(activity.mapping.getMediaSizeName(activity.printJobInfo.getAttributes().getMediaSize().getId()));
             else
                 activity.currentOptions.getMediaSize().setSelection(mediaSizeKeyword);
-            activity.analytics.logEvent("option_selection",
+            activity.analytics.logEventWithParam("option_selection",
                     "action", "optionsInputTray");
             activity.refreshOptionViews();
-            dismissInternal(false,false);
+            dismiss();
+
         }
     }
 }

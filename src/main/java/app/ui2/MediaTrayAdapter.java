@@ -48,7 +48,8 @@ public final class MediaTrayAdapter extends BaseAdapter {
         TextView tv = v.findViewById(R.id.trayNameTxt);
         TextView errTv = v.findViewById(R.id.errorTxt);
 
-        String tag = PrintServiceUtils.TAG;
+        String tag = PrintServiceUtils.defaultCharsetName;
+
         tv.setText(Html.fromHtml(trays[index], 0));
 
         // Show error for unsupported Tray

@@ -27,6 +27,6 @@ public final class MediaTypeClickListener implements DialogInterface.OnClickList
         dialogInterface.dismiss();
         // Refresh only after the option is set, so the views show the new value.
         advancedPrintOptionsActivity.refreshOptionViews();
-        advancedPrintOptionsActivity.analytics.logEvent("option_selection", "action", "optionsMediaType");
+        advancedPrintOptionsActivity.analytics.logEventWithParam("option_selection", "action", "optionsMediaType");
     }
 }

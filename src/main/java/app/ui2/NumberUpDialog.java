@@ -115,13 +115,13 @@ public final class NumberUpDialog extends DialogFragment implements AdapterView.
     numberUpSpinner.setOnItemSelectedListener(this);
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     String title = getString(R.string.calnolin_number_up);
-    builder.a.d = title;
-    builder.f(view);
-    builder.d(android.R.string.ok, null);
-    builder.c(android.R.string.cancel, null);
-    AlertDialog dialog = builder.g();
+    builder.setTitle(title);
+    builder.setView(view);
+    builder.setPositiveButton(android.R.string.ok, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
+    AlertDialog dialog = builder.show();
     dialog.setCanceledOnTouchOutside(false);
-    dialog.g(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // The flag is set before dismiss() because onDismiss reads it.
@@ -129,7 +129,8 @@ public final class NumberUpDialog extends DialogFragment implements AdapterView.
         dismiss();
       }
     });
-    dialog.g(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+
       @Override
       public void onClick(View view) {
         applyRequested = false;

@@ -25,6 +25,6 @@ public final class OutputTrayClickListener implements DialogInterface.OnClickLis
         dialogInterface.dismiss();
         // Refresh only after the option is set, so the views show the new tray.
         advancedPrintOptionsActivity.refreshOptionViews();
-        advancedPrintOptionsActivity.analytics.logEvent("option_selection", "action", "optionsOutputTray");
+        advancedPrintOptionsActivity.analytics.logEventWithParam("option_selection", "action", "optionsOutputTray");
     }
 }

@@ -75,10 +75,11 @@ public final class PinOptionsDialog extends PinEntryWatcher implements RadioGrou
             boolean enabled = pinEnabled;
             String pin = editText.getText().toString();
             AdvancedPrintOptionsActivity activity = (AdvancedPrintOptionsActivity) host;
-            activity.printOptions.getPinPrinting().setSelection(enabled);
-            activity.printOptions.setPin(pin);
-            activity.refreshOptions();
-            activity.analytics.logEvent("option_selection", "action", "optionsPinPrinting");
+            activity.currentOptions.getPinPrinting().setSelection(enabled);
+            activity.currentOptions.setPin(pin);
+            activity.refreshOptionViews();
+            activity.analytics.logEventWithParam("option_selection", "action", "optionsPinPrinting");
+
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.calnolin.printplugin.R;
 
 public final class PrintOptionMaps {
-    public final static Map<Integer, Integer> stapleLeftMap = new StapleLeftMap();
+    public final static HashMap<Integer, Integer> stapleLeft = new StapleLeftMap();
 
     @SuppressLint("UseSparseArrays")
     static class StapleLeftMap extends HashMap<Integer, Integer> {
@@ -26,7 +26,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> stapleRightMap = new StapleRightMap();
+    public final static HashMap<Integer, Integer> stapleRight = new StapleRightMap();
 
     @SuppressLint("UseSparseArrays")
     static class StapleRightMap extends HashMap<Integer, Integer> {
@@ -44,7 +44,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> punchLeftMap = new PunchLeftMap();
+    public final static HashMap<Integer, Integer> punchLeft = new PunchLeftMap();
 
     @SuppressLint("UseSparseArrays")
     static class PunchLeftMap extends HashMap<Integer, Integer> {
@@ -70,7 +70,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> punchTopMap = new PunchTopMap();
+    public final static HashMap<Integer, Integer> punchTop = new PunchTopMap();
 
     @SuppressLint("UseSparseArrays")
     static class PunchTopMap extends HashMap<Integer, Integer> {
@@ -96,7 +96,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> foldMap = new FoldMap();
+    public final static HashMap<Integer, Integer> fold = new FoldMap();
 
     @SuppressLint("UseSparseArrays")
     static class FoldMap extends HashMap<Integer, Integer> {
@@ -111,7 +111,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Boolean, Integer> onOffMap = new OnOffMap();
+    public final static HashMap<Boolean, Integer> onOffLabels = new OnOffMap();
 
     static class OnOffMap extends HashMap<Boolean, Integer> {
         OnOffMap() {
@@ -120,7 +120,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> bindingMap = new BindingMap();
+    public final static HashMap<Integer, Integer> binding = new BindingMap();
 
     @SuppressLint("UseSparseArrays")
     static class BindingMap extends HashMap<Integer, Integer> {
@@ -132,7 +132,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> pagesPerSheetMap = new PagesPerSheetMap();
+    public final static HashMap<Integer, Integer> pagesPerSheet = new PagesPerSheetMap();
 
     @SuppressLint("UseSparseArrays")
     static class PagesPerSheetMap extends HashMap<Integer, Integer> {
@@ -148,7 +148,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> duplexMap = new DuplexMap();
+    public final static HashMap<Integer, Integer> duplex = new DuplexMap();
 
     @SuppressLint("UseSparseArrays")
     static class DuplexMap extends HashMap<Integer, Integer> {
@@ -159,7 +159,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> colorModeMap = new ColorModeMap();
+    public final static HashMap<Integer, Integer> colorMode = new ColorModeMap();
 
     @SuppressLint("UseSparseArrays")
     static class ColorModeMap extends HashMap<Integer, Integer> {
@@ -169,7 +169,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<Integer, Integer> printQualityMap = new PrintQualityMap();
+    public final static HashMap<Integer, Integer> quality = new PrintQualityMap();
 
     @SuppressLint("UseSparseArrays")
     static class PrintQualityMap extends HashMap<Integer, Integer> {
@@ -180,7 +180,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<String, Integer> inputTrayMap = new InputTrayMap();
+    public final static HashMap<String, Integer> inputTray = new InputTrayMap();
 
     static class InputTrayMap extends HashMap {
         InputTrayMap() {
@@ -237,7 +237,7 @@ public final class PrintOptionMaps {
         }
     }
 
-    public final static Map<String, Integer> outputTrayMap = new OutputTrayMap();
+    public final static HashMap<String, Integer> outputTray = new OutputTrayMap();
 
     static class OutputTrayMap extends HashMap {
         OutputTrayMap() {

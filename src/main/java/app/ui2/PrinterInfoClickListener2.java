@@ -32,22 +32,23 @@ public final class PrinterInfoClickListener2 implements View.OnClickListener {
                 calnolinPrinterInfoActivity.getClass();
                 // The dialog takes its printer manager from the bound print service and gets the
                 // screen's discovery callback.
-                AdditionalMediaDialog additionalMediaDialog = new AdditionalMediaDialog(((CalnolinPrintService) calnolinPrinterInfoActivity.serviceConnection.getService()).printerManager, calnolinPrinterInfoActivity.printerId.getLocalId(), calnolinPrinterInfoActivity.discoveryCallback);
-                additionalMediaDialog.i0(calnolinPrinterInfoActivity.D(), AdditionalMediaDialog.class.getName());
+                AdditionalMediaDialog additionalMediaDialog = new AdditionalMediaDialog(((CalnolinPrintService) calnolinPrinterInfoActivity.serviceConnection.getService()).core, calnolinPrinterInfoActivity.printerId.getLocalId(), calnolinPrinterInfoActivity.discoveryCallback);
+                additionalMediaDialog.show(calnolinPrinterInfoActivity.getSupportFragmentManager(), AdditionalMediaDialog.class.getName());
                 return;
             default:
                 // The button text names what the next click will do: "hide" while expanded, "view
                 // all" while collapsed.
-                if (calnolinPrinterInfoActivity.isMediaExpanded) {
-                    calnolinPrinterInfoActivity.isMediaExpanded = false;
+                if (calnolinPrinterInfoActivity.isMediaExpanded2) {
+                    calnolinPrinterInfoActivity.isMediaExpanded2 = false;
                     calnolinPrinterInfoActivity.viewAllButton.setText(calnolinPrinterInfoActivity.getResources().getString(R.string.view_all));
                 } else {
-                    calnolinPrinterInfoActivity.isMediaExpanded = true;
+                    calnolinPrinterInfoActivity.isMediaExpanded2 = true;
                     calnolinPrinterInfoActivity.viewAllButton.setText(calnolinPrinterInfoActivity.getResources().getString(R.string.hide));
                 }
                 // The adapter flag is set before the stored sizes are reloaded and the adapter
                 // refreshed, so the refreshed list follows the new state.
-                calnolinPrinterInfoActivity.mediaAdapter.showAll = calnolinPrinterInfoActivity.isMediaExpanded;
+                calnolinPrinterInfoActivity.mediaAdapter.showAll = calnolinPrinterInfoActivity.isMediaExpanded2;
+
                 calnolinPrinterInfoActivity.getStoredMediaSizes();
                 calnolinPrinterInfoActivity.refreshMediaAdapter();
                 return;

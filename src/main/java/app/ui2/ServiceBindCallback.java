@@ -30,7 +30,7 @@ public final class ServiceBindCallback implements ServiceBinding.BindListener {
                 PrinterAuthHandler authHandler;
 
                 bound = (CalnolinPrintService) activity.serviceBinder.getService();
-                authHandler = bound.printerAuthHandler;
+                authHandler = bound.authenticationListener;
                 if (authHandler == null) {
                     activity.finish();
                     return;
@@ -44,15 +44,16 @@ public final class ServiceBindCallback implements ServiceBinding.BindListener {
 
                     switch (intent.getAction()) {
                         case "org.calnolin.printplugin.AUTHENTICATE_REQUEST":
-                            authHandler.authenticate(activity);
+                            authHandler.showAuthDialog(activity);
                             return;
                         case "org.calnolin.printplugin.CAPABILITIES_DISCOVERED": {
                             String extraString = intent.getStringExtra("EXTRA_AUTH_TYPE");
                             PrinterId localPrinterId = authHandler.printerInfo.getId();
                             String localPrinterName = authHandler.getPrinterName();
 
-                            authHandler.credentialsDialog = new CredentialsDialog(activity, authHandler.printerInfo,
-                                    authHandler.credentialStore.get(localPrinterId),
+                            authHandler.authDialog = new CredentialsDialog(activity, authHandler.printerInfo,
+                                    authHandler.credentialStore.getCredentials(localPrinterId),
+
                                     localPrinterName, new CredentialsCallback(authHandler,
                                             localPrinterId, extraString, activity));
                             break;

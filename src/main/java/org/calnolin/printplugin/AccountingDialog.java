@@ -1,6 +1,6 @@
 package org.calnolin.printplugin;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
@@ -34,9 +34,11 @@ public final class AccountingDialog
     EditText accountIdField;
     boolean accountingEnabled = true;
     boolean accountingOn = true;
-    private boolean userIdRequired = true;
-    private boolean accountIdRequired = true;
-    boolean confirmed = false;
+    boolean userIdRequired = true;
+    boolean accountIdRequired = true;
+    boolean restricted = false;
+    public boolean confirmed = false;
+
     Context context;
     private AccountingDialogListener listener;
     String userId;
@@ -44,18 +46,18 @@ public final class AccountingDialog
     String title;
 
     /**
-     * Used only by the Builder as the settings template.
+     * The settings template, used by the Builder and the options screen.
      */
-    private AccountingDialog(Context context, AccountingDialogListener accountingDialogListener) {
+    public AccountingDialog(Context context, AccountingDialogListener accountingDialogListener) {
         this.context = context;
         this.listener = accountingDialogListener;
     }
 
     /**
-     * Used by show2, so each shown dialog gets its own views and confirmed flag. Only settings and
-     * the listener are copied.
+     * Used by show2 and the options screen, so each shown dialog gets its own views and confirmed
+     * flag. Only settings and the listener are copied.
      */
-    private AccountingDialog(AccountingDialog accountingDialog) {
+    public AccountingDialog(AccountingDialog accountingDialog) {
         this.context = accountingDialog.context;
         this.accountingEnabled = accountingDialog.accountingEnabled;
         this.accountingOn = accountingDialog.accountingOn;
@@ -64,6 +66,8 @@ public final class AccountingDialog
         this.userIdRequired = accountingDialog.userIdRequired;
         this.accountIdRequired = accountingDialog.accountIdRequired;
         this.title = accountingDialog.title;
+        this.restricted = accountingDialog.restricted;
+
         this.listener = accountingDialogListener(accountingDialog);
     }
 

@@ -16,10 +16,11 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.Map;
 
@@ -70,7 +71,7 @@ public class ActivityAndroidPrintSettings extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics.getInstance(this).trackScreen("settingsActivity");
+        Analytics.getInstance(this).logScreen(this, "settingsActivity");
 
         // Without acceptance the screen stays empty until the EULA activity returns a result.
         if (((CalnolinApplication) getApplication()).isEulaAccepted()) {
@@ -114,7 +115,7 @@ public class ActivityAndroidPrintSettings extends PreferenceActivity {
             implements SharedPreferences.OnSharedPreferenceChangeListener {
         
         PrinterStore printerStore;
-        private CalnolinPrintService.CalnolinServiceBinding printServiceBinding;
+        private CalnolinPrintService.PrintServiceBinding printServiceBinding;
         private SwitchPreference p2pSwitch = null;
 
         /**
@@ -213,7 +214,7 @@ public class ActivityAndroidPrintSettings extends PreferenceActivity {
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            printServiceBinding = new CalnolinPrintService.CalnolinServiceBinding(getActivity());
+            printServiceBinding = new CalnolinPrintService.PrintServiceBinding(getActivity());
 
             printServiceBinding.connect(new ServiceBinding.BindListener() {
                 @Override
@@ -376,12 +377,12 @@ public class ActivityAndroidPrintSettings extends PreferenceActivity {
             }
 
             if (TextUtils.equals(getString(R.string.calnolin_preference_key__analytics_enabled), key)) {
-                Analytics.getInstance(getActivity()).setAnalyticsEnabled(true);
+                Analytics.getInstance(getActivity()).setCollectionEnabled("settingsScreen", true);
             }
 
             if (TextUtils.equals(getString(R.string.calnolin_preference_key__ga_tag), key)) {
                 Analytics.getInstance(getActivity());
-                Analytics.noOp();
+
             }
         }
     }

@@ -3,7 +3,8 @@ package org.calnolin.printplugin;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,7 @@ import org.calnolin.printlibrary.CalnolinCore;
 /**
  * Dialog to allow selection of additional media sizes supported by the particular printer.
  */
-public final class AdditionalMediaDialog extends androidx.fragment.app.m_2 {
+public final class AdditionalMediaDialog extends DialogFragment {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -40,16 +41,16 @@ public final class AdditionalMediaDialog extends androidx.fragment.app.m_2 {
         this.printCore = printCore;
         this.printerKey = printerKey;
         this.listener = listener;
-        analytics = Analytics.getInstance(l());
+        analytics = Analytics.getInstance(getContext());
     }
 
     @Override
-    public final Dialog f0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle bundle = new Bundle();
 
         // 1 when launched from CalnolinPrinterInfoActivity, 2 from anywhere else.
         bundle.putInt("event_additional_media_launch",
-                l() instanceof CalnolinPrinterInfoActivity ? 1 : 2
+                getContext() instanceof CalnolinPrinterInfoActivity ? 1 : 2
         );
         analytics.logEvent(bundle, "event_additional_media");
 
@@ -77,23 +78,18 @@ public final class AdditionalMediaDialog extends androidx.fragment.app.m_2 {
                 }
             }
         }
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(Y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        builder.e(R.string.calnolin_custom_media);
-        builder.a.m = false;
+        builder.setTitle(R.string.calnolin_custom_media);
+        builder.setCancelable(false);
         // Item list
         final CharSequence[] list = addMediaList.toArray(new CharSequence[0]);
 
         MaxSelectionListener itemsClickListener =
                 new MaxSelectionListener(selectedIndices, checkedItems);
-        AlertController.b_2 params = builder.a;
-
-        params.q = list;
-        params.z = itemsClickListener;
-        params.v = checkedItems;
-        params.w = true;
+        builder.setMultiChoiceItems(list, checkedItems, itemsClickListener);
         // OK button
-        builder.d(
+        builder.setPositiveButton(
                 android.R.string.ok,
                 new AdditionalMediaClickListener(
                         this,
@@ -102,16 +98,17 @@ public final class AdditionalMediaDialog extends androidx.fragment.app.m_2 {
                         addMediaList))
         ;
         // cancel button
-        builder.c(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogButtonHandler(1)
         );
         // create dialog
-        return builder.a();
+        return builder.create();
     }
 
     public final ArrayList<String> getSelectedMediaSizes() {
         // Null when nothing is stored for printerKey, and the dialog then opens with nothing
         // checked.
-        return (ArrayList<String>) CalnolinPrintService.loadSelectedMediaSizes(Y()).get(printerKey);
+        return (ArrayList<String>) CalnolinPrintService.getSelectedAdditionalMedia(requireActivity()).get(printerKey);
+
     }
 }

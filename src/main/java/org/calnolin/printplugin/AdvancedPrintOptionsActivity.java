@@ -28,9 +28,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -56,6 +57,8 @@ import callback.PrintServiceCallback;
 import ui.AccountingCancelClickListener;
 import ui.AccountingConfirmClickListener;
 import app.ui2.AppRestrictions;
+import app.ui2.CancelClickListener;
+import app.ui2.ConfirmClickListener;
 import app.ui2.FinishingOptionsDialog;
 import app.ui2.InputTrayDialogFragment;
 import app.ui2.MediaTypeClickListener;
@@ -63,14 +66,12 @@ import app.ui2.MediaTypeLabels;
 import app.ui2.MediaTypeLabels2;
 import app.ui2.NumberUpDialog;
 import app.ui2.OutputTrayClickListener;
-import ui.PinCancelClickListener;
-import ui.PinConfirmClickListener;
 import app.ui2.PinOptionsDialog;
-import ui.PinPrintingListener;
+import app.ui2.PinOptionsHost;
 import app.ui2.PrintOptionMaps;
 
-public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.OnOptionsListener,
-        AccountingDialog.AccountingListener, PinPrintingListener, CalnolinJobOptions.CalnolinJobOptionsListener {
+public class AdvancedPrintOptionsActivity extends AppCompatActivity implements CalnolinCore.OnOptionsListener,
+        AccountingDialog.AccountingDialogListener, PinOptionsHost, CalnolinJobOptions.CalnolinJobOptionsListener {
 
     public static final int[] qualityLabels = {0, 0, 0, R.string.calnolin_print_quality_draft, R.string.calnolin_print_quality_normal, R.string.calnolin_print_quality_high};
     public static final int[] duplexLabels = {0, R.string.calnolin_simplex, R.string.calnolin_duplex_long, 0, R.string.calnolin_duplex_short};
@@ -423,13 +424,11 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
             labels[i] = getString(row.labelIds[available.get(i)]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.e(titleRes);
-        AlertController.AlertParams params = builder.a;
-        params.q = labels;
+        builder.setTitle(titleRes);
         DialogInterface.OnClickListener cc = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int choice) {
                 if (R.string.calnolin_media_type == titleRes) {
-                    SharedPreferences pref = h1.a.a(AdvancedPrintOptionsActivity.this);
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AdvancedPrintOptionsActivity.this);
                     String photoMediaType = pref.getString(AdvancedPrintOptionsActivity.this.getString(R.string.calnolin_preference_key__photo_media_type), null);
                     String documentMediaType = pref.getString(AdvancedPrintOptionsActivity.this.getString(R.string.calnolin_preference_key__document_media_type), null);
 
@@ -452,10 +451,8 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
                 AdvancedPrintOptionsActivity.this.refreshOptionViews();
             }
         };
-        params.s = cc;
-        params.y = selected;
-        params.x = true;
-        builder.g();
+        builder.setSingleChoiceItems(labels, selected, cc);
+        builder.show();
     }
 
     public void clicked(View v) {
@@ -479,66 +476,62 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
                     selectedIndex = 0;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.e(R.string.calnolin_media_type);
+                builder.setTitle(R.string.calnolin_media_type);
 
                 CharSequence[] finalMediaTypes = mediaTypes.toArray(new String[0]);
 
                 MediaTypeClickListener mediaTypeClickListener = new MediaTypeClickListener(this, keyMediaTypes);
 
-                AlertController.AlertParams params = builder.a;
-                params.q = finalMediaTypes;
-                params.s = mediaTypeClickListener;
-                params.y = selectedIndex;
-                params.x = true;
-                builder.g();
+                builder.setSingleChoiceItems(finalMediaTypes, selectedIndex, mediaTypeClickListener);
+                builder.show();
             }
         } else if (v.getId() == R.id.top01_FrameLayout_PrinterCategory) {
             showOptionDialog(R.string.calnolin_duplex, duplexRow, currentOptions.getDuplex());
         } else if (v.getId() == R.id.top01_FrameLayout_pinprint) {
             PinOptionsDialog pinOptions = new PinOptionsDialog(this);
             pinOptions.pinEnabled = currentOptions.getPinPrinting().getSelection();
-            pinOptions.pinMaxLength = currentOptions.getPinMaxLength();
-            pinOptions.pin = currentOptions.getPin();
-            pinOptions.pinRequired = Boolean.valueOf(currentOptions.isJobPasswordRequired());
+            pinOptions.pinLength = currentOptions.getPinMaxLength();
+            pinOptions.savedPin = currentOptions.getPin();
+            pinOptions.hintOptional = Boolean.valueOf(currentOptions.isJobPasswordRequired());
             PinOptionsDialog pinDialog = new PinOptionsDialog(pinOptions);
             pinDialog.context = this;
             pinDialog.inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService("input_method");
             View pinView = LayoutInflater.from(this).inflate(R.layout.calnolin_secureprint_list_preference, null);
             pinDialog.radioGroup = (RadioGroup) pinView.findViewById(R.id.radiogroup);
-            pinDialog.pinEdit = (EditText) pinView.findViewById(R.id.dialog_pwd);
-            pinDialog.pinInputLayout = (TextInputLayout) pinView.findViewById(R.id.pin_dialog_text_input_layout);
+            pinDialog.editText = (EditText) pinView.findViewById(R.id.dialog_pwd);
+            pinDialog.inputLayout = (TextInputLayout) pinView.findViewById(R.id.pin_dialog_text_input_layout);
             ((RadioButton) pinView.findViewById(R.id.RadioButtonOn)).setText(R.string.calnolin_on);
             Context pinContext = pinDialog.context;
             AlertDialog.Builder pinBuilder = new AlertDialog.Builder(pinContext);
-            pinBuilder.f(pinView);
-            pinBuilder.e(R.string.calnolin_pinprinting);
-            pinBuilder.d(android.R.string.ok, new PinConfirmClickListener(pinDialog));
-            pinBuilder.c(android.R.string.cancel, new PinCancelClickListener(pinDialog));
-            pinDialog.dialog = pinBuilder.a();
+            pinBuilder.setView(pinView);
+            pinBuilder.setTitle(R.string.calnolin_pinprinting);
+            pinBuilder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(pinDialog));
+            pinBuilder.setNegativeButton(android.R.string.cancel, new CancelClickListener(pinDialog));
+            pinDialog.dialog = pinBuilder.create();
             pinDialog.dialog.setCanceledOnTouchOutside(false);
             pinDialog.dialog.setOnDismissListener(pinDialog);
             pinDialog.radioGroup.setOnCheckedChangeListener(pinDialog);
-            pinDialog.pinEdit.setOnEditorActionListener(pinDialog);
-            pinDialog.pinEdit.addTextChangedListener(pinDialog);
+            pinDialog.editText.setOnEditorActionListener(pinDialog);
+            pinDialog.editText.addTextChangedListener(pinDialog);
             pinDialog.dialog.show();
-            pinDialog.positiveButton = pinDialog.dialog.g(-1);
+            pinDialog.button = pinDialog.dialog.getButton(-1);
             InputFilter[] filters = new InputFilter[1];
-            filters[0] = new InputFilter.LengthFilter(pinDialog.pinMaxLength);
-            pinDialog.pinEdit.setFilters(filters);
-            pinDialog.pinEdit.setText(pinDialog.pin);
+            filters[0] = new InputFilter.LengthFilter(pinDialog.pinLength);
+            pinDialog.editText.setFilters(filters);
+            pinDialog.editText.setText(pinDialog.savedPin);
             if (pinDialog.pinEnabled) {
                 pinDialog.radioGroup.check(R.id.RadioButtonOn);
             } else {
                 pinDialog.radioGroup.check(R.id.RadioButtonOff);
             }
-            pinDialog.updateState();
+            pinDialog.onTextUpdated();
         } else if (v.getId() == R.id.top01_FrameLayout_PrinterAccounting) {
             AccountingDialog accountingOptions = new AccountingDialog(this, this);
-            accountingOptions.accountingEnabled = currentOptions.getAccounting().getSelection();
-            accountingOptions.accountingId = currentOptions.getAccountingId();
-            accountingOptions.accountingIdRequired = Boolean.valueOf(currentOptions.isAccountingIdRequired());
-            accountingOptions.accountingUser = currentOptions.getAccountingUser();
-            accountingOptions.accountingUserRequired = Boolean.valueOf(currentOptions.isAccountingUserRequired());
+            accountingOptions.accountingOn = currentOptions.getAccounting().getSelection();
+            accountingOptions.accountId = currentOptions.getAccountingId();
+            accountingOptions.accountIdRequired = Boolean.valueOf(currentOptions.isAccountingIdRequired());
+            accountingOptions.userId = currentOptions.getAccountingUser();
+            accountingOptions.userIdRequired = Boolean.valueOf(currentOptions.isAccountingUserRequired());
             accountingOptions.restricted = appRestrictions.isRestricted("AccountingUserId") && appRestrictions.isRestricted("AccountId");
             AccountingDialog accountingDialog = new AccountingDialog(accountingOptions);
             Context context = accountingDialog.context;
@@ -546,49 +539,44 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
             View accountingView = LayoutInflater.from(context).inflate(R.layout.calnolin_accounting_list_preference, null);
             accountingDialog.editLayout = (LinearLayout) accountingView.findViewById(R.id.accounting_edit_layout);
             accountingDialog.radioGroup = (RadioGroup) accountingView.findViewById(R.id.radiogroup);
-            accountingDialog.userIdEdit = (EditText) accountingView.findViewById(R.id.accountuserid);
-            accountingDialog.accountIdEdit = (EditText) accountingView.findViewById(R.id.accountid);
+            accountingDialog.userIdField = (EditText) accountingView.findViewById(R.id.accountuserid);
+            accountingDialog.accountIdField = (EditText) accountingView.findViewById(R.id.accountid);
             String title = TextUtils.isEmpty(accountingDialog.title) ? context.getString(R.string.calnolin_accounting) : accountingDialog.title;
             AlertDialog.Builder accountingBuilder = new AlertDialog.Builder(context);
-            accountingBuilder.f(accountingView);
-            accountingBuilder.a.d = title;
-            accountingBuilder.d(android.R.string.ok, new AccountingConfirmClickListener(accountingDialog));
-            accountingBuilder.c(android.R.string.cancel, new AccountingCancelClickListener(accountingDialog));
-            AlertDialog dialog = accountingDialog.dialog = accountingBuilder.a();
+            accountingBuilder.setView(accountingView);
+            accountingBuilder.setTitle(title);
+            accountingBuilder.setPositiveButton(android.R.string.ok, new AccountingConfirmClickListener(accountingDialog));
+            accountingBuilder.setNegativeButton(android.R.string.cancel, new AccountingCancelClickListener(accountingDialog));
+            AlertDialog dialog = accountingDialog.dialog = accountingBuilder.create();
             if (accountingDialog.restricted) {
                 String message = context.getString(R.string.accounting_restriction_msg);
-                AlertController controller = dialog.t;
-                controller.f = message;
-                TextView messageView = controller.B;
-                if (messageView != null) {
-                    messageView.setText(message);
-                }
+                dialog.setMessage(message);
             }
             accountingDialog.dialog.setCanceledOnTouchOutside(false);
             accountingDialog.dialog.setOnDismissListener(accountingDialog);
             accountingDialog.radioGroup.setOnCheckedChangeListener(accountingDialog);
-            accountingDialog.userIdEdit.addTextChangedListener(accountingDialog);
-            accountingDialog.accountIdEdit.addTextChangedListener(accountingDialog);
-            accountingDialog.accountIdEdit.setOnEditorActionListener(accountingDialog);
+            accountingDialog.userIdField.addTextChangedListener(accountingDialog);
+            accountingDialog.accountIdField.addTextChangedListener(accountingDialog);
+            accountingDialog.accountIdField.setOnEditorActionListener(accountingDialog);
             accountingDialog.dialog.show();
-            accountingDialog.accountIdEdit.setText(accountingDialog.accountingId);
-            accountingDialog.userIdEdit.setText(accountingDialog.accountingUser);
-            if (accountingDialog.accountingEnabled) {
+            accountingDialog.accountIdField.setText(accountingDialog.accountId);
+            accountingDialog.userIdField.setText(accountingDialog.userId);
+            if (accountingDialog.accountingOn) {
                 accountingDialog.radioGroup.check(R.id.RadioButtonOn);
                 accountingDialog.editLayout.setVisibility(View.VISIBLE);
-                accountingDialog.userIdEdit.requestFocus();
-                accountingDialog.inputMethodManager.showSoftInput(accountingDialog.userIdEdit, 0);
+                accountingDialog.userIdField.requestFocus();
+                accountingDialog.inputMethodManager.showSoftInput(accountingDialog.userIdField, 0);
             } else {
                 accountingDialog.radioGroup.check(R.id.RadioButtonOff);
                 accountingDialog.editLayout.setVisibility(View.GONE);
-                accountingDialog.inputMethodManager.hideSoftInputFromWindow(accountingDialog.userIdEdit.getWindowToken(), 0);
+                accountingDialog.inputMethodManager.hideSoftInputFromWindow(accountingDialog.userIdField.getWindowToken(), 0);
             }
             if (accountingDialog.restricted) {
                 accountingDialog.radioGroup.getChildAt(0).setEnabled(false);
-                accountingDialog.accountIdEdit.setEnabled(false);
-                accountingDialog.userIdEdit.setEnabled(false);
+                accountingDialog.accountIdField.setEnabled(false);
+                accountingDialog.userIdField.setEnabled(false);
             }
-            accountingDialog.updateState();
+            accountingDialog.updateButtonState();
         } else if (v.getId() == R.id.top01_FrameLayout_PrinterQuality) {
             showOptionDialog(R.string.calnolin_print_quality, qualityRow, currentOptions.getPrintQuality());
         } else if (v.getId() == R.id.top01_FrameLayout_NumberUp) {
@@ -649,8 +637,8 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
                 mediaSizeInTray.add("EMPTY");
             }
             bundle.putStringArrayList("mediaSizeInTray", new ArrayList<>(mediaSizeInTray));
-            fragment.b0(bundle);
-            fragment.i0(D(), "InputTray Dialog");
+            fragment.setArguments(bundle);
+            fragment.show(getSupportFragmentManager(), "InputTray Dialog");
         } else if (v.getId() == R.id.top01_FrameLayout_OutputTray) {
             int i;
             String[] labels = new String[currentOptions.getSupportedOutputTrays().size()];
@@ -663,15 +651,12 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
                 labels[i] = type;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.e(R.string.calnolin_output_tray);
-            builder.a.q = labels;
-            builder.a.s = new OutputTrayClickListener(this);
-            builder.a.y = selected;
-            builder.a.x = true;
-            builder.g();
+            builder.setTitle(R.string.calnolin_output_tray);
+            builder.setSingleChoiceItems(labels, selected, new OutputTrayClickListener(this));
+            builder.show();
         } else if (v.getId() == R.id.top01_additional_media) {
-            CalnolinCore calnolinCore = mPrintService.calnolinCore;
-            new AdditionalMediaDialog(calnolinCore, printJobInfo.getPrinterId().getLocalId(), dialogCallback).i0(D(), AdditionalMediaDialog.class.getName());
+            CalnolinCore calnolinCore = mPrintService.core;
+            new AdditionalMediaDialog(calnolinCore, printJobInfo.getPrinterId().getLocalId(), dialogCallback).show(getSupportFragmentManager(), AdditionalMediaDialog.class.getName());
         }
     }
 
@@ -681,9 +666,9 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
         setContentView(R.layout.calnolin_top_01);
         analytics = Analytics.getInstance(this);
         analytics.logScreen(this, "AdvancedPrintOptionsActivity");
-        K().n();
-        K().m(true);
-        K().r(getString(R.string.calnolin_title_top));
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.calnolin_title_top));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -744,7 +729,7 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
                         builder.setMediaSize(mediaSize.asLandscape());
                     }
                     builder.setDuplexMode(printJobInfo.getAttributes().getDuplexMode());
-                    mPrintService.lastPrintQuality = new Pair<>(printJobInfo.getId().toString(), currentOptions.getPrintQuality().getSelection());
+                    mPrintService.lastPrinterCount = new Pair<>(printJobInfo.getId().toString(), currentOptions.getPrintQuality().getSelection());
                     newBuilder.setAttributes(builder.build());
                     currentOptions.apply(newBuilder);
 
@@ -758,16 +743,16 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
 
         printJobInfo = getIntent().getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
         PrintDocumentInfo info = getPrintDocumentInfo();
-        appRestrictions = ((CalnolinApplication) getApplication()).getAppRestrictions();
+        appRestrictions = ((CalnolinApplication) getApplication()).getRestrictions();
         printJobInfo = new PrintJobInfo.Builder(printJobInfo).build();
         serviceBinding = new CalnolinPrintService.PrintServiceBinding(this);
-        serviceBinding.connect(new ServiceBinding.BindListener() {
+        serviceBinding.connect(new ServiceListener(info) {
             @Override
             public void onBound(Object printService) {
                 mPrintService = (CalnolinPrintService) printService;
                 AdvancedPrintOptionsActivity activity = AdvancedPrintOptionsActivity.this;
                 PrinterId pId = printJobInfo.getPrinterId();
-                String address = mPrintService.calnolinCore.getAddress(pId);
+                String address = mPrintService.core.getAddress(pId);
                 activity.printerConnection = new CloudPrinterConnection(activity, address, pId, new JobOptionsConnectListener(this, mPrintService));
             }
         });
@@ -813,7 +798,20 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
         inputTrayRow = new OptionRow(R.id.top01_FrameLayout_InputTray, R.id.top01_textview_inputTray_state);
         outputTrayRow = new OptionRow(R.id.top01_FrameLayout_OutputTray, R.id.top01_textview_outputTray_state);
         mapping = MediaSizeMappings.getInstance(this);
-        setAdditionalMediaSummary((ArrayList) CalnolinPrintService.getAdditionalMedia(this).get(printJobInfo.getPrinterId().getLocalId()));
+        setAdditionalMediaSummary((ArrayList) CalnolinPrintService.getSelectedAdditionalMedia(this).get(printJobInfo.getPrinterId().getLocalId()));
+    }
+
+    /**
+     * The service bind listener; JobOptionsConnectListener reads the activity and the document
+     * info from it.
+     */
+    public abstract class ServiceListener implements ServiceBinding.BindListener {
+        public final AdvancedPrintOptionsActivity activity = AdvancedPrintOptionsActivity.this;
+        public final PrintDocumentInfo documentInfo;
+
+        public ServiceListener(PrintDocumentInfo documentInfo) {
+            this.documentInfo = documentInfo;
+        }
     }
 
     public class OptionRow {
@@ -831,7 +829,7 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
         }
 
         public final void setSummaryHtml(String summary) {
-            String charset = PrintServiceUtils.DEFAULT_CHARSET_NAME;
+            String charset = PrintServiceUtils.defaultCharsetName;
             Spanned newSummary = Html.fromHtml(summary,  0);
             summaryView.setText(newSummary);
         }
@@ -919,7 +917,7 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
 
     @Override
     public final void onOptions(CalnolinJobOptions options) {
-        SharedPreferences pref = h1.a.a(this);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         closeable = null;
         initialOptions = new CalnolinJobOptions(options);
         initialOptions.setInputTraySelection(options.getSelectedInputTray());
@@ -951,11 +949,12 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
         }
 
         final String newJobId = printJobInfo.getId().toString();
-        Pair<String, Integer> lastQuality = mPrintService.lastPrintQuality;
+        Pair<String, Integer> lastQuality = mPrintService.lastPrinterCount;
         Integer requestedQuality = null;
-        if (lastQuality != null && newJobId.equals(mPrintService.lastPrintQuality.first)) {
-            requestedQuality = mPrintService.lastPrintQuality.second;
+        if (lastQuality != null && newJobId.equals(mPrintService.lastPrinterCount.first)) {
+            requestedQuality = mPrintService.lastPrinterCount.second;
         }
+
         if (requestedQuality != null) {
             currentOptions.getPrintQuality().setSelection(requestedQuality);
         }
@@ -973,6 +972,23 @@ public class AdvancedPrintOptionsActivity extends f.d_2 implements CalnolinCore.
     public final void onOptionsChanged(CalnolinJobOptions currentOptions) {
         refreshOptionViews();
     }
+
+    /**
+     * The accounting dialog's result: the on/off state, the account id and the user id go into the
+     * job's options.
+     */
+    @Override
+    public final void onAccountingConfirmed(boolean accountingOn, String accountId, String userId) {
+        currentOptions.getAccounting().setSelection(accountingOn);
+        currentOptions.setAccountingId(accountId);
+        currentOptions.setAccountingUser(userId);
+        refreshOptionViews();
+    }
+
+    @Override
+    public final void onCancelled() {
+    }
+
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {

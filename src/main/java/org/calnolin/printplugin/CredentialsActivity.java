@@ -2,14 +2,16 @@ package org.calnolin.printplugin;
 
 import android.os.Bundle;
 
-import base.ClickTarget;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.ui2.ServiceBindCallback;
 
 /**
  * Binds to the print service on create and closes the binding on destroy. The two calls must stay
  * paired.
  */
-public class CredentialsActivity extends ClickTarget {
+public class CredentialsActivity extends AppCompatActivity {
+
 
     public CalnolinPrintService.PrintServiceBinding serviceBinder;
 

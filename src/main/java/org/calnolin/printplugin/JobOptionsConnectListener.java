@@ -5,7 +5,7 @@ import org.calnolin.printlibrary.PrinterConnectionInfo;
 /**
  * Handle connection results from printer connection during print job options request
  */
-public final class JobOptionsConnectListener implements PrinterConnector.ConnectionCallback {
+public final class JobOptionsConnectListener implements CloudPrinterConnection.ConnectionCallback {
     public final AdvancedPrintOptionsActivity.ServiceListener listener;
     public final CalnolinPrintService service;
 
@@ -19,9 +19,10 @@ public final class JobOptionsConnectListener implements PrinterConnector.Connect
         // The activity is passed to getJobOptions, and the returned value is kept in its closeable
         // field.
         listener.activity.closeable =
-                service.calnolinCore.getJobOptions(
+                service.core.getJobOptions(
                         listener.activity.printJobInfo,
-                        listener.printerId,
+                        listener.documentInfo,
+
                         connection,
                         listener.activity
                 );
