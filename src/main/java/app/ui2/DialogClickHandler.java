@@ -1,17 +1,15 @@
 package app.ui2;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import java.util.List;
+import androidx.preference.PreferenceManager;
 
 import org.calnolin.printplugin.ActivityAndroidPrintSettings;
 import org.calnolin.printplugin.CalnolinPrinterInfoActivity;
 import org.calnolin.printplugin.R;
-
-import common.ClickTarget;
-import prefs.PreferencesProvider;
 
 /**
  * Dialog click handler that works on the given target and data object, chosen by type.
@@ -22,7 +20,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
    * type expects a CalnolinPrinterInfoActivity and a byte[] or null.
    */
   public final int type;
-  public final ClickTarget target;
+  public final Activity target;
   public final Object payload;
 
   /**
@@ -31,7 +29,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
    * @param payload data used for additional work.
    * @param type which click handler to use
    */
-  public DialogClickHandler(ClickTarget target, Object payload, int type) {
+  public DialogClickHandler(Activity target, Object payload, int type) {
     this.type = type;
     this.target = target;
     this.payload = payload;
@@ -46,18 +44,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
       case 0:
         ActivityAndroidPrintSettings activity = (ActivityAndroidPrintSettings) target;
         EditText editText = (EditText)payload;
-        // Empty input leaves both the stored preference and the displayed list unchanged.
+        // Empty input leaves the stored preference unchanged. (The list refresh of the
+        // expandable-list settings screen is left out: that screen is not in the tree.)
         if (!TextUtils.isEmpty(editText.getText().toString())) {
           String jobOriginatingUser = editText.getText().toString();
-          PreferencesProvider.getSharedPreferences(activity).edit()
+          PreferenceManager.getDefaultSharedPreferences(activity).edit()
               .putString(activity.getString(R.string.calnolin_preference_key__job_originating_user), jobOriginatingUser)
               .apply();
-          List<EditableSetting> list = (List<EditableSetting>) activity.settingsMap.get(activity.getString(R.string.menu_about));
-          // Assumes the first entry under menu_about is the job-originating-user row, and that the
-          // list is not empty.
-          list.get(0).value = jobOriginatingUser;
-          activity.settingsAdapter.notifyDataSetChanged();
         }
+
         break;
       default:
         CalnolinPrinterInfoActivity calnolinPrinterInfoActivity = (CalnolinPrinterInfoActivity) target;
@@ -65,14 +60,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         NonEncryptedPrintersStore nonEncripted = new NonEncryptedPrintersStore(calnolinPrinterInfoActivity);
         // A password removes the printer from the non-encrypted store. A null password adds it.
         if (jobPassword != null) {
-          nonEncripted.removePrinter(calnolinPrinterInfoActivity.printer.getLocalId());
+          nonEncripted.removePrinter(calnolinPrinterInfoActivity.printerId.getLocalId());
         }
         else {
-          nonEncripted.addPrinter(calnolinPrinterInfoActivity.printer.getLocalId());
+          nonEncripted.addPrinter(calnolinPrinterInfoActivity.printerId.getLocalId());
         }
 
         // The job is restarted with the same password, which may be null.
-        calnolinPrinterInfoActivity.printJobRunner.restart(jobPassword);
+        calnolinPrinterInfoActivity.testJob.restart(jobPassword);
         dialogInterface.dismiss();
     }
 

@@ -1,7 +1,9 @@
 package org.calnolin.printplugin;
 
-import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 
 final class BottomSheetToggleListener
         implements View.OnClickListener {

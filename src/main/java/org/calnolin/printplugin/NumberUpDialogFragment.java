@@ -209,9 +209,9 @@ public final class NumberUpDialogFragment extends DialogFragment implements Adap
                     break;
                 }
             }
-            activity.jobOptions.setNumberUpValue(value);
-            activity.jobOptions.setPrintOrderValue(printOrder);
-            activity.refreshViews();
+            activity.currentOptions.setNumberUpValue(value);
+            activity.currentOptions.setPrintOrderValue(printOrder);
+            activity.refreshOptionViews();
         }
     }
 

@@ -149,9 +149,9 @@ public final class PinDialogFragment extends DialogFragment
             boolean pinStateChangedButNotApplied = pinEnabled;
             String pin = pinField.getText().toString();
 
-            activity.jobOptions.getPinPrinting().setSelection(pinStateChangedButNotApplied);
-            activity.jobOptions.setPin(pin);
-            activity.refreshViews();
+            activity.currentOptions.getPinPrinting().setSelection(pinStateChangedButNotApplied);
+            activity.currentOptions.setPin(pin);
+            activity.refreshOptionViews();
         } else {
             Timber.d("User dismiss so throwing out data");
         }
