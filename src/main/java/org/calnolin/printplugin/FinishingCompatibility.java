@@ -6,15 +6,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static tables of which finishing options may be chosen together. Every key and every list entry
- * is an R.string id, so each option is identified by its label resource.
+ * Static tables of which finishing options rule each other out; the finishing dialog removes
+ * them. Every key and every list entry is an R.string id, so each option is identified by its label resource.
  */
 public final class FinishingCompatibility {
 
     /**
-     * Maps each punch option to the staple and fold options allowed with it. A punch on one edge
-     * allows corner staples only at the two corners away from that edge, dual staples on the other
-     * three edges, and every fold. For example, a left punch allows top-right and bottom-right
+     * Maps each punch option to the staple and fold options it rules out. A punch on one edge
+     * rules out the corner staples at the two corners away from that edge, dual staples on the other
+     * three edges, and every fold. For example, a left punch rules out top-right and bottom-right
      * corner staples and dual staples on the top, right and bottom. The hole count (dual, triple,
      * quad, multiple) never changes the list, so the four entries for one edge are identical and
      * should stay that way when one is edited. Folds are not keys, so get() returns null for a
@@ -234,12 +234,12 @@ public final class FinishingCompatibility {
         ));
     }};
     /**
-     * The reverse direction: maps each staple option to the punch and fold options allowed with
+     * The reverse direction: maps each staple option to the punch and fold options ruled out with
      * it. It mirrors punchCompatibility, so staple S lists punch P exactly when P's entry lists S.
-     * A change to one map needs the matching change in the other. A corner staple allows punches
-     * on the two edges away from that corner; for example, top-left allows right and bottom. A
-     * dual staple allows punches on the other three edges. Each allowed edge appears for all four
-     * hole counts, and every fold is allowed. No entry lists another staple, so these tables never
+     * A change to one map needs the matching change in the other. A corner staple rules out punches
+     * on the two edges away from that corner; for example, top-left rules out right and bottom. A
+     * dual staple rules out punches on the other three edges. Each such edge appears for all four
+     * hole counts, and every fold is ruled out. No entry lists another staple, so these tables never
      * pair two staple options. Punch and fold ids are not keys here.
      */
     public static final Map<Integer, List<Integer>> stapleCompatibility = new HashMap<Integer, List<Integer>>() {{

@@ -1,5 +1,6 @@
 package org.calnolin.printplugin.customview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
+
+import app.ui2.NotificationHelper;
 
 import timber.log.Timber;
 
@@ -138,8 +142,16 @@ public class AccountingDialogPreference extends DialogPreference
 					.putString(getContext().getString(R.string.calnolin_preference_key__accounting_id), accountIdField.getText().toString())
                     .apply();
 			persistBoolean(radioGroup.getCheckedRadioButtonId() == R.id.RadioButtonOn);
+			// Opened from a held job's notification: the accounting ids go on to that job.
+			CalnolinPrintService service = CalnolinPrintService.instance;
+			if (service != null && service.accountingListener != null && getPersistedBoolean(false)
+					&& ((Activity) getContext()).getIntent().getBooleanExtra("extraFromPrintFlow", false)) {
+				NotificationHelper.cancelNotification(getContext(), 1003);
+				service.accountingListener.onAccountInfo(accountIdField.getText().toString(), accountUserIdField.getText().toString());
+			}
 		}
 	}
+
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -1,5 +1,6 @@
 package org.calnolin.printplugin.customview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,10 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
+
+import app.ui2.NotificationHelper;
 
 /**
  * Dialog for secure printing: an on/off choice plus a PIN of at least minPinLength (4) characters,
@@ -146,7 +150,19 @@ public class SecurePrintDialogPreference extends DialogPreference
 					.putString(getContext().getString(R.string.calnolin_preference_key__pin), pinField.getText().toString())
 					.apply();
 		}
+		// Opened from a held job's notification: the PIN goes on to that job, and Cancel cancels it.
+		CalnolinPrintService service = CalnolinPrintService.instance;
+		if (service != null && service.pinPrintingListener != null
+				&& ((Activity) getContext()).getIntent().getBooleanExtra("extraFromPrintFlow", false)) {
+			if (!positiveResult) {
+				service.pinPrintingListener.onCancelled();
+			} else if (radioGroup.getCheckedRadioButtonId() == R.id.RadioButtonOn) {
+				service.pinPrintingListener.onPinInfo(pinField.getText().toString());
+				NotificationHelper.cancelNotification(getContext(), 1003);
+			}
+		}
 	}
+
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
