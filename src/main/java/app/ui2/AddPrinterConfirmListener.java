@@ -52,7 +52,7 @@ public final class AddPrinterConfirmListener implements DialogInterface.OnClickL
         PrinterRecord printerRecord = new PrinterRecord(device.uuid, address, 5, this.name);
         printerRecord.extras.put("extra_uri", uri);
         PrivateCloudPrintersActivity privateCloudPrintersActivity = this.adapter.activity;
-        String accountId = privateCloudPrintersActivity.selectedAccount.id;
+        String accountId = privateCloudPrintersActivity.selectedAccount.uniqueId;
         // Keeps the part of the account id after the first "_", so "acct_example" gives "example".
         // With no "_", indexOf returns -1 and the whole id is kept.
         printerRecord.extras.put("extra_service_url", accountId.substring(accountId.indexOf("_") + 1));

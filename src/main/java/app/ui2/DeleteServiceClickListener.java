@@ -10,11 +10,9 @@ import java.util.Iterator;
 import org.calnolin.printplugin.ManagePrivateServicesActivity;
 import app.cloud.session.CloudRepository;
 import app.cloud.session.SaveSessionAction;
-import app.startup.Bootstrap;
 import auth.AuthResult;
-import reactive.AsyncOperation;
-import reactive.observers.ActionObserver;
-import reactive.operators.ActionSingle;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import service.oauth.RemoveServiceAction;
 import service.oauth.ServiceListPresenter;
 
@@ -51,14 +49,14 @@ public final class DeleteServiceClickListener implements DialogInterface.OnClick
         }
         CloudRepository cloudRepository = serviceListPresenter.repository;
         SaveSessionAction action = new SaveSessionAction(cloudRepository, uniqueId);
-        // Runs on Bootstrap.sharedInstance and delivers on the presenter's scheduler, where
+        // Runs on the io scheduler and delivers on the presenter's scheduler, where
         // RemoveServiceAction completes the removal for this id.
-        AsyncOperation operation = new ActionSingle(action).runOn(Bootstrap.sharedInstance)
-                .deliverOn(serviceListPresenter.scheduler);
+        Completable operation = Completable.create(action).subscribeOn(Schedulers.io())
+                .observeOn(serviceListPresenter.scheduler);
         RemoveServiceAction removeServiceAction = new RemoveServiceAction(serviceListPresenter, uniqueId);
-        operation.subscribe(new ActionObserver(removeServiceAction));
+        operation.subscribe(removeServiceAction);
         // Only printers of the type passed here are checked against the service URL.
-        ArrayList printersByType = managePrivateServicesActivity.printerStore.printersByType(5);
+        ArrayList printersByType = managePrivateServicesActivity.storedPrinters.printersByType(5);
         ArrayList matchingPrinters = new ArrayList();
         Iterator it = printersByType.iterator();
         while (it.hasNext()) {
@@ -72,7 +70,7 @@ public final class DeleteServiceClickListener implements DialogInterface.OnClick
         }
         // Matches are collected first and then removed in one call, so the store is not changed
         // while it is being iterated.
-        managePrivateServicesActivity.printerStore.removePrinters(matchingPrinters);
+        managePrivateServicesActivity.storedPrinters.removePrinters(matchingPrinters);
         // position must still be this service's row when the dialog is confirmed.
         managePrivateServicesActivity.services.remove(this.position);
         servicesAdapter.notifyDataSetChanged();

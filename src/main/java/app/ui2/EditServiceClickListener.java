@@ -8,11 +8,9 @@ import java.util.ArrayList;
 import org.calnolin.printplugin.ManagePrivateServicesActivity;
 import app.cloud.session.CloudRepository;
 import app.cloud.session.RemoveCredentialAction;
-import app.startup.Bootstrap;
 import auth.AuthResult;
-import reactive.AsyncOperation;
-import reactive.observers.ActionObserver;
-import reactive.operators.ActionSingle;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 import service.oauth.OnAuthCompleteAction;
 import service.oauth.ServiceListPresenter;
 
@@ -48,12 +46,12 @@ public final class EditServiceClickListener implements DialogInterface.OnClickLi
         }
         CloudRepository cloudRepository = serviceListPresenter.repository;
         RemoveCredentialAction action = new RemoveCredentialAction(cloudRepository, uniqueId, text);
-        // The work runs on Bootstrap.sharedInstance and its result is delivered on the presenter's
+        // The work runs on the io scheduler and its result is delivered on the presenter's
         // scheduler, where OnAuthCompleteAction handles it for this id.
-        AsyncOperation operation = new ActionSingle(action).runOn(Bootstrap.sharedInstance)
-                .deliverOn(serviceListPresenter.scheduler);
+        Completable operation = Completable.create(action).subscribeOn(Schedulers.io())
+                .observeOn(serviceListPresenter.scheduler);
         OnAuthCompleteAction onAuthCompleteAction = new OnAuthCompleteAction(serviceListPresenter, uniqueId);
-        operation.subscribe(new ActionObserver(onAuthCompleteAction));
+        operation.subscribe(onAuthCompleteAction);
         ArrayList services = managePrivateServicesActivity.services;
         // Replaces the row at the same position with a new AuthResult that has the new name but
         // keeps the same id and authData. position must still point at this service.

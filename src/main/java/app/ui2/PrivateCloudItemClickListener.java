@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.calnolin.printplugin.PrivateCloudPrintersActivity;
 
-import app.auth.AuthResult;
+import auth.AuthResult;
 
 /**
  * Maps a clicked account name in the picker back to its account key.

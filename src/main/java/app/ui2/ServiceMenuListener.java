@@ -7,13 +7,15 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.model.AuthResult;
+import androidx.appcompat.widget.PopupMenu;
+
+import auth.AuthResult;
 
 import org.calnolin.printplugin.ConfirmButtonWatcher;
 import org.calnolin.printplugin.ManagePrivateServicesActivity;
 import org.calnolin.printplugin.R;
 
-public final class ServiceMenuListener implements androidx.appcompat.widget.v0_2.a {
+public final class ServiceMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final Context context;
     public final ManagePrivateServicesActivity.ServicesAdapter host;
     public final AuthResult service;
@@ -28,7 +30,7 @@ public final class ServiceMenuListener implements androidx.appcompat.widget.v0_2
     }
 
     @Override
-    public final void onMenuItemClick(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
 
         // Handles item selections
         ManagePrivateServicesActivity.ServicesAdapter p = host;
@@ -50,13 +52,15 @@ public final class ServiceMenuListener implements androidx.appcompat.widget.v0_2
                 editText.setText(service.name);
 
                 dialog.show();
-                return;
+                return true;
             case R.id.delete:
                 AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(context);
                 deleteBuilder.setMessage(R.string.delete_service_confirmation);
                 deleteBuilder.setPositiveButton(R.string.delete, new DeleteServiceClickListener(p, service, index));
                 deleteBuilder.setNegativeButton(android.R.string.cancel, null);
                 deleteBuilder.show();
+                return true;
         }
+        return false;
     }
 }

@@ -7,17 +7,16 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import timber.log.Timber;
-
-import base.ClickTarget;
-import broadcast.LocalBroadcaster;
 
 /**
  * Shows a dialog with the cloud_auth_activity layout until a local "close_key" broadcast finishes
  * the activity.
  */
-public class CloudAuthActivity extends ClickTarget {
+public class CloudAuthActivity extends AppCompatActivity {
 
     public AlertDialog dialog;
 
@@ -25,7 +24,7 @@ public class CloudAuthActivity extends ClickTarget {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final LocalBroadcaster broadcastManager = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -41,9 +40,8 @@ public class CloudAuthActivity extends ClickTarget {
         broadcastManager.registerReceiver(receiver, new IntentFilter("close_key"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a.u = null;
-        builder.a.t = R.layout.cloud_auth_activity;
-        dialog = builder.g();
+        builder.setView(R.layout.cloud_auth_activity);
+        dialog = builder.show();
         dialog.setCanceledOnTouchOutside(false);
     }
 

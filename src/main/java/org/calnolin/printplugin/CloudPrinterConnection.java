@@ -9,6 +9,12 @@ import android.print.PrinterId;
 import android.text.TextUtils;
 import android.util.LruCache;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -17,17 +23,16 @@ import org.calnolin.printlibrary.PrinterConnectionInfo;
 
 import timber.log.Timber;
 
-import app.auth.AuthResult;
+import auth.AuthResult;
 import app.cloud.session.CloudRepository;
 import app.cloud.session.TokenExchangeAction;
 import app.devices.Device;
 import app.paging.PagingController;
 import app.ui2.PrinterRecord;
 import app.ui2.StoredPrinterStore;
-import auth.discovery.ServiceDiscoveryListener;
+import auth.view.ServiceDiscoveryListener;
 import auth.discovery.ProviderConfig;
 import auth.discovery.ProviderSession;
-import auth.token.TokenResponse;
 import service.oauth.RenewTokenObserver;
 import service.oauth.ServiceListPresenter;
 
@@ -69,7 +74,7 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
             return;
         }
         tokenManager = new ServiceListPresenter(CloudRepository.getInstance(context),
-                new PagingController(context, 30, 30), c7.a.a());
+                new PagingController(context, 30, 30), AndroidSchedulers.mainThread());
         tokenManager.attach(this);
     }
 
@@ -93,15 +98,15 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
         Timber.d("close(), printer id %s", printerId.getLocalId());
         if (tokenManager != null) {
             tokenManager.detach();
-            f1.a.a(context)
-                    .c(new Intent("close_key"));
+            LocalBroadcastManager.getInstance(context)
+                    .sendBroadcast(new Intent("close_key"));
         }
     }
 
     // ServiceDiscoveryListener
 
     @Override
-    public void checkAuthPending() {
+    public void onServicesLoaded() {
         if (pendingAuth == null) {
             callback.onFailed();
             tokenManager.detach();
@@ -109,26 +114,26 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
     }
 
     @Override
-    public void requestTokenRenewal() {
+    public void onServiceSelected() {
         ServiceListPresenter tokenManager = this.tokenManager;
-        ProviderSession session = (ProviderSession) tokenManager.services.get(tokenManager.selectedId);
+        ProviderSession session = tokenManager.servicesById.get(tokenManager.selectedId);
         if (session == null) {
             throw new IllegalArgumentException("Incorrect Unique Id");
         }
         CloudRepository repository = tokenManager.repository;
         ProviderConfig config = (ProviderConfig) session.getConfig();
         // only a service in the authenticated state (3) can renew its token
-        if (config.getStatus() != 3) {
+        if (config.completionLevel() != 3) {
             throw new IllegalArgumentException("Only service with authenticated status canrenew refresh token with accessToken");
         }
         TokenExchangeAction action = new TokenExchangeAction(repository, config, session);
-        new j7.b_2(action).d(v7.a.a_4).b(tokenManager.observeScheduler)
-                .a(new RenewTokenObserver(tokenManager, session));
+        Completable.create(action).subscribeOn(Schedulers.io()).observeOn(tokenManager.scheduler)
+                .subscribe(new RenewTokenObserver(tokenManager, session));
     }
 
     @Override
-    public void onAuthResult(AuthResult authResult) {
-        String serviceId = authResult.serviceId;
+    public void addService(AuthResult authResult) {
+        String serviceId = authResult.uniqueId;
         String url = serviceId.substring(serviceId.indexOf("_") + 1);
         if (url.equals(serviceUrl)) {
             pendingAuth = authResult;
@@ -137,21 +142,21 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
     }
 
     @Override
-    public void onPrinterIdle() {
+    public void onDeviceSearchComplete() {
     }
 
     @Override
-    public void onPrinterReady() {
+    public void onDeviceSearchError() {
     }
 
     @Override
-    public void onPrinterBusy() {
+    public void onAuthComplete() {
     }
 
     @Override
-    public void onTokenRenewSuccess(AuthResult data) {
+    public void onAccessTokenReceived(AuthResult data) {
         Timber.d("renew access token success");
-        String token = ((TokenResponse) data.data).token;
+        String token = ((auth.token.AuthResult) data.authData).clientSecret;
         cacheToken(serviceUrl, token);
         PrinterConnectionInfo printerConnectionInfo = buildConnectionInfo(token);
         callback.onConnected(printerConnectionInfo);
@@ -159,12 +164,12 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
     }
 
     @Override
-    public void onTokenRenewFailure() {
+    public void onNoAccessToken() {
         Timber.d("renew access token failure");
         renewing = true;
 
-        f1.a broadcastManager = f1.a.a(context);
-        broadcastManager.b(new BroadcastReceiver() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 renewing = false;
@@ -179,32 +184,30 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
                 } else {
                     callback.onFailed();
                 }
-                broadcastManager.d(this);
+                broadcastManager.unregisterReceiver(this);
             }
         }, new IntentFilter("auth_broadcast_filter"));
+        // The context may be the print service: the sign-in screen then needs a task of its own.
         context.startActivity(new Intent(context, CloudAuthActivity.class)
-                .putExtra("service_id", pendingAuth.serviceId));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("service_id", pendingAuth.uniqueId));
         tokenManager.detach();
     }
 
     @Override
-    public void onRenewStarted() {
+    public void onServiceRemoved() {
     }
 
     @Override
-    public void onPrinterError(Device device) {
+    public void addDevice(Device device) {
     }
 
     @Override
-    public void onAuthStarted() {
+    public void showLoading() {
     }
 
     @Override
-    public void onAuthCancelled() {
-    }
-
-    @Override
-    public void onConnectionFailed() {
+    public void onServiceSelectionFailed() {
         callback.onFailed();
         tokenManager.detach();
     }

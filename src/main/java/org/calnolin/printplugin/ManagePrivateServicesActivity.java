@@ -4,11 +4,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.v0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,42 +25,42 @@ import app.cloud.session.CloudRepository;
 import app.ui2.ServiceMenuListener;
 import app.ui2.StoredPrinterStore;
 import app.devices.Device;
-import discovery.ServiceDiscoveryListener;
-import listeners.ViewClickHandler;
-import menus.CompatMenuInflater;
+import auth.view.ServiceDiscoveryListener;
 import app.paging.PagingController;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import service.oauth.ServiceListPresenter;
-import schedulers.MainThreadScheduler;
 
 /**
  * Lists the private services reported by the presenter. The list is filled only through
  * onServiceAdded.
  */
-public class ManagePrivateServicesActivity extends base.ClickTarget implements ServiceDiscoveryListener {
+public class ManagePrivateServicesActivity extends AppCompatActivity implements ServiceDiscoveryListener {
     public ManagePrivateServicesActivity.ServicesAdapter adapter;
     public ProgressBar progressBar;
     public ServiceListPresenter presenter;
     public StoredPrinterStore storedPrinters;
     public final ArrayList<AuthResult> services = new ArrayList<>();
 
-    public final class ServicesAdapter extends RecyclerView.e<RecyclerView.b0_2> {
+    public final class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public final ManagePrivateServicesActivity activity = ManagePrivateServicesActivity.this;
+
         public ServicesAdapter() {
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // The row count is always the current size of services.
             return ManagePrivateServicesActivity.this.services.size();
         }
 
         @Override
-        public final RecyclerView.b0_2 f(RecyclerView parent, int i) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_service_item, parent, false);
             return new ViewHolder(view);
         }
 
         @Override
-        public final void e(RecyclerView.b0_2 viewHolder, final int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
             View view = ((ViewHolder) viewHolder).itemView;
             final ManagePrivateServicesActivity managePrivateServicesActivity = ManagePrivateServicesActivity.this;
             // i indexes directly into services, so the list must not change between a row being
@@ -64,14 +68,14 @@ public class ManagePrivateServicesActivity extends base.ClickTarget implements S
             final AuthResult authResult = (AuthResult) managePrivateServicesActivity.services.get(i);
             ((TextView) view.findViewById(R.id.service_name)).setText(authResult.name);
             ImageView imageView = (ImageView) view.findViewById(R.id.menu);
-            v0_2 popupMenu = new v0_2(managePrivateServicesActivity, imageView);
-            new CompatMenuInflater(managePrivateServicesActivity).inflate(R.menu.manage_private_service_menu, popupMenu.b);
+            PopupMenu popupMenu = new PopupMenu(managePrivateServicesActivity, imageView);
+            new SupportMenuInflater(managePrivateServicesActivity).inflate(R.menu.manage_private_service_menu, popupMenu.getMenu());
             // The listener receives the adapter, the service and its row position.
-            popupMenu.d = new ServiceMenuListener(this, managePrivateServicesActivity, authResult, i);
-            imageView.setOnClickListener(new com.google.android.material.datepicker.r_2(1, popupMenu));
+            popupMenu.setOnMenuItemClickListener(new ServiceMenuListener(this, managePrivateServicesActivity, authResult, i));
+            imageView.setOnClickListener(v -> popupMenu.show());
         }
 
-        public final class ViewHolder extends RecyclerView.b0_2 {
+        public final class ViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
 
             public ViewHolder(View view) {
@@ -82,29 +86,29 @@ public class ManagePrivateServicesActivity extends base.ClickTarget implements S
     }
 
     @Override
-    public final void onServiceAdded(AuthResult authResult) {
+    public final void addService(AuthResult authResult) {
         // No duplicate check is made; the list is kept free of repeats by clearing it in onStop.
         this.services.add(authResult);
     }
 
     @Override
-    public final void onLoadStarted() {
+    public final void onServiceSelected() {
     }
 
     @Override
-    public final void onLoadFailed() {
+    public final void onServiceSelectionFailed() {
     }
 
     @Override
-    public final void onServiceUpdated(AuthResult authResult) {
+    public final void onAccessTokenReceived(AuthResult authResult) {
     }
 
     @Override
-    public final void onSignInRequired() {
+    public final void onNoAccessToken() {
     }
 
     @Override
-    public final void onSignedIn() {
+    public final void onDeviceSearchComplete() {
     }
 
     @Override
@@ -117,16 +121,16 @@ public class ManagePrivateServicesActivity extends base.ClickTarget implements S
         // The spinner is shown on every onStart and hidden only when a load completes with at
         // least one service.
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        recyclerView.i(new androidx.recyclerview.widget.l_2(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         ManagePrivateServicesActivity.ServicesAdapter servicesAdapter = new ServicesAdapter();
         this.adapter = servicesAdapter;
         recyclerView.setAdapter(servicesAdapter);
-        ((FloatingActionButton) findViewById(R.id.add_button)).setOnClickListener(new ViewClickHandler(4, this));
+        ((FloatingActionButton) findViewById(R.id.add_button)).setOnClickListener(new AddCloudServiceClickListener(this));
         this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         // The presenter is created once per activity instance, then attached and detached on each
         // start/stop cycle.
-        this.presenter = new ServiceListPresenter(CloudRepository.getInstance(this), new PagingController(this, 30, 60), MainThreadScheduler.get());
+        this.presenter = new ServiceListPresenter(CloudRepository.getInstance(this), new PagingController(this, 30, 60), AndroidSchedulers.mainThread());
         this.storedPrinters = new StoredPrinterStore(this);
     }
 
@@ -156,15 +160,11 @@ public class ManagePrivateServicesActivity extends base.ClickTarget implements S
     }
 
     @Override
-    public final void onSignedOut() {
+    public final void onDeviceSearchError() {
     }
 
     @Override
-    public final void onNetworkUnavailable() {
-    }
-
-    @Override
-    public final void onServerError() {
+    public final void onAuthComplete() {
     }
 
     @Override
@@ -172,19 +172,19 @@ public class ManagePrivateServicesActivity extends base.ClickTarget implements S
         // With no services, the progress bar stays visible and the rows are left as they were.
         if (!this.services.isEmpty()) {
             this.progressBar.setVisibility(8);
-            this.adapter.d();
+            this.adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public final void onTimeout() {
+    public final void onServiceRemoved() {
     }
 
     @Override
-    public final void onCancelled() {
+    public final void showLoading() {
     }
 
     @Override
-    public final void onDeviceFound(Device device) {
+    public final void addDevice(Device device) {
     }
 }

@@ -1,7 +1,7 @@
 package org.calnolin.printplugin;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -12,11 +12,11 @@ import android.widget.EditText;
  */
 final class ServiceNameWatcher implements TextWatcher {
 
-    final ManagePrivateServicesActivity.ServiceAdapter adapter;
+    final ManagePrivateServicesActivity.ServicesAdapter adapter;
     final EditText input;
     final AlertDialog dialog;
 
-    ServiceNameWatcher(ManagePrivateServicesActivity.ServiceAdapter adapter, AlertDialog dialog,
+    ServiceNameWatcher(ManagePrivateServicesActivity.ServicesAdapter adapter, AlertDialog dialog,
                        EditText input) {
         this.adapter = adapter;
         this.dialog = dialog;

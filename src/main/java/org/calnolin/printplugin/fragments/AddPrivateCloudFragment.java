@@ -12,25 +12,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.datepicker.r_2;
 import com.google.android.material.textfield.TextInputEditText;
 
 import authcallback.AuthCallbacks;
 import authcallback.AuthErrorType;
 
-import authmodel.AuthRequest;
-import authmodel.AuthResult;
+import auth.token.AuthRequest;
+import auth.token.AuthResult;
 
 import authui.BaseAuthFragment;
 
 import service.oauth.AuthFlow;
 
-import org.calnolin.printplugin.PluginUtils;
+import org.calnolin.printplugin.CloudPrinterConnection;
 import org.calnolin.printplugin.PrivateCloudPrintersActivity;
 
 import app.cloud.session.CloudRepository;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import timber.log.Timber;
 
@@ -49,7 +50,7 @@ public class AddPrivateCloudFragment extends BaseAuthFragment implements AuthCal
     public View progressOverlay;
 
     @Override
-    public View D(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         final View parent = inflater.inflate(org.calnolin.printplugin.R.layout.add_private_cloud_service_fragment, container, false);
 
@@ -84,12 +85,12 @@ public class AddPrivateCloudFragment extends BaseAuthFragment implements AuthCal
         serviceNameInput.addTextChangedListener(watcher);
 
         presenter = new AuthFlow(this,
-                                 CloudRepository.getInstance(l()),
-                                 c7.a.a());
+                                 CloudRepository.getInstance(getActivity()),
+                                 AndroidSchedulers.mainThread());
 
         // The same watcher instance is shared by both inputs, so it must read both fields and not
         // the Editable it is handed.
-        loginButton.setOnClickListener(new r_2(4, this));
+        loginButton.setOnClickListener(new AddPrivateCloudClickListener(this));
 
         return parent;
     }
@@ -101,20 +102,20 @@ public class AddPrivateCloudFragment extends BaseAuthFragment implements AuthCal
             launchAuthRequest(request);
 
         } catch (ActivityNotFoundException ex) {
-            Activity context = l();
+            Activity context = getActivity();
             loginButton.setEnabled(true);
             progressOverlay.setVisibility(View.GONE);
 
-            new d_2.a(context)
-                    .b(org.calnolin.printplugin.R.string.no_browser)
-                    .d(org.calnolin.printplugin.R.string.close, null)
-                    .g();
+            new AlertDialog.Builder(context)
+                    .setMessage(org.calnolin.printplugin.R.string.no_browser)
+                    .setPositiveButton(org.calnolin.printplugin.R.string.close, null)
+                    .show();
         }
     }
     @Override public void onError(AuthErrorType type) {
         Timber.d("onError %s", type.name());
 
-        Activity context = l();
+        Activity context = getActivity();
         loginButton.setEnabled(true);
         progressOverlay.setVisibility(View.GONE);
 
@@ -128,34 +129,34 @@ public class AddPrivateCloudFragment extends BaseAuthFragment implements AuthCal
             default: message = org.calnolin.printplugin.R.string.unknown_error;
         }
 
-        d_2.a builder = new d_2.a(context);
-        builder.b(message);
-        builder.d(org.calnolin.printplugin.R.string.close, null);
-        builder.g();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setPositiveButton(org.calnolin.printplugin.R.string.close, null);
+        builder.show();
     }
     @Override public void onAuthFailed(BaseAuthFragment.AuthFailureType type) {
-        Activity context = l();
+        Activity context = getActivity();
         loginButton.setEnabled(true);
         progressOverlay.setVisibility(View.GONE);
         // Only this failure path clears the presenter's pending authorization. onError leaves it
         // untouched.
-        presenter.pendingAuthorization = null;
+        presenter.session = null;
 
-        d_2.a builder = new d_2.a(context);
-        builder.b(org.calnolin.printplugin.R.string.authentication_error)
-               .d(org.calnolin.printplugin.R.string.close, null)
-               .g();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(org.calnolin.printplugin.R.string.authentication_error)
+               .setPositiveButton(org.calnolin.printplugin.R.string.close, null)
+               .show();
     }
     @Override public void onAuthSuccess(final AuthResult result) {
         // The presenter completes the authorization before the token is cached under serviceId.
         presenter.completeAuthorization(result);
 
-        PluginUtils.cacheToken(serviceId, result.token);
+        CloudPrinterConnection.cacheToken(serviceId, result.clientSecret);
 
-        Activity context = l();
+        Activity context = getActivity();
 
         Intent intent = new Intent(context, PrivateCloudPrintersActivity.class);
-        d0(intent);
+        startActivity(intent);
 
         // The activity finishes right after the printers screen is started, so Back does not
         // return to this form.

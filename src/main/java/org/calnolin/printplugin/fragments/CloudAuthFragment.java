@@ -13,8 +13,10 @@ import android.widget.Toast;
 import authcallback.AuthCallbacks;
 import authcallback.AuthErrorType;
 
-import authmodel.AuthRequest;
-import authmodel.AuthResult;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import auth.token.AuthRequest;
+import auth.token.AuthResult;
 
 import authui.BaseAuthFragment;
 
@@ -25,6 +27,8 @@ import app.ui2.CloudReloginClickListener;
 import app.cloud.session.CloudRepository;
 
 import app.ui.ClickAction;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import timber.log.Timber;
 
@@ -45,14 +49,14 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
     public boolean authenticating = false;
 
     @Override
-    public View D(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
-        CloudRepository repository = CloudRepository.getInstance(l());
+        CloudRepository repository = CloudRepository.getInstance(getActivity());
         presenter = new AuthFlow(this,
                                  repository,
-                                 c7.a.a());
+                                 AndroidSchedulers.mainThread());
 
-        Intent intent = l().getIntent();
+        Intent intent = getActivity().getIntent();
 
         // getStringExtra returns null when the launching intent has no "service_id", and that null
         // is passed on to the login listener.
@@ -72,8 +76,8 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
         return parent;
     }
 
-    @Override public void M() {
-        R = true;
+    @Override public void onResume() {
+        super.onResume();
 
         // Shows the progress text again when the view resumes while a login is still running.
         if (authenticating) {
@@ -87,7 +91,7 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
         try {
             launchAuthRequest(request);
         } catch (ActivityNotFoundException ex) {
-            Activity context = l();
+            Activity context = getActivity();
             Toast.makeText(context, org.calnolin.printplugin.R.string.no_browser, Toast.LENGTH_LONG).show();
         }
     }
@@ -101,9 +105,9 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
         Timber.d("onFailed %s", type.name());
         Intent resultIntent = new Intent("auth_broadcast_filter");
         resultIntent.putExtra("auth_result", 2);
-        f1.a.a(l()).c(resultIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resultIntent);
 
-        Activity context = l();
+        Activity context = getActivity();
         context.finishAndRemoveTask();
     }
 
@@ -112,12 +116,12 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
 
         Intent resultIntent = new Intent("auth_broadcast_filter");
         resultIntent.putExtra("auth_result", 0);
-        resultIntent.putExtra("token_key", result.token);
+        resultIntent.putExtra("token_key", result.clientSecret);
         // The token travels in the broadcast, so any receiver registered for this action can read
         // it.
-        f1.a.a(l()).c(resultIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resultIntent);
 
-        Activity context = l();
+        Activity context = getActivity();
         // finishAndRemoveTask also removes the task from recents, not just this activity.
         context.finishAndRemoveTask();
     }
@@ -125,9 +129,9 @@ public class CloudAuthFragment extends BaseAuthFragment implements AuthCallbacks
     public void finishWithError() {
         Intent resultIntent = new Intent("auth_broadcast_filter");
         resultIntent.putExtra("auth_result", 1);
-        f1.a.a(l()).c(resultIntent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resultIntent);
 
-        Activity context = l();
+        Activity context = getActivity();
         context.finishAndRemoveTask();
     }
 }
