@@ -8,10 +8,13 @@ import android.content.IntentSender;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import timber.log.Timber;
 
-public final class LocationSettingsResultListener implements o3.c_2 {
+public final class LocationSettingsResultListener implements OnCompleteListener<LocationSettingsResponse> {
     public final Activity activity;
     public final int requestCode;
 
@@ -21,7 +24,7 @@ public final class LocationSettingsResultListener implements o3.c_2 {
     }
 
     @Override
-    public final void f(o3.g_2 gVar) {
+    public final void onComplete(Task<LocationSettingsResponse> gVar) {
         Activity activity = this.activity;
         int requestCode = this.requestCode;
         try {
@@ -29,16 +32,15 @@ public final class LocationSettingsResultListener implements o3.c_2 {
             if (false) {
                 throw (ApiException) null;
             }
-            gVar.k();
+            gVar.getResult(ApiException.class);
         } catch (ApiException apiException) {
             Timber.e((Exception) apiException);
             Exception exception = null;
-            switch (apiException.o.p) {
+            switch (apiException.getStatusCode()) {
                 case 6:
                     try {
-                        PendingIntent pendingIntent = ((ResolvableApiException) apiException).o.r;
+                        PendingIntent pendingIntent = ((ResolvableApiException) apiException).getResolution();
                         if ((pendingIntent != null ? 1 : 0) != 0) {
-                            v2.l_2.h(pendingIntent);
                             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, null, 0, 0, 0);
                         }
                     } catch (IntentSender.SendIntentException e) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.os.Bundle;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
@@ -13,10 +14,8 @@ import android.print.PrinterInfo;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import compat.ReceiverCompat;
 import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
-import text.TextFormatter;
 
 /**
  * Shows a notification listing each option where the job differs from the printer's policy. The
@@ -35,11 +34,16 @@ public final class PrintPolicyNotifier {
         intentFilter.addAction("org.calnolin.printplugin.PRINT_POLICY");
         // The receiver is registered before the notification exists, so the broadcast cannot
         // arrive before anyone is listening.
-        ReceiverCompat.registerReceiver(service, this.receiver, intentFilter);
+        // The broadcast comes only from this app's own PendingIntent.
+        if (Build.VERSION.SDK_INT >= 33) {
+            service.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            service.registerReceiver(this.receiver, intentFilter);
+        }
         PrinterInfo printerInfo;
         // Without a printer id, or a matching printer, the title is built with no printer name.
         if (service instanceof CalnolinPrintService && printerId != null) {
-            printerInfo = service.findPrinterInfo(printerId);
+            printerInfo = service.getPrinterInfo(printerId);
         } else {
             printerInfo = null;
         }
@@ -128,10 +132,10 @@ public final class PrintPolicyNotifier {
                 // Both media types are labelled through MediaTypeLabels. An unmapped type throws
                 // when its resource id is unboxed.
                 LinkedHashMap<Integer, Integer> jobLabels = new MediaTypeLabels();
-                new MediaTypeValues();
+                new MediaTypeLabels2();
                 args[1] = context.getString(jobLabels.get(Integer.valueOf(jobMediaType)).intValue());
                 LinkedHashMap<Integer, Integer> policyLabels = new MediaTypeLabels();
-                new MediaTypeValues();
+                new MediaTypeLabels2();
                 args[2] = context.getString(policyLabels.get(Integer.valueOf(policyMediaType)).intValue());
                 policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, args));
             }
@@ -141,9 +145,9 @@ public final class PrintPolicyNotifier {
         String message = context.getString(R.string.calnolin_confirmation_notification_msg, jobName);
         for (int i = 0; i < items.size(); i++) {
             if (i < items.size() - 1) {
-                message = "\n\n" + message + ((String) items.get(i));
+                message = message + ((String) items.get(i)) + "\n\n";
             } else {
-                message = TextFormatter.format(message).append((String) items.get(i)).toString();
+                message = new StringBuilder(message).append((String) items.get(i)).toString();
             }
         }
         // Request code 0 plus this action give every notifier the same PendingIntent.
@@ -151,10 +155,10 @@ public final class PrintPolicyNotifier {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent("org.calnolin.printplugin.PRINT_POLICY"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationParams notificationParams = new NotificationParams();
         // The receiver cancels this same id, so the two values must stay equal.
-        notificationParams.flags = 1003;
+        notificationParams.id = 1003;
         notificationParams.title = context.getString(R.string.calnolin_confirmation_notification_title, printerName);
         notificationParams.text = message;
-        notificationParams.subtitle = "channel_id_printing";
+        notificationParams.channelId = "channel_id_printing";
         notificationParams.deleteIntent = broadcast;
         NotificationHelper.showNotification(context, new NotificationParams(notificationParams));
     }

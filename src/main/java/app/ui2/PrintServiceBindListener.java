@@ -22,7 +22,7 @@ public final class PrintServiceBindListener implements ServiceBinding.BindListen
     @Override 
     public void onBound(Object instance) {
         CalnolinPrintService printService = (CalnolinPrintService) instance;
-        final CalnolinJobOptions options = printService.calnolinCore.getDefaultJobOptions();
+        final CalnolinJobOptions options = printService.core.getDefaultJobOptions();
 
         ActivityAndroidPrintSettings settings = this.settings;
         final List<EditableSetting> list = settings.sectionItems.get(settings.getString(R.string.menu_about));

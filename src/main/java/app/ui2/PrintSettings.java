@@ -3,6 +3,8 @@ package app.ui2;
 import android.content.SharedPreferences;
 import android.printservice.PrintService;
 
+import androidx.preference.PreferenceManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.calnolin.printlibrary.MediaSizeMappings;
@@ -39,7 +41,7 @@ public final class PrintSettings
 	public PrintSettings(PrintService service)
 	{
 		// Reads the same plugin preferences that PrinterAliasStore uses.
-		SharedPreferences pluginPrefs = PreferencesHelper.PreferencesProvider.getPreferences(service);
+		SharedPreferences pluginPrefs = PreferenceManager.getDefaultSharedPreferences(service);
 		// 获取jobOptions
 		this.jobOptions = new StoredJobOptions(pluginPrefs);
 		this.mediaSizeMappings = MediaSizeMappings.getInstance(service);

@@ -90,7 +90,7 @@ public final class PrinterAuthHandler implements PrinterAuthenticationListener
 	 */
 	public boolean isPrinterInUse(PrinterId printerId)
 	{
-		PrinterAliasStore aliasStore = service.aliasStore;
+		PrinterAliasStore aliasStore = service.printerIdResolver;
 		PrinterId translatedId = null;
 		// A non-network id is mapped back to the alias key whose value it is, and falls back to
 		// itself when there is none.
@@ -279,7 +279,7 @@ public final class PrinterAuthHandler implements PrinterAuthenticationListener
 
 		NotificationParams params = new NotificationParams();
 		// Every authentication notification uses this same id.
-		params.notificationId = 1003;
+		params.id = 1003;
 		params.title = service.getString(R.string.printer_requires_authentication, getPrinterName());
 		params.text = service.getString(R.string.tap_to_enter_credentials);
 		params.channelId = "channel_id_printing";

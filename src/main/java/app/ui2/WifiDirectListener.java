@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.HashMap;
 
 import org.calnolin.printlibrary.CalnolinCore;
@@ -16,7 +18,6 @@ import org.calnolin.printlibrary.P2pConnectionListener;
 import org.calnolin.printplugin.ActivityAndroidPrintSettings;
 import org.calnolin.printplugin.R;
 
-import preferences.PreferencesHelper;
 import timber.log.Timber;
 
 /**
@@ -87,12 +88,11 @@ public final class WifiDirectListener implements P2pConnectionListener, SharedPr
         // FLAG_UPDATE_CURRENT updates an existing PendingIntent with request code 0 in place.
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationParams params = new NotificationParams();
-        // The notification id travels in flags. onDisconnect cancels 1006 by this same value, so
-        // the two must stay in step.
-        params.flags = id;
+        // onDisconnect cancels 1006 by this same id, so the two must stay in step.
+        params.id = id;
         params.title = title;
         params.text = message;
-        params.subtitle = "channel_id_connectivity";
+        params.channelId = "channel_id_connectivity";
         params.deleteIntent = pi;
         params.ongoing = ongoing;
 
@@ -105,7 +105,7 @@ public final class WifiDirectListener implements P2pConnectionListener, SharedPr
      */
     public void handleConnectionState(int state) {
         Context context = this.context;
-        SharedPreferences prefs = PreferencesHelper.getPrefs(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int wifiDirectAttemptCount = prefs.getInt(context.getString(R.string.preference_key_wifi_direct_attempt_count), 0);
         Timber.d("wifiDirectAttemptCount: %d", wifiDirectAttemptCount);
 

@@ -22,13 +22,12 @@ import java.util.Map;
 import java.util.Set;
 
 import app.ui2.AppRestrictions;
-import util.NotificationHelper;
+import app.ui2.NotificationHelper;
 import app.ui2.NotificationParams;
 import app.ui2.PrinterAliasStore;
 import app.ui2.PrinterAuthHandler;
 
 import components.DispatchingCallback;
-import listeners.PrintServiceCallback;
 
 import org.calnolin.common.PrintServiceUtil;
 import org.calnolin.printlibrary.CalnolinCore;
@@ -46,8 +45,8 @@ import timber.log.Timber;
 public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
     public final PrinterDiscoveryManager printerManager;
     public final HashMap<String, CloudPrinterConnection> connections     = new HashMap<>();
-    public final HashMap<String, PrinterInfo>            unusedPrinterMap = new HashMap<>();
-    public final HashMap<String, PrinterInfo> pendingPrinterMap = new HashMap<>();
+    public final HashMap<PrinterId, Boolean>             unusedPrinterMap = new HashMap<>();
+    public final HashMap<PrinterId, Integer> pendingPrinterMap = new HashMap<>();
     public final CalnolinDiscovery discovery;
     public final CalnolinCore.CertificateChangeListener certificateListener;
     public final CalnolinCore.TrackOptedOutListener trackOptedOutListener;
@@ -56,16 +55,20 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
     public final CalnolinPrintService service;
     public final AppRestrictions appComponent;
     public PrinterId pendingTrackingPrinter;
+    /**
+     * Printers added by address (AddPrinterDialog) while this session is open.
+     */
+    public final Set<PrinterId> manualPrinterIds = new HashSet<>();
     public GrantResultReceiver grantReceiver;
 
     public CalnolinDiscoverySession(CalnolinPrintService service,
-                           PrintServiceCallback certificateListener,
+                           CalnolinCore.CertificateChangeListener certificateListener,
                            DispatchingCallback trackOptedOutListener) {
         super();
         this.service = service;
-        printerTracker = service.jobState;
-        dialogHolder = service.authHandler;
-        appComponent = ((CalnolinApplication)service.getApplication()).getAppRestrictions();
+        printerTracker = service.state;
+        dialogHolder = service.authenticationListener;
+        appComponent = ((CalnolinApplication)service.getApplication()).getRestrictions();
         this.certificateListener = certificateListener;
         this.trackOptedOutListener = trackOptedOutListener;
 
@@ -89,10 +92,10 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         // From Tiramisu a Wi-Fi Direct printer asks for nearby Wi-Fi access (2). From Q it asks
         // for location access (1). Anything else asks for the EULA (0). Below Q the EULA activity
         // is launched directly with no notification.
-        if(PrintStatistics.isAndroidTiramisuOrLater()) {
+        if(PrintServiceUtils.isAndroidTiramisuOrLater()) {
             what = isDirect ? 2 : 0;
             postAccessNotification(what, true);
-        } else if (PrintStatistics.isAndroidQOrLater()) {
+        } else if (PrintServiceUtils.isAndroidQOrLater()) {
             what = isDirect ? 1 : 0;
             postAccessNotification(what, true);
         } else {
@@ -102,7 +105,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
 
     /**
      * Kind 2 is nearby Wi-Fi (id 1009), kind 1 is location (id 1002), and any other value is the
-     * EULA (id 1001). The id is carried in params.flags and the channel name in params.subtitle.
+     * EULA (id 1001). The id is carried in params.id and the channel name in params.channelId.
      */
     public final void postAccessNotification(int what, boolean isTrackingStarted) {
         Intent intent;
@@ -120,14 +123,14 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
             // denied: by the app-location title, or by the device-location title when location is
             // also off, each with its Android 12 variant.
             int id = R.string.app_location_notification_title;
-            if(PrintStatistics.isAndroidSOrLater()) {
+            if(PrintServiceUtils.isAndroidSOrLater()) {
                 id = R.string.app_location_notification_title_android_12;
             }
             title = service.getString(R.string.device_location_notification_title);
-            if (PrintStatistics.isFineLocationDeniedOnQ(service)) {
-                if (PrintStatistics.isLocationDisabledOnQ(service)) {
+            if (PrintServiceUtils.isFineLocationDeniedOnQ(service)) {
+                if (PrintServiceUtils.isLocationDisabledOnQ(service)) {
                     id = R.string.app_device_location_notification_title;
-                    if(PrintStatistics.isAndroidSOrLater()) {
+                    if(PrintServiceUtils.isAndroidSOrLater()) {
                         id = R.string.app_device_location_notification_title_android_12;
                     }
                 }
@@ -147,12 +150,12 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         // Once tracking has started, the notification goes to the high-priority channel.
         channel = isTrackingStarted ? "channel_id_high" : "channel_id_default";
 
-        PendingIntent deletePI = PrintStatistics.createPendingActivity(this.service, 0, intent);
+        PendingIntent deletePI = PrintServiceUtils.createPendingActivity(this.service, 0, intent);
         NotificationParams params = new NotificationParams();
-        params.flags = notificationId;
+        params.id = notificationId;
         params.title = title;
         params.text = body;
-        params.subtitle = channel;
+        params.channelId = channel;
         params.deleteIntent = deletePI;
         NotificationHelper.showNotification(this.service, new NotificationParams(params));
     }
@@ -164,35 +167,35 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
      */
     public final void trackPrinter(PrinterId printerId, boolean isTrackingStarted) {
         CalnolinApplication application = ((CalnolinApplication)service.getApplication());
-        if (application.isEulaRequired()) {
+        if (application.shouldShowEula()) {
             startPermissionFlow(false, printerId, isTrackingStarted);
             return;
         } else if(!application.isEulaAccepted()) {
             return;
         }
         boolean permissionRequired = false;
-        if(PrintStatistics.isAndroidTiramisuOrLater()) {
-            permissionRequired = !PrintStatistics.isPermissionGrantedNearbyWifi(service) && PrintStatistics.isNearbyWifiPermissionDenied(service);
+        if(PrintServiceUtils.isAndroidTiramisuOrLater()) {
+            permissionRequired = !PrintServiceUtils.isNearbyWifiPermissionNeverAsk(service) && PrintServiceUtils.isNearbyWifiPermissionDenied(service);
         } else {
-            permissionRequired = !PrintStatistics.isPermissionGrantedOnQ(service) && (PrintStatistics.isFineLocationDeniedOnQ(service) || PrintStatistics.isLocationDisabledOnQ(service));
+            permissionRequired = !PrintServiceUtils.isLocationPermissionNeverAsk(service) && (PrintServiceUtils.isFineLocationDeniedOnQ(service) || PrintServiceUtils.isLocationDisabledOnQ(service));
         }
         // Only Wi-Fi Direct printers with P2P enabled are held back for missing permissions. Other
         // printers are tracked without them.
-        if (PrinterIds.Type.WIFI_DIRECT == PrinterIds.getType(printerId.getLocalId()) && PrintStatistics.isP2pEnabled(service) && permissionRequired) {
+        if (PrinterIds.Type.WIFI_DIRECT == PrinterIds.getType(printerId.getLocalId()) && PrintServiceUtils.isP2pEnabled(service) && permissionRequired) {
             startPermissionFlow(true, printerId, isTrackingStarted);
             return;
         }
         // Analytics are logged only when the tracked printer changes, so repeated calls for the
         // same printer log once.
-        if(!printerId.equals(printerTracker.printerId)) {
+        if(!printerId.equals(printerTracker.currentPrinter)) {
             PrinterIds.Type type = PrinterIds.getType(printerId.getLocalId());
             Map<Integer, String> eventTypeMap = new HashMap<>();
             Map<Integer, String> myEventTypeMap = new HashMap<>();
             eventTypeMap.put(2, type.toString());
             Bundle attrs = new Bundle();
             attrs.putString("network_type", type.toString());
-            printerTracker.analytics.logEvent(attrs, "printer_tracked");
-            printerTracker.printerId = printerId;
+            printerTracker.printerAnalytics.logEvent(attrs, "printer_tracked");
+            printerTracker.currentPrinter = printerId;
         }
         
         // A connection is created once per local id. Later calls reuse it and do not restart
@@ -239,7 +242,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         // LinkedHashSet drops duplicate ids and keeps the framework's priority order.
         LinkedHashSet<PrinterId> priorityList3 = new LinkedHashSet<>(priorityList);
         LinkedHashSet<PrinterId> tempList = new LinkedHashSet<>();
-        PrinterAliasStore aliasStore = service.aliasStore;
+        PrinterAliasStore aliasStore = service.printerIdResolver;
         for (PrinterId printerId : priorityList3) {
                 // An id counts as a favorite only if regenerating it from its local id gives an
                 // equal PrinterId. Ids that do not round-trip are discarded below.
@@ -275,26 +278,26 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
                 }
             }
         }
-        if(PrintStatistics.isAndroidQOrLater()) {
+        if(PrintServiceUtils.isAndroidQOrLater()) {
             CalnolinApplication application = ((CalnolinApplication)service.getApplication());
             boolean permissionRequired = false;
             // The receiver keeps the unfiltered priorityList, so a grant restarts discovery with
             // the same input.
-            if (application.isEulaRequired()) {
+            if (application.shouldShowEula()) {
                 unregisterGrantReceiver();
                 // monitor activity results
                 grantReceiver = new GrantResultReceiver(priorityList);
                 postAccessNotification(0, false);
-            } else if(application.isEulaAccepted() && PrintStatistics.isP2pEnabled(service)) {
+            } else if(application.isEulaAccepted() && PrintServiceUtils.isP2pEnabled(service)) {
                 unregisterGrantReceiver();
                 grantReceiver = new GrantResultReceiver(priorityList);
-                if(PrintStatistics.isAndroidTiramisuOrLater()) {
-                    permissionRequired = !PrintStatistics.isPermissionGrantedNearbyWifi(service) && PrintStatistics.isNearbyWifiPermissionDenied(service);
+                if(PrintServiceUtils.isAndroidTiramisuOrLater()) {
+                    permissionRequired = !PrintServiceUtils.isNearbyWifiPermissionNeverAsk(service) && PrintServiceUtils.isNearbyWifiPermissionDenied(service);
                     if(permissionRequired) {
                         postAccessNotification(2, false);
                     }
                 } else {
-                    permissionRequired = !PrintStatistics.isPermissionGrantedOnQ(service) && (PrintStatistics.isFineLocationDeniedOnQ(service) || PrintStatistics.isLocationDisabledOnQ(service));
+                    permissionRequired = !PrintServiceUtils.isLocationPermissionNeverAsk(service) && (PrintServiceUtils.isFineLocationDeniedOnQ(service) || PrintServiceUtils.isLocationDisabledOnQ(service));
                     if (permissionRequired) {
                         postAccessNotification(1, false);
                     }
@@ -312,7 +315,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
      */
     @Override public void onStartPrinterStateTracking(PrinterId printerId) {
         Timber.i("onStartPrinterStateTracking(%s)", printerId.getLocalId());
-        PrinterId resolvedId = service.aliasStore.resolveAlias(printerId);
+        PrinterId resolvedId = service.printerIdResolver.resolveAlias(printerId);
         boolean networkPrinterResolved = false;
         if(resolvedId == null) {
             pendingTrackingPrinter = printerId;
@@ -337,14 +340,14 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         boolean isWanPrinterIp = !printerManager.isStoredPrinter(printerId);
 
         if(isWanPrinterIp) {
-            isWanPrinterIp = printerManager.storage.lookup(5, printerId.getLocalId()) == null && !isNetworkPrinter;
+            isWanPrinterIp = printerManager.storage.findPrinter(5, printerId.getLocalId()) == null && !isNetworkPrinter;
         }
-        if (isWanPrinterIp || service.activeConnections.get(printerId.getLocalId()) != null) {
+        if (isWanPrinterIp || service.printerInfos.get(printerId.getLocalId()) != null) {
             // A stored printer must also appear in previousPrinters before it is tracked.
             // Otherwise it stays pending.
             if (printerManager.isStoredPrinter(printerId)) {
                 PrinterInfo printerInfo = null;
-                for (PrinterInfo info : printerManager.previousPrinters) {
+                for (PrinterInfo info : (ArrayList<PrinterInfo>) printerManager.previousPrinters) {
                     if (printerId.equals(info.getId())) {
                         printerInfo = info;
                         break;
@@ -371,7 +374,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
     }
 
     @Override public void onStopPrinterStateTracking(PrinterId printerId) {
-        printerId = service.aliasStore.resolveAlias(printerId);
+        printerId = service.printerIdResolver.resolveAlias(printerId);
         // An alias that does not resolve returns early, leaving pendingTrackingPrinter and any
         // dialog as they are.
         if(printerId == null) {

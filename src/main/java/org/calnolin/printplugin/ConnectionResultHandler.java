@@ -4,12 +4,13 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.print.PrinterId;
 
+import androidx.preference.PreferenceManager;
+
 import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.PrinterConnectionInfo;
 
 import timber.log.Timber;
 
-import prefs.PreferenceHelper;
 import app.ui2.CredentialsDialog;
 import app.ui2.PrinterAuthHandler;
 
@@ -31,9 +32,9 @@ public final class ConnectionResultHandler implements CloudPrinterConnection.Con
         CalnolinPrinterInfoActivity activity = this.activity;
         activity.connectionInfo = connectionInfo;
 
-        SharedPreferences preferences = PreferenceHelper.getDefaultSharedPreferences(activity);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         CalnolinPrintService service = this.printService;
-        final CalnolinJobOptions defaultJobOptions = service.calnolinCore.getDefaultJobOptions();
+        final CalnolinJobOptions defaultJobOptions = service.core.getDefaultJobOptions();
 
         // Uses the requesting user saved in preferences, falling back to the default job options'
         // value.
@@ -42,18 +43,18 @@ public final class ConnectionResultHandler implements CloudPrinterConnection.Con
         activity.capabilitiesRequest = new PrinterInfoHandler(activity, service, requestingUser);
 
         Timber.d("requestPrinterInfo called from CalnolinPrinterInfoActivity");
-        service.calnolinCore.requestPrinterInfo(activity.connectionInfo, activity.capabilitiesRequest);
+        service.core.requestPrinterInfo(activity.connectionInfo, activity.capabilitiesRequest);
         // Clearing every pending callback first leaves at most one timeout queued.
         activity.uiHandler.removeCallbacksAndMessages(null);
         activity.uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Keep waiting while a credentials dialog for this printer is on screen
-                PrinterAuthHandler authHandler = printService.authHandler;
+                PrinterAuthHandler authHandler = printService.authenticationListener;
                 PrinterId printerId = activity.printerId;
                 boolean isAuthDialogOpen = false;
                 if (printerId != null) {
-                    CredentialsDialog credentialsDialog = authHandler.credentialsDialog;
+                    CredentialsDialog credentialsDialog = authHandler.authDialog;
                     if (credentialsDialog != null) {
                         Dialog dialog = credentialsDialog.dialog;
                         // The dialog counts only when it is showing and belongs to this printer's

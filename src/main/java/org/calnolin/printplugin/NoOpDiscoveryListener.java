@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Discovery listener whose callbacks all do nothing.
  */
-public final class NoOpDiscoveryListener implements PrinterDiscovery.DiscoveryListener {
+public final class NoOpDiscoveryListener implements PrinterDiscoveryManager.DiscoveryListener {
     public NoOpDiscoveryListener() {
     }
 

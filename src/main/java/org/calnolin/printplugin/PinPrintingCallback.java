@@ -8,7 +8,7 @@ import org.calnolin.printlibrary.CalnolinJobResult;
 import org.calnolin.printlibrary.CalnolinPrintJob;
 import org.calnolin.printlibrary.PinPrintingListener;
 
-import util.NotificationHelper;
+import app.ui2.NotificationHelper;
 
 /**
  * Connects the PIN prompt outcome to a held print job. The job is queued only after a PIN arrives.
@@ -32,7 +32,7 @@ public final class PinPrintingCallback implements PinPrintingListener {
         NotificationHelper.cancelNotification(service, 1003);
         printJob.cancel();
         CalnolinJobResult.Builder result = new CalnolinJobResult.Builder("print-job-canceled-pin-printing-rejected", printJob.getId().toString());
-        service.statusCallback.onCancel(result.build());
+        service.currentJob.onCancel(result.build());
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class PinPrintingCallback implements PinPrintingListener {
             options.getPinPrinting().setSelection(true);
             // The PIN options become defaults before queuing so that the queued job uses them.
             service.core.setDefaultJobOptions(options);
-            service.jobAccepted = true;
+            service.pinPrintingAccepted = true;
             service.core.queuePrintJob(ippJob);
         }
     }

@@ -14,7 +14,7 @@ final class PrintServiceBindListener implements ServiceBinding.BindListener
     @Override
     public void onBound(Object service)
     {
-        // Hands the bound service to the dialog, whose printService stays null until this runs.
-        dialog.printService = (CalnolinPrintService)service;
+        // Hands the bound service to the dialog, whose service stays null until this runs.
+        dialog.service = (CalnolinPrintService)service;
     }
 }

@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.WorkSource;
 import android.print.PrintManager;
 import android.provider.Settings;
 import android.text.Html;
@@ -36,6 +35,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -53,21 +54,14 @@ import timber.log.Timber;
 
 import app.ui2.LocationSettingsResultListener;
 
-import apicall.ApiCall;
-import apicall.ApiCallImpl;
-
-import location.SettingsApiClient;
-
-import locationsettings.LocationCheckRequest;
-
-import remotecall.LocationRemoteCall;
-
 /**
  * Static helpers for the print service and its screens. Most of them read or write flags in the
  * default shared preferences, keyed by string resources, so the reader and writer of a flag must
  * use the same resource key.
  */
 public final class PrintServiceUtils {
+
+    public static final String TAG = "PrintServiceUtils";
 
     /**
      * Reads the same key that setLocationMessageAcknowledged writes, so this is true only after
@@ -290,37 +284,23 @@ public final class PrintServiceUtils {
      * caller uses to recognise the response.
      */
     public static void requestLocation(Activity activity, int locationRequestCode) {
-        final LocationRequest locationRequest = new LocationRequest(
-                LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY,
-                3600000L,
-                60 * 1000 * 10L,
-                0L,
-                Long.MAX_VALUE,
-                Long.MAX_VALUE,
-                Integer.MAX_VALUE,
-                0,
-                true,
-                60 * 60 * 1000L,
-                0,
-                0, null,
-                false,
-                new WorkSource(),
-                null);
+        final LocationRequest locationRequest = LocationRequest.create()
+                .setInterval(3600000L)
+                .setFastestInterval(60 * 1000 * 10L);
 
-        locationRequest.o = LocationRequest.PRIORITY_HIGH_ACCURACY;
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         final ArrayList<LocationRequest> requests = new ArrayList();
         requests.add(locationRequest);
-        final com.google.android.gms.common.api.b_2 settingsClient = new SettingsApiClient(activity);
-        final LocationCheckRequest settingsRequest = new LocationCheckRequest(requests, true, false);
-        final ApiCall.Builder builder = new ApiCall.Builder<>();
-        builder.call = new LocationRemoteCall(2, settingsRequest);
-        builder.methodKey = 2426;
+        final LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+                .addAllLocationRequests(requests)
+                .setAlwaysShow(true)
+                .build();
 
         // Check the location settings and report the outcome to the activity
-        settingsClient
-                .b(0, new ApiCallImpl(builder, builder.features, builder.autoResolve, builder.methodKey))
-                .b(new LocationSettingsResultListener(activity, locationRequestCode));
+        LocationServices.getSettingsClient(activity)
+                .checkLocationSettings(settingsRequest)
+                .addOnCompleteListener(new LocationSettingsResultListener(activity, locationRequestCode));
     }
 
     /**

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,12 +61,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         final BaseTransientBottomBar snackbar = activity.snackbar;
         // Only update while the current snackbar is still shown or queued.
         if (snackbar != null) {
-            SnackbarManager snackbarManager = SnackbarManager.b();
-            BaseTransientBottomBar.c callback = snackbar.t;
-            boolean shownOrQueued;
-            synchronized (snackbarManager.a) {
-                shownOrQueued = snackbarManager.c(callback);
-            }
+            boolean shownOrQueued = snackbar.isShownOrQueued();
             if (!shownOrQueued) {
                 return;
             }
@@ -128,7 +122,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
     public void onBlock(final String[] reasons) {
         // reasons may be null or empty. Only the first entry is logged; when there is none, null
         // goes to normalizeJobState.
-        String message = printService.getString(R.string.calnolin_job_blocked, printService.getBlockedReasonText(reasons));
+        String message = printService.getString(R.string.calnolin_job_blocked, printService.getPrinterStateMessage(reasons));
         activity.showSnackbar(printService, message, Snackbar.LENGTH_INDEFINITE, true);
         // Cleared so a later onStart is not skipped by its guard.
         activity.isDialogShowing = false;
@@ -152,7 +146,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         // The raw reason goes to analytics and the readable text goes to the user. A null text
         // selects the message that has no reason in it.
         final String reason = jobResult.getFailureReason();
-        final String normalizedFailReason = printService.getFailureReasonText(jobResult);
+        final String normalizedFailReason = printService.getFailureMessage(jobResult);
         String message;
         if (normalizedFailReason == null)
             message = printService.getString(R.string.calnolin_job_failure_empty);
@@ -185,7 +179,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
     public void onCancel(final CalnolinJobResult jobResult) {
         // User canceled the print job. Dismiss the snackbar now.
         if (activity.snackbar != null)
-            activity.snackbar.b(3);
+            activity.snackbar.dismiss();
 
         // Unlike the other events, this one starts from a fresh Bundle holding only the job id,
         // not from createJobBundle().
@@ -224,7 +218,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         // The service is read from the activity's connection, not from the field. If it is
         // unbound, job_info is skipped but job_attempt is still logged.
         CalnolinPrintService printService = (CalnolinPrintService)activity.serviceConnection.getService();
-        final CalnolinJobOptions jobOptions = (printService != null) ? printService.calnolinCore.getDefaultJobOptions() : null;
+        final CalnolinJobOptions jobOptions = (printService != null) ? printService.core.getDefaultJobOptions() : null;
         if (jobOptions != null) {
             Bundle bundle = new Bundle();
             bundle.putString("manufacturer", Analytics.getManufacturer2(printerInfo));
@@ -234,7 +228,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
             // The casts expect Integer and Boolean selections. Any other type throws
             // ClassCastException.
             int mediaType = (Integer) jobOptions.getMediaType().getValidSelection();
-            bundle.putString("media_type", (String) Analytics.MEDIA_TYPE_NAMES.get(mediaType));
+            bundle.putString("media_type", (String) Analytics.mediaTypeById.get(mediaType));
 
             int printQuality = (Integer) jobOptions.getPrintQuality().getValidSelection();
             // Only 3 reports draft and only 5 reports high. Every other value reports normal.
@@ -302,7 +296,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
             // The listener is kept on the service before the prompt opens. The prompt is titled
             // with the model name on screen.
             printService.pinPrintingListener = pinPrintListener;
-            CalnolinPrintService.showInputPrompt(4, title);
+            CalnolinPrintService.showPrintingNotification(4, title);
         }
     }
 
@@ -318,7 +312,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
             String title = activity.modelName.getText().toString();
             // The listener is kept on the service before the prompt opens, as for PIN printing.
             printService.accountingListener = accountingListener;
-            CalnolinPrintService.showInputPrompt(1, title);
+            CalnolinPrintService.showPrintingNotification(1, title);
         }
     }
 
@@ -365,13 +359,13 @@ public final class PrintStatusHandler implements PrintStatusListener {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-            dialogBuilder.f(dialogLayout);
-            dialogBuilder.e(R.string.calnolin_app_name);
-            dialogBuilder.a.m = false;
-            dialogBuilder.c(R.string.reject, new BadCertificateCancelListener(activity, this));
+            dialogBuilder.setView(dialogLayout);
+            dialogBuilder.setTitle(R.string.calnolin_app_name);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setNegativeButton(R.string.reject, new BadCertificateCancelListener(activity, this));
             // The bytes handed to the accept handler may be null when the printer is unencrypted.
-            dialogBuilder.d(R.string.accept, new DialogClickHandler(activity, bytes, 1));
-            dialogBuilder.g();
+            dialogBuilder.setPositiveButton(R.string.accept, new DialogClickHandler(activity, bytes, 1));
+            dialogBuilder.show();
         }
     }
 }

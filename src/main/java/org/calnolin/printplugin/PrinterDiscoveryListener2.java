@@ -23,12 +23,10 @@ import timber.log.Timber;
 import app.ui2.AppRestrictions;
 import app.ui2.TrackedPrinterListener;
 
-import discovery.PrinterDiscoveryCallback;
-
 /**
  * 接收驱动层的回调，通知打印框架和应用层发现的打印机列表。
  */
-public final class PrinterDiscoveryListener2 implements PrinterDiscoveryCallback {
+public final class PrinterDiscoveryListener2 implements PrinterDiscoveryManager.DiscoveryListener {
     /**
      * Held for its service, printer maps and tracking state; discovery results are forwarded to
      * it.
@@ -71,7 +69,7 @@ public final class PrinterDiscoveryListener2 implements PrinterDiscoveryCallback
         final ArrayList<PrinterInfo> printerInfoList = new ArrayList<>();
         // This is the session's own map, not a copy, so flags set below persist across calls. A
         // FALSE value means no restriction toast has been shown for that printer yet.
-        final HashMap<PrinterId, Boolean> unusedPrinters = session.pendingUnrecognizedRestrictedPrinters;
+        final HashMap<PrinterId, Boolean> unusedPrinters = session.unusedPrinterMap;
 
         /* request info for tracked printers that are subject to restrictions and not yet known */
         final List<PrinterId> trackedPrinters = session.getTrackedPrinters();
@@ -85,8 +83,8 @@ public final class PrinterDiscoveryListener2 implements PrinterDiscoveryCallback
                             && appRestrictions.isRestricted("AccountId")))
                     && !unusedPrinters.keySet().contains(pId)) {
                 PrinterConnectionInfo printerConnectionInfo = new PrinterConnectionInfo(
-                        session.service.discovery.getAddress(pId), pId, null, null);
-                session.service.discovery.requestPrinterInfo(printerConnectionInfo,
+                        session.service.core.getAddress(pId), pId, null, null);
+                session.service.core.requestPrinterInfo(printerConnectionInfo,
                         new TrackedPrinterListener(session, pId));
             }
 
@@ -96,7 +94,7 @@ public final class PrinterDiscoveryListener2 implements PrinterDiscoveryCallback
             final CalnolinPrintService service = session.service;
             // A mapped id means the printer is rebuilt under a service-generated id. Name, status,
             // capabilities and description are kept, and the certification icon is added.
-            PrinterId pId = service.printerIdMap.lookup(pInfo.getId());
+            PrinterId pId = service.printerIdResolver.registerPrinterAlias(pInfo.getId());
             if (pId != null) {
                 PrinterInfo.Builder builder = new PrinterInfo.Builder(
                         service.generatePrinterId(pId.getLocalId()), pInfo.getName(), pInfo.getStatus())

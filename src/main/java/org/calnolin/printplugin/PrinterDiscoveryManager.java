@@ -25,11 +25,12 @@ import org.calnolin.printlibrary.PrinterIds;
 
 import timber.log.Timber;
 
+import androidx.preference.PreferenceManager;
+
+import app.ui2.FavoritePrinterStore;
 import app.ui2.PrinterInfoCollector;
 import app.ui2.PrinterRecord;
-import helpers.PrinterUsageStore;
 import app.ui2.StoredPrinterStore;
-import preferences.PreferencesHelper;
 
 /**
  * Connects the shared CalnolinDiscovery and the stored-printer list to one DiscoveryListener.
@@ -57,18 +58,18 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
      */
     public PrinterDiscoveryManager(CalnolinPrintService printService, DiscoveryListener listener) {
         this.printService = printService;
-        this.printersById = printService.printerMap;
+        this.printersById = printService.printerInfos;
         this.listener = listener;
-        ++printService.clientCount;
+        ++printService.pendingCount;
         if (printService.discovery == null) {
             printService.discovery = new CalnolinDiscovery(printService.core);
         }
 
         this.discovery = printService.discovery;
-        this.metrics = printService.jobState;
+        this.metrics = printService.state;
         this.storage = new StoredPrinterStore(printService);
         this.handler = new Handler();
-        PreferencesHelper.getSharedPreferences(printService).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(printService).registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -102,13 +103,13 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             }
 
             CalnolinPrintService service = this.printService;
-            PreferencesHelper.getSharedPreferences(service).unregisterOnSharedPreferenceChangeListener(this);
+            PreferenceManager.getDefaultSharedPreferences(service).unregisterOnSharedPreferenceChangeListener(this);
             this.destroyed = true;
             CalnolinDiscovery serviceDiscovery = service.discovery;
             // Post-decrement compares the count before it drops, so only the last client releases
             // discovery: with a count of 1 the test passes and the count becomes 0, with 2 it
             // fails and becomes 1.
-            if (serviceDiscovery != null && service.clientCount-- <= 1) {
+            if (serviceDiscovery != null && service.pendingCount-- <= 1) {
                 serviceDiscovery.release();
             }
 
@@ -263,11 +264,11 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             CalnolinDiscovery.getDiscoveredPrinters().registerDataSetObserver(this.printerObserver);
 
             CalnolinPrintService.JobState metrics = this.metrics;
-            metrics.discoveryStartTime = new Date().getTime();
+            metrics.lastTime = new Date().getTime();
             // The favourite printers are reported only once
-            if (metrics.reportFavorites) {
-                metrics.reportFavorites = false;
-                metrics.pendingFavorites = null;
+            if (metrics.ready) {
+                metrics.ready = false;
+                metrics.currentPrinter = null;
                 int wifiDirectCount = 0;
                 int ipCount = 0;
                 int uuidCount = 0;
@@ -290,27 +291,27 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
                 // Only the first four ids are seeded, with count 0, and existing counts are kept;
                 // with six ids, ids 0 to 3 are checked.
                 List<PrinterId> topIds = printerIds.size() > 4 ? printerIds.subList(0, 4) : printerIds;
-                PrinterUsageStore usageStore = this.printService.printerUsageStore;
-                HashMap usage = usageStore.load();
+                FavoritePrinterStore usageStore = this.printService.timestampStore;
+                HashMap usage = usageStore.getFavoritePrinters();
                 for (PrinterId printerId : topIds) {
                     if (!usage.containsKey(printerId.getLocalId())) {
                         usage.put(printerId.getLocalId(), 0L);
                     }
                 }
 
-                usageStore.save(usage);
+                usageStore.saveFavoritePrinters(usage);
                 Bundle bundle = new Bundle();
                 bundle.putInt("count_uuid", uuidCount);
                 bundle.putInt("count_ip", ipCount);
                 bundle.putInt("count_mac", wifiDirectCount);
-                metrics.analytics.logEvent(bundle, "favorite_printers");
+                metrics.printerAnalytics.logEvent(bundle, "favorite_printers");
             }
 
-            String tag = PrintStatistics.TAG;
+            String tag = PrintServiceUtils.TAG;
             CalnolinPrintService service = this.printService;
             // The preference is stored as a string and parsed, with "1" as the default. A
             // non-numeric value throws NumberFormatException.
-            int discoveryMethod = Integer.parseInt(PreferencesHelper.getSharedPreferences(service)
+            int discoveryMethod = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(service)
                     .getString(service.getString(R.string.calnolin_preference_key__discovery_method), Integer.toString(1)));
             CalnolinDiscovery discovery = this.discovery;
             discovery.setDiscoveryMethod(discoveryMethod);
@@ -318,19 +319,19 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             // denied. BLE needs support plus location and fine location not denied. When P2P is
             // enabled and BLE is supported but only one is permitted, none of the first three
             // branches matches and only Wi-Fi discovery runs.
-            if (PrintStatistics.isP2pEnabled(service) && PrintStatistics.isBleSupported(service)
-                    && (!PrintStatistics.needsNearbyWifiPermission(service) || !PrintStatistics.isNearbyWifiPermissionDenied(service))
-                    && !PrintStatistics.isFineLocationDenied(service) && !PrintStatistics.isLocationPermissionDenied(service)) {
+            if (PrintServiceUtils.isP2pEnabled(service) && PrintServiceUtils.isBleScanningAllowed(service)
+                    && (!PrintServiceUtils.isAndroidTiramisuOrLater() || !PrintServiceUtils.isNearbyWifiPermissionDenied(service))
+                    && !PrintServiceUtils.isFineLocationDenied(service) && !PrintServiceUtils.isLocationDisabled(service)) {
                 Timber.d("startPrinterDiscovery() WIFI-DIRECT & BLE");
-                discovery.startDiscovery(printerIds, service.wifiDirectConnection, service.bleConnection);
-            } else if (PrintStatistics.isP2pEnabled(service) && !PrintStatistics.isBleSupported(service)
-                    && (!PrintStatistics.needsNearbyWifiPermission(service) || !PrintStatistics.isNearbyWifiPermissionDenied(service))) {
+                discovery.startDiscovery(printerIds, service.jobListener, service.bleListener);
+            } else if (PrintServiceUtils.isP2pEnabled(service) && !PrintServiceUtils.isBleScanningAllowed(service)
+                    && (!PrintServiceUtils.isAndroidTiramisuOrLater() || !PrintServiceUtils.isNearbyWifiPermissionDenied(service))) {
                 Timber.d("startPrinterDiscovery() WIFI-DIRECT");
-                discovery.startDiscovery(printerIds, service.wifiDirectConnection, null);
-            } else if (PrintStatistics.isBleSupported(service) && !PrintStatistics.isP2pEnabled(service)
-                    && !PrintStatistics.isFineLocationDenied(service) && !PrintStatistics.isLocationPermissionDenied(service)) {
+                discovery.startDiscovery(printerIds, service.jobListener, null);
+            } else if (PrintServiceUtils.isBleScanningAllowed(service) && !PrintServiceUtils.isP2pEnabled(service)
+                    && !PrintServiceUtils.isFineLocationDenied(service) && !PrintServiceUtils.isLocationDisabled(service)) {
                 Timber.d("startPrinterDiscovery() BLE");
-                discovery.startDiscovery(printerIds, null, service.bleConnection);
+                discovery.startDiscovery(printerIds, null, service.bleListener);
             } else {
                 Timber.d("startPrinterDiscovery() WIFI");
                 discovery.startDiscovery(printerIds, null, null);
@@ -375,13 +376,13 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             // Elapsed milliseconds since start, or 0 when no start time was recorded; started at
             // 1000 and stopped at 4500 gives 3500. The start time is cleared so a later stop
             // cannot reuse it.
-            long elapsed = metrics.discoveryStartTime == null ? 0L : new Date().getTime() - metrics.discoveryStartTime.longValue();
-            metrics.discoveryStartTime = null;
+            long elapsed = metrics.lastTime == null ? 0L : new Date().getTime() - metrics.lastTime.longValue();
+            metrics.lastTime = null;
             Bundle bundle = new Bundle();
             bundle.putInt("num_printers_found", count);
             bundle.putInt("wifi_direct_count", wifiDirectCount);
             bundle.putLong("elapsed_time", elapsed);
-            metrics.analytics.logEvent(bundle, "discovery_done");
+            metrics.printerAnalytics.logEvent(bundle, "discovery_done");
             CalnolinDiscovery discovery = this.discovery;
             if (discovery != null) {
                 discovery.stopDiscovery();
@@ -406,8 +407,8 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             discovery.cleanup();
         } else if (TextUtils.equals(context.getString(R.string.calnolin_preference_key__discovery_method), key)) {
             discovery.cleanup();
-            String tag = PrintStatistics.TAG;
-            discovery.setDiscoveryMethod(Integer.parseInt(PreferencesHelper.getSharedPreferences(context)
+            String tag = PrintServiceUtils.TAG;
+            discovery.setDiscoveryMethod(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(context.getString(R.string.calnolin_preference_key__discovery_method), Integer.toString(1))));
         }
 

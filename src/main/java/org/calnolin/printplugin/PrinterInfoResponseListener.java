@@ -72,8 +72,8 @@ public final class PrinterInfoResponseListener implements CalnolinDiscovery.Prin
                     storedOptions.put("MediaSize", mediaSizeName);
                 }
             }
-            PrintSettings.StoredJobOptions jobOptionsStore = optionsStore.storedJobOptions;
-            JSONObject allOptions = jobOptionsStore.json;
+            PrintSettings.StoredJobOptions jobOptionsStore = optionsStore.jobOptions;
+            JSONObject allOptions = jobOptionsStore.storedOptions;
             // The printer's entry under its local id replaces the old one. Preferences are written
             // only when the JSON text changed, and a JSONException leaves this printer's entry
             // unchanged.

@@ -19,7 +19,7 @@ public final class TrackedDeviceListener implements P2pManager.TrackingListener 
         CalnolinPrintService printService = (CalnolinPrintService) activity.serviceConnection.getService();
         // Nothing happens while the print service is unbound.
         if (printService != null) {
-            activity.statusTracker = new CloudPrinterConnection(activity, printService.calnolinCore.getAddress(activity.printerId), activity.printerId, new ConnectionResultHandler(activity, printService));
+            activity.statusTracker = new CloudPrinterConnection(activity, printService.core.getAddress(activity.printerId), activity.printerId, new ConnectionResultHandler(activity, printService));
         }
     }
 
