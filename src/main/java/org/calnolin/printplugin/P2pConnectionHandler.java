@@ -46,6 +46,17 @@ final class P2pConnectionHandler implements P2pConnectionListener {
     }
 
     @Override
+    public void onConnectionAvailable() {
+        Timber.d("onConnectionAvailable");
+    }
+
+    @Override
+    public void onDisconnect() {
+        Timber.d("onDisconnect");
+        dismissDialogs();
+    }
+
+    @Override
     public void onFailure(WifiP2pDevice device, int reason) {
         Timber.d("onFailure with reason %s", reason);
 
