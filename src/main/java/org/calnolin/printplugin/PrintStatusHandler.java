@@ -111,7 +111,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         statusBundle.putLong("elapsed_time_pdf_renderer", jobResult.getPdfRenderedElapsedTime());
         statusBundle.putLong("elapsed_time_data_delivery", jobResult.getDataDeliveryElapsedTime());
         // On success no failure reason is passed. onFail passes the normalized reason instead.
-        activity.logPrintResult(statusBundle, null);
+        activity.logJobCompletion(statusBundle, null);
 
         // Printing is re-enabled on every terminal outcome (success, fail, cancel) so another test
         // print can start.
@@ -170,7 +170,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         statusBundle.putLong("elapsed_time_caps", jobResult.getCapsElapsedTime());
         statusBundle.putLong("elapsed_time_pdf_renderer", jobResult.getPdfRenderedElapsedTime());
         statusBundle.putLong("elapsed_time_data_delivery", jobResult.getDataDeliveryElapsedTime());
-        activity.logPrintResult(statusBundle, Analytics.normalizeJobState(reason));
+        activity.logJobCompletion(statusBundle, Analytics.normalizeJobState(reason));
 
         activity.setPrintEnabled(true);
     }
@@ -198,7 +198,7 @@ public final class PrintStatusHandler implements PrintStatusListener {
         statusBundle.putLong("elapsed_time_caps", jobResult.getCapsElapsedTime());
         statusBundle.putLong("elapsed_time_pdf_renderer", jobResult.getPdfRenderedElapsedTime());
         statusBundle.putLong("elapsed_time_data_delivery", jobResult.getDataDeliveryElapsedTime());
-        activity.logPrintResult(statusBundle, null);
+        activity.logJobCompletion(statusBundle, null);
 
         activity.setPrintEnabled(true);
     }
