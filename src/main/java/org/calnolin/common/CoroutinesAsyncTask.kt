@@ -45,7 +45,7 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result>(var dispatcher: Cor
         FINISHED
     }
 
-    abstract fun doInBackground(vararg params: Params?): Result
+    protected abstract fun doInBackground(vararg params: Params?): Result
 
     private fun executeTask(vararg params: Params) {
         // A task cancelled before execute returns here and stays PENDING.

@@ -12,6 +12,13 @@ public class PrinterInfo {
     private final String mErrorResult;
 
     /**
+     * A failed lookup: only the error result is set.
+     */
+    public PrinterInfo(String errorResult) {
+        this(null, null, null, errorResult);
+    }
+
+    /**
      * uri must be non-null, since the path, port and scheme getters read it.
      */
     public PrinterInfo(Uri uri,

@@ -1,13 +1,11 @@
 package org.calnolin.printlibrary;
 
-import android.print.PrinterInfo;
-
 import java.util.ArrayDeque;
 import java.util.function.Function;
 
-public final class ArrayDequeFactory implements Function<String, ArrayDeque<PrinterInfo>> {
+public final class ArrayDequeFactory implements Function<String, ArrayDeque<BleBeaconsDevice>> {
     @Override
-    final public ArrayDeque<PrinterInfo> apply(final String key) {
+    final public ArrayDeque<BleBeaconsDevice> apply(final String key) {
         return new ArrayDeque<>();
     }
 }

@@ -101,7 +101,7 @@ public final class CalnolinCore implements SafeCloseable {
         this.printService = printService;
         certificateStore = new CertificateStore(printService);
         defaultJobOptions = new CalnolinJobOptions(printService);
-        wprint = new Wprint(printService, this::callback);
+        wprint = new Wprint(printService);
         jobStatusHandler = new JobStatusHandler();
         wakeLock = ((PowerManager) printService.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 printService.getPackageName() + "/ServiceAndroidPrint");
@@ -252,7 +252,7 @@ public final class CalnolinCore implements SafeCloseable {
             Timber.d("connect(address = %s, disconnecteAfterUse = %s)", address, disconnectEndPrintJob);
             if (manager.channel != null) {
                 WifiP2pDevice device = manager.findDevice(address);
-                manager.targetDevice = device;
+                manager.selectedDevice = device;
                 if (device == null) {
                     manager.connectionListener.onFailure(null, 5);
                 } else {
@@ -260,20 +260,20 @@ public final class CalnolinCore implements SafeCloseable {
                     // The preference order is PBC, then KEYPAD, then DISPLAY. When none is
                     // supported, PBC is used anyway.
                     if (device.wpsPbcSupported()) {
-                        Timber.d("WpsInfo.PBC is selected for %s", manager.targetDevice);
+                        Timber.d("WpsInfo.PBC is selected for %s", manager.selectedDevice);
                         wpsSetup = WpsInfo.PBC;
-                    } else if (manager.targetDevice.wpsKeypadSupported()) {
-                        Timber.d("WpsInfo.KEYPAD is selected for %s", manager.targetDevice);
-                    } else if (manager.targetDevice.wpsDisplaySupported()) {
-                        Timber.d("WpsInfo.DISPLAY is selected for %s", manager.targetDevice);
+                    } else if (manager.selectedDevice.wpsKeypadSupported()) {
+                        Timber.d("WpsInfo.KEYPAD is selected for %s", manager.selectedDevice);
+                    } else if (manager.selectedDevice.wpsDisplaySupported()) {
+                        Timber.d("WpsInfo.DISPLAY is selected for %s", manager.selectedDevice);
                         wpsSetup = WpsInfo.DISPLAY;
                     } else {
-                        Timber.e("No WPS configuration is supported. WpsInfo.PBC is selected for %s", manager.targetDevice);
+                        Timber.e("No WPS configuration is supported. WpsInfo.PBC is selected for %s", manager.selectedDevice);
                         wpsSetup = WpsInfo.PBC;
                     }
-                    manager.wpsSetup = wpsSetup;
-                    manager.startConnection();
-                    result = manager.wpsSetup;
+                    manager.wpsMethod = wpsSetup;
+                    manager.registerConnectReceiver();
+                    result = manager.wpsMethod;
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class CalnolinCore implements SafeCloseable {
         if (p2pManager == null) {
             return;
         }
-        if (p2pManager.targetDevice != null) {
+        if (p2pManager.selectedDevice != null) {
             p2pManager.disconnect(p2pManager.disconnectOnCancel);
         }
         // The adapter is notified once with the current state, then automatic notification is
@@ -707,7 +707,7 @@ public final class CalnolinCore implements SafeCloseable {
         calnolinPrintJob.submitFiles(new String[]{"waiting"});
         // Capabilities are requested through the job's own core.
         Wprint wprint = calnolinPrintJob.core.wprint;
-        CalnolinPrintJob.CapabilitiesListener capabilitiesListener = calnolinPrintJob.new CapabilitiesListener();
+        CalnolinPrintJobCapabilitiesListener capabilitiesListener = new CalnolinPrintJobCapabilitiesListener(calnolinPrintJob);
         wprint.getPrinterCapabilities(calnolinPrintJob.connectionInfo, capabilitiesListener);
     }
 
@@ -875,7 +875,7 @@ public final class CalnolinCore implements SafeCloseable {
                                     long validateJobElapsedTime = extras.getLong("validate-job-elapsed-time");
                                     long pdfRenderedElapsedTime = extras.getLong("pdf-rendered-elapsed-time");
                                     long dataDeliveryElapsedTime = extras.getLong("data-delivery-elapsed-time");
-                                    calnolinPrintJob.sidesSupported = false;
+                                    calnolinPrintJob.duplexSupported = false;
                                     calnolinPrintJob.validateJobElapsedTime = validateJobElapsedTime;
                                     calnolinPrintJob.pdfRenderedElapsedTime = pdfRenderedElapsedTime;
                                     calnolinPrintJob.dataDeliveryElapsedTime = dataDeliveryElapsedTime;
@@ -945,7 +945,7 @@ public final class CalnolinCore implements SafeCloseable {
                             job.submitFiles(blockedInfo);
                             break;
                         case "print-job-running":
-                            job.handleJobRunning();
+                            job.cancel2();
                             break;
                     }
                 }
@@ -963,7 +963,7 @@ public final class CalnolinCore implements SafeCloseable {
             String doneResult = extras.getString("print-job-done-result");
             PrintJob printJob = job.printJob;
             PrintDocumentInfo documentInfo = printJob.getDocument().getInfo();
-            int totalPages = job.totalPages;
+            int totalPages = job.pageCount;
             int copies = printJob.getInfo().getCopies();
             int copyNum = extras.getInt("copy-num");
             int pageNum = extras.getInt("page-num");

@@ -622,7 +622,7 @@ public class CalnolinDiscovery {
     public final void releaseResources() {
         if (core.getP2pManager() != null) {
             if (wifiDirectObserver != null) {
-                core.getP2pManager().p2pDevices.unregisterDataSetObserver(wifiDirectObserver);
+                core.getP2pManager().deviceAdapter.unregisterDataSetObserver(wifiDirectObserver);
                 wifiDirectObserver = null;
             }
 
@@ -692,7 +692,7 @@ public class CalnolinDiscovery {
             if (wifiDirectObserver == null) {
                 wifiDirectObserver = new WifiDirectPrintersObserver();
                 core.getP2pManager()
-                        .p2pDevices
+                        .deviceAdapter
                         .registerDataSetObserver(wifiDirectObserver);
             }
 
@@ -707,11 +707,11 @@ public class CalnolinDiscovery {
                 IntentFilter p2pFilter = new IntentFilter();
                 p2pFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
                 p2pFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-                activeP2pManager.core.printService.registerReceiver(activeP2pManager.discoveryReceiver,
+                activeP2pManager.calnolinCore.printService.registerReceiver(activeP2pManager.discoveryReceiver,
                         p2pFilter);
-                activeP2pManager.discoveryMethod = method;
+                activeP2pManager.discoveryMode = method;
                 activeP2pManager.discovering = true;
-                activeP2pManager.wifiConnectionInfo = wifiConnectionInfo;
+                activeP2pManager.wifiConnection = wifiConnectionInfo;
             }
         } else {
             // Tears P2P down completely when the caller no longer wants it. Unlike
@@ -723,17 +723,17 @@ public class CalnolinDiscovery {
                 if (wifiP2pManager != null) {
                     wifiP2pManager.stopPeerDiscovery(activeP2pManager.channel, null);
                 }
-                DeviceAdapter<WifiP2pDevice> p2pDevices = activeP2pManager.p2pDevices;
+                DeviceAdapter<WifiP2pDevice> p2pDevices = activeP2pManager.deviceAdapter;
                 p2pDevices.clear();
                 p2pDevices.notifyDataSetChanged();
                 p2pDevices.setNotifyOnChange(false);
-                activeP2pManager.unregisterReceiver(activeP2pManager.connectionReceiver);
-                activeP2pManager.connectionReceiver = null;
+                activeP2pManager.unregisterReceiver(activeP2pManager.connectReceiver);
+                activeP2pManager.connectReceiver = null;
                 activeP2pManager.unregisterReceiver(activeP2pManager.discoveryReceiver);
                 activeP2pManager.discoveryReceiver = null;
                 if (wifiDirectObserver != null) {
                     core.getP2pManager()
-                            .p2pDevices
+                            .deviceAdapter
                             .unregisterDataSetObserver(wifiDirectObserver);
                     wifiDirectObserver = null;
                 }
@@ -1448,9 +1448,9 @@ public class CalnolinDiscovery {
 
             boolean bNotify = false;
             for (int i = 0; i < p2pManager
-                    .p2pDevices.getCount(); ++i) {
+                    .deviceAdapter.getCount(); ++i) {
                 WifiP2pDevice device = p2pManager
-                        .p2pDevices.getItem(i);
+                        .deviceAdapter.getItem(i);
                 PrinterInfo printerInfo =
                         discoveredPrinterInfos.get(device.deviceAddress);
 

@@ -36,7 +36,6 @@ import org.calnolin.common.CoroutinesAsyncTask;
 import org.calnolin.common.PrintServiceUtil;
 import org.calnolin.jni.PdfRender;
 import org.calnolin.printservice.Wprint;
-import org.calnolin.util.PageRangeUtil;
 
 import timber.log.Timber;
 

@@ -391,7 +391,7 @@ public final class MediaSizeMappings {
             put("na_arch-e_36x48in", new PrintAttributes.MediaSize("na_arch-e_36x48in",
                     context.getString(R.string.calnolin_na_arch_e), 36000, 48000));
             put("na_wide-format_30x42in", new PrintAttributes.MediaSize("na_wide-format_30x42in",
-                    context.getString(R.string.calnolin_na_arch_e1),  30000, 42000));
+                    context.getString(org.calnolin.printplugin.R.string.calnolin_na_arch_e1),  30000, 42000));
             put("asme_f_28x40in", new PrintAttributes.MediaSize("asme_f_28x40in",
                     context.getString(R.string.calnolin_na_ansi_f),  28000, 40000));
             put("na_c_17x22in", new PrintAttributes.MediaSize("na_c_17x22in",

@@ -1,7 +1,7 @@
 package org.calnolin.printlibrary;
 
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Interface provided by client applications to interact with Android native P2P connections
@@ -25,4 +25,8 @@ public interface P2pConnectionListener {
     void onCancelConnectRequest();
 
     void onFailure(@NonNull WifiP2pDevice device, int reason);
+
+    void onConnectionAvailable();
+
+    void onDisconnect();
 }

@@ -87,6 +87,17 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
 
     public boolean retried;
 
+    /**
+     * Whether the Wi-Fi Direct group is removed after the last job, and on a cancelled connection.
+     */
+    public boolean disconnectAfterUse;
+    public boolean disconnectOnCancel;
+
+    /**
+     * Set while peers are being watched.
+     */
+    public boolean discovering;
+
     public int scanBackoff;
 
     /**
@@ -207,14 +218,14 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
             // onUntracked is not sent for a device recorded as unsupported.
             boolean add = true;
             for (WifiP2pDevice device : unsupportedDevices) {
-                if (device.deviceAddress.equals(connectedDevice.deviceAddress)) {
+                if (device.deviceAddress.equals(connectedDevice.localId)) {
                     add = false;
                     break;
                 }
             }
 
             if (add) {
-                this.trackingListener.onUntracked(this.connectedDevice.deviceAddress);
+                this.trackingListener.onUntracked(this.connectedDevice.localId);
             }
 
             connectedDevice = null;
@@ -723,14 +734,14 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
      * location is the resolved device address followed by its IPP resource.
      */
     public class ConnectedDevice {
-        public final String deviceAddress;
-        public final String location;
-        public final Bundle bundle;
+        public final String localId;
+        public final String address;
+        public final Bundle bonjourBundle;
 
         public ConnectedDevice(String deviceAddress, String location, Bundle bundle) {
-            this.deviceAddress = deviceAddress;
-            this.location = location;
-            this.bundle = bundle;
+            this.localId = deviceAddress;
+            this.address = location;
+            this.bonjourBundle = bundle;
         }
     }
 

@@ -7,9 +7,9 @@ package org.calnolin.printlibrary;
 public interface PrintStatusListener {
 
     /**
-     * jobId may be null; the test job passes null.
+     * Page count, file extension and finishings of the queued job.
      */
-    void onQueue(int queuePosition, String jobId);
+    void onQueue(JobQueuedParams params);
 
     void onStart();
 
@@ -27,9 +27,26 @@ public interface PrintStatusListener {
 
     void confirmPrintWithoutFinishing(ConfirmationListener listener);
 
-    void confirmPrintWithoutSsl(ConfirmationListener listener);
+    default void confirmPrintWithoutSsl(ConfirmationListener listener) {
+    }
 
-    void confirmAuthenticationWithoutSsl(ConfirmationListener listener);
+    default void confirmAuthenticationWithoutSsl(ConfirmationListener listener) {
+    }
+
+    /**
+     * The printer's certificate changed (the new one), or a printer with a stored certificate now
+     * answers without encryption (null).
+     */
+    void onCertificateChange(byte[] certificate);
+
+    void onPinInfoAvailable(String pin);
+
+    /**
+     * mandated: the printer requires a PIN.
+     */
+    void onPinInfoMissing(boolean mandated, PinPrintingListener listener);
+
+    void onAccountingInfoAvailable(String accountingId, String accountingUser);
 
     /**
      * The two flags say which of user name and account ID the printer requires.

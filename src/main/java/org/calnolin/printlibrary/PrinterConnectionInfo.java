@@ -2,7 +2,7 @@ package org.calnolin.printlibrary;
 
 import android.net.Uri;
 import android.print.PrinterId;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -13,10 +13,19 @@ public final class PrinterConnectionInfo {
     private final String address;
     private final PrinterId printerId;
     private final ArrayList<Uri> uris;
+    private final int port;
 
     // Only address is marked non-null. Here, printerId, accessToken and uris may all be null.
     public PrinterConnectionInfo(@NonNull String address, PrinterId printerId, String accessToken, ArrayList<Uri> uris) {
+        this(address, -1, printerId, accessToken, uris);
+    }
+
+    /**
+     * port is -1 when the address gives none.
+     */
+    public PrinterConnectionInfo(@NonNull String address, int port, PrinterId printerId, String accessToken, ArrayList<Uri> uris) {
         this.address = address;
+        this.port = port;
         this.printerId = printerId;
         this.accessToken = accessToken;
         this.uris = uris;
@@ -28,6 +37,10 @@ public final class PrinterConnectionInfo {
 
     public final String getAddress() {
         return address;
+    }
+
+    public final int getPort() {
+        return port;
     }
 
     public final PrinterId getPrinterId() {

@@ -77,7 +77,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
         // Only Wi-Fi Direct printers with a P2P manager pass the failure on; others are only
         // logged.
         if (printerType == PrinterIds.Type.WIFI_DIRECT && calnolinCore.getP2pManager() != null) {
-            calnolinCore.getP2pManager().onCapabilitiesFailed();
+            calnolinCore.getP2pManager().reportQueryFailure();
         }
     }
 
@@ -253,20 +253,20 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
                 P2pManager p2pManager = calnolinCore.getP2pManager();
                 Timber.d("onCapabilitiesAcquired");
                 if (!isSupported) {
-                    p2pManager.onPrinterNotSupported();
+                    p2pManager.reportConnectFailure();
                 } else {
                     P2pConnectionListener connectionListener = p2pManager.connectionListener;
                     // Refuse the connection when SSL is required but the printer does not offer it
                     if (!sslEnabled && p2pManager.calnolinCore.getDefaultJobOptions().getSslRequired() == 1) {
-                        connectionListener.onFailure(p2pManager.device, 8);
+                        connectionListener.onFailure(p2pManager.selectedDevice, 8);
                         p2pManager.disconnect(true);
-                        p2pManager.untrackDevice(p2pManager.device.deviceAddress);
+                        p2pManager.untrackDevice(p2pManager.selectedDevice.deviceAddress);
                     } else {
-                        // The pending connection is completed before the field is cleared;
-                        // clearing first would pass null.
-                        p2pManager.completePendingConnection(p2pManager.pendingConnection);
-                        p2pManager.pendingConnection = null;
-                        p2pManager.clearConnectionState();
+                        // The connection attempt is over: its receiver goes, and the status
+                        // receiver follows the connection from now on.
+                        p2pManager.unregisterReceiver(p2pManager.connectReceiver);
+                        p2pManager.connectReceiver = null;
+                        p2pManager.registerStatusReceiver();
                         connectionListener.onCancelConnectRequest();
                     }
                 }

@@ -34,6 +34,7 @@ public class GetPrinterCapabilitiesTask extends AbstractPrinterInfoTask {
         if (printerInfo != null && printerInfo.getErrorResult() == null) {
             resultIntent = new Intent().setAction("org.androidprinting.intent.ACTION_RETURN_PRINT_CAPABILITIES");
             result = printerInfo.getPrinterCaps().getPrinterCapabilities();
+            result.putParcelable("printer-uri", printerInfo.getUri());
         } else {
             result = new Bundle();
             resultIntent = createErrorReturnIntent(printerInfo != null ? printerInfo.getErrorResult() : null);

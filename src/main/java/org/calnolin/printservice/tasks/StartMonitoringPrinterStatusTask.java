@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import org.calnolin.common.PrinterInfo;
 import org.calnolin.common.PrinterStatusMonitor;
 import org.calnolin.common.ServiceMessage;
+import org.calnolin.common.StatusParams;
 import org.calnolin.jni.WprintJni;
 import org.calnolin.printservice.WprintService;
 
@@ -81,7 +82,7 @@ public class StartMonitoringPrinterStatusTask extends AbstractPrinterInfoTask
                         // Monitoring could not be set up; report the current status once
                         if (printerStatusMonitorHandle == 0)
                         {
-                            int status = jni.callNativeGetPrinterStatus(
+                            StatusParams status = jni.callNativeGetPrinterStatus(
                                     printerAddress,
                                     printerInfo.getPortNum(),
                                     printerInfo.getIppResource(),
