@@ -32,7 +32,7 @@ public class GetFinalJobParametersTask extends AbstractPrinterInfoTask {
         // Look for the printer
         PrinterInfo printerInfo = getPrinterInfo(ipAddress, this.extras);
 
-        if (!TextUtils.isEmpty(ipAddress) && printerInfo != null) {
+        if (!TextUtils.isEmpty(ipAddress) && printerInfo != null && printerInfo.getErrorResult() == null) {
             int returnCode = -1;
             // Call into native code to get the parameters
             wprintParams = new WprintJobParams(printerInfo.getJobParams());

@@ -30,9 +30,9 @@ public class GetPrinterStatusTask extends AbstractPrinterInfoTask {
         PrinterInfo printerInfo = getPrinterInfo(printAddress, extras);
 
         StatusParams statusParams = null;
-        // Without printer info no native query is made, so statusParams stays null and the error
-        // path is taken.
-        if (printerInfo != null) {
+        // Without printer info, or with a failed lookup, no native query is made, so statusParams
+        // stays null and the error path is taken.
+        if (printerInfo != null && printerInfo.getErrorResult() == null) {
             statusParams = getJni().callNativeGetPrinterStatus(printAddress, printerInfo.getPortNum(),
                     printerInfo.getIppResource(), printerInfo.getUriScheme(), authToken);
 
