@@ -1,0 +1,138 @@
+package org.calnolin.printlibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJobInfo;
+import android.printservice.PrintJob;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.calnolin.printservice.Wprint;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The print backend's jobs through CalnolinCore, as the print service uses it, against a real IPP
+ * printer on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+public class PrintBackendTest {
+    private static TestPrinter printer;
+    private BackendHost host;
+
+    @BeforeClass
+    public static void startPrinter() throws Exception {
+        printer = new TestPrinter();
+    }
+
+    @AfterClass
+    public static void stopPrinter() throws Exception {
+        printer.close();
+    }
+
+    @Before
+    public void setUp() {
+        host = new BackendHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static byte[] pdf(int pages) throws IOException {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage(PDRectangle.LETTER));
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /**
+     * The reply to one request sent through Wprint, as a client of the service sends it.
+     */
+    private Intent request(Intent intent) throws InterruptedException {
+        AtomicReference<Intent> reply = new AtomicReference<>();
+        Wprint wprint = new Wprint(host.printService);
+        wprint.sendRequest(intent, new Wprint.OnResponseListener() {
+            @Override
+            public boolean onResponse(Intent response) {
+                reply.set(response);
+                return true;
+            }
+
+            @Override
+            public void onFailure(Intent response) {
+                reply.set(response == null ? new Intent("no-service") : response);
+            }
+        });
+        BackendHost.await(intent.getAction(), 20000, () -> reply.get() != null);
+        wprint.close();
+        return reply.get();
+    }
+
+    private static final class InfoListener implements CalnolinDiscovery.PrinterInfoListener {
+        volatile CalnolinPrinterInfo info;
+        volatile boolean unavailable;
+
+        @Override
+        public void onPrinterInfoAvailable(CalnolinPrinterInfo calnolinPrinterInfo, CalnolinJobOptions options) {
+            info = calnolinPrinterInfo;
+        }
+
+        @Override
+        public void onPrinterInfoUnavailable() {
+            unavailable = true;
+        }
+    }
+
+    @Test
+    public void capabilitiesAndJobParametersComeBackAsThePrinterStatesThem() throws Exception {
+        InfoListener listener = new InfoListener();
+        host.core.requestPrinterInfo(host.connection(printer.address()), listener);
+        BackendHost.await("capabilities", 20000, () -> listener.info != null || listener.unavailable);
+
+        CalnolinPrinterInfo info = listener.info;
+        assertNotNull(info);
+        assertEquals(printer.name, info.getName());
+        assertEquals("Lab", info.getLocation());
+        assertTrue(info.isSupported());
+        assertTrue(info.isDuplexsupported());
+        assertTrue(info.getMimeTypes().contains("application/pdf"));
+
+        Intent params = request(new Intent("org.androidprinting.intent.ACTION_GET_FINAL_PRINT_SETTINGS")
+                .putExtra("printer-address", printer.address())
+                .putExtra("capabilities-cache-key", printer.address())
+                .putExtra("sides", "two-sided-long-edge"));
+        assertEquals("org.androidprinting.intent.ACTION_RETURN_FINAL_PARAMS", params.getAction());
+        // The printer's default media, 8.5 x 11 in with its 1/4 in margins, rendered at 300 dpi.
+        assertEquals("na_letter_8.5x11in", params.getStringExtra("media-size-name"));
+        assertEquals("two-sided-long-edge", params.getStringExtra("sides"));
+        assertEquals(8.5f, params.getFloatExtra("page-width", 0), 0.01f);
+        assertEquals(2400, params.getIntExtra("printable-pixel-width", 0));
+    }
+}
