@@ -135,4 +135,47 @@ public class PrintBackendTest {
         assertEquals(8.5f, params.getFloatExtra("page-width", 0), 0.01f);
         assertEquals(2400, params.getIntExtra("printable-pixel-width", 0));
     }
+
+    private CalnolinPrintJob queue(byte[] document, int pageCount, BackendHost.StatusRecorder recorder) {
+        BackendHost.FrameworkClient client = new BackendHost.FrameworkClient();
+        PrinterConnectionInfo connection = host.connection(printer.address());
+        PrintJob printJob = host.printJob(connection.getPrinterId(), document, pageCount, client);
+        CalnolinPrintJob job = new CalnolinPrintJob(host.core, printJob, connection, recorder);
+        host.core.queuePrintJob(job);
+        return job;
+    }
+
+    @Test
+    public void aPdfSentIsReceivedByThePrinter() throws Exception {
+        int printedBefore = printer.printed().length;
+        BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
+        queue(pdf(2), 2, recorder);
+        BackendHost.await("job end", 60000, () -> recorder.result != null);
+
+        assertEquals(recorder.events.toString(), "success", recorder.events.get(recorder.events.size() - 1));
+        assertEquals("ipps", recorder.result.getUriScheme());
+        assertEquals(printedBefore + 1, printer.printed().length);
+    }
+
+    @Test
+    public void aCancelEndsTheJobAsCancelled() throws Exception {
+        BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
+        CalnolinPrintJob job = queue(pdf(1), 1, recorder);
+        BackendHost.await("job start", 30000, () -> recorder.has("start") && job.state >= CalnolinPrintJob.STATE_SUBMITTED);
+        host.core.cancelPrintJob(job.printJob);
+        BackendHost.await("job end", 30000, () -> recorder.result != null);
+
+        assertTrue(recorder.events.toString(), recorder.has("cancel"));
+        assertEquals("job-cancelled", recorder.result.getFailureReason());
+    }
+
+    @Test
+    public void aFileThatIsNoPdfFailsTheJob() throws Exception {
+        BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
+        queue("no PDF here".getBytes(StandardCharsets.UTF_8), PrintDocumentInfo.PAGE_COUNT_UNKNOWN, recorder);
+        BackendHost.await("job end", 30000, () -> recorder.result != null);
+
+        assertTrue(recorder.events.toString(), recorder.has("fail"));
+        assertEquals("failed-invalid-pdf-file", recorder.result.getFailureReason());
+    }
 }
