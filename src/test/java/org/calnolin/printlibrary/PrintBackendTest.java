@@ -178,4 +178,81 @@ public class PrintBackendTest {
         assertTrue(recorder.events.toString(), recorder.has("fail"));
         assertEquals("failed-invalid-pdf-file", recorder.result.getFailureReason());
     }
+
+    private void requestCapabilities(String address, InfoListener listener) throws InterruptedException {
+        host.core.requestPrinterInfo(host.connection(address), listener);
+        BackendHost.await("capabilities", 30000, () -> listener.info != null || listener.unavailable);
+    }
+
+    @Test
+    public void anAddressNothingAnswersOnHasNoCapabilities() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        InfoListener listener = new InfoListener();
+        requestCapabilities("127.0.0.1:" + closedPort, listener);
+
+        assertTrue(listener.unavailable);
+        assertNull(listener.info);
+    }
+
+    @Test
+    public void printerStatusIsMonitoredUntilStoppedAndAnsweredOnRequest() throws Exception {
+        // As the printer info screen does: its capabilities first, then its status.
+        requestCapabilities(printer.address(), new InfoListener());
+        List<String> statuses = java.util.Collections.synchronizedList(new ArrayList<>());
+        CalnolinCore.PrinterStatusTracker tracker = host.core.startPrinterStatusTracker(
+                host.connection(printer.address()), "tester", new CalnolinCore.PrinterStatusListener() {
+                    @Override
+                    public void onPrinterStatusAvailable(String status, List<String> blockedReasons) {
+                        statuses.add(status);
+                    }
+
+                    @Override
+                    public void onPrinterStatusUnavailable() {
+                        statuses.add("unavailable");
+                    }
+                });
+        // The printer is polled again and again while it is watched.
+        BackendHost.await("two statuses", 20000, () -> statuses.size() >= 2);
+        assertEquals("print-state-idle", statuses.get(0));
+        assertEquals("print-state-idle", statuses.get(1));
+
+        tracker.stop();
+        java.util.Map<String, ?> monitors = host.wprintService.getJobHandler().getPrinterStatusMonitoryMap();
+        BackendHost.await("monitor stop", 20000, () -> {
+            synchronized (host.wprintService.getJobHandler().getPrinterStatusMonitorSyncObject()) {
+                return monitors.isEmpty();
+            }
+        });
+
+        Intent status = request(new Intent("org.androidprinting.intent.ACTION_GET_PRINTER_STATUS")
+                .putExtra("printer-address", printer.address())
+                .putExtra("capabilities-cache-key", printer.address()));
+        assertEquals("org.androidprinting.intent.ACTION_RETURN_GET_PRINTER_STATUS", status.getAction());
+        assertEquals("print-state-idle", status.getStringExtra("printer-status"));
+    }
+
+    @Test
+    public void lanDiscoveryFindsThePrinterItsAnnouncementNames() throws Exception {
+        CalnolinDiscovery discovery = new CalnolinDiscovery(host.core);
+        discovery.startDiscovery(new ArrayList<>(), null, null);
+        // The framework reports the Wi-Fi network as available.
+        android.net.ConnectivityManager connectivity = host.printService.getSystemService(android.net.ConnectivityManager.class);
+        for (android.net.ConnectivityManager.NetworkCallback callback
+                : org.robolectric.Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
+        }
+        BackendHost.await("discovered printer", 30000, () -> {
+            for (int i = 0; i < CalnolinDiscovery.getDiscoveredPrinters().getCount(); i++) {
+                if (printer.name.equals(CalnolinDiscovery.getDiscoveredPrinters().getItem(i).getName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        discovery.stopDiscovery();
+        discovery.release();
+    }
 }
