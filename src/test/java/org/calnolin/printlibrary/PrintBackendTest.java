@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
  * printer on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowSSLCertificateSocketFactory.class})
 public class PrintBackendTest {
     private static TestPrinter printer;
     private BackendHost host;
@@ -45,6 +45,7 @@ public class PrintBackendTest {
     @BeforeClass
     public static void startPrinter() throws Exception {
         printer = new TestPrinter();
+        ShadowSSLCertificateSocketFactory.trustedCertificates = printer.keys;
     }
 
     @AfterClass
@@ -254,5 +255,19 @@ public class PrintBackendTest {
         });
         discovery.stopDiscovery();
         discovery.release();
+    }
+
+    @Test
+    public void printerSuppliedMediaStringsReachTheJobOptions() throws Exception {
+        BackendHost.FrameworkClient client = new BackendHost.FrameworkClient();
+        PrinterConnectionInfo connection = host.connection(printer.address());
+        PrintJob printJob = host.printJob(connection.getPrinterId(), pdf(1), 1, client);
+        AtomicReference<CalnolinJobOptions> options = new AtomicReference<>();
+        host.core.getJobOptions(printJob.getInfo(), printJob.getDocument().getInfo(), connection, options::set);
+        BackendHost.await("job options", 30000, () -> options.get() != null);
+        // The printer names its media types in the strings it serves at its printer-strings-uri.
+        BackendHost.await("media strings", 30000,
+                () -> "Plain Paper".equals(options.get().getAdvancedMediaTypeMap().get("media-type.stationery")));
+        assertEquals("US Letter", options.get().advancedMediaSizeMap.get("media.na_letter_8.5x11in"));
     }
 }

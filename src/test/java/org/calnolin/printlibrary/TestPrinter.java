@@ -18,6 +18,10 @@ final class TestPrinter implements AutoCloseable {
     final String name;
     final int port;
     final File spool;
+    /**
+     * Where the printer keeps its TLS key and certificate.
+     */
+    final File keys;
     private final File folder;
     private final Process process;
 
@@ -28,7 +32,7 @@ final class TestPrinter implements AutoCloseable {
         name = "Calnolin Test " + port;
         folder = Files.createTempDirectory("ippeveprinter").toFile();
         spool = new File(folder, "spool");
-        File keys = new File(folder, "keys");
+        keys = new File(folder, "keys");
         File strings = new File(folder, "en.strings");
         if (!spool.mkdir() || !keys.mkdir()) {
             throw new IOException("Cannot make folders in " + folder);
