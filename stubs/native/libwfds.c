@@ -26,6 +26,7 @@
 
 static JavaVM *g_vm;
 static jobject g_job_handler;           /* WprintService.JobHandler */
+static pthread_mutex_t g_handler_lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject g_pdf_render;            /* org.calnolin.jni.PdfRender */
 static jclass g_params_class;           /* WprintCallbackParams */
 static jclass g_mappings_class;         /* WprintMappings */
@@ -573,15 +574,18 @@ static void report_job(wfds_job_t *job, const char *state, const char *done_resu
                        const char **reasons, int reason_count) {
     int attached;
     JNIEnv *env = attach(&attached);
-    if (g_job_handler) {
+    pthread_mutex_lock(&g_handler_lock);
+    jobject handler = g_job_handler ? (*env)->NewLocalRef(env, g_job_handler) : NULL;
+    pthread_mutex_unlock(&g_handler_lock);
+    if (handler) {
         jobject params = new_params(env);
         set_int(env, params, "mJobId", job->handle);
         set_str(env, params, "mJobState", state);
         set_str(env, params, "mJobDoneResult", done_result);
         set_str_array(env, params, "mBlockedReasons", reasons, reason_count);
         set_int(env, params, "mBlockedReasonsCount", reason_count);
-        jclass handler_class = (*env)->GetObjectClass(env, g_job_handler);
-        jobject message = (*env)->CallObjectMethod(env, g_job_handler,
+        jclass handler_class = (*env)->GetObjectClass(env, handler);
+        jobject message = (*env)->CallObjectMethod(env, handler,
                 (*env)->GetMethodID(env, handler_class, "obtainMessage", "(ILjava/lang/Object;)Landroid/os/Message;"),
                 MSG_JOB_STATUS, params);
         jclass message_class = (*env)->GetObjectClass(env, message);
@@ -589,8 +593,15 @@ static void report_job(wfds_job_t *job, const char *state, const char *done_resu
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
         (*env)->DeleteLocalRef(env, message);
         (*env)->DeleteLocalRef(env, params);
+        (*env)->DeleteLocalRef(env, handler);
     }
     detach(attached);
+}
+
+/* The job's last report: after it the job thread only closes its connection and ends. */
+static void finish_job(wfds_job_t *job, const char *done_result, const char **reasons, int reason_count) {
+    job->done = 1;
+    report_job(job, "print-job-complete", done_result, reasons, reason_count);
 }
 
 static void sleep_ms(int ms) {
@@ -620,8 +631,7 @@ static void *job_thread(void *arg) {
     http_t *http = connect_printer(job->host, job->port, job->tls);
     const char *offline[] = {"device-offline"};
     if (!http) {
-        report_job(job, "print-job-complete", "job-failed", offline, 1);
-        job->done = 1;
+        finish_job(job, "job-failed", offline, 1);
         return NULL;
     }
     ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
@@ -670,9 +680,8 @@ static void *job_thread(void *arg) {
                 || status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_ERROR ? "failed-job-corrupt" : "job-failed";
         ippDelete(response);
         httpClose(http);
-        report_job(job, "print-job-complete", reason, status == IPP_STATUS_ERROR_SERVICE_UNAVAILABLE ? offline : NULL,
+        finish_job(job, reason, status == IPP_STATUS_ERROR_SERVICE_UNAVAILABLE ? offline : NULL,
                 status == IPP_STATUS_ERROR_SERVICE_UNAVAILABLE ? 1 : 0);
-        job->done = 1;
         return NULL;
     }
     pthread_mutex_lock(&g_jobs_lock);
@@ -694,7 +703,7 @@ static void *job_thread(void *arg) {
         ipp_t *attrs = cupsDoRequest(http, query, job->resource);
         if (!attrs || cupsLastError() > IPP_STATUS_OK_EVENTS_COMPLETE) {
             ippDelete(attrs);
-            report_job(job, "print-job-complete", "job-failed", offline, 1);
+            finish_job(job, "job-failed", offline, 1);
             break;
         }
         int state = ippGetInteger(ippFindAttribute(attrs, "job-state", IPP_TAG_ENUM), 0);
@@ -710,7 +719,7 @@ static void *job_thread(void *arg) {
             strcat(joined, ",");
         }
         if (state >= IPP_JSTATE_CANCELED) {
-            report_job(job, "print-job-complete", state == IPP_JSTATE_COMPLETED ? "job-success"
+            finish_job(job, state == IPP_JSTATE_COMPLETED ? "job-success"
                     : state == IPP_JSTATE_CANCELED ? "job-cancelled" : "job-failed", NULL, 0);
             ippDelete(attrs);
             break;
@@ -726,7 +735,6 @@ static void *job_thread(void *arg) {
         sleep_ms(JOB_POLL_MS);
     }
     httpClose(http);
-    job->done = 1;
     return NULL;
 }
 
@@ -808,9 +816,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 JNI(jint, nativeInit)(JNIEnv *env, jobject thiz, jobject job_handler, jstring app_version,
                       jobject pdf_render, jobjectArray language_tags) {
     ensure_classes(env);
+    pthread_mutex_lock(&g_handler_lock);
     if (g_job_handler) (*env)->DeleteGlobalRef(env, g_job_handler);
-    if (g_pdf_render) (*env)->DeleteGlobalRef(env, g_pdf_render);
     g_job_handler = job_handler ? (*env)->NewGlobalRef(env, job_handler) : NULL;
+    pthread_mutex_unlock(&g_handler_lock);
+    if (g_pdf_render) (*env)->DeleteGlobalRef(env, g_pdf_render);
     g_pdf_render = pdf_render ? (*env)->NewGlobalRef(env, pdf_render) : NULL;
     return 0;
 }

@@ -437,7 +437,8 @@ public class WprintService extends Service {
                 case MSG_TASK_DONE:
                     synchronized (runningTasks) {
                         for (Iterator<CoroutinesAsyncTask<?, ?, ?>> it = runningTasks.iterator(); it.hasNext(); ) {
-                            if (it.next().getStatus() == CoroutinesAsyncTask.Status.FINISHED) {
+                            CoroutinesAsyncTask<?, ?, ?> task = it.next();
+                            if (task.getStatus() == CoroutinesAsyncTask.Status.FINISHED || task.isCancelled()) {
                                 it.remove();
                             }
                         }

@@ -1,15 +1,12 @@
 package org.calnolin.printlibrary;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.print.PrintDocumentInfo;
-import android.print.PrintJobInfo;
 import android.printservice.PrintJob;
 
 import java.io.ByteArrayOutputStream;
