@@ -349,14 +349,18 @@ public class WprintService extends Service {
         }
     }
 
+    private BluetoothLeScanner bleScanner() {
+        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
+
     /**
      * Scans for BLE beacons and hands every scan result to the client that started the scan.
      */
     private void startBleDiscovery(Messenger replyTo) {
         stopBleDiscovery();
-        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = bleScanner();
         if (scanner == null || replyTo == null) {
             reply(replyTo, new Intent("org.androidprinting.intent.ACTION_STOP_BLE_DEVICE_DISCOVERY"));
             return;
@@ -387,9 +391,7 @@ public class WprintService extends Service {
         if (bleScanCallback == null) {
             return;
         }
-        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = bleScanner();
         try {
             if (scanner != null) {
                 scanner.stopScan(bleScanCallback);
