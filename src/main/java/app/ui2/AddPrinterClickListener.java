@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import org.calnolin.printplugin.PrivateCloudPrintersActivity;
 import org.calnolin.printplugin.R;
@@ -31,12 +31,12 @@ public final class AddPrinterClickListener implements View.OnClickListener {
         PrivateCloudPrintersActivity.PrinterListAdapter adapter = this.adapter;
         PrivateCloudPrintersActivity privateCloudPrintersActivity = adapter.activity;
         // Ask for confirmation before adding the printer
-        d_2.a builder = new d_2.a(privateCloudPrintersActivity);
-        builder.b(R.string.add_confirmation);
+        AlertDialog.Builder builder = new AlertDialog.Builder(privateCloudPrintersActivity);
+        builder.setMessage(R.string.add_confirmation);
         // Only the add choice carries this row's data into AddPrinterConfirmListener; the cancel
         // choice has no listener.
-        builder.d(R.string.add, new AddPrinterConfirmListener(adapter, this.printer, this.name, this.location));
-        builder.c(android.R.string.cancel, null);
-        builder.g();
+        builder.setPositiveButton(R.string.add, new AddPrinterConfirmListener(adapter, this.printer, this.name, this.location));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 }

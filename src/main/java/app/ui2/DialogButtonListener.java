@@ -24,12 +24,12 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (code) {
             case 0:
-                ((ActivityAndroidPrintSettings.ExitCallback) target).this$0.finishAffinity();
+                ((ActivityAndroidPrintSettings.SettingsChangeHandler) target).activity.finishAffinity();
                 System.exit(0);
                 break;
             case 1: {
                 ShareToPrintActivity activity = (ShareToPrintActivity) target;
-                activity.logger.log("installDirectOfficeOnDemand()");
+                activity.mCrashlytics.log("installDirectOfficeOnDemand()");
                 // The dialog is dismissed before the install starts.
                 dialog.dismiss();
                 activity.installDirectOfficeOnDemand();

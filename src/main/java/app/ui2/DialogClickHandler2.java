@@ -32,7 +32,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         switch (code) {
             case 0: {
                 ShareToPrintActivity activity = (ShareToPrintActivity) target;
-                activity.logger.log("NegativeButton cancelInstallation()");
+                activity.mCrashlytics.log("NegativeButton cancelInstallation()");
                 activity.cancelInstallation();
                 break;
             }
@@ -42,9 +42,9 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 HiddenPrinterDialog hiddenPrinterDialog = (HiddenPrinterDialog) target;
                 // This is computed before removePrinters. Equal sizes mean every hidden printer is
                 // selected, so none remain after removal.
-                boolean allRemoved = hiddenPrinterDialog.hiddenPrinters.size()
-                        == ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedPrinters.size();
-                ArrayList selectedPrinters = ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedPrinters;
+                boolean allRemoved = hiddenPrinterDialog.printers.size()
+                        == ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows.size();
+                ArrayList selectedPrinters = ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows;
                 hiddenPrinterDialog.printerStore.removePrinters(selectedPrinters);
                 ActivityAndroidPrintSettings.HiddenPrintersCallback callback =
                         (ActivityAndroidPrintSettings.HiddenPrintersCallback) hiddenPrinterDialog.listener;

@@ -9,13 +9,13 @@ import java.util.Map;
 
 import org.calnolin.printplugin.CalnolinPrintService;
 
-import app.prefs.PreferencesHelper;
+import androidx.preference.PreferenceManager;
 
 public final class FavoritePrinterStore {
     public final SharedPreferences prefs;
 
     public FavoritePrinterStore(CalnolinPrintService calnolinPrintService) {
-        this.prefs = PreferencesHelper.getPreferences(calnolinPrintService);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(calnolinPrintService);
     }
 
     // Entries are stored as "key|value" strings

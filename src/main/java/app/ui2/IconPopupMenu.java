@@ -18,8 +18,8 @@ public final class IconPopupMenu extends PopupMenu {
 
   public IconPopupMenu(Activity activity, FloatingActionButton anchor) {
     super(new ContextThemeWrapper(activity, R.style.PopupTheme), anchor);
-    MenuBuilder menu = b;
-    // The instanceof test is true for any non-null b, so it only guards against null.
-    if (menu instanceof MenuBuilder) ((MenuBuilder)menu).s = true;
+    android.view.Menu menu = getMenu();
+    // The instanceof test is true for any non-null menu, so it only guards against null.
+    if (menu instanceof MenuBuilder) ((MenuBuilder)menu).setOptionalIconsVisible(true);
   }
 }

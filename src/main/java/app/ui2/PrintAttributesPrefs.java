@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.print.PrintAttributes;
 import android.text.TextUtils;
 
+import androidx.preference.PreferenceManager;
+
 import org.calnolin.printplugin.R;
 import org.calnolin.printplugin.ShareToPrintActivity;
-import prefs.PreferencesHelper;
 
 /**
  * Saves and restores print attributes in SharedPreferences under fixed keys.
@@ -26,8 +27,8 @@ public final class PrintAttributesPrefs {
         // A stored 1 becomes COLOR_MODE_MONOCHROME (1). Any other value becomes COLOR_MODE_COLOR
         // (2).
         builder.setColorMode(!isMonochrome ? 2 : 1);
-        SharedPreferences preferences = PreferencesHelper.getPreferences(context);
-        // Duplex is read from the preferences PreferencesHelper returns, not from the
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // Duplex is read from the default preferences, not from the
         // sharedPreferences argument.
         String string = preferences.getString(context.getString(R.string.calnolin_preference_key__duplex), null);
         // Entry 1 of the duplex values array gives DUPLEX_MODE_LONG_EDGE (2) and entry 2 gives
@@ -56,10 +57,12 @@ public final class PrintAttributesPrefs {
     }
 
     /**
-     * A null margins or resolution writes nothing, so previously saved values stay in place.
+     * A null margins or resolution writes nothing, so previously saved values stay in place. The
+     * color mode is always written, so loadPrintAttributes finds the saved attributes.
      */
     public static void saveMarginsAndResolution(SharedPreferences sharedPreferences, PrintAttributes printAttributes) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putInt("color_mode", printAttributes.getColorMode());
         PrintAttributes.Margins minMargins = printAttributes.getMinMargins();
         if (minMargins != null) {
             edit.putInt("bottom_margin", minMargins.getBottomMils());

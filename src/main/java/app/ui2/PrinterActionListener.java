@@ -38,7 +38,7 @@ public final class PrinterActionListener implements DialogInterface.OnClickListe
                     }
                     calnolinPrinterInfoActivity.printerName = string;
                     calnolinPrinterInfoActivity.printerNameView.setText(string);
-                    calnolinPrinterInfoActivity.K().r(string);
+                    calnolinPrinterInfoActivity.getSupportActionBar().setTitle(string);
                     PrinterRecord printerRecord = calnolinPrinterInfoActivity.printerRecord;
                     // Type 1 records are removed rather than renamed, and the screen's reference
                     // is cleared.

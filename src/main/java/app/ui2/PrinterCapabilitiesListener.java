@@ -39,7 +39,7 @@ public final class PrinterCapabilitiesListener implements Wprint.OnResponseListe
             if (port >= 0) {
                 ip += ":" + port + printerUri.getPath();
             } else {
-                ip = s.f_2.b(ip).append(printerUri.getPath()).toString();
+                ip = new StringBuilder(ip).append(printerUri.getPath()).toString();
             }
             CalnolinPrinterInfo info = new org.calnolin.printlibrary.CalnolinPrinterInfo.Builder(ip).setMediaTray(capabilities).setMediaSizeInTray(imageSize).build();
             CalnolinPrinterInfoActivity.bindMediaTrays(activity, info);

@@ -38,7 +38,7 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
             PrintServiceUtils.addOptedOutPrinter(fragment.service, fragment.pendingPrinterId.getLocalId());
             fragment.showError(fragment.getString(R.string.calnolin_print_wfds_unsupported_printer), true);
         } else if (printerInfo.isSslSupported() ||
-                (fragment.service.printLibrary.getDefaultJobOptions().getSslRequired() != 1)) {
+                (fragment.service.core.getDefaultJobOptions().getSslRequired() != 1)) {
             if (printerInfo.isSupported() && uuid != null) {
                 final PrinterId printerId = fragment.service.generatePrinterId(
                         "urn:uuid:" + uuid);
@@ -57,7 +57,7 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
         }
 
         if (fragment.service != null) {
-            fragment.service.printerAuthHandler.pendingPrinters.remove(fragment.pendingPrinterId);
+            fragment.service.authenticationListener.pendingPrinters.remove(fragment.pendingPrinterId);
         }
     }
 
@@ -71,7 +71,7 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
         fragment.showError(fragment.getString(R.string.calnolin_add_printer_not_found), false);
 
         if (fragment.service != null) {
-            fragment.service.printerAuthHandler.pendingPrinters.remove(fragment.pendingPrinterId);
+            fragment.service.authenticationListener.pendingPrinters.remove(fragment.pendingPrinterId);
         }
     }
 }

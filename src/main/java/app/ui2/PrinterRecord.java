@@ -125,7 +125,7 @@ public final class PrinterRecord {
         sb.append(str2);
         sb.append("\b");
         sb.append(this.type);
-        sb.append(!hashMap.isEmpty() ? android.support.v4.media.a.w("\b", obj) : "");
+        sb.append(!hashMap.isEmpty() ? "\b" + obj : "");
         return sb.toString();
     }
 

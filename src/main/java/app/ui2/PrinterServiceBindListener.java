@@ -23,18 +23,18 @@ public final class PrinterServiceBindListener implements ServiceBinding.BindList
     @Override
     public final void onBound(Object obj) {
         CalnolinPrintService calnolinPrintService = (CalnolinPrintService) obj;
-        PrinterAuthHandler printerAuthHandler = calnolinPrintService.printerAuthHandler;
+        PrinterAuthHandler printerAuthHandler = calnolinPrintService.authenticationListener;
         CalnolinPrinterInfoActivity calnolinPrinterInfoActivity = this.activity;
         printerAuthHandler.pendingPrinters.add(calnolinPrinterInfoActivity.printerId);
-        calnolinPrintService.printerAuthHandler.activity = calnolinPrinterInfoActivity;
+        calnolinPrintService.authenticationListener.hostActivity = calnolinPrinterInfoActivity;
         if (PrinterIds.Type.WIFI_DIRECT == PrinterIds.getType(calnolinPrinterInfoActivity.printerId.getLocalId())) {
             calnolinPrinterInfoActivity.capabilityProgressBar.setVisibility(View.VISIBLE);
             calnolinPrinterInfoActivity.errorLayout.setVisibility(View.GONE);
-            calnolinPrinterInfoActivity.capabilitiesLayout.setVisibility(View.GONE);
-            if (calnolinPrintService.printerManager.getP2pManager() != null) {
+            calnolinPrinterInfoActivity.printerInfoCard.setVisibility(View.GONE);
+            if (calnolinPrintService.core.getP2pManager() != null) {
                 calnolinPrinterInfoActivity.jobMonitor = new PrinterDiscoveryManager(calnolinPrintService, new NoOpDiscoveryListener());
                 calnolinPrinterInfoActivity.jobMonitor.startDiscovery();
-                P2pManager p2pManager = calnolinPrintService.printerManager.getP2pManager();
+                P2pManager p2pManager = calnolinPrintService.core.getP2pManager();
                 if (p2pManager != null) {
                     p2pManager.trackDevice(calnolinPrinterInfoActivity.printerId.getLocalId(), new TrackedDeviceListener(calnolinPrinterInfoActivity));
                     return;
@@ -45,8 +45,8 @@ public final class PrinterServiceBindListener implements ServiceBinding.BindList
         }
         calnolinPrinterInfoActivity.capabilityProgressBar.setVisibility(View.VISIBLE);
         calnolinPrinterInfoActivity.errorLayout.setVisibility(View.GONE);
-        calnolinPrinterInfoActivity.capabilitiesLayout.setVisibility(View.GONE);
+        calnolinPrinterInfoActivity.printerInfoCard.setVisibility(View.GONE);
         calnolinPrinterInfoActivity.isPrinting = true;
-        calnolinPrinterInfoActivity.statusTracker = new CloudPrinterConnection(calnolinPrinterInfoActivity, calnolinPrintService.printerManager.getAddress(calnolinPrinterInfoActivity.printerId), calnolinPrinterInfoActivity.printerId, new ConnectionResultHandler(calnolinPrinterInfoActivity, calnolinPrintService));
+        calnolinPrinterInfoActivity.statusTracker = new CloudPrinterConnection(calnolinPrinterInfoActivity, calnolinPrintService.core.getAddress(calnolinPrinterInfoActivity.printerId), calnolinPrinterInfoActivity.printerId, new ConnectionResultHandler(calnolinPrinterInfoActivity, calnolinPrintService));
     }
 }

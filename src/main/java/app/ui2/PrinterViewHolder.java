@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.calnolin.printlibrary.PrinterIds;
@@ -19,7 +20,6 @@ import org.calnolin.printplugin.CalnolinPrinterInfoActivity;
 import org.calnolin.printplugin.R;
 
 import app.printui.PrinterListFragment;
-import ui.ClickTarget;
 
 import timber.log.Timber;
 
@@ -94,9 +94,9 @@ public final class PrinterViewHolder extends RecyclerView.ViewHolder implements 
 					intent.putExtra("printer-info", item.printerInfo);
 					// The callback is told before the activity starts.
 					if (cb != null)
-						cb.onPrinterClicked();
-					if (cb instanceof ClickTarget)
-						((ClickTarget) cb).startActivityForResult(intent, 200);
+						cb.run2();
+					if (cb instanceof AppCompatActivity)
+						((AppCompatActivity) cb).startActivityForResult(intent, 200);
 					else
 						v.getContext().startActivity(intent);
 				}

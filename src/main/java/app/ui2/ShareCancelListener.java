@@ -17,7 +17,7 @@ public final class ShareCancelListener implements DialogInterface.OnCancelListen
     @Override
     public void onCancel(DialogInterface dialog) {
         ShareToPrintActivity activity = this.activity;
-        activity.logger.log("OnCancelListener cancelInstallation()");
+        activity.mCrashlytics.log("OnCancelListener cancelInstallation()");
         activity.cancelInstallation();
     }
 }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import preferences.PreferencesHelper;
+import androidx.preference.PreferenceManager;
 import timber.log.Timber;
 
 /**
@@ -20,7 +20,7 @@ public final class StoredPrinterStore {
     public final SharedPreferences prefs;
 
     public StoredPrinterStore(Context context) {
-        prefs = PreferencesHelper.getPrefs(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

@@ -9,6 +9,7 @@ import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.CalnolinPrinterInfo;
 import org.calnolin.printplugin.CalnolinDiscoverySession;
 
+import preferred.PreferredServiceCheck;
 import timber.log.Timber;
 
 // 跟踪打印机监听器
@@ -27,7 +28,7 @@ public final class TrackedPrinterListener implements CalnolinDiscovery.PrinterIn
 	public void onPrinterInfoAvailable(CalnolinPrinterInfo printerInfo, CalnolinJobOptions model)
 	{
 		// Only a rank above zero counts as a match; other reports are ignored.
-		int rank = PrinterInfoMatcher.compare(session.appComponent, printerInfo);
+		int rank = PreferredServiceCheck.getState(session.appComponent, printerInfo);
 
 		// 如果比较完后rank大于0
 		if (rank > 0)

@@ -91,6 +91,12 @@ public class FilePassThrough extends BroadcastReceiver {
             final File target = file.getCanonicalFile();
             final String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
             final String targetPath = target.getPath();
+            // The share screen's own work copies (files/tmp) may pass; the rest of the app's data
+            // may not.
+            final String workDir = new File(context.getFilesDir(), "tmp").getCanonicalPath();
+            if (targetPath.startsWith(workDir + File.separator)) {
+                return target;
+            }
             if (targetPath.equals(dataDir) || targetPath.startsWith(dataDir + File.separator)) {
                 return null;
             }

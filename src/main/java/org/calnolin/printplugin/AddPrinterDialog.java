@@ -1,5 +1,6 @@
 package org.calnolin.printplugin;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -47,7 +50,7 @@ import app.ui2.StoredPrinterStore;
 public final class AddPrinterDialog extends DialogFragment {
 
 	public String wifiOffMessage;
-	public androidx.appcompat.app.d_2 dialog;
+	public AlertDialog dialog;
 
 	public ProgressBar progressBar;
 	public TextInputEditText addressInput;
@@ -94,7 +97,7 @@ public final class AddPrinterDialog extends DialogFragment {
 			service.discoverySession.manualPrinterIds.add(serviceInitPrinterId);
 
 			String address = null;
-			CalnolinCore core = service.calnolinCore;
+			CalnolinCore core = service.core;
 
 			if (core != null && printerAddress != null) {
 				Adapter adapter = CalnolinDiscovery.getDiscoveredPrinters();
@@ -159,7 +162,7 @@ public final class AddPrinterDialog extends DialogFragment {
 					printerName, /*printerName*/
 					port /*port*/
 			);
-			service.calnolinCore.requestPrinterInfo(connectionInfo, printerInfoHandler);
+			service.core.requestPrinterInfo(connectionInfo, printerInfoHandler);
 		}
 	}
 
@@ -181,17 +184,17 @@ public final class AddPrinterDialog extends DialogFragment {
 		// becomes 2 and then 1 again, and nothing is released.
 		service.discoveryRefCount++;
 
-		if (service.calnolinDiscovery == null) {
-			service.calnolinDiscovery = new CalnolinDiscovery(service.calnolinCore);
+		if (service.discovery == null) {
+			service.discovery = new CalnolinDiscovery(service.core);
 		}
 
-		if (service.calnolinDiscovery.getOptedOutPrinters().contains(printerId.getLocalId())) {
+		if (service.discovery.getOptedOutPrinters().contains(printerId.getLocalId())) {
 			wfdsOptedOut = true;
 		}
 		// release
-		if (service.calnolinDiscovery != null) {
+		if (service.discovery != null) {
 			if (service.discoveryRefCount-- <= 1) {
-				service.calnolinDiscovery.release();
+				service.discovery.release();
 			}
 		}
 
@@ -234,7 +237,7 @@ public final class AddPrinterDialog extends DialogFragment {
 
 	public final void resetButtonState() {
 		progressBar.setVisibility(View.GONE);
-		dialog.g(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 	}
 
 	/**
@@ -278,11 +281,18 @@ public final class AddPrinterDialog extends DialogFragment {
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(address) || !TextUtils.isEmpty(addressInput.getError())) {
 			enabled = false;
 		}
-		dialog.g(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
 	}
 
 	public AddPrinterDialog() {
 		super();
+	}
+
+	/**
+	 * Opens the dialog over the given screen.
+	 */
+	public static void showDialog(Activity activity) {
+		new AddPrinterDialog().show(activity.getFragmentManager(), "AddPrinterDialog");
 	}
 
 	@Override
@@ -311,15 +321,15 @@ public final class AddPrinterDialog extends DialogFragment {
 		});
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
 		// build dialog
-		androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String title = getString(R.string.add_wifi_printer);
-		builder.a.d = title;
-		builder.f(rootView);
-		builder.c(android.R.string.cancel, null);
-		builder.d(android.R.string.ok, null);
-		dialog = builder.g();
+		builder.setTitle(title);
+		builder.setView(rootView);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.ok, null);
+		dialog = builder.show();
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.g(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -336,7 +346,7 @@ public final class AddPrinterDialog extends DialogFragment {
 							// The button stays disabled and the progress bar visible until
 							// resetButtonState runs or the dialog is dismissed.
 							progressBar.setVisibility(View.VISIBLE);
-							dialog.g(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
 							String host = PrintServiceUtil.getIp(printerAddress);
 

@@ -8,19 +8,21 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Set;
 
 import timber.log.Timber;
 
-import base.ClickTarget;
-import prefs.PreferencesProvider;
 import app.ui2.PrinterRecord;
 import app.ui2.StoredPrinterStore;
 
@@ -28,7 +30,7 @@ import app.ui2.StoredPrinterStore;
  * Lists stored printers of type 2 and type 5 and deletes one after a confirmation tap. Reloads
  * whenever the "stored_printers" preference changes.
  */
-public class AddPrintersActivity extends ClickTarget implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class AddPrintersActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public ListView printerList;
     public PrinterListAdapter adapter;
@@ -48,11 +50,11 @@ public class AddPrintersActivity extends ClickTarget implements SharedPreference
 
         // When the app has asked to exit, the whole task is removed and no view, adapter or
         // preference listener is set up.
-        if (((CalnolinApplication) getApplication()).exitRequested) {
+        if (((CalnolinApplication) getApplication()).nativeLibraryFailed) {
             finishAndRemoveTask();
         } else {
-            getSupportActionBar().m(true);
-            getSupportActionBar().n();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
 
             Analytics.getInstance(this).logScreen(this, "addPrinterActivity");
 
@@ -81,16 +83,16 @@ public class AddPrintersActivity extends ClickTarget implements SharedPreference
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(AddPrintersActivity.this);
                             final String title = AddPrintersActivity.this.getApplicationContext().getResources().getString(R.string.delete_printer_confirmation);
-                            builder.a.f = title;
+                            builder.setMessage(title);
                             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     printerManager.removePrinter(record);
                                     refreshPrinters();
                                 }
                             };
-                            builder.d(R.string.delete, listener);
-                            builder.c(android.R.string.cancel, null);
-                            final AlertDialog dialog = builder.a();
+                            builder.setPositiveButton(R.string.delete, listener);
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            final AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     }
@@ -99,7 +101,7 @@ public class AddPrintersActivity extends ClickTarget implements SharedPreference
             refreshPrinters();
 
             // Any write to "stored_printers" reloads the list through onSharedPreferenceChanged.
-            SharedPreferences prefs = PreferencesProvider.getDefaultSharedPreferences(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
     }
@@ -171,7 +173,7 @@ public class AddPrintersActivity extends ClickTarget implements SharedPreference
 
         Timber.d("onStart");
 
-        HomeActivity.setupAddButton(this);
+        HomeActivity.configureAddButton(this);
         // Binding in onStart and unbinding in onStop keeps the pair balanced over every start/stop
         // cycle. Unbinding a connection that is not bound throws IllegalArgumentException.
         bindService(new Intent(this, CalnolinPrintService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -191,6 +193,26 @@ public class AddPrintersActivity extends ClickTarget implements SharedPreference
         // The key can be null when the preferences are cleared, which TextUtils.equals accepts.
         if (TextUtils.equals(key, "stored_printers")) {
             refreshPrinters();
+        }
+    }
+
+    /**
+     * The list adapter of this screen (the RecyclerView adapter of the home list is the top-level
+     * PrinterListAdapter).
+     */
+    public static final class PrinterListAdapter extends ArrayAdapter<PrinterRecord> {
+
+        public PrinterListAdapter(Context ctx, ArrayList<PrinterRecord> printers) {
+            super(ctx, R.layout.calnolin_listitem, printers);
+        }
+
+        @Override
+        public View getView(int pos, View view, ViewGroup parent) {
+            // ArrayAdapter casts the item view, so calnolin_listitem must have a TextView as root. Its
+            // text is then replaced with the display name instead of toString.
+            final TextView textView = (TextView) super.getView(pos, view, parent);
+            textView.setText(getItem(pos).getDisplayName());
+            return textView;
         }
     }
 }

@@ -33,19 +33,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
-import com.google.android.material.snackbar.SnackbarManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,13 +73,9 @@ import app.ui2.ButtonClickListener;
 import app.ui2.CancelPrintClickListener;
 import app.ui2.AppRestrictions;
 import app.printsettings.MediaSizeAdapter;
-import base.ClickTarget;
 import components.DispatchingCallback;
-import compat.content.ResourceLoader;
-import listeners.DispatchingClickListener;
-import widgets.SnackbarActionClickListener;
 
-public class CalnolinPrinterInfoActivity extends ClickTarget {
+public class CalnolinPrinterInfoActivity extends AppCompatActivity {
     /**
      * Starts from the service's shared state messages, then puts four state keys. A put on a key
      * already in the base map replaces its message but keeps that key's original iteration
@@ -175,7 +170,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         @Override
         public final void afterTextChanged(Editable s) {
             final String nickName = renameField.getText().toString();
-            final Button ok = renameDialog.g(DialogInterface.BUTTON_POSITIVE);
+            final Button ok = renameDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             ok.setEnabled(!TextUtils.isEmpty(nickName));
         }
     }
@@ -185,7 +180,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
      * Handles links in the hide-printer message. Only the "general_settings" token, which the hide
      * dialog passes into its message string, opens the print settings screen.
      */
-    public final PrintStatistics.LinkClickListener printerSettingsListener = new PrintStatistics.LinkClickListener() {
+    public final PrintServiceUtils.LinkClickListener printerSettingsListener = new PrintServiceUtils.LinkClickListener() {
         @Override
         public final void onUrlClicked(final String str) {
             if ("general_settings".equals(str)) {
@@ -266,7 +261,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
      * Media sizes stored under this printer's local id, or null when none are stored.
      */
     public final ArrayList<String> getStoredMediaSizes(){
-        return (ArrayList<String>) CalnolinPrintService.loadStoredMediaSizes(this).get(printerId.getLocalId());
+        return (ArrayList<String>) CalnolinPrintService.getSelectedAdditionalMedia(this).get(printerId.getLocalId());
     }
 
     /**
@@ -285,7 +280,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
                     mediaAdapter.selectedLabels.addAll(storedMediaSizes);
                 }
             }
-            mediaAdapter.d();
+            mediaAdapter.notifyDataSetChanged();
         }
     }
 
@@ -386,82 +381,16 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         if (parentView == null) {
             throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         }
-        Context context = parentView.getContext();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        // Both attributes are read before the TypedArray is recycled. The material layout is used
-        // only when both resolve to a resource; otherwise the design layout is used.
-        TypedArray attributes = context.obtainStyledAttributes(Snackbar.C);
-        int firstStyleId = attributes.getResourceId(0, -1);
-        int secondStyleId = attributes.getResourceId(1, -1);
-        attributes.recycle();
-        SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(
-                firstStyleId != -1 && secondStyleId != -1
-                        ? R.layout.mtrl_layout_snackbar_include
-                        : R.layout.design_layout_snackbar_include, parentView, false);
-        snackbar = new Snackbar(context, parentView, content, content);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getMessageView().setText(text);
-        snackbar.k = duration;
+        snackbar = Snackbar.make(parentView, text, duration);
         ColorStateList colorStateList = ColorStateList.valueOf(getResources().getColor(R.color.calnolin_snackbar_color));
-        snackbar.i.setBackgroundTintList(colorStateList);
-        // The cancel action is added only when onCancelEnable is true. If the platform cancel
-        // string is empty, the action view is hidden and its listener cleared instead.
+        snackbar.getView().setBackgroundTintList(colorStateList);
+        // The cancel action is added only when onCancelEnable is true. Tapping it runs the listener
+        // and dismisses the snackbar.
         if (onCancelEnable) {
             final CancelPrintClickListener listener = new CancelPrintClickListener(this, r);
-            final CharSequence actionText = snackbar.h.getText(android.R.string.cancel);
-            Button actionView = ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView();
-            if (!TextUtils.isEmpty(actionText)) {
-                snackbar.B = true;
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText(actionText);
-                actionView.setOnClickListener(new SnackbarActionClickListener(snackbar, 0, listener));
-            } else {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-                snackbar.B = false;
-            }
+            snackbar.setAction(android.R.string.cancel, listener);
         }
-
-        // Hand the snackbar to the snackbar manager to show it
-        SnackbarManager manager = SnackbarManager.b();
-        int snackbarDuration = snackbar.g();
-        SnackbarManager.Callback callback = snackbar.t;
-        synchronized (manager.a) {
-            // When this snackbar is already current, its duration is replaced and messages queued
-            // for its record are removed before rescheduling, so the old timeout does not fire.
-            if (manager.c(callback)) {
-                SnackbarManager.SnackbarRecord current = manager.c;
-                current.b = snackbarDuration;
-                manager.b.removeCallbacksAndMessages(current);
-                manager.d(manager.c);
-            } else {
-                // An already queued record for the same callback is updated in place instead of a
-                // second one being added.
-                SnackbarManager.SnackbarRecord next = manager.d;
-                if (next != null && callback != null && next.a.get() == callback) {
-                    manager.d.b = snackbarDuration;
-                } else {
-                    manager.d = new SnackbarManager.SnackbarRecord(snackbarDuration, callback);
-                }
-                SnackbarManager.SnackbarRecord current = manager.c;
-                // The queued record is promoted at once when there is no current record or
-                // manager.a(current, 4) returns false. If its callback is gone, nothing is left
-                // current.
-                if (current == null || !manager.a(current, 4)) {
-                    manager.c = null;
-                    SnackbarManager.SnackbarRecord pending = manager.d;
-                    if (pending != null) {
-                        manager.c = pending;
-                        manager.d = null;
-                        SnackbarManager.Callback pendingCallback = pending.a.get();
-                        if (pendingCallback != null) {
-                            pendingCallback.a();
-                        } else {
-                            manager.c = null;
-                        }
-                    }
-                }
-            }
-        }
+        snackbar.show();
     }
 
     /**
@@ -469,7 +398,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
      * when the core has no P2pManager.
      */
     public final void disconnectP2pDevice(CalnolinPrintService r) {
-        CalnolinCore mpa = r.calnolinCore;
+        CalnolinCore mpa = r.core;
         P2pManager p2pManager = mpa.getP2pManager();
         if(p2pManager == null) {
             return;
@@ -500,7 +429,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         super.onCreate(icicle);
         analytics = Analytics.getInstance(this);
         serviceConnection = new CalnolinPrintService.PrintServiceBinding(this);
-        appSettings = ((CalnolinApplication) getApplication()).getAppRestrictions();
+        appSettings = ((CalnolinApplication) getApplication()).getRestrictions();
         Analytics.getInstance(this).logScreen(this, "printerInfoActivity");
         // Without an accepted EULA, the service is bound only after the EULA screen returns a
         // result other than cancel.
@@ -511,17 +440,17 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         }
         setContentView(R.layout.activity_calnolin_printer_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        getDelegate().x(toolbar);
-        getSupportActionBar().m(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Registered before the printer-info check, so it exists even when the screen finishes
         // early below.
-        b().a(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public final void a() {
+            public final void handleOnBackPressed() {
                 CalnolinPrintService r = (CalnolinPrintService) serviceConnection.getService();
                 if (r != null) {
-                    CalnolinCore mpa = r.calnolinCore;
+                    CalnolinCore mpa = r.core;
                     P2pManager p2pManager = mpa.getP2pManager();
                     if (jobMonitor != null) {
                         jobMonitor.stopPrinterDiscovery2();
@@ -553,12 +482,12 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         }
 
         printerName = printerInfo.getName();
-        getSupportActionBar().r(printerName);
+        getSupportActionBar().setTitle(printerName);
         uiHandler = new Handler();
         delayHandler = new Handler();
         printerId = printerInfo.getId();
         printerRepository = new StoredPrinterStore(this);
-        printerRecord = printerRepository.getPrinter(printerId.getLocalId());
+        printerRecord = printerRepository.findPrinterByAddress(printerId.getLocalId());
 
         progressBar = findViewById(R.id.progress_bar_printer_status);
         printerInfoCard = (CardView) findViewById(R.id.cardPrinterInfo);
@@ -582,16 +511,16 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         crossImage = (ImageView) findViewById(R.id.crossImg);
         certificationLayout = (RelativeLayout) findViewById(R.id.layoutCertification);
         markerList.setHasFixedSize(false);
-        markerList.setLayoutManager(new LinearLayoutManager(1));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this);
-        Drawable dividerDrawable = ResourceLoader.getDrawable(getBaseContext(), R.drawable.divider);
+        markerList.setLayoutManager(new LinearLayoutManager(this));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(getBaseContext(), R.drawable.divider);
         // The divider is required; a missing drawable fails here instead of the lists being drawn
         // without separators.
         if (dividerDrawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        itemDecoration.a = dividerDrawable;
-        markerList.i(itemDecoration);
+        itemDecoration.setDrawable(dividerDrawable);
+        markerList.addItemDecoration(itemDecoration);
         errorMessageView = findViewById(R.id.errorMsgTextView);
         viewAllButton = findViewById(R.id.viewAll);
         // ORs the underline into the existing paint flags rather than replacing them.
@@ -599,10 +528,22 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         mediaList = (RecyclerView) findViewById(R.id.mediaList);
         mediaTitle = (TextView) findViewById(R.id.mediaTitle);
         mediaList.setHasFixedSize(false);
-        mediaList.setLayoutManager(new LinearLayoutManager(1));
+        mediaList.setLayoutManager(new LinearLayoutManager(this));
         mediaList.setNestedScrollingEnabled(false);
 
-        DispatchingClickListener retryOnClickListener = new DispatchingClickListener(5, this);
+        // Retry asks the printer again; onPrinterInfoUnavailable reconnects once more while
+        // isCapabilityFetched is set.
+        View.OnClickListener retryOnClickListener = view -> {
+            CalnolinPrintService service = (CalnolinPrintService) serviceConnection.getService();
+            if (service != null) {
+                isCapabilityFetched = true;
+                capabilityProgressBar.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
+                isPrinting = true;
+                statusTracker = new CloudPrinterConnection(this, service.core.getAddress(printerId), printerId,
+                        new ConnectionResultHandler(this, service));
+            }
+        };
         retryButton.setOnClickListener(retryOnClickListener);
 
         TextView tvAdditionalMediaSizesNotExpanded = findViewById(R.id.tv_additional_media_sizes);
@@ -655,7 +596,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
                     if( refreshPending ){
                         refreshPending = false;
                         if ( snackbar != null) {
-                            snackbar.b(3);
+                            snackbar.dismiss();
                         }
                     }
 
@@ -674,7 +615,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
             }
         };
 
-        crossImage.setOnClickListener(new com.google.android.material.datepicker.r_2(2, this));
+        crossImage.setOnClickListener(view -> certificationLayout.setVisibility(View.GONE));
         capabilitiesListener = new PrinterCapabilitiesListener(this);
     }
 
@@ -693,7 +634,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         deleteMenuItem.setVisible(savedPrinter);
         if (menu instanceof MenuBuilder) {
             final MenuBuilder menuBuilder = (MenuBuilder) menu;
-            menuBuilder.s = true;
+            menuBuilder.setOptionalIconsVisible(true);
         }
         return true;
     }
@@ -704,9 +645,9 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         // handler drops this printer's pending entry.
         final CalnolinPrintService calnolinPrintService = (CalnolinPrintService) serviceConnection.getService();
         if (calnolinPrintService != null) {
-            PrinterAuthHandler printerAuthHandler = calnolinPrintService.printerAuthHandler;
+            PrinterAuthHandler printerAuthHandler = calnolinPrintService.authenticationListener;
             printerAuthHandler.pendingPrinters.remove(printerId);
-            CalnolinCore mpa = calnolinPrintService.calnolinCore;
+            CalnolinCore mpa = calnolinPrintService.core;
             P2pManager p2pManager = mpa.getP2pManager();
             if(PrinterIds.getType(printerId.getLocalId()) == PrinterIds.Type.WIFI_DIRECT
                     && p2pManager != null){
@@ -751,15 +692,13 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
             renameField.addTextChangedListener(new RenameTextWatcher());
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            final AlertController.AlertParams params = dialogBuilder.a;
-            params.d = getString(R.string.printer_rename_dialog_title);
-            dialogBuilder.f(menuMessage);
-            dialogBuilder.d(R.string.rename, new ButtonClickListener(0, this));
-            dialogBuilder.c(android.R.string.cancel, null);
+            dialogBuilder.setTitle(getString(R.string.printer_rename_dialog_title));
+            dialogBuilder.setView(menuMessage);
+            dialogBuilder.setPositiveButton(R.string.rename, new ButtonClickListener(0, this));
+            dialogBuilder.setNegativeButton(android.R.string.cancel, null);
             final PrinterActionListener listener = new PrinterActionListener(this, 1);
-            params.k = params.a.getText(R.string.use_default);
-            params.l = listener;
-            renameDialog = dialogBuilder.g();
+            dialogBuilder.setNeutralButton(R.string.use_default, listener);
+            renameDialog = dialogBuilder.show();
             return true;
         }
 
@@ -775,14 +714,14 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
             // "general_settings" becomes the link token that printerSettingsListener matches.
             final String message = getString(R.string.show_printer_message, "general_settings");
             messageText.setText(message);
-            PrintStatistics.setupClickableLinks(messageText, printerSettingsListener);
+            PrintServiceUtils.setupClickableLinks(messageText, printerSettingsListener);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(menuMessage);
-            builder.e(R.string.hide_printer_confirmation);
-            builder.a.m = false;
-            builder.c(android.R.string.cancel, new DismissClickListener());
-            builder.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(menuMessage);
+            builder.setTitle(R.string.hide_printer_confirmation);
+            builder.setCancelable(false);
+            builder.setNegativeButton(android.R.string.cancel, new DismissClickListener());
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Hiding stores a record of type 3, which onPrepareOptionsMenu reads as
@@ -793,18 +732,18 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
                             3,
                             printerName
                     );
-                    printerRepository.addPrinter(printerRecord);
+                    printerRepository.savePrinter(printerRecord);
                     dialog.dismiss();
                 }
             });
-            builder.g();
+            builder.show();
         }
         if (menuItem.getItemId() == R.id.action_delete) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.b(R.string.delete_printer_confirmation);
-            dialogBuilder.d(R.string.delete, new PrinterActionListener(this, 0));
-            dialogBuilder.c(android.R.string.cancel, null);
-            dialogBuilder.g();
+            dialogBuilder.setMessage(R.string.delete_printer_confirmation);
+            dialogBuilder.setPositiveButton(R.string.delete, new PrinterActionListener(this, 0));
+            dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+            dialogBuilder.show();
         }
         // Only rename returns early; every other item, including handled ones, also reaches super.
         return super.onOptionsItemSelected(menuItem);
@@ -828,14 +767,20 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         if (calnolinPrintService != null) {
             // This screen is registered with the auth handler only while started; onStop clears
             // it.
-            calnolinPrintService.printerAuthHandler.printerInfoActivity = this;
+            calnolinPrintService.authenticationListener.hostActivity = this;
         }
         if (jobMonitor != null) {
             jobMonitor.startDiscovery();
             if(PrinterIds.getType(printerId.getLocalId()) == PrinterIds.Type.WIFI_DIRECT){
                // Wi-Fi Direct printers get a follow-up task after retryDelayMs (four seconds);
                // onDestroy removes it if it is still pending.
-               delayHandler.postDelayed(new androidx.activity.o(13, this), retryDelayMs);
+               delayHandler.postDelayed(() -> {
+                   // Tracks the printer again (onStop untracked it) once discovery has run.
+                   CalnolinPrintService service = (CalnolinPrintService) serviceConnection.getService();
+                   if (service != null && service.core.getP2pManager() != null) {
+                       service.core.getP2pManager().trackDevice(printerId.getLocalId(), new TrackedDeviceListener(this));
+                   }
+               }, retryDelayMs);
             }
 
         }
@@ -847,7 +792,7 @@ public class CalnolinPrinterInfoActivity extends ClickTarget {
         if (calnolinPrintService != null) {
             // Discovery stops and the Wi-Fi Direct device is untracked on every stop, not only on
             // back; onStart restarts discovery.
-            calnolinPrintService.printerAuthHandler.printerInfoActivity = null;
+            calnolinPrintService.authenticationListener.hostActivity = null;
             if (jobMonitor != null) {
                 jobMonitor.stopPrinterDiscovery2();
                 disconnectP2pDevice((calnolinPrintService));

@@ -64,8 +64,8 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
                 return;
             }
             final CalnolinPrintService printService = this.printService;
-            activity.statusTrackerHandle = printService.calnolinCore.startPrinterStatusTracker(activity.connectionInfo,
-                    this.requestingUser, activity.statusListener, activity.eulaListener);
+            activity.statusTrackerHandle = printService.core.startPrinterStatusTracker(activity.connectionInfo,
+                    this.requestingUser, activity.statusListener, activity.capabilitiesListener);
 
             String strModel = printerInfo.getModelName();
 
@@ -139,10 +139,10 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
                         markerDetail.title = printerInfo.getMarkerTypes()[i];
                         markerDetail.summary = printerInfo.getMarkerColors()[i];
                         int highLevel = printerInfo.getMarkerHighLevel()[i];
-                        // iconRes carries the low level and secondaryOrder the current level for
+                        // iconRes carries the low level and order the current level for
                         // the adapter.
                         markerDetail.iconRes = printerInfo.getMarkerLowLevel()[i];
-                        markerDetail.secondaryOrder = printerInfo.getMarkerLevel()[i];
+                        markerDetail.order = printerInfo.getMarkerLevel()[i];
                         printerMarkerList.add(markerDetail);
                     }
                 }
@@ -180,8 +180,7 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
                 // The last icon URI is loaded. Wi-Fi Direct printers are flagged to the loader.
                 String url = uris[uris.length-1];
                 boolean isWifiDirect = PrinterIds.Type.WIFI_DIRECT == PrinterIds.getType(activity.printerId.getLocalId());
-                new PrinterIconLoader(new PrinterIconLoader.IconCallback() {
-                }, isWifiDirect).execute(url);
+                new PrinterIconLoader(new IconListener(this), isWifiDirect).execute(url);
             }else {
                 activity.printerIcon.setImageResource(R.drawable.ic_calnolin_printer);
                 activity.printerIcon.setVisibility(View.VISIBLE);
@@ -204,13 +203,24 @@ public final class PrinterInfoHandler implements CalnolinDiscovery.PrinterInfoLi
             CalnolinPrintService printService = (CalnolinPrintService) activity.serviceConnection.getService();
             activity.capabilityProgressBar.setVisibility(View.VISIBLE);
             activity.errorLayout.setVisibility(View.GONE);
-            activity.detailsLayout.setVisibility(View.GONE);
+            activity.printerInfoCard.setVisibility(View.GONE);
             activity.isPrinting = true;
             if (printService != null) {
                 // A new connection is made only when the service is bound.
-                activity.statusTracker = new CloudPrinterConnection(activity, printService.calnolinCore.getAddress(activity.printerId), activity.printerId,
+                activity.statusTracker = new CloudPrinterConnection(activity, printService.core.getAddress(activity.printerId), activity.printerId,
                         new ConnectionResultHandler(activity, printService));
             }
+        }
+    }
+
+    /**
+     * Hands the loaded icon back to this handler's screen; PrinterIconLoader reads handler.
+     */
+    public static final class IconListener implements PrinterIconLoader.IconCallback {
+        public final PrinterInfoHandler handler;
+
+        public IconListener(PrinterInfoHandler handler) {
+            this.handler = handler;
         }
     }
 }

@@ -42,8 +42,15 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedInputStream;
@@ -65,15 +72,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import base.ClickTarget;
-
-import listeners.InstallTaskListener;
-
 import org.calnolin.common.CoroutinesAsyncTask;
 import org.calnolin.jni.PdfRender;
 import org.calnolin.jni.SizeD;
 import org.calnolin.printlibrary.FilePassThrough;
-import org.calnolin.util.PageRangeUtil;
+import org.calnolin.printlibrary.PageRangeUtil;
 import org.calnolin.util.ServiceBinding;
 
 import timber.log.Timber;
@@ -84,9 +87,7 @@ import app.ui2.DialogClickHandler2;
 import app.ui2.ShareInstallCallbacks;
 import app.ui2.PrintAttributesPrefs;
 
-import z4.e0_2;
-
-public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.Callback,
+public class ShareToPrintActivity extends AppCompatActivity implements FileDownloadTask.DownloadListener,
 		View.OnClickListener, UrlExpandTask.ExpandHost {
 	public File mTmpDir;
 	public File mWorkFile;
@@ -116,7 +117,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 	public String[] mOrientationPrefsValues;
 	public boolean mIsOrientationDefault;
 	public Analytics mAnalytics;
-	public z4.a mSplitInstallManager;
+	public SplitInstallManager mSplitInstallManager;
 	public LoadBitmapTask mLoadBitmapTask;
 	public int mTotalPages = 0;
 	public boolean mUrlLoadFailed = false;
@@ -136,17 +137,17 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 			if (officeRender == null) {
 				return null;
 			}
-			String mInputFile = officeRender.inputFilePath;
+			String mInputFile = officeRender.sourceUri;
 			// If the service is not connected, nothing is rendered.
-			if (officeRender.officeService != null) {
+			if (officeRender.service != null) {
 				try {
 					FirebaseCrashlytics.getInstance().log("render mInputFilePatht = " + mInputFile);
 					Timber.d("render mInputFilePatht = %s", mInputFile);
-					officeRender.officeService.render(mInputFile, officeRender.myCallback);
+					officeRender.service.render(mInputFile, officeRender.callback);
 				} catch (RemoteException e) {
 					FirebaseCrashlytics.getInstance().log("Unable to render the file = " + mInputFile);
 					Timber.e(e, "Unable to render the file %s", mInputFile);
-					officeRender.mAnalytics.logEventWithParam("do_rendering", "result", "Error");
+					officeRender.analytics.logEventWithParam("do_rendering", "result", "Error");
 				}
 			}
 			return null;
@@ -332,7 +333,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 			}
 			try (InputStream inputStream = getContentResolver().openInputStream(documentUri)) {
 				try (OutputStream outputStream = new FileOutputStream(workFile)) {
-					a3.a.u(inputStream, outputStream);
+					StreamUtils.copy(inputStream, outputStream);
 				}
 			} catch (IOException | SecurityException e) {
 				mCrashlytics.log("Could not save work file");
@@ -369,6 +370,20 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 			mCrashlytics.log("Error: Unsupported document format");
 			finishError(getString(R.string.calnolin_unsupported_document_type));
 			return;
+		}
+	}
+
+	/**
+	 * Continues a shared PDF link once FileDownloadTask has saved it to the work file.
+	 */
+	@Override
+	public final void onDownloadFinished(String status) {
+		mCrashlytics.log("onDownloadFinished() status = " + status);
+		mProgressLayout.setVisibility(View.GONE);
+		if ("OK".equals(status)) {
+			printDocument();
+		} else {
+			finishError(getString(R.string.calnolin_web_downloading_error));
 		}
 	}
 
@@ -456,7 +471,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 							// directly in mTmpDir.
 							mWorkFile = new File(mTmpDir, filename.replace(File.separator, "_"));
 							mCrashlytics.log("mWorkFile =" + mWorkFile);
-							StoredPrinter storedPrinter = new StoredPrinter(
+							FileDownloadTask storedPrinter = new FileDownloadTask(
 									this);
 							mProgressText.setText(R.string.calnolin_process_downloading);
 							mProgressLayout.setVisibility(View.VISIBLE);
@@ -503,7 +518,8 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 							if (isOfficeFile() || isTiffFile()) {
 								// Only a result of zero goes on to DirectOffice. Any other result
 								// ends with the unsupported-type error.
-								if (s2.e.d.b(getApplicationContext(), s2.f_2.a) == 0) {
+								if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(),
+										GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
 									mCrashlytics.log("called isGooglePlayServicesAvailable()");
 									startDirectOffice();
 								} else {
@@ -614,7 +630,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 				if (mPdfButton != null) {
 					final int pdfButtonVisibility = mPdfButton.getVisibility();
 					if (pdfButtonVisibility == View.GONE) {
-						mPdfButton.m(null, true);
+						mPdfButton.show();
 					}
 				}
 				// Scrolls from the bottom of the content back to the top over 1.5 seconds.
@@ -639,7 +655,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 				if (mPdfButton != null) {
 					loadingContainerVisibility = mPdfButton.getVisibility();
 					if (loadingContainerVisibility == View.VISIBLE) {
-						mPdfButton.h(null, true);
+						mPdfButton.hide();
 					}
 				}
 			}
@@ -685,8 +701,8 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		String charsetName = null;
 		// Charset lookup order is the common charsets first, then the list for the current
 		// language, then PrintStatistics.defaultCharset.
-		for (String charset : PrintStatistics.commonCharsets) {
-			if (PrintStatistics.matchesCharset(charset, header)) {
+		for (String charset : PrintServiceUtils.unicodeCharsets) {
+			if (PrintServiceUtils.isValidEncoding(charset, header)) {
 				charsetName = charset;
 				break;
 			}
@@ -702,16 +718,16 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 					language = "zh-rHK";
 				}
 			}
-			if (PrintStatistics.localeCharsets.containsKey(language)) {
-				for (String charset : (List<String>) PrintStatistics.localeCharsets.get(language)) {
-					if (PrintStatistics.matchesCharset(charset, header)) {
+			if (PrintServiceUtils.charsetsByLanguage.containsKey(language)) {
+				for (String charset : (List<String>) PrintServiceUtils.charsetsByLanguage.get(language)) {
+					if (PrintServiceUtils.isValidEncoding(charset, header)) {
 						charsetName = charset;
 						break;
 					}
 				}
 			}
 			if (charsetName == null) {
-				charsetName = PrintStatistics.defaultCharset;
+				charsetName = PrintServiceUtils.defaultCharsetName;
 			}
 		}
 
@@ -783,7 +799,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 				mWebView = findViewById(R.id.webPageView);
 				mPdfButton = findViewById(R.id.printButton);
 				mPdfButton.setOnClickListener(this);
-				mPdfButton.h(null, true);
+				mPdfButton.hide();
 				mTextString = checkText.trim();
 				mWebView.loadUrl(mTextString);
 				mWebView.getSettings().setJavaScriptEnabled(true);
@@ -922,12 +938,12 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 	public final void installDirectOfficeOnDemand() {
 		mCrashlytics.log("installDirectOfficeOnDemand ...");
 		Timber.d("installDirectOfficeOnDemand ...");
-		z4.b_2.a builder = new z4.b_2.a();
-		builder.a.add("DirectOfficeService");
-		z4.b_2 request = new z4.b_2(builder);
-		mSplitInstallManager.h(request)
-				.d(new InstallTaskListener(7, this))
-				.q(new ShareInstallCallbacks(this));
+		SplitInstallRequest.Builder builder = SplitInstallRequest.newBuilder();
+		builder.addModule("DirectOfficeService");
+		SplitInstallRequest request = builder.build();
+		mSplitInstallManager.startInstall(request)
+				.addOnSuccessListener(sessionId -> mCrashlytics.log("startInstall() sessionId = " + sessionId))
+				.addOnFailureListener(new ShareInstallCallbacks(this));
 
 		// The timeout only runs when the renderer has never been marked as downloaded.
 		if (!mPreferences.getBoolean(getString(R.string.calnolin_preference_key__office_renderer_downloaded),
@@ -1081,7 +1097,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 
 			try (InputStream inputStream = new FileInputStream(mWorkFile);
 				 OutputStream outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(destination)) {
-				a3.a.u(inputStream, outputStream);
+				StreamUtils.copy(inputStream, outputStream);
 			} catch (IOException e) {
 				mCrashlytics.log("onWrite failed");
 				Timber.e(e, "onWrite failed");
@@ -1177,7 +1193,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		mCrashlytics.log("startDirectOffice()");
 		// There are three paths. An installed module starts at once. A module recorded as
 		// downloaded is installed without asking. Otherwise the user is asked first.
-		if (mSplitInstallManager != null && mSplitInstallManager.d().contains("DirectOfficeService")) {
+		if (mSplitInstallManager != null && mSplitInstallManager.getInstalledModules().contains("DirectOfficeService")) {
 			mCrashlytics.log("DirectOffice is installed");
 			Timber.d("DirectOffice is installed");
 			startDirectOfficeService();
@@ -1195,8 +1211,8 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 			builder.setMessage(message);
 			builder.setCancelable(true);
 			builder.setPositiveButton(getString(R.string.calnolin_office_renderer_enable),
-					new DialogClickHandler2(1, this));
-			builder.setNegativeButton(R.string.calnolin_cancel, new DialogButtonListener(0, this));
+					new DialogButtonListener(1, this));
+			builder.setNegativeButton(R.string.calnolin_cancel, new DialogClickHandler2(0, this));
 			builder.setOnCancelListener(new ShareCancelListener(this));
 			builder.show();
 		}
@@ -1228,7 +1244,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		mRenderTask = new RenderTask();
 		if (mOfficeRender != null) {
 			// Run now if the service is connected, otherwise queue until it is
-			if (mOfficeRender.officeService != null) {
+			if (mOfficeRender.service != null) {
 				mRenderTask.execute();
 			} else {
 				mOfficeRender.pendingTasks.add(mRenderTask);
@@ -1282,7 +1298,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		Timber.d("onCreate");
 		mDisplayMetrics = getResources().getDisplayMetrics();
 		// Leaves before any setup. onDestroy() checks the same flag and skips cleanup.
-		if (((CalnolinApplication) getApplication()).isBadInstall) {
+		if (((CalnolinApplication) getApplication()).nativeLibraryFailed) {
 			finishAndRemoveTask();
 			return;
 		}
@@ -1326,14 +1342,14 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 					mCrashlytics.log("mOfficeRender cancel()");
 					Timber.d("mOfficeRender cancel()");
 					DirectOfficeClient officeRender = mOfficeRender;
-					if (officeRender.officeService != null) {
+					if (officeRender.service != null) {
 						try {
 							FirebaseCrashlytics.getInstance().log("Office render service is canceled");
 							Timber.d("Office render service is canceled");
-							officeRender.officeService.cancel();
-							if (officeRender.isBound) {
-								officeRender.isBound = false;
-								officeRender.context.unbindService(officeRender.connection);
+							officeRender.service.cancel();
+							if (officeRender.bound) {
+								officeRender.bound = false;
+								officeRender.context.unbindService(officeRender.serviceConnection);
 							}
 						} catch (RemoteException e) {
 							FirebaseCrashlytics.getInstance().log("DirectOfficeService cancel error");
@@ -1353,7 +1369,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		mProgressLayout.setVisibility(View.GONE);
 		mPdfRender = new PdfRender(this);
 		mAnalytics = Analytics.getInstanceFromApplication(getApplication());
-		mSplitInstallManager = (z4.a) e0_2.n(this).a.a_5();
+		mSplitInstallManager = SplitInstallManagerFactory.create(this);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		processIfAllowed();
 
@@ -1362,7 +1378,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		new CalnolinPrintService.PrintServiceBinding(this).connect(new ServiceBinding.BindListener() {
 			@Override
 			public void onBound(Object service) {
-				mIsOrientationDefault = ((CalnolinPrintService) service).printerPreferenceCache.getMediaOrientationDefault();
+				mIsOrientationDefault = ((CalnolinPrintService) service).core.getMediaOrientationDefault();
 			}
 		});
 	}
@@ -1388,24 +1404,24 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 	 * Drives the progress text, the timeout and the next step from each split-install status
 	 * update.
 	 */
-	public final z4.d_2 mListener = new z4.d_2() {
+	public final SplitInstallStateUpdatedListener mListener = new SplitInstallStateUpdatedListener() {
 		@Override
-		public final void a(z4.c_2 state) {
+		public final void onStateUpdate(SplitInstallSessionState state) {
 			final TextView progress_text = findViewById(R.id.progress_text);
-			mCrashlytics.log("SplitInstallStateUpdatedListener() status : " + state.f());
+			mCrashlytics.log("SplitInstallStateUpdatedListener() status : " + state.status());
 			long progress;
 			String message;
 			String error;
 
-			switch (state.f()) {
-				// Falls through: both of these statuses log, are passed to mSplitInstallManager.a
+			switch (state.status()) {
+				// Falls through: both of these statuses log, are passed to mSplitInstallManager.deferredUninstall
 				// with the module name, and finish with the download error.
 				case 6:
 					mCrashlytics.log("(mListener) SplitInstallSessionStatus.FAILED");
 				case 0:
 					mCrashlytics.log("(mListener) SplitInstallSessionStatus.UNKNOWN");
 					Timber.e("(mListener) SplitInstallSessionStatus.FAILED");
-					mSplitInstallManager.a(Arrays.asList("DirectOfficeService"));
+					mSplitInstallManager.deferredUninstall(Arrays.asList("DirectOfficeService"));
 					error = getString(R.string.calnolin_officerenderer_downloading_error,
 							getString(R.string.directoffice_name));
 					finishError(error);
@@ -1417,8 +1433,8 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 				case 1:
 					mCrashlytics.log("(mListener) SplitInstallSessionStatus.PENDING");
 					Timber.d("(mListener) SplitInstallSessionStatus.DOWNLOADING");
-					final long totalSize = state.g();
-					final long downloadSize = state.a();
+					final long totalSize = state.totalBytesToDownload();
+					final long downloadSize = state.bytesDownloaded();
 					String downloadingMessage;
 					// If either size is still zero or negative, the text is shown without a
 					// percentage, so there is never a division by zero.
@@ -1485,9 +1501,9 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 					mCrashlytics.log("(mListener) SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION");
 					Timber.d("(mListener) SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION");
 					try {
-						// The state is handed to mSplitInstallManager.e together with this
+						// The state is handed to startConfirmationDialogForResult together with this
 						// activity. If the intent cannot be sent, the job ends as cancelled.
-						mSplitInstallManager.e(state, ShareToPrintActivity.this);
+						mSplitInstallManager.startConfirmationDialogForResult(state, ShareToPrintActivity.this, 101);
 					} catch (IntentSender.SendIntentException e) {
 						mCrashlytics.log("Job Cancelled");
 						finishError(getString(R.string.calnolin_job_cancelled));
@@ -1504,14 +1520,14 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 		mCrashlytics.log("onPause");
 		// Paired with the registration in onResume(). The listener only receives updates while the
 		// activity is in the foreground.
-		mSplitInstallManager.f(mListener);
+		mSplitInstallManager.unregisterListener(mListener);
 		super.onPause();
 	}
 
 	@Override
 	public final void onResume() {
 		mCrashlytics.log("onResume");
-		mSplitInstallManager.c(mListener);
+		mSplitInstallManager.registerListener(mListener);
 		super.onResume();
 	}
 
@@ -1537,7 +1553,7 @@ public class ShareToPrintActivity extends ClickTarget implements StoredPrinter.C
 	public final void onDestroy() {
 		mCrashlytics.log("onDestroy()");
 		Timber.d("onDestroy()");
-		if (((CalnolinApplication) getApplication()).isBadInstall) {
+		if (((CalnolinApplication) getApplication()).nativeLibraryFailed) {
 			mCrashlytics.log("isBadInstall()");
 			super.onDestroy();
 			return;

@@ -20,7 +20,7 @@ public final class TestPrintTask extends CoroutinesAsyncTask<Void, Void, Uri> {
     public final Context context;
     public final TestPrintCallback callback;
 
-    public TestPrintTask(CalnolinPrintService context, TestPrintRequest callback) {
+    public TestPrintTask(CalnolinPrintService context, PrinterDialogHolder callback) {
         this.callback = callback;
         this.context = context;
     }
@@ -37,7 +37,7 @@ public final class TestPrintTask extends CoroutinesAsyncTask<Void, Void, Uri> {
         AssetManager mgr = context.getAssets();
         try (InputStream in = mgr.open(NAME);
              FileOutputStream out = new FileOutputStream(outputPdf)) {
-            a3.a.u(in, out);
+            StreamUtils.copy(in, out);
             return Uri.fromFile(outputPdf);
         } catch (IOException e) {
             Timber.e(e, "Failed to read test pdf file");
@@ -49,21 +49,21 @@ public final class TestPrintTask extends CoroutinesAsyncTask<Void, Void, Uri> {
     public void onPostExecute(Uri uri) {
         TestPrintCallback callback = this.callback;
         if (uri != null) {
-            TestPrintRequest request = (TestPrintRequest) callback;
+            PrinterDialogHolder request = (PrinterDialogHolder) callback;
             CalnolinPrinterInfoActivity activity = request.activity;
-            CalnolinPrintService service = request.service;
-            TestJobListener listener = new TestJobListener(request.printer, service, activity);
-            CalnolinTestJob job = activity.testJob = new CalnolinTestJob(service.calnolinCore,
-                    activity.currentPrinter, uri, listener);
-            service.calnolinCore.printTestJob(job);
+            CalnolinPrintService service = request.printService;
+            PrintStatusHandler listener = new PrintStatusHandler(request.printerInfo, service, activity);
+            CalnolinTestJob job = activity.testJob = new CalnolinTestJob(service.core,
+                    activity.connectionInfo, uri, listener);
+            service.core.printTestJob(job);
         } else {
-            TestPrintRequest request = (TestPrintRequest) callback;
-            CalnolinPrintService service = request.service;
+            PrinterDialogHolder request = (PrinterDialogHolder) callback;
+            CalnolinPrintService service = request.printService;
             String message = service.getString(R.string.calnolin_job_failure,
                     service.getString(R.string.calnolin_document_reading_error));
             CalnolinPrinterInfoActivity activity = request.activity;
-            activity.showMessage(service, message, 0, false);
-            activity.setControlsEnabled(true);
+            activity.showSnackbar(service, message, 0, false);
+            activity.setPrintEnabled(true);
         }
     }
 

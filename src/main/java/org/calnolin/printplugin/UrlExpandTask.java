@@ -64,16 +64,16 @@ public final class UrlExpandTask extends CoroutinesAsyncTask<String, Void, Strin
 
     @Override
     public final void onPostExecute(String location) {
-        ((ShareToPrintActivity) m_host).logger.log("onUrlExpandTaskDone() result = " + location);
+        ((ShareToPrintActivity) m_host).mCrashlytics.log("onUrlExpandTaskDone() result = " + location);
 
         // A null location covers every failure in doInBackground, and all of them show the same
         // downloading error.
         if (location != null) {
-            ((ShareToPrintActivity) m_host).webView.loadUrl(location);
-            ((ShareToPrintActivity) m_host).onUrlExpanded();
+            ((ShareToPrintActivity) m_host).mWebView.loadUrl(location);
+            ((ShareToPrintActivity) m_host).setupWebViewClient();
         } else {
             ((ShareToPrintActivity) m_host)
-                    .showError(((ShareToPrintActivity) m_host)
+                    .finishError(((ShareToPrintActivity) m_host)
                             .getString(R.string.calnolin_web_downloading_error));
         }
     }
