@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+
 import com.google.android.play.core.splitinstall.SplitInstallException;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode;
@@ -22,8 +23,7 @@ import timber.log.Timber;
 /**
  * Callbacks for the share result and for the dynamic installation of the DirectOfficeService module.
  */
-public final class ShareInstallCallbacks implements DirectOfficeClient.RenderHost, OnCompleteListener<List<SplitInstallSessionState>>,
-    SplitInstallHelper.SplitInstallCallback, OnFailureListener {
+public final class ShareInstallCallbacks implements DirectOfficeClient.RenderHost, OnFailureListener, SplitInstallHelper.SplitInstallCallback, OnCompleteListener {
 
   /**
    * Used only in log messages, not to pick the module.
@@ -39,7 +39,6 @@ public final class ShareInstallCallbacks implements DirectOfficeClient.RenderHos
   /**
    * An empty result finishes the task, anything else is shown to the user.
    */
-  @Override
   public void handleShareResult(String pdf) {
     // TextUtils.isEmpty treats null as empty, so null also counts as success. Any non-empty string
     // is shown as error text.
@@ -58,10 +57,10 @@ public final class ShareInstallCallbacks implements DirectOfficeClient.RenderHos
    * {@inheritDoc}
    */
   @Override
-  public void onComplete(Task<List<SplitInstallSessionState>> state) {
+  public void onComplete(Task state) {
     // This callback only logs. It neither cancels the running session nor waits for it.
     if (state.isSuccessful()) {
-      for (SplitInstallSessionState sessionState : state.getResult()) {
+      for (SplitInstallSessionState sessionState : (List<SplitInstallSessionState>) state.getResult()) {
         if (sessionState.status() == 2) {
           activity.mCrashlytics.log("Another split install instance already running. Should wait for the current instance to complete.");
           Timber.e("Another split install instance already running. Should wait for the current instance to complete.");

@@ -1,7 +1,7 @@
 package org.calnolin.printplugin;
 
 /**
- * Types shared by the share-to-print steps that report back to ShareToPrintActivity.
+ * Types for the share screen's helpers.
  */
 public final class SplitInstallHelper {
 
@@ -9,8 +9,8 @@ public final class SplitInstallHelper {
     }
 
     /**
-     * Receives the end of a share step: an empty or null result means the document was handed to
-     * printing, anything else is the error text to show.
+     * Receives the outcome of a share job: an empty or null result is success, anything else is the
+     * error text to show.
      */
     public interface SplitInstallCallback {
         void handleShareResult(String result);
