@@ -29,7 +29,7 @@ public final class PrinterRecord {
     // Fields: uuid, address, name, type and extras, separated by "\b" (older entries use "|")
     public static PrinterRecord parse(int i, String str) {
         String[] split = str.split("\b", 5);
-        if (split.length < 1) {
+        if (split.length < 2) {
             split = str.split("\\|", 5);
         }
         if (split.length < 1) {

@@ -27,9 +27,9 @@ import android.print.PrintJob;
 import android.print.PrintJobId;
 import android.print.PrintManager;
 import android.provider.OpenableColumns;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.print.PrintHelper;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.print.PrintHelper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,7 +140,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
 
         Context configurationContext = createConfigurationContext(originalLocalConfig);
 
-        analytics.trackEventWithLabel("share", "shareError",
+        analytics.logEventWithParam("share_error", "error",
                 configurationContext.getString(msgResId));
         finishActivity();
     }
@@ -169,9 +169,10 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                 referrer = "open, " + referrer;
             }
             Timber.d("processIfAllowed() referrer=%s", referrer);
-            Analytics.HitParams hitParams = new Analytics.HitParams().putString2(
-                    14, referrer);
-            analytics.trackScreenWithParams("shareToPrintActivity", hitParams);
+            Bundle sourceParams = new Bundle();
+            sourceParams.putString("intent_source", referrer);
+            analytics.logEvent(sourceParams, "share_print_source");
+            analytics.logScreen(this, "shareToPrintActivity");
 
             mimeType = getIntent().resolveType(this);
             if (mimeType == null) {
@@ -511,7 +512,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                             photoPrinter.printBitmap(title, uri, new PrintHelper.OnPrintFinishCallback() {
                                 @Override
                                 public void onFinish() {
-                                    analytics.trackEvent("share", "shareSuccess");
+                                    analytics.logEvent(null, "share_success");
                                     finishActivity();
                                 }
                             });
@@ -625,7 +626,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                 if (workFile != null) {
                     workFile.delete();
                 }
-                analytics.trackEvent("share", "shareSuccess");
+                analytics.logEvent(null, "share_success");
                 finishActivity();
             }
         };
@@ -680,7 +681,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
 
         @Override
         public void onFinish() {
-            analytics.trackEvent("share", "shareSuccess");
+            analytics.logEvent(null, "share_success");
             if (printAttributes != null) {
                 PrintAttributesPrefs.savePrintAttributes(DocumentRenderingActivity.this,
                         getPreferences(MODE_PRIVATE), printAttributes);
@@ -790,7 +791,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                     processIfAllowed2();
                 } else {
                     Timber.d("External Storage Read Permission denied");
-                    analytics.trackEventWithLabel("share", "shareError",
+                    analytics.logEventWithParam("share_error", "error",
                             "External Storage Read Permission denied");
                     finishAndRemoveTask();
                 }

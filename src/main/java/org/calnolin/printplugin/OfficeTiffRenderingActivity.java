@@ -1,10 +1,12 @@
 package org.calnolin.printplugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,10 +14,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.directoffice.service.IDirectOfficeService;
 import com.directoffice.service.IRenderCallback;
@@ -30,7 +33,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 	public OfficeTiffRenderingActivity() {
 	}
 
-	private RelativeLayout progressLayout;
+	private LinearLayout progressLayout;
 	// DirectOffice service binder
 	private IDirectOfficeService directOfficeService = null;
 	// The source file that will be used for rendering
@@ -42,7 +45,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 	// The rendering output parameters
 	private RenderedFile renderedFile;
 	// Used for event logging
-	private EventLogger eventTracker;
+	private Analytics eventTracker;
 
 	/**
 	 * Closes the activity started for result with request code 26591454 once the DirectOffice
@@ -71,7 +74,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 				// logged and the result is still delivered.
 				OfficeTiffRenderingActivity.this.directOfficeService.release();
 			} catch (RemoteException e) {
-				eventTracker.logEvent("share_to_print",
+				eventTracker.logEventWithParam("share_to_print",
 						"RendereringResult", "RenderingError");
 				Timber.e("DirectOfficeServiceCallBack RemoteException");
 			}
@@ -81,10 +84,10 @@ public class OfficeTiffRenderingActivity extends Activity {
 			int docRenderResult = 0;
 			if (renderResult == 0) {
 				docRenderResult = -1;
-				eventTracker.logEvent("share_to_print", "RendereringResult",
+				eventTracker.logEventWithParam("share_to_print", "RendereringResult",
 						"RenderingSuccess");
 			} else
-				eventTracker.logEvent("share_to_print",
+				eventTracker.logEventWithParam("share_to_print",
 						"RendereringResult", "RenderingError");
 			OfficeTiffRenderingActivity.this.finishWithResult(docRenderResult);
 		}
@@ -105,7 +108,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 						.render(documentUriString, renderCallback);
 			} catch (RemoteException e) {
 				Timber.e(e, "Unable to render the file %s", documentUriString);
-				eventTracker.logEvent("share_to_print",
+				eventTracker.logEventWithParam("share_to_print",
 						"RendereringResult", "RenderingError");
 				OfficeTiffRenderingActivity.this.finishWithResult(0);
 
@@ -123,7 +126,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_progress_bar);
-		progressLayout = (RelativeLayout) findViewById(R.id.progress_layout);
+		progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
 		TextView progressText = (TextView) findViewById(R.id.progress_text);
 		progressText.setText(R.string.calnolin_print_document_progress);
 		// Stop the dialog from closing on touch outside of it
@@ -162,14 +165,14 @@ public class OfficeTiffRenderingActivity extends Activity {
 					.setMessage(addFeatureMessage + "\n" + legalMessage)
 					.setCancelable(true)
 					.setPositiveButton(positiveButtonMessage,
-							new RendererInstallListener(this))
+							(dialog, which) -> installRenderer())
 					.setNegativeButton(R.string.calnolin_office_renderer_cancel,
-							new RendererCancelListener(this))
-					.setOnCancelListener(new RendererDismissListener(this))
+							(dialog, which) -> onRendererInstallRejected())
+					.setOnCancelListener(dialog -> onRendererInstallRejected())
 					.show();
 		}
 		// Used by onResume and the service callbacks, which all run after onCreate returns.
-		this.eventTracker = EventLogger.getInstance(getApplication());
+		this.eventTracker = Analytics.getInstance(getApplication());
 	}
 
 	@Override
@@ -180,15 +183,32 @@ public class OfficeTiffRenderingActivity extends Activity {
 		// closes the request 26591454 activity.
 		if (!isPackageInstalled(this,
 				getString(R.string.directoffice_package_name))) {
-			this.eventTracker.logEvent("share_to_print",
+			this.eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
 					"GooglePlayStoreCancelOrError");
 			this.finishActivity(26591454);
 		}
 	}
 
+	/**
+	 * Opens the renderer's store page (request 26591454) and watches for its package being added.
+	 */
+	final void installRenderer() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		registerReceiver(packageReceiver, filter);
+		try {
+			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+					+ getString(R.string.directoffice_package_name))), 26591454);
+		} catch (ActivityNotFoundException e) {
+			Timber.w(e, "No store app to install the renderer");
+			unregisterReceiver(packageReceiver);
+			onRendererInstallRejected();
+		}
+	}
+
 	final void onRendererInstallRejected() {
-		this.eventTracker.logEvent("share_to_print",
+		this.eventTracker.logEventWithParam("share_to_print",
 				"RendererInstallationResult",
 				"RejectedRendererInstallation");
 		finishWithResult(0);
@@ -226,12 +246,12 @@ public class OfficeTiffRenderingActivity extends Activity {
 				getString(R.string.directoffice_package_name))) {
 			Timber.d("%s was installed",
 					getString(R.string.directoffice_package_name));
-			eventTracker.logEvent("share_to_print",
+			eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
 					"RendererInstallationSuccess");
 			bindDirectOfficeService();
 		} else {
-			eventTracker.logEvent("share_to_print",
+			eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
 					"GooglePlayStoreCancelOrError");
 			finishWithResult(0);
@@ -298,7 +318,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 				Timber.e("DirectOfficeService cancel error");
 				finishWithResult(0);
 			}
-		eventTracker.logEvent("share_to_print",
+		eventTracker.logEventWithParam("share_to_print",
 				"RendereringResult", "RenderingCancel");
 		finishWithResult(0);
 

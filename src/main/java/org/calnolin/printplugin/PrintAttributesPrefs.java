@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.print.PrintAttributes;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Helper class to handle the saving and loading of previous PrintAttribute preferences.

@@ -19,18 +19,33 @@ import app.printui.PrinterListFragment;
 
 /**
  * View types are 0 for a printer row, 1 for a separator header and 2 for a message. The caller's
- * list is held directly, not copied.
+ * list is held directly, not copied. The home screen's list (fragments.PrinterListFragment) hands
+ * in its own printer items, which take the PrinterViewType types and the holders of this package.
  */
 public final class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final CalnolinPrintService printService;
     public final Callback rowListener;
-    public List<PrinterListFragment.ListItem> items;
+    public List items;
+
+    /**
+     * View types of the home screen's printer items.
+     */
+    public interface PrinterViewType {
+        int VIEW_TYPE_PRINTER = 3;
+        int VIEW_TYPE_HEADER = 4;
+    }
 
     public PrinterListAdapter(ArrayList items, Callback rowListener, CalnolinPrintService printService) {
         this.items = items;
         this.rowListener = rowListener;
         this.printService = printService;
+    }
+
+    public PrinterListAdapter(List<org.calnolin.printplugin.fragments.PrinterListFragment.PrinterItem> items) {
+        this.items = items;
+        this.rowListener = null;
+        this.printService = null;
     }
 
     @Override
@@ -40,13 +55,23 @@ public final class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final int getItemViewType(int position) {
-        return this.items.get(position).getViewType();
+        Object item = this.items.get(position);
+        if (item instanceof org.calnolin.printplugin.fragments.PrinterListFragment.PrinterItem) {
+            return item instanceof SeparatorItem ? PrinterViewType.VIEW_TYPE_HEADER : PrinterViewType.VIEW_TYPE_PRINTER;
+        }
+        return ((PrinterListFragment.ListItem) item).getViewType();
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The type must match what the item's getViewType returns; any other value throws.
-        if (viewType == 1) {
+        if (viewType == PrinterViewType.VIEW_TYPE_HEADER) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.calnolin_printer_list_header, parent, false);
+            return new org.calnolin.printplugin.SeparatorViewHolder(view);
+        } else if (viewType == PrinterViewType.VIEW_TYPE_PRINTER) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.printer_list_row, parent, false);
+            return new org.calnolin.printplugin.PrinterViewHolder(view);
+        } else if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.calnolin_printer_list_header, parent, false);
             return new SeparatorViewHolder(view);
         } else if (viewType == 0) {
@@ -64,10 +89,15 @@ public final class PrinterListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Every holder must implement ListItemListener; binding goes through onItemClick, and the
-        // cast throws otherwise.
+        if (holder instanceof org.calnolin.printplugin.fragments.PrinterListFragment.PrinterSelectListener) {
+            ((org.calnolin.printplugin.fragments.PrinterListFragment.PrinterSelectListener) holder).onPrinterSelected(
+                    (org.calnolin.printplugin.fragments.PrinterListFragment.PrinterItem) this.items.get(position));
+            return;
+        }
+        // Every other holder must implement ListItemListener; binding goes through onItemClick, and
+        // the cast throws otherwise.
         PrinterListFragment.ListItemListener itemListener = (PrinterListFragment.ListItemListener) holder;
-        itemListener.onItemClick(this.items.get(position));
+        itemListener.onItemClick((PrinterListFragment.ListItem) this.items.get(position));
     }
 
     public static final class MessageViewHolder extends RecyclerView.ViewHolder implements PrinterListFragment.ListItemListener {

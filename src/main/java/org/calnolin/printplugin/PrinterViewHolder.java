@@ -1,7 +1,7 @@
 package org.calnolin.printplugin;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +18,7 @@ public final class PrinterViewHolder extends RecyclerView.ViewHolder implements 
     private final TextView locationView;
     private final ImageView infoIcon;
     private View itemView;
-    private PrinterRowItem printer;
+    private PrinterEntry printer;
 
     public PrinterViewHolder(View view) {
         super(view);
@@ -38,7 +38,7 @@ public final class PrinterViewHolder extends RecyclerView.ViewHolder implements 
 
     @Override
     public final void onPrinterSelected(PrinterListFragment.PrinterItem item) {
-        this.printer = (PrinterRowItem) item;
+        this.printer = (PrinterEntry) item;
         this.nameView.setText(this.printer.name);
         if (this.printer.type != 1) {
             this.addressView.setVisibility(8);
