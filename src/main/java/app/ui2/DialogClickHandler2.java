@@ -50,7 +50,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                         (ActivityAndroidPrintSettings.HiddenPrintersCallback) hiddenPrinterDialog.listener;
                 // when no hidden printer is left, drop the hidden printers section
                 if (allRemoved) {
-                    ActivityAndroidPrintSettings settings = callback.this$0;
+                    ActivityAndroidPrintSettings settings = callback.activity;
                     // Drops entry 4 of sections together with the hidden printers items, then
                     // refreshes the list.
                     settings.sections.remove(4);

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.print.PrinterId;
 import android.text.TextUtils;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +42,7 @@ public final class PrinterAliasStore
 
 	public PrinterAliasStore(CalnolinPrintService service)
 	{
-		preferences = PreferencesHelper.PreferencesProvider.getPreferences(service);
+		preferences = PreferenceManager.getDefaultSharedPreferences(service);
 		this.service = service;
 	}
 
