@@ -94,7 +94,7 @@ public final class AddPrinterDialog extends DialogFragment {
 			pendingPrinterId = service.generatePrinterId(printerAddress);
 			serviceInitPrinterId = pendingPrinterId;
 			// The id is recorded as manual before the info request is sent.
-			service.discoverySession.manualPrinterIds.add(serviceInitPrinterId);
+			((CalnolinDiscoverySession) service.discoverySession).manualPrinterIds.add(serviceInitPrinterId);
 
 			String address = null;
 			CalnolinCore core = service.core;
@@ -182,7 +182,7 @@ public final class AddPrinterDialog extends DialogFragment {
 		// below, and release runs only when this call was the last user. Example: the count goes
 		// from 0 to 1, the check sees 1 and releases, leaving 0. If another holder exists, 1
 		// becomes 2 and then 1 again, and nothing is released.
-		service.discoveryRefCount++;
+		service.pendingCount++;
 
 		if (service.discovery == null) {
 			service.discovery = new CalnolinDiscovery(service.core);
@@ -193,7 +193,7 @@ public final class AddPrinterDialog extends DialogFragment {
 		}
 		// release
 		if (service.discovery != null) {
-			if (service.discoveryRefCount-- <= 1) {
+			if (service.pendingCount-- <= 1) {
 				service.discovery.release();
 			}
 		}

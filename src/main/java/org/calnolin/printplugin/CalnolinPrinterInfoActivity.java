@@ -3,6 +3,7 @@ package org.calnolin.printplugin;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -313,6 +315,13 @@ public class CalnolinPrinterInfoActivity extends AppCompatActivity {
         Timber.d("Page Data delivery elapsed time %d" , bundle.getLong("elapsed_time_data_delivery"));
 
         analytics.logEvent(data, "job_completed");
+    }
+
+    /**
+     * Keeps a dialog's "don't show again" choice under preferenceKey when the dialog closes.
+     */
+    public static void clearDontShowAgain(CheckBox checkBox, SharedPreferences preferences, String preferenceKey) {
+        preferences.edit().putBoolean(preferenceKey, checkBox.isChecked()).apply();
     }
 
     public final void setPrintEnabled(boolean isEnabled) {

@@ -57,6 +57,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.calnolin.common.CoroutinesAsyncTask;
 import org.calnolin.jni.PdfRender;
 
 import timber.log.Timber;
@@ -449,15 +450,15 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
      * cleared pdfRender.
      */
     @SuppressLint("StaticFieldLeak")
-    private final class PageCountTask extends AsyncTask<Void, Void, Integer> {
+    private final class PageCountTask extends CoroutinesAsyncTask<Void, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Void... voids) {
+        public Integer doInBackground(Void... voids) {
             return DocumentRenderingActivity.this.pdfRender.openDocument(workFile.getAbsolutePath());
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        public void onPostExecute(Integer result) {
             if (pdfRender != null) {
                 pageCount = result;
                 pdfRender.closeDocument();
@@ -468,7 +469,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                     showErrorAndFinish(R.string.calnolin_document_reading_error);
                 }
 
-                pdfRender.close();
+                pdfRender.unBindService();
             }
         }
     }
@@ -751,7 +752,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
         }
 
         if (pdfRender != null) {
-            pdfRender.close();
+            pdfRender.unBindService();
             pdfRender = null;
         }
         if (pageCountTask != null) {
