@@ -5,9 +5,9 @@ import android.print.PrinterInfo;
 import app.printui.PrinterListFragment;
 
 /**
- * A printer row of the home list (view type 0). Type 1 is a local network printer, whose address
- * is shown, and type 3 a printer seen over BLE, with its distance and the links it is also
- * available on (availability[0] WLAN, availability[1] Wi-Fi Direct).
+ * A printer row of the home list (view type 0). The type is how it was found: 0 stored, 1 local
+ * network (its address is shown), 2 Wi-Fi Direct, 3 BLE, with its distance and the links it is
+ * also available on (availability[0] WLAN, availability[1] Wi-Fi Direct).
  */
 public final class PrinterItem implements PrinterListFragment.ListItem {
     public final PrinterInfo printerInfo;
@@ -18,7 +18,7 @@ public final class PrinterItem implements PrinterListFragment.ListItem {
     public double distance;
     public boolean[] availability;
 
-    public PrinterItem(PrinterInfo printerInfo, String name, String address, String location, int type) {
+    public PrinterItem(String address, String name, String location, PrinterInfo printerInfo, int type) {
         this.printerInfo = printerInfo;
         this.name = name;
         this.address = address;
