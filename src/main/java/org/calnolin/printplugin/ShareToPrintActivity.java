@@ -700,7 +700,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 		}
 		String charsetName = null;
 		// Charset lookup order is the common charsets first, then the list for the current
-		// language, then PrintStatistics.defaultCharset.
+		// language, then PrintServiceUtils.defaultCharsetName.
 		for (String charset : PrintServiceUtils.unicodeCharsets) {
 			if (PrintServiceUtils.isValidEncoding(charset, header)) {
 				charsetName = charset;
