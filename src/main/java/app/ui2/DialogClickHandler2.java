@@ -32,7 +32,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
         switch (code) {
             case 0: {
                 ShareToPrintActivity activity = (ShareToPrintActivity) target;
-                activity.logger.log("NegativeButton cancelInstallation()");
+                activity.mCrashlytics.log("NegativeButton cancelInstallation()");
                 activity.cancelInstallation();
                 break;
             }
@@ -42,15 +42,15 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 HiddenPrinterDialog hiddenPrinterDialog = (HiddenPrinterDialog) target;
                 // This is computed before removePrinters. Equal sizes mean every hidden printer is
                 // selected, so none remain after removal.
-                boolean allRemoved = hiddenPrinterDialog.hiddenPrinters.size()
-                        == ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedPrinters.size();
-                ArrayList selectedPrinters = ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedPrinters;
+                boolean allRemoved = hiddenPrinterDialog.printers.size()
+                        == ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows.size();
+                ArrayList selectedPrinters = ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows;
                 hiddenPrinterDialog.printerStore.removePrinters(selectedPrinters);
                 ActivityAndroidPrintSettings.HiddenPrintersCallback callback =
                         (ActivityAndroidPrintSettings.HiddenPrintersCallback) hiddenPrinterDialog.listener;
                 // when no hidden printer is left, drop the hidden printers section
                 if (allRemoved) {
-                    ActivityAndroidPrintSettings settings = callback.this$0;
+                    ActivityAndroidPrintSettings settings = callback.activity;
                     // Drops entry 4 of sections together with the hidden printers items, then
                     // refreshes the list.
                     settings.sections.remove(4);

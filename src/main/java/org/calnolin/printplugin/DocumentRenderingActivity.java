@@ -27,9 +27,9 @@ import android.print.PrintJob;
 import android.print.PrintJobId;
 import android.print.PrintManager;
 import android.provider.OpenableColumns;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.print.PrintHelper;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.print.PrintHelper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,6 +57,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.calnolin.common.CoroutinesAsyncTask;
 import org.calnolin.jni.PdfRender;
 
 import timber.log.Timber;
@@ -140,7 +141,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
 
         Context configurationContext = createConfigurationContext(originalLocalConfig);
 
-        analytics.trackEventWithLabel("share", "shareError",
+        analytics.logEventWithParam("share_error", "error",
                 configurationContext.getString(msgResId));
         finishActivity();
     }
@@ -169,9 +170,10 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                 referrer = "open, " + referrer;
             }
             Timber.d("processIfAllowed() referrer=%s", referrer);
-            Analytics.HitParams hitParams = new Analytics.HitParams().putString2(
-                    14, referrer);
-            analytics.trackScreenWithParams("shareToPrintActivity", hitParams);
+            Bundle sourceParams = new Bundle();
+            sourceParams.putString("intent_source", referrer);
+            analytics.logEvent(sourceParams, "share_print_source");
+            analytics.logScreen(this, "shareToPrintActivity");
 
             mimeType = getIntent().resolveType(this);
             if (mimeType == null) {
@@ -448,15 +450,15 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
      * cleared pdfRender.
      */
     @SuppressLint("StaticFieldLeak")
-    private final class PageCountTask extends AsyncTask<Void, Void, Integer> {
+    private final class PageCountTask extends CoroutinesAsyncTask<Void, Void, Integer> {
 
         @Override
-        protected Integer doInBackground(Void... voids) {
+        public Integer doInBackground(Void... voids) {
             return DocumentRenderingActivity.this.pdfRender.openDocument(workFile.getAbsolutePath());
         }
 
         @Override
-        protected void onPostExecute(Integer result) {
+        public void onPostExecute(Integer result) {
             if (pdfRender != null) {
                 pageCount = result;
                 pdfRender.closeDocument();
@@ -467,7 +469,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                     showErrorAndFinish(R.string.calnolin_document_reading_error);
                 }
 
-                pdfRender.close();
+                pdfRender.unBindService();
             }
         }
     }
@@ -511,7 +513,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                             photoPrinter.printBitmap(title, uri, new PrintHelper.OnPrintFinishCallback() {
                                 @Override
                                 public void onFinish() {
-                                    analytics.trackEvent("share", "shareSuccess");
+                                    analytics.logEvent(null, "share_success");
                                     finishActivity();
                                 }
                             });
@@ -625,7 +627,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                 if (workFile != null) {
                     workFile.delete();
                 }
-                analytics.trackEvent("share", "shareSuccess");
+                analytics.logEvent(null, "share_success");
                 finishActivity();
             }
         };
@@ -680,7 +682,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
 
         @Override
         public void onFinish() {
-            analytics.trackEvent("share", "shareSuccess");
+            analytics.logEvent(null, "share_success");
             if (printAttributes != null) {
                 PrintAttributesPrefs.savePrintAttributes(DocumentRenderingActivity.this,
                         getPreferences(MODE_PRIVATE), printAttributes);
@@ -750,7 +752,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
         }
 
         if (pdfRender != null) {
-            pdfRender.close();
+            pdfRender.unBindService();
             pdfRender = null;
         }
         if (pageCountTask != null) {
@@ -790,7 +792,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                     processIfAllowed2();
                 } else {
                     Timber.d("External Storage Read Permission denied");
-                    analytics.trackEventWithLabel("share", "shareError",
+                    analytics.logEventWithParam("share_error", "error",
                             "External Storage Read Permission denied");
                     finishAndRemoveTask();
                 }
