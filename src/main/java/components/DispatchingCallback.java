@@ -3,45 +3,17 @@ package components;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.print.PrinterId;
-import android.util.Log;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import async.CompletionListener;
-import async.PendingResult;
-import async.ResultHandler;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import app.callback.Listeners;
-import callback.ValueProvider;
-
-import codec.PayloadFormat;
-
-import com.google.firebase.crashlytics.ndk.CrashlyticsNdkRegistrar;
-
-import crash.NativeComponent;
-import crash.NativeComponentHolder;
-
-import app.events.BundleListener;
-
-import files.FileStore;
-import files.SessionFileFilter;
-
-import functions.Transform;
-
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-
-import logging.DroppedEvent;
 
 import org.calnolin.printlibrary.CalnolinCore;
 import org.calnolin.printplugin.AdditionalMediaDialog;
@@ -50,31 +22,20 @@ import org.calnolin.printplugin.HomeActivity;
 import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.CalnolinPrinterInfoActivity;
 import org.calnolin.printplugin.PrintServiceUtils;
-import org.calnolin.printplugin.PrinterListAdapter;
 import org.calnolin.printplugin.R;
 
 import app.printui.CallbackFragment;
-import app.printui.HowToFragment;
-
-import relay.BundleRelay;
-
-import reports.ReportExecutors;
-import reports.ReportResult;
-import reports.ReportSender;
-
-import store.EventStore;
-import store.StoreAction;
-
-import app.task.Executor2;
 
 import timber.log.Timber;
 
 // One callback class for many interfaces; kind selects the behaviour where an interface is shared.
-public final class DispatchingCallback implements ComponentFactory, Executor2.Task, EventStore.Function, Transform, BundleListener, Listeners.Callback, CompletionListener, ResultHandler, PrintServiceUtils.LinkClickListener, CalnolinCore.TrackOptedOutListener, AdditionalMediaDialog.MediaSelectionListener, CallbackFragment.Listener {
+// The kinds that served Firebase Crashlytics' and its data transport's internals, and a newer home
+// screen's message links, are not in this build: their classes are in neither the tree nor its
+// dependencies.
+public final class DispatchingCallback implements OnCompleteListener, CalnolinCore.TrackOptedOutListener, AdditionalMediaDialog.MediaSelectionListener, CallbackFragment.Listener {
     /**
-     * kind is checked only in createComponent (0 returns target itself) and in handle (7 handles a
-     * report result). Every other method casts target to its own type, so a callback built for
-     * another role throws ClassCastException.
+     * Every method casts target to its own type, so a callback built for another role throws
+     * ClassCastException.
      */
     public final int kind;
     public final Object target;
@@ -82,37 +43,6 @@ public final class DispatchingCallback implements ComponentFactory, Executor2.Ta
     public DispatchingCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
-    }
-
-    @Override
-    public final Object compute() {
-        return ((StoreAction)this.target).execute();
-    }
-
-    @Override
-    public final Object apply(Object obj) {
-        EventStore eventStore = (EventStore)this.target;
-        Cursor cursor = (Cursor)obj;
-        PayloadFormat defaultFormat = EventStore.DEFAULT_FORMAT;
-        eventStore.getClass();
-        // Each remaining row is recorded as a drop with reason MAX_RETRIES_REACHED, using column 0
-        // as an int and column 1 as a string. An empty cursor records nothing. The method always
-        // returns null.
-        while (cursor.moveToNext()) {
-            eventStore.recordDrop(cursor.getInt(0), DroppedEvent.Reason.MAX_RETRIES_REACHED, cursor.getString(1));
-        }
-        return null;
-    }
-
-    @Override
-    public final Object createComponent(ComponentScope container) {
-        switch (this.kind) {
-            case 0:
-                return this.target;
-            default:
-                // Any kind other than 0 goes here.
-                return CrashlyticsNdkRegistrar.a((CrashlyticsNdkRegistrar)this.target, container);
-        }
     }
 
     @Override
@@ -124,78 +54,7 @@ public final class DispatchingCallback implements ComponentFactory, Executor2.Ta
     }
 
     @Override
-    public final Object handle(PendingResult result) {
-        switch (this.kind) {
-            // On success, this session's files are deleted from all three report directories and
-            // true is returned. On failure the files stay and false is returned.
-            case 7:
-                ReportSender sender = (ReportSender)this.target;
-                sender.getClass();
-                boolean successful = result.isSuccessful();
-                boolean handled = false;
-                if (successful) {
-                    ReportResult report = (ReportResult) result.getResult();
-                    String message = "Crashlytics report successfully enqueued to DataTransport: " + report.getSessionId();
-                    // 3 is Log.DEBUG, so the message is built and logged only when debug logging
-                    // is on for this tag.
-                    if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-                        Log.d("FirebaseCrashlytics", message, null);
-                    }
-                    String sessionId = report.getSessionId();
-                    FileStore fileStore = sender.fileStore;
-                    fileStore.getClass();
-                    SessionFileFilter filter = new SessionFileFilter(sessionId);
-                    ArrayList reportFiles = FileStore.combine(new List[]{FileStore.listFiles(fileStore.reportsDir, filter), FileStore.listFiles(fileStore.nativeReportsDir, filter), FileStore.listFiles(fileStore.priorityReportsDir, filter)});
-                    Iterator it = reportFiles.iterator();
-                    while (it.hasNext()) {
-                        ((File)it.next()).delete();
-                    }
-                    handled = true;
-                } else {
-                    Log.w("FirebaseCrashlytics", "Crashlytics report could not be enqueued to DataTransport", result.getException());
-                }
-                return handled;
-            default:
-                // Every other kind releases one waiter on the latch, whether or not the result
-                // succeeded.
-                CountDownLatch countDownLatch = (CountDownLatch)this.target;
-                ExecutorService executorService = ReportExecutors.EXECUTOR;
-                countDownLatch.countDown();
-                return null;
-        }
-    }
-
-    @Override
-    public final void onUrlClicked(String url) {
-        HomeActivity homeActivity = (HomeActivity)this.target;
-        int none = HomeActivity.NONE;
-        // The URL is compared with localized strings, so link text must equal these resources
-        // exactly. A URL that matches none of them does nothing.
-        if (homeActivity.getString(R.string.location_settings).equals(url)) {
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            Uri packageUri = PrintServiceUtils.getPackageUri(homeActivity.getApplication());
-            intent.setFlags(335544320);
-            intent.setData(packageUri);
-            homeActivity.startActivity(intent);
-        } else if (homeActivity.getString(R.string.device_location).equals(url)) {
-            PrintServiceUtils.requestLocation(homeActivity, 202);
-        } else if (homeActivity.getString(R.string.device_ble).equals(url)) {
-            try {
-                homeActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 201);
-            } catch (SecurityException unused) {
-                Toast.makeText(homeActivity, (int)R.string.txt_ble_security_exception_check_permissions, 1).show();
-            }
-        } else if (homeActivity.getString(R.string.learn_more).equals(url)) {
-            // Each click flips the flag and rebuilds the message item, so the message toggles
-            // between its two forms.
-            homeActivity.troubleshootingEnabled = !homeActivity.troubleshootingEnabled;
-            PrinterListAdapter.MessageItem messageItem = new PrinterListAdapter.MessageItem(homeActivity.createMessage(), 1, homeActivity.bleActionListener);
-            homeActivity.printerListFragment.showMessageItem(messageItem);
-        }
-    }
-
-    @Override
-    public final void onComplete(PendingResult remoteConfigFetchTask) {
+    public final void onComplete(Task remoteConfigFetchTask) {
         Context context = (Context)this.target;
         // The holder is marked initialized and its listeners notified whether or not the fetch
         // succeeded.
@@ -221,25 +80,8 @@ public final class DispatchingCallback implements ComponentFactory, Executor2.Ta
     }
 
     @Override
-    public final void accept(ValueProvider provider) {
-        NativeComponentHolder holder = (NativeComponentHolder)this.target;
-        holder.getClass();
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
-            Log.d("FirebaseCrashlytics", "Crashlytics native component now available.", null);
-        }
-        // Replaces the holder's component with whatever the provider returns.
-        holder.component.set((NativeComponent)provider.get());
-    }
-
-    @Override
-    public final void onBundle(Bundle bundle) {
-        ((BundleRelay)this.target).listener.onBundle(bundle);
-    }
-
-    @Override
     public final void onResult(int result) {
-        Fragment fragment = (HowToFragment)this.target;
-        int initialPage = HowToFragment.INITIAL_PAGE;
+        Fragment fragment = (Fragment)this.target;
         // Only result 100 navigates; any other value returns without doing anything.
         if (result != 100) {
             fragment.getClass();

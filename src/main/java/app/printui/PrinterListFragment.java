@@ -43,40 +43,40 @@ public class PrinterListFragment extends Fragment {
         recyclerView = layout.findViewById(org.calnolin.printplugin.R.id.recycler_view);
 
         // 1: vertical orientation
-        RecyclerView.p_2 layoutManager = new LinearLayoutManager(1);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        // If l() is not a Callback, host stays null and the adapter receives null.
-        if (l() != null && l() instanceof Callback) {
-            host = (Callback) l();
+        // If getActivity() is not a Callback, host stays null and the adapter receives null.
+        if (getActivity() != null && getActivity() instanceof Callback) {
+            host = (Callback) getActivity();
         }
 
         // The adapter and divider are attached only inside onBound. Until then the list has no
         // adapter.
-        serviceBinding = new CalnolinPrintService.PrintServiceBinding(l());
+        serviceBinding = new CalnolinPrintService.PrintServiceBinding(getActivity());
         serviceBinding.connect(new ServiceBinding.BindListener() {
             @Override
             public void onBound(Object service) {
                 CalnolinPrintService printService = (CalnolinPrintService) service;
                 printerAdapter = new PrinterListAdapter(items, host, printService);
-                RecyclerView.l_2 itemDecoration = new DividerDecoration(o());
-                recyclerView.i(itemDecoration);
+                RecyclerView.ItemDecoration itemDecoration = new DividerDecoration(getContext());
+                recyclerView.addItemDecoration(itemDecoration);
                 recyclerView.setAdapter(printerAdapter);
             }
         });
 
 
-        Analytics.getInstanceFromApplication(l().getApplication()).logScreen(l(), "screen_printerList");
+        Analytics.getInstanceFromApplication(getActivity().getApplication()).logScreen(getActivity(), "screen_printerList");
         return layout;
     }
 
     @Override
-    public void F() {
+    public void onDestroyView() {
         if (serviceBinding != null) {
             serviceBinding.close();
         }
         // The adapter is dropped after the binding is closed.
-        R = true;
+        super.onDestroyView();
         printerAdapter = null;
     }
 
@@ -92,7 +92,7 @@ public class PrinterListFragment extends Fragment {
      * Draws the theme's list divider below each child whose view type is 0; other item types get
      * no divider.
      */
-    public final class DividerDecoration extends RecyclerView.l_2 {
+    public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
         public final Drawable divider;
 
@@ -106,7 +106,7 @@ public class PrinterListFragment extends Fragment {
         }
 
         @Override
-        public void e(Canvas c, RecyclerView parent) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -116,16 +116,16 @@ public class PrinterListFragment extends Fragment {
                 View child = parent.getChildAt(i);
 
                 // Adapter position of the child, or -1 when it is not attached to a RecyclerView
-                RecyclerView.b0_2 holder = RecyclerView.L(child);
-                int position = holder != null && holder.r != null ? holder.r.I(holder) : -1;
+                RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
+                int position = holder != null ? holder.getAdapterPosition() : -1;
 
                 if (position >= 0) {
-                    RecyclerView.e adapter = parent.getAdapter();
-                    RecyclerView.b0_2 viewHolder = RecyclerView.L(child);
-                    int viewPosition = viewHolder != null && viewHolder.r != null ? viewHolder.r.I(viewHolder) : -1;
+                    RecyclerView.Adapter adapter = parent.getAdapter();
+                    RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(child);
+                    int viewPosition = viewHolder != null ? viewHolder.getAdapterPosition() : -1;
 
-                    if (adapter.c(viewPosition) == 0 && divider != null) {
-                        RecyclerView.n_2 params = (RecyclerView.n_2) child.getLayoutParams();
+                    if (adapter.getItemViewType(viewPosition) == 0 && divider != null) {
+                        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                         // Example: a child bottom of 120, a bottom margin of 8 and an intrinsic
                         // height of 2 give a divider from 128 to 130.
@@ -154,7 +154,7 @@ public class PrinterListFragment extends Fragment {
             if (nextItem instanceof PrinterListAdapter.MessageItem) {
                 progressItem = (PrinterListAdapter.MessageItem) items.get(i);
                 ListItem listItem = items.get(i - 1);
-                if (listItem instanceof SwitchItem && ((SwitchItem) listItem).label.equals(w(org.calnolin.printplugin.R.string.calnolin_printer_list_header_ble))) {
+                if (listItem instanceof SwitchItem && ((SwitchItem) listItem).label.equals(getString(org.calnolin.printplugin.R.string.calnolin_printer_list_header_ble))) {
                     break;
                 }
                 // Reset so a message under another header is not removed.
@@ -166,7 +166,7 @@ public class PrinterListFragment extends Fragment {
         if (null != progressItem) {
             items.remove(progressItem);
             // Because of the break, i still holds the removed item's index.
-            printerAdapter.a.d(i);
+            printerAdapter.notifyItemRemoved(i);
         }
     }
 
@@ -182,7 +182,7 @@ public class PrinterListFragment extends Fragment {
                 progressItem = (PrinterListAdapter.MessageItem) items.get(i);
                 ListItem listItem = items.get(i - 1);
                 if (listItem instanceof SwitchItem
-                        && ((SwitchItem) listItem).label.equals(w(org.calnolin.printplugin.R.string.calnolin_printer_list_header_wifi_direct))) {
+                        && ((SwitchItem) listItem).label.equals(getString(org.calnolin.printplugin.R.string.calnolin_printer_list_header_wifi_direct))) {
                     break;
                 } else {
                     progressItem = null;
@@ -192,7 +192,7 @@ public class PrinterListFragment extends Fragment {
 
         if (progressItem instanceof PrinterListAdapter.MessageItem) {
             items.remove(progressItem);
-            printerAdapter.a.d(i);
+            printerAdapter.notifyItemRemoved(i);
         }
     }
 
@@ -203,7 +203,7 @@ public class PrinterListFragment extends Fragment {
     public void addProgress(PrinterListAdapter.MessageItem progressItem) {
         removeBleProgress();
         items.add(progressItem);
-        printerAdapter.a.c(items.size() - 1);
+        printerAdapter.notifyItemInserted(items.size() - 1);
     }
 
     public void insertWifiDirectProgress(PrinterListAdapter.MessageItem progressItem) {
@@ -212,7 +212,7 @@ public class PrinterListFragment extends Fragment {
             Timber.d("Item position %d", i);
             ListItem listItem = items.get(i);
             if (listItem instanceof SwitchItem &&
-                    ((SwitchItem) listItem).label.equals(w(org.calnolin.printplugin.R.string.calnolin_printer_list_header_wifi_direct))) {
+                    ((SwitchItem) listItem).label.equals(getString(org.calnolin.printplugin.R.string.calnolin_printer_list_header_wifi_direct))) {
                 break;
             }
         }
@@ -222,6 +222,6 @@ public class PrinterListFragment extends Fragment {
         removeWifiDirectProgress();
         Timber.d("Item position %d", index);
         items.add(index, progressItem);
-        printerAdapter.a.c(index);
+        printerAdapter.notifyItemInserted(index);
     }
 }

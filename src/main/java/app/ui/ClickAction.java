@@ -1,8 +1,6 @@
 package app.ui;
 
-import android.text.Editable;
 import android.view.View;
-import android.widget.EditText;
 
 import app.startup.Bootstrap;
 import app.ui2.FinishingOptionsDialog;
@@ -11,8 +9,6 @@ import org.calnolin.printplugin.PrivateCloudPrintersActivity;
 import org.calnolin.printplugin.fragments.CloudAuthFragment;
 
 import service.oauth.ServiceListPresenter;
-
-import app.search.SearchInputHolder;
 
 public final class ClickAction implements View.OnClickListener {
 
@@ -31,23 +27,11 @@ public final class ClickAction implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     switch (action) {
-      // Any code other than 1, 2 or 3, including 0, ends the auth fragment with an error.
+      // Any code other than 2 or 3, including 0, ends the auth fragment with an error. (Code 1
+      // cleared the search field of a newer home screen, which is not in the tree.)
       default: {
         CloudAuthFragment target = (CloudAuthFragment) this.target;
         target.finishWithError();
-        break;
-      }
-      case 1: {
-        SearchInputHolder target = (SearchInputHolder) this.target;
-        EditText text = target.searchField;
-        // With no search field, neither the text nor the search state is cleared.
-        if (text != null) {
-          Editable editable = text.getText();
-          if (editable != null) {
-            editable.clear();
-          }
-          target.clearSearch();
-        }
         break;
       }
       case 2: {
@@ -63,7 +47,7 @@ public final class ClickAction implements View.OnClickListener {
         // Loading is shown before discovery starts, and the results go to the presenter's listener
         // on its scheduler.
         presenter.view.showLoading();
-        presenter.discovery.discover().using(Bootstrap.sharedInstance).runOn(presenter.scheduler).subscribe(presenter.listener);
+        presenter.discovery.discover().subscribeOn(Bootstrap.sharedInstance).observeOn(presenter.scheduler).subscribe(presenter.listener);
         // Each click adds 15 to the timeout before polling starts again.
         target.timeout += 15;
         target.poll();

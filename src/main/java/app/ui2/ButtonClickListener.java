@@ -2,8 +2,6 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
-import app.printui.HiddenPrinterDialog;
-import app.printui.PinDialogFragment;
 import org.calnolin.printplugin.CalnolinPrinterInfoActivity;
 
 /**
@@ -50,15 +48,8 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                     activity.printerRepository.savePrinter(activity.printerRecord);
                 }
                 break;
-            case 1: // Pin dialog
-
-                PinDialogFragment pinDialog = (PinDialogFragment) target;
-                pinDialog.onPinDialogResult(false);
-                break;
-            default: // Hidden printer dialog: nothing to do
-
-                // This branch only casts; the hidden printer dialog needs no action.
-                HiddenPrinterDialog hiddenDialog = (HiddenPrinterDialog) target;
+            // Actions 1 and 2 were the cancel buttons of the newer settings screen's PIN and
+            // hidden-printer dialogs (app.printui), which stay out of the build with that screen.
         }
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import io.reactivex.Maybe;
+import io.reactivex.MaybeObserver;
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
@@ -69,7 +70,7 @@ public final class CloudReloginClickListener implements View.OnClickListener {
                 cloudAuthFragment.progressMessage.setText(R.string.cloud_redirecting_progress);
                 view3.setVisibility(View.VISIBLE);
                 AuthFlow authFlow = cloudAuthFragment.presenter;
-                Maybe prepareToRelogin = authFlow.cloudManager.serviceRepository.getApi().prepareRelogin(str);
+                Maybe prepareToRelogin = authFlow.serviceRepository.prepareRelogin(str);
                 Scheduler subscribeScheduler = Schedulers.io();
                 if (subscribeScheduler == null) {
                     throw new NullPointerException("scheduler is null");
@@ -81,7 +82,7 @@ public final class CloudReloginClickListener implements View.OnClickListener {
                 }
                 Maybe observedOn = subscribedOn.observeOn(observeScheduler);
                 UrlCheckObserver urlCheckObserver = new UrlCheckObserver(authFlow);
-                observedOn.flatMap(urlCheckObserver).subscribe(new UrlCheckObserver(authFlow));
+                observedOn.flatMap(urlCheckObserver).subscribe((MaybeObserver) new UrlCheckObserver(authFlow));
                 cloudAuthFragment.authenticating = true;
                 break;
             }

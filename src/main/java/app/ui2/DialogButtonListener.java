@@ -2,14 +2,10 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
-import org.calnolin.printplugin.ActivityAndroidPrintSettings;
 import org.calnolin.printplugin.ShareToPrintActivity;
 
-import app.printui.AccountingDialogFragment;
-
 /**
- * code 0 exits the app, 1 starts the on-demand install, and any other code saves accounting
- * settings with true.
+ * code 1 starts the on-demand install.
  */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final int code;
@@ -23,10 +19,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (code) {
-            case 0:
-                ((ActivityAndroidPrintSettings.SettingsChangeHandler) target).activity.finishAffinity();
-                System.exit(0);
-                break;
             case 1: {
                 ShareToPrintActivity activity = (ShareToPrintActivity) target;
                 activity.mCrashlytics.log("installDirectOfficeOnDemand()");
@@ -35,7 +27,8 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 activity.installDirectOfficeOnDemand();
                 break;
             }
-            default: ((AccountingDialogFragment) target).saveSettings(true); break;
+            // Code 0 (exit from the newer settings screen) and the others (its accounting
+            // dialog's OK) belong to that screen, which stays out of the build.
         }
     }
 }

@@ -2,21 +2,11 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-
-import org.calnolin.printplugin.ActivityAndroidPrintSettings;
-import org.calnolin.printplugin.R;
 import org.calnolin.printplugin.ShareToPrintActivity;
-
-import app.printsettings.HiddenPrinterAdapter;
-import app.printui.AccountingDialogFragment;
-import app.printui.HiddenPrinterDialog;
-import app.printui.PinDialogFragment;
 
 /**
  * code selects the action, and target must have the type that code expects or the cast throws. 0
- * cancels installation, 1 saves accounting settings with false, 2 reports a PIN result of true,
- * and any other code removes the selected hidden printers.
+ * cancels installation.
  */
 public final class DialogClickHandler2 implements DialogInterface.OnClickListener {
     public final int code;
@@ -36,29 +26,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 activity.cancelInstallation();
                 break;
             }
-            case 1: ((AccountingDialogFragment) target).saveSettings(false); break;
-            case 2: ((PinDialogFragment) target).onPinDialogResult(true); break;
-            default: {
-                HiddenPrinterDialog hiddenPrinterDialog = (HiddenPrinterDialog) target;
-                // This is computed before removePrinters. Equal sizes mean every hidden printer is
-                // selected, so none remain after removal.
-                boolean allRemoved = hiddenPrinterDialog.printers.size()
-                        == ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows.size();
-                ArrayList selectedPrinters = ((HiddenPrinterAdapter) hiddenPrinterDialog.printerList.getAdapter()).selectedRows;
-                hiddenPrinterDialog.printerStore.removePrinters(selectedPrinters);
-                ActivityAndroidPrintSettings.HiddenPrintersCallback callback =
-                        (ActivityAndroidPrintSettings.HiddenPrintersCallback) hiddenPrinterDialog.listener;
-                // when no hidden printer is left, drop the hidden printers section
-                if (allRemoved) {
-                    ActivityAndroidPrintSettings settings = callback.activity;
-                    // Drops entry 4 of sections together with the hidden printers items, then
-                    // refreshes the list.
-                    settings.sections.remove(4);
-                    settings.sectionItems.remove(settings.getString(R.string.calnolin_hidden_printers));
-                    settings.listAdapter.notifyDataSetChanged();
-                }
-                break;
-            }
+            // Codes 1, 2 and the others answered the newer settings screen's accounting, PIN and
+            // hidden-printer dialogs (app.printui), which stay out of the build with that screen.
         }
     }
 }

@@ -60,7 +60,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import records.AccountRecord;
 import records.SessionInfo;
@@ -71,8 +70,6 @@ import records.SessionInfo;
  * delete, paging through the printers and a token renewed through AppAuth.
  */
 @RunWith(RobolectricTestRunner.class)
-// The JDK's TLS serves and reaches the stand-in; Robolectric's Conscrypt provider would take over.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PrivateCloudTest {
     private static final String REDIRECT = "org.calnolin.printplugin:/oauth2redirect";
     private static final int PRINTERS = 45;

@@ -39,12 +39,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.calnolin.cloudlibrary.contract.ServiceListContract;
-import org.calnolin.cloudlibrary.info.CloudServiceInfo;
-import org.calnolin.cloudlibrary.model.printer.CloudPrinterInfo;
-import org.calnolin.cloudlibrary.oauth.ServiceListPresenter;
-import org.calnolin.cloudlibrary.paging.PageFetcher;
-import org.calnolin.cloudlibrary.repository.CloudRepository;
+import app.cloud.session.CloudRepository;
+import app.devices.Device;
+import app.paging.PagingController;
+import auth.AuthResult;
+import auth.view.ServiceDiscoveryListener;
+import service.oauth.ServiceListPresenter;
 import org.calnolin.common.PrintServiceUtil;
 import org.calnolin.printlibrary.PrinterIds;
 import org.calnolin.printplugin.fragments.ErrorScreenFragment;
@@ -183,20 +183,20 @@ public class HomeActivity extends AppCompatActivity {
             // can decide which activity to open
             final List<String> services = new ArrayList();
             final ServiceListPresenter presenter = new ServiceListPresenter(
-                    CloudRepository.getInstance(activity), new PageFetcher(activity, 30, 30),
+                    CloudRepository.getInstance(activity), new PagingController(activity, 30, 30),
                     AndroidSchedulers.mainThread());
             // Skeletal view that only records the reported services
-            presenter.attachView(new ServiceListContract.View() {
+            presenter.attach(new ServiceDiscoveryListener() {
 
                 @Override
                 public void onServiceSelected() {}
 
                 @Override
-                public void showPrinter(CloudPrinterInfo printerInfo) {}
+                public void addDevice(Device device) {}
 
                 @Override
-                public void showAccount(CloudServiceInfo serviceInfo) {
-                    services.add(serviceInfo.serviceId);
+                public void addService(AuthResult service) {
+                    services.add(service.uniqueId);
                 }
 
                 @Override
@@ -206,13 +206,25 @@ public class HomeActivity extends AppCompatActivity {
                 public void onServiceRemoved() {}
 
                 @Override
-                public void onPrinterSearchComplete() {}
+                public void onDeviceSearchComplete() {}
 
                 @Override
-                public void onAccountsLoaded() {presenter.reset();}
+                public void onServicesLoaded() {presenter.detach();}
 
                 @Override
-                public void onPrinterSearchFailed() {}
+                public void onDeviceSearchError() {}
+
+                @Override
+                public void onAccessTokenReceived(AuthResult service) {}
+
+                @Override
+                public void onNoAccessToken() {}
+
+                @Override
+                public void onAuthComplete() {}
+
+                @Override
+                public void showLoading() {}
             });
             button.setOnClickListener(new FabClickListener(activity, button, services));
         }

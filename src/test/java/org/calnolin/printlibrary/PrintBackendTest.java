@@ -27,14 +27,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The print backend's jobs through CalnolinCore, as the print service uses it, against a real IPP
  * printer on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowSSLCertificateSocketFactory.class})
 public class PrintBackendTest {
     private static TestPrinter printer;
     private BackendHost host;
