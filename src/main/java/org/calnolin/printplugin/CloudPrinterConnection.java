@@ -56,8 +56,10 @@ public final class CloudPrinterConnection implements ServiceDiscoveryListener, A
         this.printerPort = PrintServiceUtil.getPort(printerAddress);
         this.callback = callback;
         this.printerId = printerId;
+        // A cloud printer is stored under its uuid, the local id of its PrinterId; the address
+        // the callers pass is the stored address once discovery has mapped the uuid to it.
         this.storedPrinter = new StoredPrinterStore(context)
-                .findPrinter(5, printerAddress);
+                .findPrinter(5, printerId.getLocalId());
         if (storedPrinter == null) {
             callback.onConnected(buildConnectionInfo(null));
             return;

@@ -255,10 +255,12 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             this.discovering = true;
             this.updatePrinters(this.loadStoredPrinters());
             ArrayList storedIds = this.getStoredPrinterIds();
-            // The listener calls made inside updatePrinters may have destroyed this manager.
-            if (!this.destroyed) {
-                this.favoriteIds = new ArrayList<>(storedIds);
+            // The listener calls made inside updatePrinters may have destroyed this manager; then
+            // no discovery starts (its observer would never be unregistered).
+            if (this.destroyed) {
+                return;
             }
+            this.favoriteIds = new ArrayList<>(storedIds);
 
             this.printerObserver = new PrinterObserver();
             CalnolinDiscovery.getDiscoveredPrinters().registerDataSetObserver(this.printerObserver);

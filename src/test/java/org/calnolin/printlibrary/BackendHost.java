@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Hosts CalnolinCore as the print service does: a print service of its own, the native library
  * loaded as the application loads it, and Wprint's binding answered by a real WprintService.
  */
-final class BackendHost implements AutoCloseable {
+public final class BackendHost implements AutoCloseable {
     final Application application = RuntimeEnvironment.getApplication();
     final WprintService wprintService;
     final PrintService printService;
@@ -89,6 +89,14 @@ final class BackendHost implements AutoCloseable {
      * PrintDocumentInfo.PAGE_COUNT_UNKNOWN.
      */
     PrintJob printJob(PrinterId printerId, byte[] document, int pageCount, FrameworkClient client) {
+        return printJob(printService, printerId, document, pageCount, client);
+    }
+
+    /**
+     * The same for a job the framework hands to another print service (the app's).
+     */
+    public static PrintJob printJob(PrintService printService, PrinterId printerId, byte[] document, int pageCount,
+                                    FrameworkClient client) {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setLabel("Backend test");
@@ -137,8 +145,8 @@ final class BackendHost implements AutoCloseable {
     /**
      * The print framework's side of a job: hands out the document and records the job's states.
      */
-    static final class FrameworkClient extends IPrintServiceClient.Stub {
-        final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+    public static final class FrameworkClient extends IPrintServiceClient.Stub {
+        public final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         byte[] document;
 
         @Override
