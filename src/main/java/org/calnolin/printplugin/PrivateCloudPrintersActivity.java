@@ -104,6 +104,9 @@ public class PrivateCloudPrintersActivity extends AppCompatActivity implements S
 
         servicePresenter = new ServiceListPresenter(CloudRepository.getInstance(this),
                 new PagingController(this, 30, 60), AndroidSchedulers.mainThread());
+        // Each search starts on an empty queue: printers of the service picked before must not
+        // head the list of the next one.
+        servicePresenter.discovery.recreate = true;
     }
 
     @Override

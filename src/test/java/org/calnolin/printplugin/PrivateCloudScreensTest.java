@@ -171,9 +171,15 @@ public class PrivateCloudScreensTest {
 
     @Test
     public void printersArePagedAndOneIsAddedToDiscovery() throws Exception {
-        PrivateCloudPrintersActivity screen = (PrivateCloudPrintersActivity) addService("Office", server.serviceUrl());
+        addService("Office", server.serviceUrl());
+        PrivateCloudPrintersActivity screen = (PrivateCloudPrintersActivity) addService("Home", server.url("/service?home"));
         AppHost.await("printers", 20000, () -> screen.progressBar.getVisibility() == View.GONE);
         assertEquals("Office", screen.accountName.getText().toString());
+        // The other service, picked in the bottom sheet, shows its own printers from the first.
+        ListView accounts = screen.findViewById(R.id.accounts_list);
+        accounts.performItemClick(null, 1, 1);
+        AppHost.await("other printers", 20000, () -> screen.progressBar.getVisibility() == View.GONE);
+        assertEquals("Home", screen.accountName.getText().toString());
         // 15 rows, then "load more" for the rest, 15 more at a time.
         List<View> rows = rows(screen);
         assertEquals(PrivateCloudPrintersActivity.FIRST_ROWS + 1, rows.size());
