@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import app.cloud.session.CloudRepository;
 import app.network.StringFetcher;
@@ -88,6 +89,7 @@ public class PrivateCloudScreensTest {
     private static final ExecutorService IO = Executors.newCachedThreadPool();
     private static TestPrinter printer;
     private static CloudServer server;
+    private static SSLSocketFactory platformSockets;
 
     private AppHost host;
 
@@ -100,10 +102,12 @@ public class PrivateCloudScreensTest {
             printers.add("Printer " + i + "=ipp://" + printer.address() + "/ipp/print/" + i);
         }
         server = new CloudServer(0, printers);
+        platformSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 
     @AfterClass
     public static void stopServers() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
         server.close();
         printer.close();
     }
