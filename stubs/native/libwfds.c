@@ -220,11 +220,14 @@ static ipp_t *new_request(ipp_op_t op, const char *uri, const char *user, const 
 
 static ipp_t *get_printer_attributes(http_t *http, const char *uri, const char *resource,
                                      const char *language, int media_col_database) {
-    static const char *requested[] = {"all", "printer-strings-languages-supported",
+    /* "all" with other names stands for the standard attributes only, so the vendor attributes
+     * read below (print_wfds, calnolin-certified) are asked for by name. */
+    static const char *requested[] = {"all", "print_wfds", "calnolin-certified",
+                                      "printer-strings-languages-supported",
                                       "printer-strings-uri", "media-col-database"};
     ipp_t *request = new_request(IPP_OP_GET_PRINTER_ATTRIBUTES, uri, NULL, language);
     ippAddStrings(request, IPP_TAG_OPERATION, IPP_TAG_KEYWORD, "requested-attributes",
-            media_col_database ? 4 : 3, NULL, requested);
+            media_col_database ? 6 : 5, NULL, requested);
     ipp_t *response = cupsDoRequest(http, request, resource && *resource ? resource : "/ipp/print");
     if (response && cupsLastError() > IPP_STATUS_OK_EVENTS_COMPLETE) {
         ippDelete(response);

@@ -93,8 +93,11 @@ public final class AddPrinterDialog extends DialogFragment {
 			// generate a printerId before requesting PrinterInfo
 			pendingPrinterId = service.generatePrinterId(printerAddress);
 			serviceInitPrinterId = pendingPrinterId;
-			// The id is recorded as manual before the info request is sent.
-			((CalnolinDiscoverySession) service.discoverySession).manualPrinterIds.add(serviceInitPrinterId);
+			// The id is recorded as manual before the info request is sent, in the print dialog's
+			// discovery session when one is open.
+			if (service.discoverySession instanceof CalnolinDiscoverySession) {
+				((CalnolinDiscoverySession) service.discoverySession).manualPrinterIds.add(serviceInitPrinterId);
+			}
 
 			String address = null;
 			CalnolinCore core = service.core;

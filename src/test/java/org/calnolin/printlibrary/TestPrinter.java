@@ -2,11 +2,19 @@ package org.calnolin.printlibrary;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,18 +22,26 @@ import java.util.concurrent.TimeUnit;
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
  * English media strings. It announces itself over DNS-SD, so avahi-daemon must run.
  */
-final class TestPrinter implements AutoCloseable {
-    final String name;
-    final int port;
-    final File spool;
+public final class TestPrinter implements AutoCloseable {
+    public final String name;
+    public final int port;
+    public final File spool;
     /**
      * Where the printer keeps its TLS key and certificate.
      */
-    final File keys;
+    public final File keys;
     private final File folder;
     private final Process process;
 
-    TestPrinter() throws IOException, InterruptedException {
+    public TestPrinter() throws IOException, InterruptedException {
+        this(null);
+    }
+
+    /**
+     * A printer with the given printer attributes (lines of an ippeveprinter attributes file)
+     * in place of its defaults; null keeps the defaults.
+     */
+    public TestPrinter(String attributes) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -39,10 +55,18 @@ final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        process = new ProcessBuilder("ippeveprinter", "-p", Integer.toString(port), "-2", "-k",
-                "-l", "Lab", "-f", "application/pdf,image/pwg-raster", "-d", spool.getPath(),
-                "-K", keys.getPath(), "-S", strings.getPath(), name)
-                .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port), "-k",
+                "-d", spool.getPath(), "-K", keys.getPath(), "-S", strings.getPath()));
+        if (attributes == null) {
+            command.addAll(Arrays.asList("-2", "-l", "Lab", "-f", "application/pdf,image/pwg-raster"));
+        } else {
+            // ippeveprinter takes an attributes file only without the options that set attributes.
+            File file = new File(folder, "printer.conf");
+            Files.write(file.toPath(), attributes.getBytes(StandardCharsets.UTF_8));
+            command.addAll(Arrays.asList("-a", file.getPath()));
+        }
+        command.add(name);
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (!answers()) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
@@ -57,8 +81,27 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The address the tests hand to the code: this machine, at the printer's port.
      */
-    String address() {
+    public String address() {
         return "127.0.0.1:" + port;
+    }
+
+    /**
+     * The address a printer on the network is reached at: this machine's first IPv4 address that
+     * is not loopback, at the printer's port. Over loopback libcups (the native stand-in) sends
+     * "Host: localhost", and the printer then names itself "localhost" in its URIs, where a
+     * printer on the network names its address.
+     */
+    public String networkAddress() throws SocketException {
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (network.isUp() && !network.isLoopback()) {
+                for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        return address.getHostAddress() + ":" + port;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("This machine has no network address besides loopback");
     }
 
     private boolean answers() {
@@ -73,7 +116,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The documents the printer has received.
      */
-    File[] printed() {
+    public File[] printed() {
         File[] files = spool.listFiles((dir, file) -> file.endsWith(".pdf"));
         return files == null ? new File[0] : files;
     }

@@ -4,16 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.graphics.drawable.Icon;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrinterId;
+import android.print.PrinterInfo;
+import android.printservice.IPrintService;
+import android.printservice.IPrintServiceClient;
+import android.printservice.PrintService;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 
 /**
  * The device's part for the app's tests: Android binds WprintService for Wprint and creates the
@@ -24,6 +44,7 @@ public final class AppHost {
     public final CalnolinApplication app = (CalnolinApplication) application;
     public WprintService wprintService;
     public ServiceController<CalnolinPrintService> printServiceController;
+    private IPrintService framework;
 
     /** Makes Wprint's bindService reach a real WprintService, as Android would. */
     public AppHost bindWprintService() {
@@ -52,7 +73,47 @@ public final class AppHost {
         return this;
     }
 
+    /**
+     * Opens a printer discovery as a print dialog does: the framework sets its client on the
+     * print service, creates a discovery session and starts discovery.
+     */
+    public DiscoveryClient startDiscovery() throws RemoteException {
+        framework = IPrintService.Stub.asInterface(
+                printServiceController.get().onBind(new Intent(PrintService.SERVICE_INTERFACE)));
+        DiscoveryClient client = new DiscoveryClient();
+        framework.setClient(client);
+        framework.createPrinterDiscoverySession();
+        framework.startPrinterDiscovery(new ArrayList<>());
+        idle();
+        return client;
+    }
+
+    /** The device has joined a Wi-Fi network: Android tells the registered network callbacks. */
+    public void wifiAvailable() {
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        idle();
+    }
+
+    /** Wi-Fi was off for a moment: Android broadcasts the change of state. */
+    public void wifiTurnedOff() {
+        application.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        idle();
+    }
+
     public void stop() {
+        if (framework != null) {
+            try {
+                framework.destroyPrinterDiscoverySession();
+                framework.setClient(null);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
         if (printServiceController != null) {
             printServiceController.destroy();
         }
@@ -78,6 +139,66 @@ public final class AppHost {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The print framework's side of a discovery: the printers the service reports. */
+    public static final class DiscoveryClient extends IPrintServiceClient.Stub {
+        /** By local id. */
+        public final Map<String, PrinterInfo> printers = new ConcurrentHashMap<>();
+
+        @Override
+        public void onPrintersAdded(ParceledListSlice added) {
+            for (Object info : added.getList()) {
+                printers.put(((PrinterInfo) info).getId().getLocalId(), (PrinterInfo) info);
+            }
+        }
+
+        @Override
+        public void onPrintersRemoved(ParceledListSlice removed) {
+            for (Object id : removed.getList()) {
+                printers.remove(((PrinterId) id).getLocalId());
+            }
+        }
+
+        @Override
+        public List<PrintJobInfo> getPrintJobInfos() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public PrintJobInfo getPrintJobInfo(PrintJobId printJobId) {
+            return null;
+        }
+
+        @Override
+        public boolean setPrintJobState(PrintJobId printJobId, int state, String error) {
+            return false;
+        }
+
+        @Override
+        public boolean setPrintJobTag(PrintJobId printJobId, String tag) {
+            return false;
+        }
+
+        @Override
+        public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId printJobId) {
+        }
+
+        @Override
+        public void setProgress(PrintJobId printJobId, float progress) {
+        }
+
+        @Override
+        public void setStatus(PrintJobId printJobId, CharSequence status) {
+        }
+
+        @Override
+        public void setStatusRes(PrintJobId printJobId, int status, CharSequence appPackageName) {
+        }
+
+        @Override
+        public void onCustomPrinterIconLoaded(PrinterId printerId, Icon icon) {
         }
     }
 }
