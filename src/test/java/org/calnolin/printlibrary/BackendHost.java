@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Hosts CalnolinCore as the print service does: a print service of its own, the native library
  * loaded as the application loads it, and Wprint's binding answered by a real WprintService.
  */
-final class BackendHost implements AutoCloseable {
+public final class BackendHost implements AutoCloseable {
     final Application application = RuntimeEnvironment.getApplication();
     final WprintService wprintService;
     final PrintService printService;
@@ -137,7 +137,7 @@ final class BackendHost implements AutoCloseable {
     /**
      * The print framework's side of a job: hands out the document and records the job's states.
      */
-    static final class FrameworkClient extends IPrintServiceClient.Stub {
+    public static class FrameworkClient extends IPrintServiceClient.Stub {
         final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         byte[] document;
 

@@ -7,28 +7,22 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
-import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
-import android.print.PrintJobId;
-import android.print.PrintJobInfo;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.IPrintService;
-import android.printservice.IPrintServiceClient;
 import android.printservice.PrintService;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,7 +137,7 @@ public final class AppHost {
     }
 
     /** The print framework's side of a discovery: the printers the service reports. */
-    public static final class DiscoveryClient extends IPrintServiceClient.Stub {
+    public static final class DiscoveryClient extends BackendHost.FrameworkClient {
         /** By local id. */
         public final Map<String, PrinterInfo> printers = new ConcurrentHashMap<>();
 
@@ -159,46 +153,6 @@ public final class AppHost {
             for (Object id : removed.getList()) {
                 printers.remove(((PrinterId) id).getLocalId());
             }
-        }
-
-        @Override
-        public List<PrintJobInfo> getPrintJobInfos() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public PrintJobInfo getPrintJobInfo(PrintJobId printJobId) {
-            return null;
-        }
-
-        @Override
-        public boolean setPrintJobState(PrintJobId printJobId, int state, String error) {
-            return false;
-        }
-
-        @Override
-        public boolean setPrintJobTag(PrintJobId printJobId, String tag) {
-            return false;
-        }
-
-        @Override
-        public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId printJobId) {
-        }
-
-        @Override
-        public void setProgress(PrintJobId printJobId, float progress) {
-        }
-
-        @Override
-        public void setStatus(PrintJobId printJobId, CharSequence status) {
-        }
-
-        @Override
-        public void setStatusRes(PrintJobId printJobId, int status, CharSequence appPackageName) {
-        }
-
-        @Override
-        public void onCustomPrinterIconLoaded(PrinterId printerId, Icon icon) {
         }
     }
 }

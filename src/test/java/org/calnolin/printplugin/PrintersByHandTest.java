@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.print.PrinterInfo;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.net.ServerSocket;
 import java.util.List;
 
+import org.calnolin.printlibrary.CalnolinDiscovery;
 import org.calnolin.printlibrary.ShadowSSLCertificateSocketFactory;
 import org.calnolin.printlibrary.TestPrinter;
 import org.junit.After;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.ui2.PrinterRecord;
 import app.ui2.StoredPrinterStore;
@@ -103,7 +105,7 @@ public class PrintersByHandTest {
 
     /** Opens the info screen through the info intent the print service gives the printer. */
     private static ActivityController<CalnolinPrinterInfoActivity> openInfo(PrinterInfo info) throws Exception {
-        Intent intent = shadowOf(ReflectionHelpers.<android.app.PendingIntent>getField(info, "mInfoIntent")).getSavedIntent();
+        Intent intent = shadowOf(info.getInfoIntent()).getSavedIntent();
         ActivityController<CalnolinPrinterInfoActivity> controller =
                 Robolectric.buildActivity(CalnolinPrinterInfoActivity.class, intent).setup();
         CalnolinPrinterInfoActivity screen = controller.get();
@@ -250,6 +252,30 @@ public class PrintersByHandTest {
     }
 
     @Test
+    public void theScreensWaitForTheEula() {
+        host.app.setEulaAccepted(false);
+        ActivityController<AddPrintersActivity> list = Robolectric.buildActivity(AddPrintersActivity.class).setup();
+        Intent eula = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), eula.getComponent().getClassName());
+        shadowOf(list.get()).receiveResult(eula, Activity.RESULT_CANCELED, null);
+        assertTrue(list.get().isFinishing());
+
+        PrinterInfo info = new PrinterInfo.Builder(host.printServiceController.get().generatePrinterId("urn:uuid:5a1c2d3e-0000-4000-8000-000000000001"),
+                "Lab printer", PrinterInfo.STATUS_IDLE).build();
+        ActivityController<CalnolinPrinterInfoActivity> controller = Robolectric.buildActivity(CalnolinPrinterInfoActivity.class,
+                new Intent(host.application, CalnolinPrinterInfoActivity.class).putExtra("printer-info", info)).setup();
+        CalnolinPrinterInfoActivity screen = controller.get();
+        eula = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), eula.getComponent().getClassName());
+        AppHost.idle();
+        assertNull("no printer is asked before the EULA", screen.connectionInfo);
+        shadowOf(screen).receiveResult(eula, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        list.destroy();
+        controller.destroy();
+    }
+
+    @Test
     public void theMenuRenamesAndRestoresTheDefaultName() throws Exception {
         PrinterRecord record = addByHand("Lab printer");
         ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printers.get(record.uuid));
@@ -313,7 +339,7 @@ public class PrintersByHandTest {
 
     /** Whether the print library's discovery holds the printer. */
     private static boolean inAdapter(String localId) {
-        android.widget.Adapter printers = org.calnolin.printlibrary.CalnolinDiscovery.getDiscoveredPrinters();
+        Adapter printers = CalnolinDiscovery.getDiscoveredPrinters();
         for (int i = 0; i < printers.getCount(); i++) {
             if (((PrinterInfo) printers.getItem(i)).getId().getLocalId().equals(localId)) {
                 return true;
