@@ -2,11 +2,19 @@ package org.calnolin.printlibrary;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,6 +34,14 @@ public final class TestPrinter implements AutoCloseable {
     private final Process process;
 
     public TestPrinter() throws IOException, InterruptedException {
+        this(null);
+    }
+
+    /**
+     * A printer with the given printer attributes (lines of an ippeveprinter attributes file)
+     * in place of its defaults; null keeps the defaults.
+     */
+    public TestPrinter(String attributes) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -39,10 +55,18 @@ public final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        process = new ProcessBuilder("ippeveprinter", "-p", Integer.toString(port), "-2", "-k",
-                "-l", "Lab", "-f", "application/pdf,image/pwg-raster", "-d", spool.getPath(),
-                "-K", keys.getPath(), "-S", strings.getPath(), name)
-                .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port), "-k",
+                "-d", spool.getPath(), "-K", keys.getPath(), "-S", strings.getPath()));
+        if (attributes == null) {
+            command.addAll(Arrays.asList("-2", "-l", "Lab", "-f", "application/pdf,image/pwg-raster"));
+        } else {
+            // ippeveprinter takes an attributes file only without the options that set attributes.
+            File file = new File(folder, "printer.conf");
+            Files.write(file.toPath(), attributes.getBytes(StandardCharsets.UTF_8));
+            command.addAll(Arrays.asList("-a", file.getPath()));
+        }
+        command.add(name);
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (!answers()) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
@@ -59,6 +83,25 @@ public final class TestPrinter implements AutoCloseable {
      */
     public String address() {
         return "127.0.0.1:" + port;
+    }
+
+    /**
+     * The address a printer on the network is reached at: this machine's first IPv4 address that
+     * is not loopback, at the printer's port. Over loopback libcups (the native stand-in) sends
+     * "Host: localhost", and the printer then names itself "localhost" in its URIs, where a
+     * printer on the network names its address.
+     */
+    public String networkAddress() throws SocketException {
+        for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (network.isUp() && !network.isLoopback()) {
+                for (InetAddress address : Collections.list(network.getInetAddresses())) {
+                    if (address instanceof Inet4Address) {
+                        return address.getHostAddress() + ":" + port;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("This machine has no network address besides loopback");
     }
 
     private boolean answers() {
