@@ -635,6 +635,13 @@ static void *job_thread(void *arg) {
         return NULL;
     }
     ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
+    if (printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)) {
+        /* Two sides asked of a printer that prints one: the client decides whether to go on. */
+        ippDelete(printer);
+        httpClose(http);
+        finish_job(job, "job-sides-unsupported", NULL, 0);
+        return NULL;
+    }
     ipp_t *request = new_request(IPP_OP_PRINT_JOB, uri, job->user, NULL);
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_NAME, "job-name", NULL, *job->name ? job->name : "print");
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_MIMETYPE, "document-format", NULL, job->format);

@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
+import org.calnolin.common.PrintServiceUtil;
+
 @SuppressWarnings({"unused", "WeakerAccess"})
 public final class PrinterConnectionInfo {
 
@@ -15,9 +17,10 @@ public final class PrinterConnectionInfo {
     private final ArrayList<Uri> uris;
     private final int port;
 
-    // Only address is marked non-null. Here, printerId, accessToken and uris may all be null.
+    // Only address is marked non-null. Here, printerId, accessToken and uris may all be null. The
+    // port is the one the address gives.
     public PrinterConnectionInfo(@NonNull String address, PrinterId printerId, String accessToken, ArrayList<Uri> uris) {
-        this(address, -1, printerId, accessToken, uris);
+        this(address, PrintServiceUtil.getPort(address), printerId, accessToken, uris);
     }
 
     /**

@@ -30,7 +30,7 @@ public class ShadowSSLCertificateSocketFactory {
     /**
      * The folder where the test printer keeps its certificate.
      */
-    static volatile File trustedCertificates;
+    public static volatile File trustedCertificates;
 
     private static SSLSocketFactory factory() throws IOException {
         X509TrustManager trust = new X509TrustManager() {

@@ -7,25 +7,34 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * A real IPP Everywhere printer for the tests: Debian's ippeveprinter on a free port of this
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
- * English media strings. It announces itself over DNS-SD, so avahi-daemon must run.
+ * English media strings. It announces itself over DNS-SD, so avahi-daemon must run. Other options
+ * replace the two-sided PDF ones (e.g. "-c", "/bin/true" prints at once instead of taking seconds
+ * a job, "-a" file.conf sets attributes).
  */
-final class TestPrinter implements AutoCloseable {
-    final String name;
-    final int port;
-    final File spool;
+public final class TestPrinter implements AutoCloseable {
+    public final String name;
+    public final int port;
+    public final File spool;
     /**
      * Where the printer keeps its TLS key and certificate.
      */
-    final File keys;
+    public final File keys;
     private final File folder;
     private final Process process;
 
-    TestPrinter() throws IOException, InterruptedException {
+    public TestPrinter() throws IOException, InterruptedException {
+        this("-2", "-f", "application/pdf,image/pwg-raster");
+    }
+
+    public TestPrinter(String... options) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -39,9 +48,11 @@ final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        process = new ProcessBuilder("ippeveprinter", "-p", Integer.toString(port), "-2", "-k",
-                "-l", "Lab", "-f", "application/pdf,image/pwg-raster", "-d", spool.getPath(),
-                "-K", keys.getPath(), "-S", strings.getPath(), name)
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
+                "-S", strings.getPath(), name));
+        process = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (!answers()) {
@@ -57,7 +68,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The address the tests hand to the code: this machine, at the printer's port.
      */
-    String address() {
+    public String address() {
         return "127.0.0.1:" + port;
     }
 
@@ -73,7 +84,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The documents the printer has received.
      */
-    File[] printed() {
+    public File[] printed() {
         File[] files = spool.listFiles((dir, file) -> file.endsWith(".pdf"));
         return files == null ? new File[0] : files;
     }

@@ -1,0 +1,521 @@
+package org.calnolin.printplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.print.PrintAttributes;
+import android.print.PrintJobInfo;
+import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterInfo;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.ui2.PrinterRecord;
+import app.ui2.StoredPrinterStore;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.calnolin.printlibrary.CalnolinJobOptions;
+import org.calnolin.printlibrary.Credentials;
+import org.calnolin.printlibrary.ShadowSSLCertificateSocketFactory;
+import org.calnolin.printlibrary.TestPrinter;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The print service as Android's print framework drives it (PrintFramework), printing to real IPP
+ * printers on this machine (ippeveprinter).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintServiceTest {
+    private static final String PDF = "application/pdf,image/pwg-raster";
+    /** Two-sided, prints each job at once. */
+    private static TestPrinter printer;
+    private AppHost host;
+    private CalnolinPrintService service;
+    private PrintFramework framework;
+
+    @BeforeClass
+    public static void startPrinter() throws Exception {
+        printer = new TestPrinter("-2", "-f", PDF, "-c", "/bin/true");
+    }
+
+    @AfterClass
+    public static void stopPrinter() throws Exception {
+        printer.close();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowSSLCertificateSocketFactory.trustedCertificates = printer.keys;
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (framework != null) {
+            framework.close();
+        }
+        host.stop();
+    }
+
+    private static byte[] pdf(int pages) throws IOException {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage(PDRectangle.LETTER));
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static PrintAttributes letter(int duplexMode) {
+        return new PrintAttributes.Builder()
+                .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
+                .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
+                .setDuplexMode(duplexMode)
+                .setResolution(new PrintAttributes.Resolution("resolution-300-dpi", "300 dpi", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+    }
+
+    /** A printer whose attributes come from these ippeveprinter configuration lines. */
+    private static TestPrinter printerWith(String... attributes) throws Exception {
+        File conf = File.createTempFile("printer", ".conf");
+        conf.deleteOnExit();
+        Files.write(conf.toPath(), ("ATTR mimeMediaType document-format-supported application/pdf\n"
+                + String.join("\n", attributes) + "\n").getBytes(StandardCharsets.UTF_8));
+        return new TestPrinter("-a", conf.getPath(), "-c", "/bin/true");
+    }
+
+    /** The service running, a discovery session open and started, as the print dialog does. */
+    private void openDialog() throws Exception {
+        host.wifiAvailable();
+        service = host.startPrintService();
+        framework = new PrintFramework(service).openSession();
+        framework.startDiscovery(new ArrayList<>());
+    }
+
+    /** A printer the user added by address, listed by the session under its name. */
+    private PrinterInfo added(TestPrinter testPrinter, String name) throws Exception {
+        new StoredPrinterStore(host.application).savePrinter(new PrinterRecord("", testPrinter.address(), 2, name));
+        if (service == null) {
+            openDialog();
+        }
+        AppHost.await(name + " listed", 20000, () -> framework.printer(name) != null);
+        return framework.printer(name);
+    }
+
+    private PrinterInfo tracked(PrinterInfo info) throws Exception {
+        framework.startTracking(info.getId());
+        AppHost.await("capabilities", 20000, () -> framework.printers.get(info.getId()).getCapabilities() != null);
+        return framework.printers.get(info.getId());
+    }
+
+    private void awaitState(PrintJobInfo job, int state) throws InterruptedException {
+        AppHost.await("job state " + state, 30000, () -> framework.state(job) == state);
+    }
+
+    private Notification notification(int id) {
+        return shadowOf(host.application.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    private void awaitNotification(int id, String title) throws InterruptedException {
+        AppHost.await("notification " + title, 20000, () -> notification(id) != null
+                && title.equals(String.valueOf(notification(id).extras.getCharSequence(Notification.EXTRA_TITLE))));
+    }
+
+    private String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The job has reached the printer: the print library reported it running. */
+    private void awaitPrinting(PrintJobInfo job) throws InterruptedException {
+        AppHost.await("job printing", 20000,
+                () -> Collections.frequency(framework.jobStates.get(job.getId()), PrintJobInfo.STATE_STARTED) == 2);
+    }
+
+    /** The system hands a tapped notification action to the print service as a command. */
+    private void command(Notification.Action action) {
+        host.printServiceController.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 1);
+        AppHost.idle();
+    }
+
+    @Test
+    public void discoveryListsAddedPrintersAndTrackingReportsCapabilitiesAndState() throws Exception {
+        host.acceptEula();
+        PrinterRecord cloud = new PrinterRecord("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b10",
+                "urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b10", 5, "Cloud printer");
+        cloud.extras.put("extra_location", "Floor 2");
+        new StoredPrinterStore(host.application).savePrinter(cloud);
+
+        PrinterInfo lab = added(printer, "Lab printer");
+        assertEquals("Floor 2", framework.printer("Cloud printer").getDescription());
+        // The stored address is resolved to the printer's own uuid.
+        assertTrue(lab.getId().getLocalId().startsWith("urn:uuid:"));
+        assertEquals(printer.address(), lab.getDescription());
+        assertNotNull(lab.getInfoIntent());
+
+        PrinterInfo info = tracked(lab);
+        PrinterCapabilitiesInfo capabilities = info.getCapabilities();
+        assertEquals(PrinterInfo.STATUS_IDLE, info.getStatus());
+        assertTrue(capabilities.getMediaSizes().contains(PrintAttributes.MediaSize.NA_LETTER));
+        assertTrue(capabilities.getMediaSizes().contains(PrintAttributes.MediaSize.ISO_A4));
+        assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME, capabilities.getColorModes());
+        assertEquals(PrintAttributes.DUPLEX_MODE_NONE | PrintAttributes.DUPLEX_MODE_LONG_EDGE
+                | PrintAttributes.DUPLEX_MODE_SHORT_EDGE, capabilities.getDuplexModes());
+        assertEquals(Arrays.asList(300, 600), Arrays.asList(capabilities.getResolutions().get(0).getHorizontalDpi(),
+                capabilities.getResolutions().get(1).getHorizontalDpi()));
+        framework.stopTracking(lab.getId());
+        framework.stopDiscovery();
+    }
+
+    @Test
+    public void aQueuedJobIsPrintedAndTheFrameworkJobCompletes() throws Exception {
+        host.acceptEula();
+        Analytics.instance = null;
+        Analytics.getInstance(host.application).saveOptIn(true);
+        Analytics.getInstance(host.application).setCollectionEnabled(null, false);
+        int printed = printer.printed().length;
+        PrinterInfo info = added(printer, "Lab printer");
+
+        PrintJobInfo job = framework.queue(info.getId(), pdf(2), 2, letter(PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+        awaitState(job, PrintJobInfo.STATE_COMPLETED);
+        assertTrue(framework.jobStates.get(job.getId()).contains(PrintJobInfo.STATE_STARTED));
+        assertEquals(printed + 1, printer.printed().length);
+        ArrayList<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            events.add(item.msg.split(" ")[1]);
+        }
+        assertTrue(events.containsAll(Arrays.asList("job_info", "job_attempt", "job_success", "job_completed")));
+    }
+
+    @Test
+    public void aJobCancelledBeforeItStartsIsCancelledAndNotPrinted() throws Exception {
+        host.acceptEula();
+        int printed = printer.printed().length;
+        PrinterInfo info = added(printer, "Lab printer");
+
+        PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        framework.cancel(job);
+        assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
+        AppHost.await("job ended", 20000, () -> service.currentJob != null
+                && service.core.getCalnolinPrintJob(job.getId().toString()) == null);
+        assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
+        assertEquals(printed, printer.printed().length);
+    }
+
+    @Test
+    public void aJobCancelledWhilePrintingIsCancelledOnThePrinter() throws Exception {
+        host.acceptEula();
+        try (TestPrinter slow = new TestPrinter("-f", PDF)) {
+            PrinterInfo info = added(slow, "Slow printer");
+            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitPrinting(job);
+            framework.cancel(job);
+            awaitState(job, PrintJobInfo.STATE_CANCELED);
+        }
+    }
+
+    @Test
+    public void aPrinterGoneDuringAJobFailsTheFrameworkJob() throws Exception {
+        host.acceptEula();
+        PrintJobInfo job;
+        try (TestPrinter slow = new TestPrinter("-f", PDF)) {
+            PrinterInfo info = added(slow, "Slow printer");
+            job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitPrinting(job);
+        }
+        awaitState(job, PrintJobInfo.STATE_FAILED);
+        assertEquals(service.getString(R.string.calnolin_fail_reason_offline),
+                framework.jobs.get(job.getId()).getStatus(null));
+    }
+
+    @Test
+    public void withoutTheEulaDiscoveryAsksForItAndTrackingWaitsUntilItIsAccepted() throws Exception {
+        PrinterInfo info = added(printer, "Lab printer");
+        assertEquals(service.getString(R.string.eula_required_printer_description), info.getDescription());
+        assertNotNull(notification(1001));
+
+        framework.startTracking(info.getId());
+        assertNull(framework.printers.get(info.getId()).getCapabilities());
+
+        // The EULA screen records the acceptance and says it has finished.
+        host.acceptEula();
+        LocalBroadcastManager.getInstance(host.application)
+                .sendBroadcast(new Intent("org.calnolin.printplugin.EULA_ACTIVITY_FINISHED"));
+        AppHost.await("capabilities", 20000, () -> framework.printers.get(info.getId()).getCapabilities() != null);
+    }
+
+    @Test
+    public void wifiDirectPrintersAreListedOnceNearbyWifiAccessIsGranted() throws Exception {
+        host.acceptEula();
+        shadowOf(host.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        openDialog();
+        assertNotNull(notification(1009));
+
+        // The user grants the access on the screen the notification opens.
+        shadowOf(host.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        LocalBroadcastManager.getInstance(host.application)
+                .sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
+        AppHost.idle();
+
+        // Wi-Fi Direct reports its peers: a printer and a phone.
+        WifiP2pDevice peerPrinter = new WifiP2pDevice();
+        peerPrinter.deviceAddress = "02:11:22:33:44:55";
+        peerPrinter.deviceName = "Direct printer";
+        peerPrinter.primaryDeviceType = "3-0050F204-1";
+        WifiP2pDevice phone = new WifiP2pDevice();
+        phone.deviceAddress = "02:11:22:33:44:66";
+        phone.deviceName = "Phone";
+        phone.primaryDeviceType = "10-0050F204-5";
+        host.application.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST,
+                        new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peerPrinter, phone)))));
+        AppHost.await("Wi-Fi Direct printer", 5000, () -> framework.printer("Direct printer") != null);
+        assertEquals("02:11:22:33:44:55", framework.printer("Direct printer").getId().getLocalId());
+        assertNull(framework.printer("Phone"));
+    }
+
+    @Test
+    public void bleBeaconsAreListedAsUnavailablePrinters() throws Exception {
+        host.acceptEula();
+        PrintServiceUtils.setP2pEnabled(host.application, false);
+        PrintServiceUtils.setBleEnabled(host.application, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(host.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(host.application.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        openDialog();
+
+        // A printer's beacon: flags, the advertisement with company id fff8 (ipp, 127.0.0.1, port
+        // 631), then the scan response with the printer's uuid.
+        String advertisement = "020106" + "1aff" + "fff8" + "01" + "01" + "01"
+                + "7f000001" + "000000000000000000000000" + "0277" + "0000" + "c5";
+        String response = "29ff" + "fff8" + "0b6c4c9e4f0e4f4f9c551f3d8e2a7b10" + "06" + "31"
+                + "0000000000000000";
+        BluetoothAdapter adapter = host.wprintService.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(device).setName("Beacon printer");
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(hex(advertisement + response)), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        AppHost.await("BLE printer", 5000, () -> framework.printer("BLE - Beacon printer") != null);
+        PrinterInfo beacon = framework.printer("BLE - Beacon printer");
+        assertEquals(PrinterInfo.STATUS_UNAVAILABLE, beacon.getStatus());
+        assertTrue(beacon.getDescription().startsWith("bluetooth|AA:BB:CC:DD:EE:01|"));
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void optedOutAndRestrictedPrintersAreListedUnavailable() throws Exception {
+        host.acceptEula();
+        // The administrator requires PIN printing, which the printer cannot do.
+        Bundle restrictions = new Bundle();
+        restrictions.putBoolean("PinPrinting", true);
+        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        PrinterRecord optedOut = new PrinterRecord("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b11",
+                "urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b11", 5, "Opted-out printer");
+        new StoredPrinterStore(host.application).savePrinter(optedOut);
+        PrintServiceUtils.addOptedOutPrinter(host.application, optedOut.uuid);
+
+        PrinterInfo lab = added(printer, "Lab printer");
+        assertEquals(PrinterInfo.STATUS_UNAVAILABLE, framework.printer("Opted-out printer").getStatus());
+        framework.startTracking(lab.getId());
+        AppHost.await("restricted printer", 20000,
+                () -> framework.printers.get(lab.getId()).getStatus() == PrinterInfo.STATUS_UNAVAILABLE);
+        assertEquals(service.getString(R.string.calnolin_restriction_pin_printing_unsupported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void defaultJobOptionsFollowThePreferencesAndTheManagedRestrictions() throws Exception {
+        service = host.startPrintService();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.application);
+        String[] colors = service.getResources().getStringArray(R.array.calnolin_colorPrefsValues);
+        String[] duplex = service.getResources().getStringArray(R.array.calnolin_duplexPrefsValues);
+        preferences.edit().putString(service.getString(R.string.calnolin_preference_key__color), colors[1])
+                .putString(service.getString(R.string.calnolin_preference_key__duplex), duplex[1]).apply();
+        AppHost.idle();
+        CalnolinJobOptions options = service.core.getDefaultJobOptions();
+        assertEquals(Boolean.FALSE, options.getColor().getValidSelection());
+        assertEquals((Object) PrintAttributes.DUPLEX_MODE_LONG_EDGE, options.getDuplex().getValidSelection());
+
+        Bundle restrictions = new Bundle();
+        restrictions.putBoolean("Color", true);
+        restrictions.putStringArray("MediaSize", new String[]{"iso_a4_210x297mm"});
+        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        host.application.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        AppHost.idle();
+        options = service.core.getDefaultJobOptions();
+        assertEquals(Collections.singletonList(Boolean.FALSE), options.getColor().getAvailable());
+        assertFalse(options.getMediaSize().getAvailable().contains("iso_a4_210x297mm"));
+    }
+
+    @Test
+    public void aPrinterThatCannotPrintTwoSidedAsksToPrintAnywayAndPrintsOneSided() throws Exception {
+        host.acceptEula();
+        try (TestPrinter simplex = new TestPrinter("-f", PDF, "-c", "/bin/true")) {
+            PrinterInfo info = added(simplex, "Simplex printer");
+            PrintJobInfo job = framework.queue(info.getId(), pdf(2), 2, letter(PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+            awaitNotification(1003, service.getString(R.string.calnolin_confirmation_duplex_notification_title));
+            assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
+
+            notification(1003).contentIntent.send();
+            awaitState(job, PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, simplex.printed().length);
+            assertNull(notification(1003));
+        }
+    }
+
+    @Test
+    public void aPinAndAccountingInformationThePrinterRequiresAreAskedFor() throws Exception {
+        host.acceptEula();
+        try (TestPrinter office = printerWith("ATTR integer job-password-supported 4",
+                "ATTR boolean job-account-id-supported true",
+                "ATTR keyword printer-mandatory-job-attributes job-password,job-account-id,job-accounting-user-id")) {
+            PrinterInfo info = added(office, "Office printer");
+            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
+            assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
+
+            // The print settings screen the notification opens hands over what the user typed.
+            service.pinPrintingListener.onPinInfo("1234");
+            AppHost.idle();
+            awaitNotification(1003, service.getString(R.string.calnolin_missing_accounting, "Office printer"));
+            service.accountingListener.onAccountInfo("42", "alice");
+            awaitState(job, PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, office.printed().length);
+        }
+    }
+
+    @Test
+    public void aPrinterAskingForCredentialsPromptsAndARejectionCancelsTheJob() throws Exception {
+        host.acceptEula();
+        try (TestPrinter locked = new TestPrinter("-A", "-f", PDF)) {
+            PrinterInfo info = added(locked, "Locked printer");
+            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitNotification(1003, service.getString(R.string.printer_requires_authentication, "Locked printer"));
+            assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
+
+            // The credentials screen's reject button.
+            service.core.setPrinterCredentials(info.getId(), Credentials.EMPTY);
+            awaitState(job, PrintJobInfo.STATE_CANCELED);
+            assertEquals(service.getString(R.string.calnolin_cancel_reason_authentication_rejected),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void certificatePromptsAreAnsweredThroughTheServiceCommands() throws Exception {
+        host.acceptEula();
+        try (TestPrinter slow = new TestPrinter("-f", PDF)) {
+            PrinterInfo info = tracked(added(slow, "Slow printer"));
+            String localId = info.getId().getLocalId();
+            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitPrinting(job);
+
+            // The print library reports that the printer showed another certificate for the job.
+            byte[] changed = "changed certificate".getBytes(StandardCharsets.UTF_8);
+            service.core.jobStatusHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS")
+                    .putExtra("print-job-handle", job.getId().toString())
+                    .putExtra("print-job-status", "print-job-complete")
+                    .putExtra("print-job-done-result", "bad-certificate")
+                    .putExtra("printer-certificate", changed));
+            awaitNotification(1008, "Slow printer");
+            assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
+            command(notification(1008).actions[0]);
+            awaitState(job, PrintJobInfo.STATE_CANCELED);
+            assertNull(notification(1008));
+
+            // While tracked, the printer's connection shows a certificate other than the stored one.
+            byte[] renewed = "renewed certificate".getBytes(StandardCharsets.UTF_8);
+            service.core.validateCertificateHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE")
+                    .putExtra("printer-certificate", renewed).putExtra("printer-local-id", localId));
+            AppHost.await("tracking certificate notification", 20000, () -> notification(1008) != null);
+            assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
+            command(notification(1008).actions[1]);
+            assertArrayEquals(renewed, service.core.getCertificateStore().get(localId));
+            assertNull(notification(1008));
+        }
+    }
+
+    @Test
+    public void aPrintPolicyTheJobBreaksIsShownAndAcceptedByDismissingIt() throws Exception {
+        host.acceptEula();
+        try (TestPrinter office = printerWith("ATTR integer job-password-supported 4",
+                "ATTR keyword printer-mandatory-job-attributes job-password")) {
+            PrinterInfo info = added(office, "Office printer");
+            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
+
+            // The print library reports that the job breaks the printer's policy of one copy.
+            Bundle jobValues = new Bundle();
+            jobValues.putInt("policy-copies", 2);
+            Bundle policyValues = new Bundle();
+            policyValues.putInt("policy-copies", 1);
+            Bundle params = new Bundle();
+            params.putString("client_job-id", job.getId().toString());
+            params.putBundle("job-values-list", jobValues);
+            params.putBundle("policy-values-list", policyValues);
+            service.core.policyResponseHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT")
+                    .putExtra("policy-params", params));
+            awaitNotification(1003, service.getString(R.string.calnolin_confirmation_notification_title, "Office printer"));
+            assertEquals(service.getString(R.string.calnolin_printer_state__waiting_for_print_policy_mismatch_confirmation),
+                    framework.jobs.get(job.getId()).getStatus(null));
+            assertTrue(text(notification(1003)).contains(service.getString(R.string.calnolin_copies)));
+
+            notification(1003).deleteIntent.send();
+            AppHost.idle();
+            assertNull(notification(1003));
+        }
+    }
+}
