@@ -27,9 +27,11 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -259,17 +262,39 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void aPrinterGoneDuringAJobFailsTheFrameworkJob() throws Exception {
+    public void aPrinterGoneDuringAJobFailsTheJobAndIsShownUnavailable() throws Exception {
         host.acceptEula();
         PrintJobInfo job;
+        PrinterInfo info;
         try (TestPrinter slow = new TestPrinter("-f", PDF)) {
-            PrinterInfo info = added(slow, "Slow printer");
+            info = tracked(added(slow, "Slow printer"));
             job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
             awaitPrinting(job);
         }
         awaitState(job, PrintJobInfo.STATE_FAILED);
-        assertEquals(service.getString(R.string.calnolin_fail_reason_offline),
-                framework.jobs.get(job.getId()).getStatus(null));
+        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), framework.jobs.get(job.getId()).getStatus(null));
+        AppHost.await("printer unavailable", 20000,
+                () -> framework.printers.get(info.getId()).getStatus() == PrinterInfo.STATUS_UNAVAILABLE);
+    }
+
+    @Test
+    public void aJobForAPrinterTheServiceCannotReachFails() throws Exception {
+        host.acceptEula();
+        openDialog();
+        // A printer found on the network before, which discovery does not find again in 20 s.
+        PrinterId lost = service.generatePrinterId("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b12");
+        PrintJobInfo lostJob = framework.queue(lost, pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        assertEquals(PrintJobInfo.STATE_QUEUED, framework.state(lostJob));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        awaitState(lostJob, PrintJobInfo.STATE_FAILED);
+        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), framework.jobs.get(lostJob.getId()).getStatus(null));
+
+        // A Wi-Fi Direct printer the device is not connected to.
+        PrintJobInfo directJob = framework.queue(service.generatePrinterId("02:11:22:33:44:55"), pdf(1), 1,
+                letter(PrintAttributes.DUPLEX_MODE_NONE));
+        awaitState(directJob, PrintJobInfo.STATE_FAILED);
+        assertEquals(service.getString(R.string.calnolin_fail_reason_wifi_direct_connection_lost),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -435,6 +460,23 @@ public class PrintServiceTest {
             awaitState(job, PrintJobInfo.STATE_COMPLETED);
             assertEquals(1, office.printed().length);
         }
+    }
+
+    @Test
+    public void aJobHeldForThePinTheAdministratorRequiresIsCancelledThere() throws Exception {
+        host.acceptEula();
+        Bundle restrictions = new Bundle();
+        restrictions.putBoolean("PinPrinting", true);
+        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        PrinterInfo info = added(printer, "Lab printer");
+        PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
+        assertEquals(service.getString(R.string.calnolin_printer_state__waiting_for_pin),
+                framework.jobs.get(job.getId()).getStatus(null));
+
+        framework.cancel(job);
+        assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
+        assertNull(notification(1003));
     }
 
     @Test
