@@ -76,7 +76,8 @@ public class PrintFrameworkExample {
         if (!host.app.isEulaAccepted()) {
             System.out.println("The EULA is not accepted (run with -Deula=accept): nothing is tracked or printed.");
         } else {
-            AppHost.await("capabilities", 30000, () -> framework.printers.get(printer.getId()).getCapabilities() != null);
+            AppHost.await("capabilities", 30000,
+                    () -> framework.printers.get(printer.getId()).getCapabilities() != null);
             PrinterInfo tracked = framework.printers.get(printer.getId());
             PrinterCapabilitiesInfo capabilities = tracked.getCapabilities();
             System.out.println("Tracked: " + describe(tracked));

@@ -58,7 +58,8 @@ public class PrintBackendTest {
         host.close();
     }
 
-    private static byte[] pdf(int pages) throws IOException {
+    /** A PDF of this many Letter pages. */
+    public static byte[] pdf(int pages) throws IOException {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (int i = 0; i < pages; i++) {
                 document.addPage(new PDPage(PDRectangle.LETTER));

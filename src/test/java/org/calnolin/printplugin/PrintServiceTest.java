@@ -37,9 +37,7 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,11 +48,9 @@ import java.util.Collections;
 import app.ui2.PrinterRecord;
 import app.ui2.StoredPrinterStore;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.Credentials;
+import org.calnolin.printlibrary.PrintBackendTest;
 import org.calnolin.printlibrary.ShadowSSLCertificateSocketFactory;
 import org.calnolin.printlibrary.TestPrinter;
 import org.junit.After;
@@ -104,16 +100,6 @@ public class PrintServiceTest {
         host.stop();
     }
 
-    private static byte[] pdf(int pages) throws IOException {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (int i = 0; i < pages; i++) {
-                document.addPage(new PDPage(PDRectangle.LETTER));
-            }
-            document.save(out);
-            return out.toByteArray();
-        }
-    }
-
     private static PrintAttributes letter(int duplexMode) {
         return new PrintAttributes.Builder()
                 .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
@@ -121,6 +107,11 @@ public class PrintServiceTest {
                 .setDuplexMode(duplexMode)
                 .setResolution(new PrintAttributes.Resolution("resolution-300-dpi", "300 dpi", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+    }
+
+    /** The job the print dialog queues for a PDF of this many Letter pages. */
+    private PrintJobInfo queue(PrinterId printerId, int pages, int duplexMode) throws Exception {
+        return framework.queue(printerId, PrintBackendTest.pdf(pages), pages, letter(duplexMode));
     }
 
     /** A printer whose attributes come from these ippeveprinter configuration lines. */
@@ -154,6 +145,11 @@ public class PrintServiceTest {
         framework.startTracking(info.getId());
         AppHost.await("capabilities", 20000, () -> framework.printers.get(info.getId()).getCapabilities() != null);
         return framework.printers.get(info.getId());
+    }
+
+    /** The status text the service gave the framework job with its last state. */
+    private String status(PrintJobInfo job) {
+        return String.valueOf(framework.jobs.get(job.getId()).getStatus(null));
     }
 
     private void awaitState(PrintJobInfo job, int state) throws InterruptedException {
@@ -223,7 +219,7 @@ public class PrintServiceTest {
         int printed = printer.printed().length;
         PrinterInfo info = added(printer, "Lab printer");
 
-        PrintJobInfo job = framework.queue(info.getId(), pdf(2), 2, letter(PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+        PrintJobInfo job = queue(info.getId(), 2, PrintAttributes.DUPLEX_MODE_LONG_EDGE);
         awaitState(job, PrintJobInfo.STATE_COMPLETED);
         assertTrue(framework.jobStates.get(job.getId()).contains(PrintJobInfo.STATE_STARTED));
         assertEquals(printed + 1, printer.printed().length);
@@ -240,7 +236,7 @@ public class PrintServiceTest {
         int printed = printer.printed().length;
         PrinterInfo info = added(printer, "Lab printer");
 
-        PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
         framework.cancel(job);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
         AppHost.await("job ended", 20000, () -> service.currentJob != null
@@ -254,7 +250,7 @@ public class PrintServiceTest {
         host.acceptEula();
         try (TestPrinter slow = new TestPrinter("-f", PDF)) {
             PrinterInfo info = added(slow, "Slow printer");
-            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitPrinting(job);
             framework.cancel(job);
             awaitState(job, PrintJobInfo.STATE_CANCELED);
@@ -268,11 +264,11 @@ public class PrintServiceTest {
         PrinterInfo info;
         try (TestPrinter slow = new TestPrinter("-f", PDF)) {
             info = tracked(added(slow, "Slow printer"));
-            job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitPrinting(job);
         }
         awaitState(job, PrintJobInfo.STATE_FAILED);
-        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), framework.jobs.get(job.getId()).getStatus(null));
+        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), status(job));
         AppHost.await("printer unavailable", 20000,
                 () -> framework.printers.get(info.getId()).getStatus() == PrinterInfo.STATUS_UNAVAILABLE);
     }
@@ -283,15 +279,15 @@ public class PrintServiceTest {
         openDialog();
         // A printer found on the network before, which discovery does not find again in 20 s.
         PrinterId lost = service.generatePrinterId("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b12");
-        PrintJobInfo lostJob = framework.queue(lost, pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        PrintJobInfo lostJob = queue(lost, 1, PrintAttributes.DUPLEX_MODE_NONE);
         assertEquals(PrintJobInfo.STATE_QUEUED, framework.state(lostJob));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         awaitState(lostJob, PrintJobInfo.STATE_FAILED);
-        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), framework.jobs.get(lostJob.getId()).getStatus(null));
+        assertEquals(service.getString(R.string.calnolin_fail_reason_offline), status(lostJob));
 
         // A Wi-Fi Direct printer the device is not connected to.
-        PrintJobInfo directJob = framework.queue(service.generatePrinterId("02:11:22:33:44:55"), pdf(1), 1,
-                letter(PrintAttributes.DUPLEX_MODE_NONE));
+        PrintJobInfo directJob = queue(service.generatePrinterId("02:11:22:33:44:55"), 1,
+                PrintAttributes.DUPLEX_MODE_NONE);
         awaitState(directJob, PrintJobInfo.STATE_FAILED);
         assertEquals(service.getString(R.string.calnolin_fail_reason_wifi_direct_connection_lost),
                 ShadowToast.getTextOfLatestToast());
@@ -381,13 +377,18 @@ public class PrintServiceTest {
         return bytes;
     }
 
+    /** The managed configuration the administrator sets: PIN printing required. */
+    private void requirePinPrinting() {
+        Bundle restrictions = new Bundle();
+        restrictions.putBoolean("PinPrinting", true);
+        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+    }
+
     @Test
     public void optedOutAndRestrictedPrintersAreListedUnavailable() throws Exception {
         host.acceptEula();
         // The administrator requires PIN printing, which the printer cannot do.
-        Bundle restrictions = new Bundle();
-        restrictions.putBoolean("PinPrinting", true);
-        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        requirePinPrinting();
         PrinterRecord optedOut = new PrinterRecord("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b11",
                 "urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b11", 5, "Opted-out printer");
         new StoredPrinterStore(host.application).savePrinter(optedOut);
@@ -398,7 +399,8 @@ public class PrintServiceTest {
         framework.startTracking(lab.getId());
         AppHost.await("restricted printer", 20000,
                 () -> framework.printers.get(lab.getId()).getStatus() == PrinterInfo.STATUS_UNAVAILABLE);
-        assertEquals(service.getString(R.string.calnolin_restriction_pin_printing_unsupported), ShadowToast.getTextOfLatestToast());
+        assertEquals(service.getString(R.string.calnolin_restriction_pin_printing_unsupported),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -430,7 +432,7 @@ public class PrintServiceTest {
         host.acceptEula();
         try (TestPrinter simplex = new TestPrinter("-f", PDF, "-c", "/bin/true")) {
             PrinterInfo info = added(simplex, "Simplex printer");
-            PrintJobInfo job = framework.queue(info.getId(), pdf(2), 2, letter(PrintAttributes.DUPLEX_MODE_LONG_EDGE));
+            PrintJobInfo job = queue(info.getId(), 2, PrintAttributes.DUPLEX_MODE_LONG_EDGE);
             awaitNotification(1003, service.getString(R.string.calnolin_confirmation_duplex_notification_title));
             assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
 
@@ -448,7 +450,7 @@ public class PrintServiceTest {
                 "ATTR boolean job-account-id-supported true",
                 "ATTR keyword printer-mandatory-job-attributes job-password,job-account-id,job-accounting-user-id")) {
             PrinterInfo info = added(office, "Office printer");
-            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
             assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
 
@@ -465,14 +467,11 @@ public class PrintServiceTest {
     @Test
     public void aJobHeldForThePinTheAdministratorRequiresIsCancelledThere() throws Exception {
         host.acceptEula();
-        Bundle restrictions = new Bundle();
-        restrictions.putBoolean("PinPrinting", true);
-        shadowOf(host.application.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        requirePinPrinting();
         PrinterInfo info = added(printer, "Lab printer");
-        PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+        PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
         awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
-        assertEquals(service.getString(R.string.calnolin_printer_state__waiting_for_pin),
-                framework.jobs.get(job.getId()).getStatus(null));
+        assertEquals(service.getString(R.string.calnolin_printer_state__waiting_for_pin), status(job));
 
         framework.cancel(job);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
@@ -484,7 +483,7 @@ public class PrintServiceTest {
         host.acceptEula();
         try (TestPrinter locked = new TestPrinter("-A", "-f", PDF)) {
             PrinterInfo info = added(locked, "Locked printer");
-            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitNotification(1003, service.getString(R.string.printer_requires_authentication, "Locked printer"));
             assertEquals(PrintJobInfo.STATE_BLOCKED, framework.state(job));
 
@@ -502,12 +501,13 @@ public class PrintServiceTest {
         try (TestPrinter slow = new TestPrinter("-f", PDF)) {
             PrinterInfo info = tracked(added(slow, "Slow printer"));
             String localId = info.getId().getLocalId();
-            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitPrinting(job);
 
             // The print library reports that the printer showed another certificate for the job.
             byte[] changed = "changed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.jobStatusHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS")
+            service.core.jobStatusHandler.onResponse(
+                    new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS")
                     .putExtra("print-job-handle", job.getId().toString())
                     .putExtra("print-job-status", "print-job-complete")
                     .putExtra("print-job-done-result", "bad-certificate")
@@ -520,7 +520,8 @@ public class PrintServiceTest {
 
             // While tracked, the printer's connection shows a certificate other than the stored one.
             byte[] renewed = "renewed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.validateCertificateHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE")
+            service.core.validateCertificateHandler.onResponse(
+                    new Intent("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE")
                     .putExtra("printer-certificate", renewed).putExtra("printer-local-id", localId));
             AppHost.await("tracking certificate notification", 20000, () -> notification(1008) != null);
             assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
@@ -536,7 +537,7 @@ public class PrintServiceTest {
         try (TestPrinter office = printerWith("ATTR integer job-password-supported 4",
                 "ATTR keyword printer-mandatory-job-attributes job-password")) {
             PrinterInfo info = added(office, "Office printer");
-            PrintJobInfo job = framework.queue(info.getId(), pdf(1), 1, letter(PrintAttributes.DUPLEX_MODE_NONE));
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
 
             // The print library reports that the job breaks the printer's policy of one copy.
@@ -548,11 +549,13 @@ public class PrintServiceTest {
             params.putString("client_job-id", job.getId().toString());
             params.putBundle("job-values-list", jobValues);
             params.putBundle("policy-values-list", policyValues);
-            service.core.policyResponseHandler.onResponse(new Intent("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT")
+            service.core.policyResponseHandler.onResponse(
+                    new Intent("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT")
                     .putExtra("policy-params", params));
-            awaitNotification(1003, service.getString(R.string.calnolin_confirmation_notification_title, "Office printer"));
-            assertEquals(service.getString(R.string.calnolin_printer_state__waiting_for_print_policy_mismatch_confirmation),
-                    framework.jobs.get(job.getId()).getStatus(null));
+            awaitNotification(1003,
+                    service.getString(R.string.calnolin_confirmation_notification_title, "Office printer"));
+            assertEquals(service.getString(
+                    R.string.calnolin_printer_state__waiting_for_print_policy_mismatch_confirmation), status(job));
             assertTrue(text(notification(1003)).contains(service.getString(R.string.calnolin_copies)));
 
             notification(1003).deleteIntent.send();
