@@ -100,6 +100,14 @@ public final class PrintFramework extends IPrintServiceClient.Stub {
     /** Queues a job of this PDF on the printer, as the framework does once the user taps print. */
     public PrintJobInfo queue(PrinterId printerId, byte[] pdf, int pageCount, PrintAttributes attributes)
             throws RemoteException {
+        PrintJobInfo info = send(printerId, pdf, pageCount, attributes);
+        AppHost.idle();
+        return info;
+    }
+
+    /** Hands the service a queued job without letting its main thread run yet. */
+    public PrintJobInfo send(PrinterId printerId, byte[] pdf, int pageCount, PrintAttributes attributes)
+            throws RemoteException {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setLabel("document.pdf");
@@ -114,7 +122,6 @@ public final class PrintFramework extends IPrintServiceClient.Stub {
         jobStates.put(info.getId(), Collections.synchronizedList(new ArrayList<>()));
         documents.put(info.getId(), pdf);
         service.onPrintJobQueued(new PrintJobInfo(info));
-        AppHost.idle();
         return info;
     }
 

@@ -236,7 +236,9 @@ public class PrintServiceTest {
         int printed = printer.printed().length;
         PrinterInfo info = added(printer, "Lab printer");
 
-        PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
+        // The user cancels as soon as the job is queued.
+        PrintJobInfo job = framework.send(info.getId(), PrintBackendTest.pdf(1), 1,
+                letter(PrintAttributes.DUPLEX_MODE_NONE));
         framework.cancel(job);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
         AppHost.await("job ended", 20000, () -> service.currentJob != null
