@@ -145,7 +145,7 @@ public final class BackendHost implements AutoCloseable {
     /**
      * The print framework's side of a job: hands out the document and records the job's states.
      */
-    public static final class FrameworkClient extends IPrintServiceClient.Stub {
+    public static class FrameworkClient extends IPrintServiceClient.Stub {
         public final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         byte[] document;
 

@@ -20,7 +20,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * A real IPP Everywhere printer for the tests: Debian's ippeveprinter on a free port of this
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
- * English media strings. It announces itself over DNS-SD, so avahi-daemon must run.
+ * English media strings. It announces itself over DNS-SD, so avahi-daemon must run. Other options
+ * replace the two-sided PDF ones (e.g. "-c", "/bin/true" prints at once instead of taking seconds
+ * a job, "-a" file.conf sets attributes).
  */
 public final class TestPrinter implements AutoCloseable {
     public final String name;
@@ -34,14 +36,19 @@ public final class TestPrinter implements AutoCloseable {
     private final Process process;
 
     public TestPrinter() throws IOException, InterruptedException {
-        this(null);
+        this("-2", "-f", "application/pdf,image/pwg-raster");
     }
 
-    /**
-     * A printer with the given printer attributes (lines of an ippeveprinter attributes file)
-     * in place of its defaults; null keeps the defaults.
-     */
-    public TestPrinter(String attributes) throws IOException, InterruptedException {
+    /** A printer whose attributes come from these ippeveprinter configuration lines. */
+    public static TestPrinter withAttributes(String... attributes) throws IOException, InterruptedException {
+        File conf = File.createTempFile("printer", ".conf");
+        conf.deleteOnExit();
+        Files.write(conf.toPath(), ("ATTR mimeMediaType document-format-supported application/pdf\n"
+                + String.join("\n", attributes) + "\n").getBytes(StandardCharsets.UTF_8));
+        return new TestPrinter("-a", conf.getPath(), "-c", "/bin/true");
+    }
+
+    public TestPrinter(String... options) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -55,18 +62,12 @@ public final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port), "-k",
-                "-d", spool.getPath(), "-K", keys.getPath(), "-S", strings.getPath()));
-        if (attributes == null) {
-            command.addAll(Arrays.asList("-2", "-l", "Lab", "-f", "application/pdf,image/pwg-raster"));
-        } else {
-            // ippeveprinter takes an attributes file only without the options that set attributes.
-            File file = new File(folder, "printer.conf");
-            Files.write(file.toPath(), attributes.getBytes(StandardCharsets.UTF_8));
-            command.addAll(Arrays.asList("-a", file.getPath()));
-        }
-        command.add(name);
-        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
+                "-S", strings.getPath(), name));
+        process = new ProcessBuilder(command)
+                .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (!answers()) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {

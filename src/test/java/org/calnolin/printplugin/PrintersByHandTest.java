@@ -189,7 +189,7 @@ public class PrintersByHandTest {
 
     @Test
     public void aPrinterThatOptedOutIsNotAdded() throws Exception {
-        try (TestPrinter optedOut = new TestPrinter("ATTR keyword print_wfds F\n")) {
+        try (TestPrinter optedOut = TestPrinter.withAttributes("ATTR keyword print_wfds F")) {
             ActivityController<AddPrintersActivity> list = Robolectric.buildActivity(AddPrintersActivity.class).setup();
             AddPrinterDialog dialog = openDialog(list.get());
             String address = optedOut.networkAddress();
