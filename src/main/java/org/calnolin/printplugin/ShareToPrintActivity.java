@@ -1059,6 +1059,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 			}
 			if (mPrintAttributes != null) {
 				PrintAttributesPrefs.saveMarginsAndResolution(getPreferences(0), mPrintAttributes);
+				PrintAttributesPrefs.saveMediaSize(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes.getMediaSize());
 			}
 			finishAndRemoveTask();
 			if (mWorkFile != null) {
@@ -1157,6 +1158,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 			}
 			if (mPrintAttributes != null) {
 				PrintAttributesPrefs.saveMarginsAndResolution(getPreferences(0), mPrintAttributes);
+				PrintAttributesPrefs.saveMediaSize(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes.getMediaSize());
 			}
 			if (mWorkFile != null) {
 				mWorkFile.delete();

@@ -36,6 +36,19 @@ public final class AppHost {
         return this;
     }
 
+    /** Makes a bindService of the component reach the binder, as Android would. */
+    public void serveBinding(ComponentName component, IBinder binder) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, binder);
+    }
+
+    /** Makes DirectOfficeClient's bindService reach a real DirectOfficeService. */
+    public DirectOfficeService bindDirectOfficeService() {
+        DirectOfficeService service = Robolectric.setupService(DirectOfficeService.class);
+        serveBinding(new ComponentName(application, DirectOfficeService.class), service.onBind(new Intent()));
+        return service;
+    }
+
     /** Creates the print service (with WprintService behind it) as the print framework would. */
     public CalnolinPrintService startPrintService() {
         if (wprintService == null) {
