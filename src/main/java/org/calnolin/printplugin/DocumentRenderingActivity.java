@@ -450,10 +450,10 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
      * cleared pdfRender.
      */
     @SuppressLint("StaticFieldLeak")
-    private final class PageCountTask extends CoroutinesAsyncTask<Void, Void, Integer> {
+    private final class PageCountTask extends CoroutinesAsyncTask<Object, Void, Integer> {
 
         @Override
-        public Integer doInBackground(Void... voids) {
+        public Integer doInBackground(Object... params) {
             return DocumentRenderingActivity.this.pdfRender.openDocument(workFile.getAbsolutePath());
         }
 

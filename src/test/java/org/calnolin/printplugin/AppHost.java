@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.util.function.BooleanSupplier;
 
 import org.calnolin.printservice.WprintService;
@@ -34,6 +36,14 @@ public final class AppHost {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(application, WprintService.class), binder);
         return this;
+    }
+
+    /** A document another app offers through its content provider. */
+    public Uri offerDocument(String name, byte[] content) {
+        Uri uri = Uri.parse("content://org.example.documents/shared/" + name);
+        shadowOf(application.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(content));
+        return uri;
     }
 
     /** Makes a bindService of the component reach the binder, as Android would. */

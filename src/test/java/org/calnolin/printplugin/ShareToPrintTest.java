@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -105,14 +104,6 @@ public class ShareToPrintTest {
         host.stop();
     }
 
-    /** A document another app offers through its content provider. */
-    Uri offer(String name, byte[] content) {
-        Uri uri = Uri.parse("content://org.example.documents/shared/" + name);
-        shadowOf(host.application.getContentResolver()).registerInputStreamSupplier(uri,
-                () -> new ByteArrayInputStream(content));
-        return uri;
-    }
-
     static Intent send(String type, Uri stream) {
         return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, stream);
     }
@@ -155,7 +146,7 @@ public class ShareToPrintTest {
         return controller.get();
     }
 
-    private static ShadowPrintManager.Job awaitJob(int count) throws InterruptedException {
+    static ShadowPrintManager.Job awaitJob(int count) throws InterruptedException {
         AppHost.await("print job " + count, 60000, () -> ShadowPrintManager.jobs.size() >= count);
         return ShadowPrintManager.jobs.get(count - 1);
     }
@@ -192,7 +183,7 @@ public class ShareToPrintTest {
     @Test
     public void sharedPdfPrintsItsPages() throws Exception {
         byte[] document = pdf(null, PDRectangle.A4, PDRectangle.A4, PDRectangle.A4);
-        ShareToPrintActivity activity = share(send("application/pdf", offer("report.pdf", document)));
+        ShareToPrintActivity activity = share(send("application/pdf", host.offerDocument("report.pdf", document)));
 
         ShadowPrintManager.Job job = awaitJob(1);
         assertEquals("report.pdf", job.name);
@@ -207,7 +198,7 @@ public class ShareToPrintTest {
 
         // The next share starts from the attributes the first job ended with.
         ShareToPrintActivity second = share(new Intent(Intent.ACTION_VIEW).setDataAndType(
-                offer("plan.pdf", pdf(null, new PDRectangle(842, 595))), "application/pdf"));
+                host.offerDocument("plan.pdf", pdf(null, new PDRectangle(842, 595))), "application/pdf"));
         ShadowPrintManager.Job next = awaitJob(2);
         assertEquals("plan.pdf", next.name);
         assertEquals("ISO_A4", next.attributes.getMediaSize().getId());
@@ -217,18 +208,19 @@ public class ShareToPrintTest {
     @Test
     public void pdfWithoutPagesOrWithPasswordGivesTheReadingError() throws Exception {
         String readingError = string(R.string.calnolin_document_reading_error);
-        awaitError(share(send("application/pdf", offer("empty.pdf", pdf(null)))), readingError);
-        awaitError(share(send("application/pdf", offer("locked.pdf", pdf("secret", PDRectangle.A4)))),
+        awaitError(share(send("application/pdf", host.offerDocument("empty.pdf", pdf(null)))), readingError);
+        awaitError(share(send("application/pdf", host.offerDocument("locked.pdf", pdf("secret", PDRectangle.A4)))),
                 readingError);
         assertTrue(ShadowPrintManager.jobs.isEmpty());
     }
 
     @Test
     public void sharedImagePrintsAsABitmap() throws Exception {
-        ShareToPrintActivity activity = share(send("image/png", offer("photo.png", png(300, 200))));
+        ShareToPrintActivity activity = share(send("image/png", host.offerDocument("photo.png", png(300, 200))));
 
         ShadowPrintManager.Job job = awaitJob(1);
         assertEquals("photo.png", job.name);
+        assertFalse("the wide image prints landscape", job.attributes.getMediaSize().isPortrait());
         assertEquals(1, job.layout(A4).getPageCount());
         job.finish();
         assertTrue(activity.isFinishing());
@@ -294,7 +286,7 @@ public class ShareToPrintTest {
         DirectOfficeServiceTest.writeDocx(docx, "Dear printer");
         ShareToPrintActivity activity = launch(send(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-                offer("letter.docx", Files.readAllBytes(docx.toPath()))));
+                host.offerDocument("letter.docx", Files.readAllBytes(docx.toPath()))));
         File original = activity.mWorkFile;
 
         ShadowPrintManager.Job job = awaitJob(1);
@@ -321,10 +313,11 @@ public class ShareToPrintTest {
         host.bindDirectOfficeService();
         ByteArrayOutputStream tiff = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "tiff", tiff);
-        ShareToPrintActivity activity = launch(send("image/tiff", offer("scan.tif", tiff.toByteArray())));
+        ShareToPrintActivity activity = launch(send("image/tiff", host.offerDocument("scan.tif", tiff.toByteArray())));
 
         ShadowPrintManager.Job job = awaitJob(1);
         assertEquals("scan.tif", job.name);
+        assertFalse("the wide scan prints landscape", job.attributes.getMediaSize().isPortrait());
         assertEquals(1, job.layout(A4).getPageCount());
         job.finish();
         assertTrue(activity.isFinishing());
@@ -333,7 +326,7 @@ public class ShareToPrintTest {
     @Test
     public void withoutPlayServicesOfficeDocumentsAreNotTaken() throws Exception {
         String docx = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-        Uri document = offer("letter.docx", new byte[] {'P', 'K'});
+        Uri document = host.offerDocument("letter.docx", new byte[] {'P', 'K'});
         // CalnolinApplication enabled the share target without the Office types.
         assertTrue(targets(send(docx, document)).isEmpty());
         assertEquals(Arrays.asList(host.application.getPackageName() + ".ShareToPrintWithoutOfficeActivity"),
@@ -358,7 +351,7 @@ public class ShareToPrintTest {
     public void unsupportedTypeIsRefused() throws Exception {
         String unsupported = string(R.string.calnolin_unsupported_document_type);
         // Sent to the screen by name: no filter of it takes archives.
-        awaitError(launch(send("application/zip", offer("archive.zip", new byte[] {'P', 'K', 3, 4}))),
+        awaitError(launch(send("application/zip", host.offerDocument("archive.zip", new byte[] {'P', 'K', 3, 4}))),
                 unsupported);
         awaitError(share(sendText("ftp://files.example.com/readme")), unsupported);
         assertTrue(ShadowPrintManager.jobs.isEmpty());
@@ -367,7 +360,7 @@ public class ShareToPrintTest {
     @Test
     public void eulaComesFirst() throws Exception {
         host.app.setEulaAccepted(false);
-        Uri document = offer("report.pdf", pdf(null, PDRectangle.A4));
+        Uri document = host.offerDocument("report.pdf", pdf(null, PDRectangle.A4));
 
         ShareToPrintActivity declined = share(send("application/pdf", document));
         Intent eula = shadowOf(declined).getNextStartedActivityForResult().intent;
@@ -387,7 +380,7 @@ public class ShareToPrintTest {
     public void badInstallClosesTheTask() throws Exception {
         host.app.nativeLibraryFailed = true;
 
-        ShareToPrintActivity activity = share(send("application/pdf", offer("report.pdf", pdf(null, PDRectangle.A4))));
+        ShareToPrintActivity activity = share(send("application/pdf", host.offerDocument("report.pdf", pdf(null, PDRectangle.A4))));
 
         assertTrue(activity.isFinishing());
         assertNull(activity.mWorkFile);
