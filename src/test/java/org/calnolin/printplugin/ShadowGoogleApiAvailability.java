@@ -9,7 +9,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -19,7 +18,11 @@ import org.robolectric.util.reflector.ForType;
  */
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
-    /** The status a test gave; null leaves the answer to Google's check. */
+    /**
+     * The status a test gave; null leaves the answer to Google's check. A test that sets it resets
+     * it when done: Robolectric runs no resetter of the properties file's shadows, and the next
+     * test's CalnolinApplication reads it at start.
+     */
     private static Integer status;
 
     @RealObject
@@ -29,7 +32,6 @@ public class ShadowGoogleApiAvailability {
         status = newStatus;
     }
 
-    @Resetter
     public static void reset() {
         status = null;
     }

@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,15 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
+    /** The jobs handed to print(); a test clears them first (Robolectric runs no resetter here). */
     public static final List<Job> jobs = new CopyOnWriteArrayList<>();
 
     @RealObject
     private PrintManager realManager;
-
-    @Resetter
-    public static void reset() {
-        jobs.clear();
-    }
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {

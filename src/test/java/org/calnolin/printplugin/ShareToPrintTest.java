@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,6 +235,13 @@ public class ShareToPrintTest {
         assertEquals(string(R.string.calnolin_text_document), job.name);
         assertEquals("Dear printer,<br />&lt;b&gt;bold&lt;/b&gt; &amp; more<br />",
                 shadowOf(activity.mWebView).getLastLoadDataWithBaseURL().data);
+
+        // A text file: its charset is found from its first bytes.
+        ShareToPrintActivity file = share(send("text/plain",
+                host.offerDocument("notes.txt", "Grüße\r\nZeile 2".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("notes.txt", awaitJob(2).name);
+        assertEquals("Gr&#252;&#223;e<br />Zeile 2<br />",
+                shadowOf(file.mWebView).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
