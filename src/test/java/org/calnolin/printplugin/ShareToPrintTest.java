@@ -263,6 +263,36 @@ public class ShareToPrintTest {
     }
 
     @Test
+    public void intentLinksOpenTheirFallbackOrTheExpandedLink() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort();
+        server.createContext("/s/abc", exchange -> {
+            exchange.getResponseHeaders().add("Location", base + "/article");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ShareToPrintActivity activity = share(sendText(base + "/s/abc"));
+            WebView webView = activity.mWebView;
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+
+            // The page sends the web view to an app link that names a web fallback.
+            assertTrue(client.shouldOverrideUrlLoading(webView,
+                    "intent://article#Intent;scheme=https;S.browser_fallback_url=https%3A%2F%2Fm.example.com%2Farticle;end"));
+            assertEquals("https://m.example.com/article", shadowOf(webView).getLastLoadedUrl());
+
+            // Without a fallback the shared link is expanded to where it redirects.
+            assertTrue(client.shouldOverrideUrlLoading(webView, "intent://article#Intent;scheme=https;end"));
+            AppHost.await("expanded link", 20000,
+                    () -> (base + "/article").equals(shadowOf(webView).getLastLoadedUrl()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void sharedPdfLinkIsDownloadedThenPrinted() throws Exception {
         byte[] document = pdf(null, PDRectangle.LETTER, PDRectangle.LETTER);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
