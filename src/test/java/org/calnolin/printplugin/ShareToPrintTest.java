@@ -157,6 +157,16 @@ public class ShareToPrintTest {
         assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 
+    /** The share ends as one bitmap page, landscape for a wide picture, and the screen closes. */
+    private static void assertWidePicturePrinted(Activity activity, String name) throws InterruptedException {
+        ShadowPrintManager.Job job = awaitJob(1);
+        assertEquals(name, job.name);
+        assertFalse("a wide picture prints landscape", job.attributes.getMediaSize().isPortrait());
+        assertEquals(1, job.layout(A4).getPageCount());
+        job.finish();
+        assertTrue(activity.isFinishing());
+    }
+
     static byte[] pdf(String password, PDRectangle... pages) throws IOException {
         try (PDDocument document = new PDDocument()) {
             for (PDRectangle page : pages) {
@@ -219,12 +229,7 @@ public class ShareToPrintTest {
     public void sharedImagePrintsAsABitmap() throws Exception {
         ShareToPrintActivity activity = share(send("image/png", host.offerDocument("photo.png", png(300, 200))));
 
-        ShadowPrintManager.Job job = awaitJob(1);
-        assertEquals("photo.png", job.name);
-        assertFalse("the wide image prints landscape", job.attributes.getMediaSize().isPortrait());
-        assertEquals(1, job.layout(A4).getPageCount());
-        job.finish();
-        assertTrue(activity.isFinishing());
+        assertWidePicturePrinted(activity, "photo.png");
     }
 
     @Test
@@ -353,12 +358,7 @@ public class ShareToPrintTest {
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "tiff", tiff);
         ShareToPrintActivity activity = launch(send("image/tiff", host.offerDocument("scan.tif", tiff.toByteArray())));
 
-        ShadowPrintManager.Job job = awaitJob(1);
-        assertEquals("scan.tif", job.name);
-        assertFalse("the wide scan prints landscape", job.attributes.getMediaSize().isPortrait());
-        assertEquals(1, job.layout(A4).getPageCount());
-        job.finish();
-        assertTrue(activity.isFinishing());
+        assertWidePicturePrinted(activity, "scan.tif");
     }
 
     @Test
