@@ -133,8 +133,9 @@ public class ShareToPrintTest {
     }
 
     /**
-     * Starts ShareToPrintActivity itself: the Office types reach it only on a device with Play
-     * services, where CalnolinApplication enables it at start.
+     * Starts the screen with the intent. One that names no screen goes to ShareToPrintActivity by
+     * name: the Office types reach it only on a device with Play services, where
+     * CalnolinApplication enables it at start.
      */
     private ShareToPrintActivity launch(Intent intent) {
         ActivityController<ShareToPrintActivity> controller =
