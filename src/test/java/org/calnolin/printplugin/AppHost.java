@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.print.PrinterInfo;
 import android.printservice.IPrintService;
 import android.printservice.PrintService;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,6 +53,27 @@ public final class AppHost {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(application, WprintService.class), binder);
         return this;
+    }
+
+    /** A document another app offers through its content provider. */
+    public Uri offerDocument(String name, byte[] content) {
+        Uri uri = Uri.parse("content://org.example.documents/shared/" + name);
+        shadowOf(application.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(content));
+        return uri;
+    }
+
+    /** Makes a bindService of the component reach the binder, as Android would. */
+    public void serveBinding(ComponentName component, IBinder binder) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, binder);
+    }
+
+    /** Makes DirectOfficeClient's bindService reach a real DirectOfficeService. */
+    public DirectOfficeService bindDirectOfficeService() {
+        DirectOfficeService service = Robolectric.setupService(DirectOfficeService.class);
+        serveBinding(new ComponentName(application, DirectOfficeService.class), service.onBind(new Intent()));
+        return service;
     }
 
     /** Creates the print service (with WprintService behind it) as the print framework would. */
