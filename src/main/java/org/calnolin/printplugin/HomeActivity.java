@@ -519,10 +519,11 @@ public class HomeActivity extends AppCompatActivity {
                                         location = matchedStoredPrinter
                                                 .getExtra("extra_location");
                                     } else {
-                                        // Otherwise the IP taken from the id decides between Wi-Fi
-                                        // Direct (2) and Wi-Fi (1).
-                                        address = PrintServiceUtil.getIp(printerId);
-                                        printerType = PrinterIds.getType(address) == PrinterIds.Type.WIFI_DIRECT
+                                        // Otherwise the id decides between Wi-Fi Direct (2) and
+                                        // Wi-Fi (1); a "urn:uuid:" id's address is the one the
+                                        // core resolved for it.
+                                        address = PrintServiceUtil.getIp(service.core.getAddress(printerInfo.getId()));
+                                        printerType = PrinterIds.getType(printerId) == PrinterIds.Type.WIFI_DIRECT
                                                 ? 2
                                                 : 1;
 

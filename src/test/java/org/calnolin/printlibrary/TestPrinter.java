@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
  * English media strings. It announces itself over DNS-SD, so avahi-daemon must run.
  */
-final class TestPrinter implements AutoCloseable {
-    final String name;
+public final class TestPrinter implements AutoCloseable {
+    public final String name;
     final int port;
     final File spool;
     /**
@@ -25,7 +25,7 @@ final class TestPrinter implements AutoCloseable {
     private final File folder;
     private final Process process;
 
-    TestPrinter() throws IOException, InterruptedException {
+    public TestPrinter() throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -57,7 +57,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The address the tests hand to the code: this machine, at the printer's port.
      */
-    String address() {
+    public String address() {
         return "127.0.0.1:" + port;
     }
 

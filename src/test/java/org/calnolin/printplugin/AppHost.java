@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +16,7 @@ import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 
 /**
  * The device's part for the app's tests: Android binds WprintService for Wprint and creates the
@@ -24,6 +27,16 @@ public final class AppHost {
     public final CalnolinApplication app = (CalnolinApplication) application;
     public WprintService wprintService;
     public ServiceController<CalnolinPrintService> printServiceController;
+
+    {
+        // Each test stands for a new process: the singletons made on an earlier test's
+        // application (analytics, remote config, whose pending start the looper reset dropped)
+        // are made again on this one.
+        Analytics.instance = null;
+        AppServiceHolder.sharedService = null;
+        AppServiceHolder.initialized = false;
+        AppServiceHolder.listeners.clear();
+    }
 
     /** Makes Wprint's bindService reach a real WprintService, as Android would. */
     public AppHost bindWprintService() {
@@ -44,6 +57,22 @@ public final class AppHost {
         printServiceController = Robolectric.buildService(CalnolinPrintService.class).create();
         idle();
         return printServiceController.get();
+    }
+
+    /** Turns the print service on in the system's print settings, as the user does. */
+    public AppHost enablePrintService() {
+        Settings.Secure.putString(application.getContentResolver(), "enabled_print_services",
+                new ComponentName(application, CalnolinPrintService.class).flattenToShortString());
+        return this;
+    }
+
+    /** The framework reports the Wi-Fi network as available, which starts the network discovery. */
+    public AppHost networkAvailable() {
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        return this;
     }
 
     /** Accepts the EULA the way its screen does. */
