@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's part for the app's tests: Android binds WprintService for Wprint and creates the
@@ -71,6 +73,28 @@ public final class AppHost {
         ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        return this;
+    }
+
+    /**
+     * The device's own apps the screens hand off to: a browser, the system's chooser (for the
+     * mail app), the print settings and the Wi-Fi settings.
+     */
+    public AppHost deviceApps() {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        String[][] apps = {{"com.android.browser", Intent.ACTION_VIEW}, {"android", Intent.ACTION_CHOOSER},
+                {"com.android.settings", "android.settings.ACTION_PRINT_SETTINGS"},
+                {"com.android.settings.wifi", Settings.ACTION_WIFI_SETTINGS}};
+        for (String[] app : apps) {
+            ComponentName component = new ComponentName(app[0], app[0] + ".Main");
+            packages.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(app[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Intent.ACTION_VIEW.equals(app[1])) {
+                filter.addDataScheme("https");
+            }
+            packages.addIntentFilterForActivity(component, filter);
         }
         return this;
     }

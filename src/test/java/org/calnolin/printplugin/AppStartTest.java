@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +78,10 @@ public class AppStartTest {
         // The rating counters of the older version are gone and this version is recorded.
         assertFalse(prefs.contains(app.getString(R.string.preference__key_successful_print_job_count)));
         assertEquals(2019007L, prefs.getLong(app.getString(R.string.preference__key_app_version), 0));
+    }
+
+    @After
+    public void tearDown() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.emptyMap());
     }
 
