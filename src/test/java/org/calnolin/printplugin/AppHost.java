@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -113,6 +116,17 @@ public final class AppHost {
             wprintService.onDestroy();
         }
         idle();
+    }
+
+    /** Taps the link of a text (a clickable span over the link's words). */
+    public static void clickLink(TextView text, String link) {
+        Spanned spanned = (Spanned) text.getText();
+        int start = spanned.toString().indexOf(link);
+        ClickableSpan[] spans = spanned.getSpans(start, start + link.length(), ClickableSpan.class);
+        if (start < 0 || spans.length != 1) {
+            throw new AssertionError("no link " + link + " in " + spanned);
+        }
+        spans[0].onClick(text);
     }
 
     public static void idle() {

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.print.PrinterInfo;
 import android.printservice.PrinterDiscoverySession;
 
 import androidx.appcompat.app.AlertDialog;
@@ -138,5 +139,20 @@ public class EulaGateTest {
 
         info.flags |= ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
         open(launch());
+    }
+
+    @Test
+    public void theScreensTheHomeScreenOpensAskForTheAgreementFirst() throws Exception {
+        Intent[] screens = {new Intent(host.application, ActivityAndroidPrintSettings.class),
+                new Intent(host.application, AddPrintersActivity.class),
+                new Intent(host.application, CalnolinPrinterInfoActivity.class).putExtra("printer-info",
+                        new PrinterInfo.Builder(service.generatePrinterId("urn:uuid:p-1"), "P", PrinterInfo.STATUS_IDLE).build())};
+        for (Intent intent : screens) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            AppHost.idle();
+            open(shadowOf(screen.get()).getNextStartedActivityForResult());
+            screen.pause().stop().destroy();
+        }
     }
 }

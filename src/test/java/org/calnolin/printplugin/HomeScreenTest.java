@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.print.PrinterInfo;
 import android.provider.Settings;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,14 +125,6 @@ public class HomeScreenTest {
             return row[0] != null;
         });
         return row[0];
-    }
-
-    private static void clickLink(TextView text, String link) {
-        Spanned spanned = (Spanned) text.getText();
-        int start = spanned.toString().indexOf(link);
-        ClickableSpan[] spans = spanned.getSpans(start, start + link.length(), ClickableSpan.class);
-        assertEquals("link " + link, 1, spans.length);
-        spans[0].onClick(text);
     }
 
     @Test
@@ -250,7 +240,7 @@ public class HomeScreenTest {
         assertTrue(shown() instanceof ErrorScreenFragment);
         TextView message = home.findViewById(R.id.textView);
         assertEquals("The print service is off. Turn it on in Print settings.", message.getText().toString());
-        clickLink(message, "Print settings");
+        AppHost.clickLink(message, "Print settings");
         assertEquals("android.settings.ACTION_PRINT_SETTINGS", shadowOf(home).getNextStartedActivity().getAction());
         controller.pause().stop().destroy();
 
@@ -263,7 +253,7 @@ public class HomeScreenTest {
         assertTrue(shown() instanceof ErrorScreenFragment);
         message = home.findViewById(R.id.textView);
         assertEquals("Wi-Fi is off. Turn it on in Wi-Fi settings.", message.getText().toString());
-        clickLink(message, "Wi-Fi settings");
+        AppHost.clickLink(message, "Wi-Fi settings");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         // Turning Wi-Fi on brings the list back; still no printer after 8 s shows the setup page.
         host.application.getSystemService(WifiManager.class).setWifiEnabled(true);
@@ -274,7 +264,7 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(shown() instanceof TroubleshootingFragment);
         TextView step1 = home.findViewById(R.id.step1);
-        clickLink(step1, "Wi-Fi settings");
+        AppHost.clickLink(step1, "Wi-Fi settings");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         // A printer added by hand replaces the setup page with the list.
         new StoredPrinterStore(host.app).savePrinter(new PrinterRecord("urn:uuid:hand-1", "192.0.2.50", 2, "By hand"));
@@ -325,7 +315,7 @@ public class HomeScreenTest {
         // The troubleshooting screen shows the steps with the states of Wi-Fi and the print service.
         ActivityController<TroubleshootingActivity> screen = Robolectric.buildActivity(TroubleshootingActivity.class, troubleshooting).setup();
         TextView step2 = screen.get().findViewById(R.id.step2);
-        clickLink(step2, "Print settings");
+        AppHost.clickLink(step2, "Print settings");
         assertEquals("android.settings.ACTION_PRINT_SETTINGS", shadowOf(screen.get()).getNextStartedActivity().getAction());
         screen.pause().stop().destroy();
     }

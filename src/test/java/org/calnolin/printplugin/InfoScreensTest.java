@@ -18,8 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.printservice.PrinterDiscoverySession;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
@@ -71,21 +69,13 @@ public class InfoScreensTest {
         }, new IntentFilter(action));
     }
 
-    private static void clickLink(TextView text, String link) {
-        Spanned spanned = (Spanned) text.getText();
-        int start = spanned.toString().indexOf(link);
-        ClickableSpan[] spans = spanned.getSpans(start, start + link.length(), ClickableSpan.class);
-        assertEquals("link " + link, 1, spans.length);
-        spans[0].onClick(text);
-    }
-
     @Test
     public void aboutShowsTheVersionOpensTheDeveloperPageAndTogglesEngineeringMode() {
         host.acceptEula().deviceApps();
         AboutUsActivity about = open(AboutUsActivity.class, null);
         TextView version = about.findViewById(R.id.calnolin_version_number);
         assertEquals(about.getString(R.string.calnolin_version_number, "2.19.7"), version.getText().toString());
-        clickLink(about.findViewById(R.id.develop_text), about.getString(R.string.calnolin_about));
+        AppHost.clickLink(about.findViewById(R.id.develop_text), about.getString(R.string.calnolin_about));
         String page = shadowOf(about).getNextStartedActivity().getDataString();
         assertTrue(page, page.startsWith(about.getString(R.string.calnolin_website) + "?lang="));
         assertTrue(page, page.endsWith("&page=" + about.getString(R.string.about_page_name)));
@@ -113,7 +103,7 @@ public class InfoScreensTest {
     @Test
     public void theAgreementLinksOpenTheLegalNotices() {
         EulaActivity eula = open(EulaActivity.class, new Intent(host.application, EulaActivity.class));
-        clickLink(eula.findViewById(R.id.txt_license_agreement), eula.getString(R.string.link_license));
+        AppHost.clickLink(eula.findViewById(R.id.txt_license_agreement), eula.getString(R.string.link_license));
         Intent notice = shadowOf(eula).getNextStartedActivity();
         assertEquals("eula", notice.getStringExtra("notice-type"));
 
