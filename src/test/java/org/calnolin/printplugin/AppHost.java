@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ParceledListSlice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,10 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.IPrintService;
 import android.printservice.PrintService;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's part for the app's tests: Android binds WprintService for Wprint and creates the
@@ -43,6 +49,16 @@ public final class AppHost {
     public WprintService wprintService;
     public ServiceController<CalnolinPrintService> printServiceController;
     private IPrintService framework;
+
+    {
+        // Each test stands for a new process: the singletons made on an earlier test's
+        // application (analytics, remote config, whose pending start the looper reset dropped)
+        // are made again on this one.
+        Analytics.instance = null;
+        AppServiceHolder.sharedService = null;
+        AppServiceHolder.initialized = false;
+        AppServiceHolder.listeners.clear();
+    }
 
     /** Makes Wprint's bindService reach a real WprintService, as Android would. */
     public AppHost bindWprintService() {
@@ -86,6 +102,35 @@ public final class AppHost {
         return printServiceController.get();
     }
 
+    /** Turns the print service on in the system's print settings, as the user does. */
+    public AppHost enablePrintService() {
+        Settings.Secure.putString(application.getContentResolver(), "enabled_print_services",
+                new ComponentName(application, CalnolinPrintService.class).flattenToShortString());
+        return this;
+    }
+
+    /**
+     * The device's own apps the screens hand off to: a browser, the system's chooser (for the
+     * mail app), the print settings and the Wi-Fi settings.
+     */
+    public AppHost deviceApps() {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        String[][] apps = {{"com.android.browser", Intent.ACTION_VIEW}, {"android", Intent.ACTION_CHOOSER},
+                {"com.android.settings", "android.settings.ACTION_PRINT_SETTINGS"},
+                {"com.android.settings.wifi", Settings.ACTION_WIFI_SETTINGS}};
+        for (String[] app : apps) {
+            ComponentName component = new ComponentName(app[0], app[0] + ".Main");
+            packages.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(app[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Intent.ACTION_VIEW.equals(app[1])) {
+                filter.addDataScheme("https");
+            }
+            packages.addIntentFilterForActivity(component, filter);
+        }
+        return this;
+    }
+
     /** Accepts the EULA the way its screen does. */
     public AppHost acceptEula() {
         app.setEulaAccepted(true);
@@ -107,8 +152,11 @@ public final class AppHost {
         return client;
     }
 
-    /** The device joins a Wi-Fi network: Android tells every registered network callback. */
-    public void wifiAvailable() {
+    /**
+     * The device joins a Wi-Fi network: Android tells every registered network callback, which
+     * starts the network discovery.
+     */
+    public AppHost wifiAvailable() {
         ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -117,6 +165,7 @@ public final class AppHost {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         idle();
+        return this;
     }
 
     /** Wi-Fi was off for a moment: Android broadcasts the change of state. */
@@ -143,6 +192,17 @@ public final class AppHost {
             wprintService.onDestroy();
         }
         idle();
+    }
+
+    /** Taps the link of a text (a clickable span over the link's words). */
+    public static void clickLink(TextView text, String link) {
+        Spanned spanned = (Spanned) text.getText();
+        int start = spanned.toString().indexOf(link);
+        ClickableSpan[] spans = spanned.getSpans(start, start + link.length(), ClickableSpan.class);
+        if (start < 0 || spans.length != 1) {
+            throw new AssertionError("no link " + link + " in " + spanned);
+        }
+        spans[0].onClick(text);
     }
 
     public static void idle() {
