@@ -314,7 +314,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                 }
                 if (currentOptions.getStapleList().getAvailable().contains(optionValue) && currentOptions.isStapleSupported()) {
                     currentOptions.setStapleListValue(optionValue);
-                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_staple), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(optionValue)).intValue())));
+                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_staple), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.stapleRight : PrintOptionMaps.stapleLeft).get(optionValue)).intValue())));
                 } else {
                     currentOptions.setStapleListValue(3);
                 }
@@ -333,7 +333,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                 }
                 if (currentOptions.getPunchList().getAvailable().contains(optionValue)) {
                     currentOptions.setPunchListValue(optionValue);
-                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_punch), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(optionValue)).intValue())));
+                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_punch), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.punchTop : PrintOptionMaps.punchLeft).get(optionValue)).intValue())));
                 } else {
                     currentOptions.setPunchListValue(3);
                 }

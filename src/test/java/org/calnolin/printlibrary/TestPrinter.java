@@ -7,6 +7,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,18 +17,26 @@ import java.util.concurrent.TimeUnit;
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
  * English media strings. It announces itself over DNS-SD, so avahi-daemon must run.
  */
-final class TestPrinter implements AutoCloseable {
-    final String name;
-    final int port;
-    final File spool;
+public final class TestPrinter implements AutoCloseable {
+    public final String name;
+    public final int port;
+    public final File spool;
     /**
      * Where the printer keeps its TLS key and certificate.
      */
-    final File keys;
+    public final File keys;
     private final File folder;
     private final Process process;
 
-    TestPrinter() throws IOException, InterruptedException {
+    public TestPrinter() throws IOException, InterruptedException {
+        this(null);
+    }
+
+    /**
+     * A printer that states the attributes of the given ippeveprinter attributes file (ATTR
+     * lines) instead of its own two-sided PDF ones; null gives the two-sided PDF printer.
+     */
+    public TestPrinter(File attributes) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -39,9 +50,12 @@ final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        process = new ProcessBuilder("ippeveprinter", "-p", Integer.toString(port), "-2", "-k",
-                "-l", "Lab", "-f", "application/pdf,image/pwg-raster", "-d", spool.getPath(),
-                "-K", keys.getPath(), "-S", strings.getPath(), name)
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
+        command.addAll(attributes == null ? Arrays.asList("-2", "-f", "application/pdf,image/pwg-raster")
+                : Arrays.asList("-a", attributes.getPath()));
+        command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
+                "-S", strings.getPath(), name));
+        process = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(new File(folder, "log")).start();
         long deadline = System.currentTimeMillis() + 20000;
         while (!answers()) {
@@ -57,7 +71,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The address the tests hand to the code: this machine, at the printer's port.
      */
-    String address() {
+    public String address() {
         return "127.0.0.1:" + port;
     }
 
@@ -73,7 +87,7 @@ final class TestPrinter implements AutoCloseable {
     /**
      * The documents the printer has received.
      */
-    File[] printed() {
+    public File[] printed() {
         File[] files = spool.listFiles((dir, file) -> file.endsWith(".pdf"));
         return files == null ? new File[0] : files;
     }
