@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Hosts CalnolinCore as the print service does: a print service of its own, the native library
  * loaded as the application loads it, and Wprint's binding answered by a real WprintService.
  */
-final class BackendHost implements AutoCloseable {
+public final class BackendHost implements AutoCloseable {
     final Application application = RuntimeEnvironment.getApplication();
     final WprintService wprintService;
     final PrintService printService;
@@ -89,6 +89,12 @@ final class BackendHost implements AutoCloseable {
      * PrintDocumentInfo.PAGE_COUNT_UNKNOWN.
      */
     PrintJob printJob(PrinterId printerId, byte[] document, int pageCount, FrameworkClient client) {
+        return printJob(printService, printerId, document, pageCount, client);
+    }
+
+    /** The same framework print job, handed to the given print service. */
+    public static PrintJob printJob(Context printService, PrinterId printerId, byte[] document, int pageCount,
+                                    FrameworkClient client) {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
         info.setLabel("Backend test");
@@ -106,6 +112,7 @@ final class BackendHost implements AutoCloseable {
         info.setDocumentInfo(new PrintDocumentInfo.Builder("document.pdf")
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCount).build());
         client.document = document;
+        client.info = info;
         return ReflectionHelpers.callConstructor(PrintJob.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, printService),
                 ReflectionHelpers.ClassParameter.from(PrintJobInfo.class, info),
@@ -137,13 +144,15 @@ final class BackendHost implements AutoCloseable {
     /**
      * The print framework's side of a job: hands out the document and records the job's states.
      */
-    static final class FrameworkClient extends IPrintServiceClient.Stub {
-        final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+    public static final class FrameworkClient extends IPrintServiceClient.Stub {
+        public final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         byte[] document;
+        PrintJobInfo info;
 
+        /** The job handed out last. */
         @Override
         public List<PrintJobInfo> getPrintJobInfos() {
-            return Collections.emptyList();
+            return info == null ? Collections.emptyList() : Collections.singletonList(info);
         }
 
         @Override

@@ -58,7 +58,7 @@ public class PrintBackendTest {
         host.close();
     }
 
-    private static byte[] pdf(int pages) throws IOException {
+    public static byte[] pdf(int pages) throws IOException {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (int i = 0; i < pages; i++) {
                 document.addPage(new PDPage(PDRectangle.LETTER));

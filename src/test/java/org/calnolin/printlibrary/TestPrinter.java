@@ -34,9 +34,10 @@ public final class TestPrinter implements AutoCloseable {
 
     /**
      * A printer that states the attributes of the given ippeveprinter attributes file (ATTR
-     * lines) instead of its own two-sided PDF ones; null gives the two-sided PDF printer.
+     * lines) instead of its own two-sided PDF ones; null gives the two-sided PDF printer. The
+     * options are further ippeveprinter options, e.g. -A: print jobs need a user name and password.
      */
-    public TestPrinter(File attributes) throws IOException, InterruptedException {
+    public TestPrinter(File attributes, String... options) throws IOException, InterruptedException {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -53,6 +54,7 @@ public final class TestPrinter implements AutoCloseable {
         List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
         command.addAll(attributes == null ? Arrays.asList("-2", "-f", "application/pdf,image/pwg-raster")
                 : Arrays.asList("-a", attributes.getPath()));
+        command.addAll(Arrays.asList(options));
         command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
                 "-S", strings.getPath(), name));
         process = new ProcessBuilder(command)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's part for the app's tests: Android binds WprintService for Wprint and creates the
@@ -24,6 +26,12 @@ public final class AppHost {
     public final CalnolinApplication app = (CalnolinApplication) application;
     public WprintService wprintService;
     public ServiceController<CalnolinPrintService> printServiceController;
+
+    public AppHost() {
+        // Android's own package, whose resources name the platform's media sizes.
+        shadowOf(application.getPackageManager()).addPackage("android");
+        ShadowPackageManager.resources.put("android", Resources.getSystem());
+    }
 
     /** Makes Wprint's bindService reach a real WprintService, as Android would. */
     public AppHost bindWprintService() {

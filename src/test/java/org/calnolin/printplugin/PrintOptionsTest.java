@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.print.PageRange;
-import android.print.PrintAttributes;
 import android.print.PrintDocumentInfo;
-import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrinterId;
 import android.printservice.PrintService;
@@ -25,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
+import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printlibrary.TestPrinter;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -83,21 +81,8 @@ public class PrintOptionsTest {
     /** Opens the screen as the print framework does, for a printer added by its address. */
     private void open() throws InterruptedException {
         PrinterId printerId = service.generatePrinterId(printer.address());
-        PrintJobInfo info = new PrintJobInfo();
-        info.setId(new PrintJobId());
-        info.setLabel("Options test");
-        info.setPrinterId(printerId);
-        info.setState(PrintJobInfo.STATE_CREATED);
-        info.setCopies(1);
-        info.setPages(new PageRange[]{PageRange.ALL_PAGES});
-        info.setAttributes(new PrintAttributes.Builder()
-                .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
-                .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                .setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE)
-                .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
-                .build());
-        PrintDocumentInfo document = new PrintDocumentInfo.Builder("document.pdf")
-                .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(3).build();
+        PrintJobInfo info = BackendHost.printJob(service, printerId, null, 3, new BackendHost.FrameworkClient()).getInfo();
+        PrintDocumentInfo document = info.getDocumentInfo();
         Intent intent = new Intent(host.application, AdvancedPrintOptionsActivity.class)
                 .putExtra(PrintService.EXTRA_PRINT_JOB_INFO, info)
                 .putExtra(PrintService.EXTRA_PRINT_DOCUMENT_INFO, document);

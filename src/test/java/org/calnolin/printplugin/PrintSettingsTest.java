@@ -1,0 +1,162 @@
+package org.calnolin.printplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.print.PrintAttributes;
+import android.printservice.PrintJob;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import java.io.File;
+
+import org.calnolin.printlibrary.BackendHost;
+import org.calnolin.printlibrary.CalnolinJobOptions;
+import org.calnolin.printlibrary.PrintBackendTest;
+import org.calnolin.printlibrary.TestPrinter;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The settings screen: the print defaults the print service loads from it, the EULA gate in front
+ * of it, and the PIN a held job waits for, entered from the job's notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintSettingsTest {
+    private static TestPrinter printer;
+    private AppHost host;
+    private CalnolinPrintService service;
+    private ActivityController<ActivityAndroidPrintSettings> controller;
+
+    @BeforeClass
+    public static void startPrinter() throws Exception {
+        printer = new TestPrinter(new File(PrintSettingsTest.class.getResource("finisher.conf").toURI()));
+    }
+
+    @AfterClass
+    public static void stopPrinter() throws Exception {
+        printer.close();
+    }
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.stop();
+    }
+
+    private PreferenceFragment open(Intent intent) {
+        controller = Robolectric.buildActivity(ActivityAndroidPrintSettings.class, intent).setup();
+        AppHost.idle();
+        return (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the preference in the settings list. */
+    private static void tap(PreferenceFragment settings, int keyId) {
+        AppHost.idle();
+        Preference preference = settings.findPreference(settings.getString(keyId));
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + preference.getKey() + " on the screen");
+    }
+
+    /** Picks an entry of the list preference's dialog. */
+    private static void pick(PreferenceFragment settings, int keyId, int entry) {
+        tap(settings, keyId);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        AppHost.idle();
+    }
+
+    @Test
+    public void theDefaultsChosenHereAreThoseThePrintServiceLoads() {
+        service = host.acceptEula().startPrintService();
+        PreferenceFragment settings = open(new Intent(host.application, ActivityAndroidPrintSettings.class));
+
+        pick(settings, R.string.calnolin_preference_key__duplex, 2);
+        pick(settings, R.string.calnolin_preference_key__color, 1);
+        pick(settings, R.string.calnolin_preference_key__quality_document, 3);
+        pick(settings, R.string.calnolin_preference_key__ssl_enabled, 1);
+
+        CalnolinJobOptions defaults = service.core.getDefaultJobOptions();
+        assertEquals(PrintAttributes.DUPLEX_MODE_SHORT_EDGE, (int) defaults.getDuplex().getSelection());
+        assertEquals(Boolean.FALSE, defaults.getColor().getSelection());
+        assertEquals(1, defaults.getSslRequired());
+        assertEquals(settings.getString(R.string.calnolin_duplex_short),
+                ((ListPreference) settings.findPreference(settings.getString(R.string.calnolin_preference_key__duplex))).getSummary());
+    }
+
+    @Test
+    public void withoutTheEulaTheSettingsStayClosed() {
+        service = host.startPrintService();
+        PreferenceFragment settings = open(new Intent(host.application, ActivityAndroidPrintSettings.class));
+        assertNull(settings);
+        Intent eula = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(EulaActivity.class.getName(), eula.getComponent().getClassName());
+        shadowOf(controller.get()).receiveResult(eula, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void thePinEnteredFromTheHeldJobsNotificationLetsTheJobPrint() throws Exception {
+        service = host.acceptEula().startPrintService();
+        int printed = printer.printed().length;
+        BackendHost.FrameworkClient framework = new BackendHost.FrameworkClient();
+        PrintJob job = BackendHost.printJob(service, service.generatePrinterId(printer.address()),
+                PrintBackendTest.pdf(1), 1, framework);
+        service.onPrintJobQueued(job);
+        // The printer asks every job for a PIN: the job waits and its notification says so.
+        AppHost.await("the job to ask for a PIN", 30000, () -> service.pinPrintingListener != null);
+        NotificationManager notifications = host.application.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notifications).getNotification(1003);
+        assertNotNull(notification);
+
+        PreferenceFragment settings = open(shadowOf(notification.contentIntent).getSavedIntent());
+        AppHost.await("the print settings", 10000, () -> settings.findPreference(
+                settings.getString(R.string.calnolin_preference_key__pinprint_enabled)) != null);
+        // The PIN dialog is used without frames: under Robolectric its PIN field asks for a new
+        // layout in every frame, and the looper would never go idle.
+        ShadowChoreographer.setPaused(true);
+        tap(settings, R.string.calnolin_preference_key__pinprint_enabled);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) pin.findViewById(R.id.radiogroup)).check(R.id.RadioButtonOn);
+        ((EditText) pin.findViewById(R.id.dialog_pwd)).setText("2468");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowChoreographer.setPaused(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+
+        AppHost.await("the job to be printed", 30000, () -> printer.printed().length == printed + 1);
+    }
+}
