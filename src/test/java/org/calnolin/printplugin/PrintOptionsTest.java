@@ -119,6 +119,9 @@ public class PrintOptionsTest {
     @Test
     public void eachChooserChangesItsOptionAndBackReturnsThemToTheFramework() throws Exception {
         open();
+        click(R.id.top01_FrameLayout_Application);
+        choose(1);
+        assertEquals(screen.getString(R.string.calnolin_plain), summary(R.id.top01_textview_mediaType_state));
         click(R.id.top01_FrameLayout_PrinterQuality);
         choose(2);
         assertEquals(screen.getString(R.string.calnolin_print_quality_high), summary(R.id.top01_textview_print_quality_state));
@@ -162,6 +165,7 @@ public class PrintOptionsTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         PrintJobInfo result = shadowOf(screen).getResultIntent().getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
+        assertEquals("0", result.getAdvancedStringOption(OPTION + "MediaType"));
         assertEquals("5", result.getAdvancedStringOption(OPTION + "PrintQuality"));
         assertEquals("true", result.getAdvancedStringOption(OPTION + "Borderless"));
         assertEquals("4", result.getAdvancedStringOption(OPTION + "NumberUpOptions"));
@@ -232,7 +236,9 @@ public class PrintOptionsTest {
             mediaTypes.add(dialog().getListView().getItemAtPosition(i).toString());
         }
         dialog().dismiss();
-        assertFalse(mediaTypes.toString(), mediaTypes.contains(screen.getString(R.string.calnolin_label)));
+        // The printer's auto, plain, glossy photo and labels, but no labels.
+        assertEquals(java.util.Arrays.asList(screen.getString(R.string.calnolin_auto), screen.getString(R.string.calnolin_plain),
+                screen.getString(R.string.calnolin_photo_glossy)), mediaTypes);
         assertEquals(screen.getString(R.string.accounting_restriction_msg), summary(R.id.top01_textview_accounting_state));
 
         click(R.id.top01_FrameLayout_PrinterAccounting);
@@ -280,5 +286,7 @@ public class PrintOptionsTest {
         assertEquals(java.util.Arrays.asList("na_index-4x6_4x6in", "na_5x7_5x7in", "iso_a6_105x148mm"),
                 CalnolinPrintService.getSelectedAdditionalMedia(screen).get(localId));
         assertEquals("na_index-4x6, na_5x7, iso_a6", summary(R.id.top01_textview_print_additional_media));
+        // The print service offers them with the printer's own sizes from now on.
+        assertEquals(3, service.core.getSelectedAdditionalMedia(localId).size());
     }
 }
