@@ -92,10 +92,8 @@ public final class BackendHost implements AutoCloseable {
         return printJob(printService, printerId, document, pageCount, client);
     }
 
-    /**
-     * The same for a job the framework hands to another print service (the app's).
-     */
-    public static PrintJob printJob(PrintService printService, PrinterId printerId, byte[] document, int pageCount,
+    /** The same framework print job, handed to the given print service. */
+    public static PrintJob printJob(Context printService, PrinterId printerId, byte[] document, int pageCount,
                                     FrameworkClient client) {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
@@ -114,6 +112,7 @@ public final class BackendHost implements AutoCloseable {
         info.setDocumentInfo(new PrintDocumentInfo.Builder("document.pdf")
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCount).build());
         client.document = document;
+        client.info = info;
         return ReflectionHelpers.callConstructor(PrintJob.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, printService),
                 ReflectionHelpers.ClassParameter.from(PrintJobInfo.class, info),
@@ -148,10 +147,12 @@ public final class BackendHost implements AutoCloseable {
     public static class FrameworkClient extends IPrintServiceClient.Stub {
         public final List<Integer> states = Collections.synchronizedList(new ArrayList<>());
         byte[] document;
+        PrintJobInfo info;
 
+        /** The job handed out last. */
         @Override
         public List<PrintJobInfo> getPrintJobInfos() {
-            return Collections.emptyList();
+            return info == null ? Collections.emptyList() : Collections.singletonList(info);
         }
 
         @Override

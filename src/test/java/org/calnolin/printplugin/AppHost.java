@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ParceledListSlice;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -58,6 +59,12 @@ public final class AppHost {
         AppServiceHolder.sharedService = null;
         AppServiceHolder.initialized = false;
         AppServiceHolder.listeners.clear();
+    }
+
+    public AppHost() {
+        // Android's own package, whose resources name the platform's media sizes.
+        shadowOf(application.getPackageManager()).addPackage("android");
+        ShadowPackageManager.resources.put("android", Resources.getSystem());
     }
 
     /** Makes Wprint's bindService reach a real WprintService, as Android would. */
