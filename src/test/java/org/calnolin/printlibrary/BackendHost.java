@@ -1,15 +1,9 @@
 package org.calnolin.printlibrary;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Icon;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -29,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.calnolin.printplugin.AppHost;
 import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,36 +41,21 @@ public final class BackendHost implements AutoCloseable {
 
     BackendHost() {
         System.loadLibrary("wfds");
-        wprintService = Robolectric.buildService(WprintService.class).create().get();
-        Intent bind = new Intent("org.androidprinting.intent.ACTION_GET_PRINT_SERVICE", null,
-                application, WprintService.class);
-        IBinder binder = wprintService.onBind(bind);
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(application, WprintService.class), binder);
+        wprintService = new AppHost().bindWprintService().wprintService;
         printService = Robolectric.buildService(HostPrintService.class).create().get();
         core = new CalnolinCore(printService);
         idle();
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
     }
 
     /**
      * Runs the main looper until the condition holds; fails after the timeout.
      */
     static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        AppHost.await(what, timeoutMs, condition);
     }
 
     PrinterConnectionInfo connection(String address) {
