@@ -11,11 +11,18 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * A real IPP Everywhere printer for the tests: Debian's ippeveprinter on a free port of this
@@ -76,6 +83,45 @@ public final class TestPrinter implements AutoCloseable {
                         + new String(Files.readAllBytes(new File(folder, "log").toPath()), StandardCharsets.UTF_8));
             }
             Thread.sleep(100);
+        }
+        try {
+            makeTlsCredentials();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
+    }
+
+    /**
+     * ippeveprinter makes its TLS key and certificate (in keys) at its first TLS connection, in
+     * that connection's thread: first connections that come together can each write them, leaving
+     * a key that does not match the certificate, and every TLS connection after fails. One
+     * connection here, before the printer is handed out, makes them once.
+     */
+    private void makeTlsCredentials() throws IOException {
+        X509TrustManager any = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{any}, null);
+            try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port)) {
+                socket.setSoTimeout(20000);
+                socket.startHandshake();
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
