@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.calnolin.printplugin.AppHost;
 import org.calnolin.printservice.WprintService;
@@ -44,18 +43,7 @@ public final class BackendHost implements AutoCloseable {
         wprintService = new AppHost().bindWprintService().wprintService;
         printService = Robolectric.buildService(HostPrintService.class).create().get();
         core = new CalnolinCore(printService);
-        idle();
-    }
-
-    static void idle() {
         AppHost.idle();
-    }
-
-    /**
-     * Runs the main looper until the condition holds; fails after the timeout.
-     */
-    static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
-        AppHost.await(what, timeoutMs, condition);
     }
 
     PrinterConnectionInfo connection(String address) {
@@ -102,7 +90,7 @@ public final class BackendHost implements AutoCloseable {
     @Override
     public void close() {
         core.close();
-        idle();
+        AppHost.idle();
         wprintService.onDestroy();
     }
 

@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.calnolin.printplugin.AppHost;
 import org.calnolin.printservice.Wprint;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -87,7 +88,7 @@ public class PrintBackendTest {
                 reply.set(response == null ? new Intent("no-service") : response);
             }
         });
-        BackendHost.await(intent.getAction(), 20000, () -> reply.get() != null);
+        AppHost.await(intent.getAction(), 20000, () -> reply.get() != null);
         wprint.close();
         return reply.get();
     }
@@ -111,7 +112,7 @@ public class PrintBackendTest {
     public void capabilitiesAndJobParametersComeBackAsThePrinterStatesThem() throws Exception {
         InfoListener listener = new InfoListener();
         host.core.requestPrinterInfo(host.connection(printer.address()), listener);
-        BackendHost.await("capabilities", 20000, () -> listener.info != null || listener.unavailable);
+        AppHost.await("capabilities", 20000, () -> listener.info != null || listener.unavailable);
 
         CalnolinPrinterInfo info = listener.info;
         assertNotNull(info);
@@ -147,7 +148,7 @@ public class PrintBackendTest {
         int printedBefore = printer.printed().length;
         BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
         queue(pdf(2), 2, recorder);
-        BackendHost.await("job end", 60000, () -> recorder.result != null);
+        AppHost.await("job end", 60000, () -> recorder.result != null);
 
         assertEquals(recorder.events.toString(), "success", recorder.events.get(recorder.events.size() - 1));
         assertEquals("ipps", recorder.result.getUriScheme());
@@ -158,9 +159,9 @@ public class PrintBackendTest {
     public void aCancelEndsTheJobAsCancelled() throws Exception {
         BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
         CalnolinPrintJob job = queue(pdf(1), 1, recorder);
-        BackendHost.await("job start", 30000, () -> recorder.has("start") && job.state >= CalnolinPrintJob.STATE_SUBMITTED);
+        AppHost.await("job start", 30000, () -> recorder.has("start") && job.state >= CalnolinPrintJob.STATE_SUBMITTED);
         host.core.cancelPrintJob(job.printJob);
-        BackendHost.await("job end", 30000, () -> recorder.result != null);
+        AppHost.await("job end", 30000, () -> recorder.result != null);
 
         assertTrue(recorder.events.toString(), recorder.has("cancel"));
         assertEquals("job-cancelled", recorder.result.getFailureReason());
@@ -170,7 +171,7 @@ public class PrintBackendTest {
     public void aFileThatIsNoPdfFailsTheJob() throws Exception {
         BackendHost.StatusRecorder recorder = new BackendHost.StatusRecorder();
         queue("no PDF here".getBytes(StandardCharsets.UTF_8), PrintDocumentInfo.PAGE_COUNT_UNKNOWN, recorder);
-        BackendHost.await("job end", 30000, () -> recorder.result != null);
+        AppHost.await("job end", 30000, () -> recorder.result != null);
 
         assertTrue(recorder.events.toString(), recorder.has("fail"));
         assertEquals("failed-invalid-pdf-file", recorder.result.getFailureReason());
@@ -178,7 +179,7 @@ public class PrintBackendTest {
 
     private void requestCapabilities(String address, InfoListener listener) throws InterruptedException {
         host.core.requestPrinterInfo(host.connection(address), listener);
-        BackendHost.await("capabilities", 30000, () -> listener.info != null || listener.unavailable);
+        AppHost.await("capabilities", 30000, () -> listener.info != null || listener.unavailable);
     }
 
     @Test
@@ -212,13 +213,13 @@ public class PrintBackendTest {
                     }
                 });
         // The printer is polled again and again while it is watched.
-        BackendHost.await("two statuses", 20000, () -> statuses.size() >= 2);
+        AppHost.await("two statuses", 20000, () -> statuses.size() >= 2);
         assertEquals("print-state-idle", statuses.get(0));
         assertEquals("print-state-idle", statuses.get(1));
 
         tracker.stop();
         java.util.Map<String, ?> monitors = host.wprintService.getJobHandler().getPrinterStatusMonitoryMap();
-        BackendHost.await("monitor stop", 20000, () -> {
+        AppHost.await("monitor stop", 20000, () -> {
             synchronized (host.wprintService.getJobHandler().getPrinterStatusMonitorSyncObject()) {
                 return monitors.isEmpty();
             }
@@ -241,7 +242,7 @@ public class PrintBackendTest {
                 : org.robolectric.Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
         }
-        BackendHost.await("discovered printer", 30000, () -> {
+        AppHost.await("discovered printer", 30000, () -> {
             for (int i = 0; i < CalnolinDiscovery.getDiscoveredPrinters().getCount(); i++) {
                 if (printer.name.equals(CalnolinDiscovery.getDiscoveredPrinters().getItem(i).getName())) {
                     return true;
@@ -260,9 +261,9 @@ public class PrintBackendTest {
         PrintJob printJob = host.printJob(connection.getPrinterId(), pdf(1), 1, client);
         AtomicReference<CalnolinJobOptions> options = new AtomicReference<>();
         host.core.getJobOptions(printJob.getInfo(), printJob.getDocument().getInfo(), connection, options::set);
-        BackendHost.await("job options", 30000, () -> options.get() != null);
+        AppHost.await("job options", 30000, () -> options.get() != null);
         // The printer names its media types in the strings it serves at its printer-strings-uri.
-        BackendHost.await("media strings", 30000,
+        AppHost.await("media strings", 30000,
                 () -> "Plain Paper".equals(options.get().getAdvancedMediaTypeMap().get("media-type.stationery")));
         assertEquals("US Letter", options.get().advancedMediaSizeMap.get("media.na_letter_8.5x11in"));
     }

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ParceledListSlice;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,10 +15,6 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.print.PrinterId;
-import android.print.PrinterInfo;
-import android.printservice.IPrintService;
-import android.printservice.PrintService;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -27,11 +22,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +41,7 @@ public final class AppHost {
     public final CalnolinApplication app = (CalnolinApplication) application;
     public WprintService wprintService;
     public ServiceController<CalnolinPrintService> printServiceController;
-    private IPrintService framework;
+    private PrintFramework framework;
 
     {
         // Each test stands for a new process: the singletons made on an earlier test's
@@ -148,15 +140,10 @@ public final class AppHost {
      * Opens a printer discovery as a print dialog does: the framework sets its client on the
      * print service, creates a discovery session and starts discovery.
      */
-    public DiscoveryClient startDiscovery() throws RemoteException {
-        framework = IPrintService.Stub.asInterface(
-                printServiceController.get().onBind(new Intent(PrintService.SERVICE_INTERFACE)));
-        DiscoveryClient client = new DiscoveryClient();
-        framework.setClient(client);
-        framework.createPrinterDiscoverySession();
-        framework.startPrinterDiscovery(new ArrayList<>());
-        idle();
-        return client;
+    public PrintFramework startDiscovery() throws RemoteException {
+        framework = new PrintFramework(printServiceController.get()).openSession();
+        framework.startDiscovery(new ArrayList<>());
+        return framework;
     }
 
     /**
@@ -185,12 +172,10 @@ public final class AppHost {
     public void stop() {
         if (framework != null) {
             try {
-                framework.destroyPrinterDiscoverySession();
-                framework.setClient(null);
+                framework.close();
             } catch (RemoteException e) {
                 throw new IllegalStateException(e);
             }
-            idle();
         }
         if (printServiceController != null) {
             printServiceController.destroy();
@@ -228,26 +213,6 @@ public final class AppHost {
                 throw new AssertionError("Timed out waiting for " + what);
             }
             Thread.sleep(20);
-        }
-    }
-
-    /** The print framework's side of a discovery: the printers the service reports. */
-    public static final class DiscoveryClient extends BackendHost.FrameworkClient {
-        /** By local id. */
-        public final Map<String, PrinterInfo> printers = new ConcurrentHashMap<>();
-
-        @Override
-        public void onPrintersAdded(ParceledListSlice added) {
-            for (Object info : added.getList()) {
-                printers.put(((PrinterInfo) info).getId().getLocalId(), (PrinterInfo) info);
-            }
-        }
-
-        @Override
-        public void onPrintersRemoved(ParceledListSlice removed) {
-            for (Object id : removed.getList()) {
-                printers.remove(((PrinterId) id).getLocalId());
-            }
         }
     }
 }

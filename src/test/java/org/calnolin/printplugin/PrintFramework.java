@@ -97,6 +97,18 @@ public final class PrintFramework extends IPrintServiceClient.Stub {
         return null;
     }
 
+    /** The listed printer with this local id (an added printer's uuid), or null. */
+    public PrinterInfo printerWithId(String localId) {
+        synchronized (printers) {
+            for (PrinterInfo info : printers.values()) {
+                if (localId.equals(info.getId().getLocalId())) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Queues a job of this PDF on the printer, as the framework does once the user taps print. */
     public PrintJobInfo queue(PrinterId printerId, byte[] pdf, int pageCount, PrintAttributes attributes)
             throws RemoteException {

@@ -154,7 +154,7 @@ public class PrintersByHandTest {
         assertEquals(View.GONE, empty.getVisibility());
         list.pause().stop().destroy();
 
-        PrinterInfo discovered = host.startDiscovery().printers.get(added.get(0).uuid);
+        PrinterInfo discovered = host.startDiscovery().printerWithId(added.get(0).uuid);
         assertEquals("Lab printer", discovered.getName());
     }
 
@@ -234,7 +234,7 @@ public class PrintersByHandTest {
     @Test
     public void theInfoScreenShowsThePrinter() throws Exception {
         PrinterRecord record = addByHand("Lab printer");
-        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printers.get(record.uuid));
+        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printerWithId(record.uuid));
         CalnolinPrinterInfoActivity screen = controller.get();
         AppHost.await("the printer's icon", 20000, () -> screen.printerIcon.getDrawable() instanceof BitmapDrawable);
 
@@ -278,7 +278,7 @@ public class PrintersByHandTest {
     @Test
     public void theMenuRenamesAndRestoresTheDefaultName() throws Exception {
         PrinterRecord record = addByHand("Lab printer");
-        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printers.get(record.uuid));
+        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printerWithId(record.uuid));
         CalnolinPrinterInfoActivity screen = controller.get();
 
         clickMenu(screen, R.id.action_rename);
@@ -301,24 +301,24 @@ public class PrintersByHandTest {
     @Test
     public void theMenuDeletesAnAddedPrinter() throws Exception {
         PrinterRecord record = addByHand("Lab printer");
-        AppHost.DiscoveryClient discovery = host.startDiscovery();
-        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(discovery.printers.get(record.uuid));
+        PrintFramework discovery = host.startDiscovery();
+        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(discovery.printerWithId(record.uuid));
         CalnolinPrinterInfoActivity screen = controller.get();
 
         clickMenu(screen, R.id.action_delete);
         confirm();
         assertTrue(screen.isFinishing());
         assertTrue(store.loadPrinters().isEmpty());
-        assertNull(discovery.printers.get(record.uuid));
+        assertNull(discovery.printerWithId(record.uuid));
         controller.pause().stop().destroy();
     }
 
     @Test
     public void theMenuHidesAndUnhidesADiscoveredPrinter() throws Exception {
-        AppHost.DiscoveryClient discovery = host.startDiscovery();
+        PrintFramework discovery = host.startDiscovery();
         host.wifiAvailable();
-        AppHost.await("the printer discovered", 30000, () -> discovered(discovery) != null);
-        PrinterInfo info = discovered(discovery);
+        AppHost.await("the printer discovered", 30000, () -> discovery.printer(printer.name) != null);
+        PrinterInfo info = discovery.printer(printer.name);
         ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(info);
         CalnolinPrinterInfoActivity screen = controller.get();
 
@@ -328,12 +328,12 @@ public class PrintersByHandTest {
         assertEquals(3, store.findPrinter(3, localId).type);
         host.wifiTurnedOff();
         AppHost.await("the printer found again", 30000, () -> inAdapter(localId));
-        assertNull("a hidden printer leaves discovery", discovery.printers.get(localId));
+        assertNull("a hidden printer leaves discovery", discovery.printerWithId(localId));
 
         clickMenu(screen, R.id.action_unhide);
         assertNull(store.findPrinter(3, localId));
         host.wifiTurnedOff();
-        AppHost.await("the printer back", 30000, () -> discovery.printers.get(localId) != null);
+        AppHost.await("the printer back", 30000, () -> discovery.printerWithId(localId) != null);
         controller.pause().stop().destroy();
     }
 
@@ -348,19 +348,10 @@ public class PrintersByHandTest {
         return false;
     }
 
-    private static PrinterInfo discovered(AppHost.DiscoveryClient discovery) {
-        for (PrinterInfo info : discovery.printers.values()) {
-            if (info.getName().equals(printer.name)) {
-                return info;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aTestPrintReachesThePrinterAndShowsTheResult() throws Exception {
         PrinterRecord record = addByHand("Lab printer");
-        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printers.get(record.uuid));
+        ActivityController<CalnolinPrinterInfoActivity> controller = openInfo(host.startDiscovery().printerWithId(record.uuid));
         CalnolinPrinterInfoActivity screen = controller.get();
         int before = printer.printed().length;
 
