@@ -29,7 +29,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +49,10 @@ import cloudserver.CloudServer;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.calnolin.cloudlibrary.storage.AppDatabase;
 import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printlibrary.CalnolinPrintJob;
+import org.calnolin.printlibrary.PrintBackendTest;
 import org.calnolin.printlibrary.PrinterConnectionInfo;
 import org.calnolin.printlibrary.ShadowSSLCertificateSocketFactory;
 import org.calnolin.printlibrary.TestPrinter;
@@ -231,7 +228,7 @@ public class PrivateCloudScreensTest {
 
         CalnolinPrintService service = host.startPrintService();
         BackendHost.FrameworkClient client = new BackendHost.FrameworkClient();
-        PrintJob job = BackendHost.printJob(service, service.generatePrinterId(cloudPrinter.uuid), pdf(), 1, client);
+        PrintJob job = BackendHost.printJob(service, service.generatePrinterId(cloudPrinter.uuid), PrintBackendTest.pdf(1), 1, client);
         int printed = printer.printed().length;
         service.onPrintJobQueued(job);
         AtomicReference<String> carried = new AtomicReference<>();
@@ -498,14 +495,6 @@ public class PrivateCloudScreensTest {
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static byte[] pdf() throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage(PDRectangle.LETTER));
-            document.save(out);
-            return out.toByteArray();
-        }
     }
 
     /** Runs work off the main thread, where Room allows it. */
