@@ -139,8 +139,7 @@ static int convert_with_libreoffice(const char *soffice, const char *input, cons
         }
         converter = 0;
         /* LibreOffice names its output after the input's base name, with .pdf for its extension. */
-        const char *base = strrchr(input, '/') != NULL ? strrchr(input, '/') + 1 : input;
-        snprintf(converted, sizeof converted, "%s/%s", scratch, base);
+        snprintf(converted, sizeof converted, "%s/%s", scratch, basename(input));
         char *dot = strrchr(converted, '.');
         if (dot != NULL && dot > strrchr(converted, '/')) {
             *dot = '\0';
@@ -167,7 +166,7 @@ static int write_one_page_pdf(const char *input, const char *output, const char 
         *message = "Cannot write the PDF";
         return errno;
     }
-    const char *base = strrchr(input, '/') != NULL ? strrchr(input, '/') + 1 : input;
+    const char *base = basename(input);
     char text[600], content[800];
     size_t n = 0;
     for (const char *c = base; *c != '\0' && n < sizeof text - 2; c++) {

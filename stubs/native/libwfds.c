@@ -218,6 +218,19 @@ static ipp_t *new_request(ipp_op_t op, const char *uri, const char *user, const 
     return request;
 }
 
+/* Get-Printer-Attributes for these attributes; NULL when the printer refuses it. */
+static ipp_t *request_attributes(http_t *http, const char *uri, const char *resource, const char *user,
+                                 const char *language, const char **requested, int count) {
+    ipp_t *request = new_request(IPP_OP_GET_PRINTER_ATTRIBUTES, uri, user, language);
+    ippAddStrings(request, IPP_TAG_OPERATION, IPP_TAG_KEYWORD, "requested-attributes", count, NULL, requested);
+    ipp_t *response = cupsDoRequest(http, request, resource && *resource ? resource : "/ipp/print");
+    if (response && cupsLastError() > IPP_STATUS_OK_EVENTS_COMPLETE) {
+        ippDelete(response);
+        return NULL;
+    }
+    return response;
+}
+
 static ipp_t *get_printer_attributes(http_t *http, const char *uri, const char *resource,
                                      const char *language, int media_col_database) {
     /* "all" with other names stands for the standard attributes only, so the vendor attributes
@@ -225,15 +238,7 @@ static ipp_t *get_printer_attributes(http_t *http, const char *uri, const char *
     static const char *requested[] = {"all", "print_wfds", "calnolin-certified",
                                       "printer-strings-languages-supported",
                                       "printer-strings-uri", "media-col-database"};
-    ipp_t *request = new_request(IPP_OP_GET_PRINTER_ATTRIBUTES, uri, NULL, language);
-    ippAddStrings(request, IPP_TAG_OPERATION, IPP_TAG_KEYWORD, "requested-attributes",
-            media_col_database ? 6 : 5, NULL, requested);
-    ipp_t *response = cupsDoRequest(http, request, resource && *resource ? resource : "/ipp/print");
-    if (response && cupsLastError() > IPP_STATUS_OK_EVENTS_COMPLETE) {
-        ippDelete(response);
-        return NULL;
-    }
-    return response;
+    return request_attributes(http, uri, resource, NULL, language, requested, media_col_database ? 6 : 5);
 }
 
 static int contains(ipp_t *response, const char *name, const char *value) {
@@ -257,28 +262,24 @@ static const char *uri_with_scheme(ipp_t *response, const char *scheme) {
     return NULL;
 }
 
-/* The integer of a keyword=value pair in a ';'-separated octetString ("level=75"). */
-static int pair_int(const char *text, const char *key, int fallback) {
+/* The value of a keyword=value pair in a ';'-separated octetString ("level=75"), or NULL. */
+static const char *pair_value(const char *text, const char *key) {
     char pattern[64];
     snprintf(pattern, sizeof(pattern), "%s=", key);
     for (const char *p = text; p && (p = strstr(p, pattern)); p++) {
-        if (p == text || p[-1] == ';') return atoi(p + strlen(pattern));
+        if (p == text || p[-1] == ';') return p + strlen(pattern);
     }
-    return fallback;
+    return NULL;
+}
+
+static int pair_int(const char *text, const char *key, int fallback) {
+    const char *value = pair_value(text, key);
+    return value ? atoi(value) : fallback;
 }
 
 static void pair_string(const char *text, const char *key, char *out, size_t size) {
-    char pattern[64];
-    out[0] = 0;
-    snprintf(pattern, sizeof(pattern), "%s=", key);
-    for (const char *p = text; p && (p = strstr(p, pattern)); p++) {
-        if (p == text || p[-1] == ';') {
-            p += strlen(pattern);
-            size_t n = strcspn(p, ";");
-            snprintf(out, size, "%.*s", (int) n, p);
-            return;
-        }
-    }
+    const char *value = pair_value(text, key);
+    snprintf(out, size, "%.*s", value ? (int) strcspn(value, ";") : 0, value ? value : "");
 }
 
 static void octet_string(ipp_attribute_t *attr, int i, char *out, size_t size) {
@@ -358,13 +359,7 @@ static jobject query_printer_status(JNIEnv *env, const char *host, int port, con
     if (http) {
         static const char *requested[] = {"printer-state", "printer-state-reasons", "media-supported",
                                           "media-ready", "media-default", "media-col-ready"};
-        ipp_t *request = new_request(IPP_OP_GET_PRINTER_ATTRIBUTES, uri, user, NULL);
-        ippAddStrings(request, IPP_TAG_OPERATION, IPP_TAG_KEYWORD, "requested-attributes", 6, NULL, requested);
-        response = cupsDoRequest(http, request, resource && *resource ? resource : "/ipp/print");
-        if (response && cupsLastError() > IPP_STATUS_OK_EVENTS_COMPLETE) {
-            ippDelete(response);
-            response = NULL;
-        }
+        response = request_attributes(http, uri, resource, user, NULL, requested, 6);
         httpClose(http);
     }
     if (!response) {
@@ -496,8 +491,7 @@ static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *q
     int pin_length = password ? ippGetInteger(password, 0) : 0;
     set_bool(env, caps, "mCanPinprint", pin_length > 0);
     set_int_array(env, caps, "mSupportedMaxPinLength", &pin_length, 1);
-    set_bool(env, caps, "mCanAccounting", ippFindAttribute(r, "job-account-id-supported", IPP_TAG_BOOLEAN) != NULL
-            && ippGetBoolean(ippFindAttribute(r, "job-account-id-supported", IPP_TAG_BOOLEAN), 0));
+    set_bool(env, caps, "mCanAccounting", ippGetBoolean(ippFindAttribute(r, "job-account-id-supported", IPP_TAG_BOOLEAN), 0));
     set_bool(env, caps, "mMandateJobPassword", contains(r, "printer-mandatory-job-attributes", "job-password"));
     set_bool(env, caps, "mMandateAccountid", contains(r, "printer-mandatory-job-attributes", "job-account-id"));
     set_bool(env, caps, "mMandateAccountuserid", contains(r, "printer-mandatory-job-attributes", "job-accounting-user-id"));
@@ -549,7 +543,6 @@ static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *q
 typedef struct {
     int used;
     int done;
-    int ended;
     int handle;
     char host[256];
     int port;
@@ -612,8 +605,9 @@ static void sleep_ms(int ms) {
     nanosleep(&t, NULL);
 }
 
-static int send_cancel(wfds_job_t *job, http_t *http, const char *uri) {
-    ipp_t *request = new_request(IPP_OP_CANCEL_JOB, uri, job->user, NULL);
+/* Cancel-Job or Release-Job for the job; 0 when the printer took it. */
+static int job_operation(wfds_job_t *job, http_t *http, const char *uri, ipp_op_t op) {
+    ipp_t *request = new_request(op, uri, job->user, NULL);
     ippAddInteger(request, IPP_TAG_OPERATION, IPP_TAG_INTEGER, "job-id", job->ipp_job_id);
     ippDelete(cupsDoRequest(http, request, job->resource));
     return cupsLastError() <= IPP_STATUS_OK_EVENTS_COMPLETE ? 0 : -1;
@@ -703,7 +697,7 @@ static void *job_thread(void *arg) {
     char last_reasons[512] = "";
     for (;;) {
         if (job->cancel_requested && !cancel_sent) {
-            send_cancel(job, http, uri);
+            job_operation(job, http, uri, IPP_OP_CANCEL_JOB);
             cancel_sent = 1;
         }
         static const char *requested[] = {"job-state", "job-state-reasons"};
@@ -1068,11 +1062,9 @@ JNI(jint, nativeResumeJob)(JNIEnv *env, jobject thiz, jint handle) {
     printer_uri(uri, sizeof(uri), job->tls, job->host, job->port, job->resource);
     http_t *http = connect_printer(job->host, job->port, job->tls);
     if (!http) return -1;
-    ipp_t *request = new_request(IPP_OP_RELEASE_JOB, uri, job->user, NULL);
-    ippAddInteger(request, IPP_TAG_OPERATION, IPP_TAG_INTEGER, "job-id", job->ipp_job_id);
-    ippDelete(cupsDoRequest(http, request, job->resource));
+    int result = job_operation(job, http, uri, IPP_OP_RELEASE_JOB);
     httpClose(http);
-    return cupsLastError() <= IPP_STATUS_OK_EVENTS_COMPLETE ? 0 : -1;
+    return result;
 }
 
 JNI(jint, nativeEndJob)(JNIEnv *env, jobject thiz, jint handle) {
