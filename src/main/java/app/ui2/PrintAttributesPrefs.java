@@ -57,12 +57,10 @@ public final class PrintAttributesPrefs {
     }
 
     /**
-     * A null margins or resolution writes nothing, so previously saved values stay in place. The
-     * color mode is always written, so loadPrintAttributes finds the saved attributes.
+     * A null margins or resolution writes nothing, so previously saved values stay in place.
      */
     public static void saveMarginsAndResolution(SharedPreferences sharedPreferences, PrintAttributes printAttributes) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putInt("color_mode", printAttributes.getColorMode());
         PrintAttributes.Margins minMargins = printAttributes.getMinMargins();
         if (minMargins != null) {
             edit.putInt("bottom_margin", minMargins.getBottomMils());

@@ -1058,8 +1058,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 				mAnalytics.logEvent(null, "share_success");
 			}
 			if (mPrintAttributes != null) {
-				PrintAttributesPrefs.saveMarginsAndResolution(getPreferences(0), mPrintAttributes);
-				PrintAttributesPrefs.saveMediaSize(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes.getMediaSize());
+				org.calnolin.printplugin.PrintAttributesPrefs.savePrintAttributes(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes);
 			}
 			finishAndRemoveTask();
 			if (mWorkFile != null) {
@@ -1157,8 +1156,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 				mWebView = null;
 			}
 			if (mPrintAttributes != null) {
-				PrintAttributesPrefs.saveMarginsAndResolution(getPreferences(0), mPrintAttributes);
-				PrintAttributesPrefs.saveMediaSize(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes.getMediaSize());
+				org.calnolin.printplugin.PrintAttributesPrefs.savePrintAttributes(ShareToPrintActivity.this, getPreferences(0), mPrintAttributes);
 			}
 			if (mWorkFile != null) {
 				mWorkFile.delete();
