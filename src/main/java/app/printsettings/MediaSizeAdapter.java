@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.MediaSizeMappings;
 import org.calnolin.printplugin.R;
 
@@ -48,16 +49,7 @@ public final class MediaSizeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Keys are copied and sorted once, here; later changes to mediaTypeEntries don't affect
         // the order or the count.
         sortedKeys = new ArrayList<>(mediaTypeEntries.keySet());
-        // Trays sort by the number after the last "-", so "tray-2" comes before "tray-10"; a name
-        // without a numeric suffix compares equal to anything.
-        Collections.sort(sortedKeys, (tray1, tray2) -> {
-            try {
-                return Integer.valueOf(tray1.substring(tray1.lastIndexOf("-") + 1))
-                        - Integer.valueOf(tray2.substring(tray2.lastIndexOf("-") + 1));
-            } catch (Exception e) {
-                return 0;
-            }
-        });
+        Collections.sort(sortedKeys, CalnolinJobOptions.TRAY_NUMBER_ORDER);
     }
 
     @Override

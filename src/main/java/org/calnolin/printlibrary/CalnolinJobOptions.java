@@ -390,6 +390,23 @@ public class CalnolinJobOptions {
     public static final int FINISHING_PUNCH_TRIPLE_TOP = 79;
     public static final int FINISHING_PUNCH_TRIPLE_RIGHT = 80;
     public static final int FINISHING_PUNCH_TRIPLE_BOTTOM = 81;
+
+    /** Input trays in the order of the number after the last "-". */
+    public static final Comparator<String> TRAY_NUMBER_ORDER = new Comparator<String>() {
+        @Override
+        public int compare(String trayName1, String trayName2) {
+            try {
+                // Sorts by the number after the last "-", so "tray-2" comes before
+                // "tray-10". A name without a numeric suffix compares equal to anything.
+                // Because the sort is stable, such names keep their bundle order.
+                int trayNum1 = Integer.valueOf(trayName1.substring(trayName1.lastIndexOf("-") + 1));
+                int trayNum2 = Integer.valueOf(trayName2.substring(trayName2.lastIndexOf("-") + 1));
+                return trayNum1 - trayNum2;
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+    };
     public static final int FINISHING_PUNCH_QUAD_LEFT = 82;
     public static final int FINISHING_PUNCH_QUAD_TOP = 83;
     public static final int FINISHING_PUNCH_QUAD_RIGHT = 84;
@@ -970,21 +987,7 @@ public class CalnolinJobOptions {
             if (supportedInputTrays.contains("auto")) {
                 supportedInputTrays.remove("auto");
             }
-            Collections.sort(supportedInputTrays, new Comparator<String>() {
-                @Override
-                public int compare(String trayName1, String trayName2) {
-                    try {
-                        // Sorts by the number after the last "-", so "tray-2" comes before
-                        // "tray-10". A name without a numeric suffix compares equal to anything.
-                        // Because the sort is stable, such names keep their bundle order.
-                        int trayNum1 = Integer.valueOf(trayName1.substring(trayName1.lastIndexOf("-") + 1));
-                        int trayNum2 = Integer.valueOf(trayName2.substring(trayName2.lastIndexOf("-") + 1));
-                        return trayNum1 - trayNum2;
-                    } catch (Exception e) {
-                        return 0;
-                    }
-                }
-            });
+            Collections.sort(supportedInputTrays, TRAY_NUMBER_ORDER);
             supportedInputTrays.add(0, "auto");
         } else {
             supportedInputTrays.add("auto");
