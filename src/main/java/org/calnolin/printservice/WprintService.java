@@ -18,15 +18,12 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.calnolin.common.CoroutinesAsyncTask;
 import org.calnolin.common.PrintJob;
 import org.calnolin.common.PrintServiceUtil;
 import org.calnolin.common.PrinterStatusMonitor;
@@ -62,10 +59,6 @@ public class WprintService extends Service {
      * Message the native library sends with a job's WprintCallbackParams.
      */
     public static final int MSG_JOB_STATUS = 1;
-    /**
-     * Message every task sends when it has finished.
-     */
-    public static final int MSG_TASK_DONE = 19;
 
     /**
      * Printers found by discovery, keyed by their uuid (PrintServiceUtil.getValidUuid), or by
@@ -76,7 +69,6 @@ public class WprintService extends Service {
     private final WprintJni jni = new WprintJni();
     private final List<Messenger> statusReceivers = new CopyOnWriteArrayList<>();
     private final Map<Uri, LocalPrinterDiscoveryTask> discoveryTasks = new HashMap<>();
-    private final List<CoroutinesAsyncTask<?, ?, ?>> runningTasks = new ArrayList<>();
     /**
      * Credentials the client gave, keyed by "authentication-hostname".
      */
@@ -170,10 +162,8 @@ public class WprintService extends Service {
         if (PrintServiceUtil.isIpv6Address(host)) {
             host = "[" + host + "]";
         }
-        String resource = printer.getIppResource();
-        Uri uri = new Uri.Builder().scheme(printer.isSecure() ? "ipps" : "ipp")
-                .encodedAuthority(host + ":" + printer.getIppPort())
-                .path(resource.startsWith("/") ? resource : "/" + resource).build();
+        Uri uri = AbstractPrinterInfoTask.buildUri(printer.getIppPort(), host + printer.getIppResource(),
+                printer.isSecure() ? "ipps" : "ipp");
         DiscoveryPrinterInfo info = discoveredPrinters.get(key);
         info = info == null ? new DiscoveryPrinterInfo(key) : new DiscoveryPrinterInfo(info);
         if (printer.isSecure()) {
@@ -182,13 +172,6 @@ public class WprintService extends Service {
             info.uri = uri;
         }
         discoveredPrinters.put(key, info);
-    }
-
-    private void execute(CoroutinesAsyncTask<Void, ?, ?> task) {
-        synchronized (runningTasks) {
-            runningTasks.add(task);
-        }
-        task.execute();
     }
 
     private static void reply(Messenger messenger, Intent intent) {
@@ -216,37 +199,37 @@ public class WprintService extends Service {
         Timber.d("Request %s", action);
         switch (action) {
             case "org.androidprinting.intent.ACTION_GET_PRINT_OPTIONS":
-                execute(new GetPrinterCapabilitiesTask(request, this, jni));
+                new GetPrinterCapabilitiesTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_PRINT":
-                execute(new StartJobTask(request, this, jni));
+                new StartJobTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_CANCEL_PRINT_JOB":
-                execute(new CancelJobTask(request, this, jni));
+                new CancelJobTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_CANCEL_ALL_PRINT_JOBS":
-                execute(new CancelAllTask(request, this));
+                new CancelAllTask(request, this).execute();
                 break;
             case "org.androidprinting.intent.ACTION_RESUME_PRINT_JOB":
-                execute(new ResumeJobTask(request, this, jni));
+                new ResumeJobTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_GET_FINAL_PRINT_SETTINGS":
-                execute(new GetFinalJobParametersTask(request, this, jni));
+                new GetFinalJobParametersTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_GET_PRINTER_STATUS":
-                execute(new GetPrinterStatusTask(request, this, jni));
+                new GetPrinterStatusTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_GET_SUPPLIES_HANDLING_INTENT":
-                execute(new GetSuppliesHandlingIntentTask(request, this, jni));
+                new GetSuppliesHandlingIntentTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_START_MONITORING_PRINTER_STATUS":
-                execute(new StartMonitoringPrinterStatusTask(request, this, jni));
+                new StartMonitoringPrinterStatusTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_STOP_MONITORING_PRINTER_STATUS":
-                execute(new StopMonitoringPrinterStatusTask(request, this));
+                new StopMonitoringPrinterStatusTask(request, this).execute();
                 break;
             case "org.androidprinting.intent.ACTION_UPDATE_INFO_CACHE":
-                execute(new UpdateCachedPrinterInfoTask(request, this, jni));
+                new UpdateCachedPrinterInfoTask(request, this, jni).execute();
                 break;
             case "org.androidprinting.intent.ACTION_START_DEVICE_DISCOVERY":
             case "org.androidprinting.intent.ACTION_START_P2P_DEVICE_DISCOVERY": {
@@ -258,7 +241,7 @@ public class WprintService extends Service {
                 if (previous != null) {
                     previous.cancel(true);
                 }
-                execute(task);
+                task.execute();
                 break;
             }
             case "org.androidprinting.intent.ACTION_STOP_DEVICE_DISCOVERY":
@@ -418,8 +401,8 @@ public class WprintService extends Service {
     }
 
     /**
-     * Takes the requests, the end of every task and the native job events; keeps the jobs handed
-     * to the native library and the printer status monitors.
+     * Takes the requests and the native job events, and ignores the message each task sends when
+     * it ends; keeps the jobs handed to the native library and the printer status monitors.
      */
     public class JobHandler extends Handler {
         private final List<PrintJob> jobs = new CopyOnWriteArrayList<>();
@@ -435,16 +418,6 @@ public class WprintService extends Service {
             switch (message.what) {
                 case 0:
                     handleRequest(message);
-                    break;
-                case MSG_TASK_DONE:
-                    synchronized (runningTasks) {
-                        for (Iterator<CoroutinesAsyncTask<?, ?, ?>> it = runningTasks.iterator(); it.hasNext(); ) {
-                            CoroutinesAsyncTask<?, ?, ?> task = it.next();
-                            if (task.getStatus() == CoroutinesAsyncTask.Status.FINISHED || task.isCancelled()) {
-                                it.remove();
-                            }
-                        }
-                    }
                     break;
                 case MSG_JOB_STATUS:
                     if (message.obj instanceof StatusParams) {
