@@ -18,7 +18,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.calnolin.printlibrary.ShadowSSLCertificateSocketFactory;
 import org.calnolin.printlibrary.TestPrinter;
 import org.calnolin.printplugin.AppHost;
-import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.PrintFramework;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +61,8 @@ public class PrintFrameworkExample {
         // The printer as the app stores one the user added by address.
         new StoredPrinterStore(host.application).savePrinter(new PrinterRecord("", address, 2, NAME));
         host.wifiAvailable();
-        CalnolinPrintService service = host.startPrintService();
-        PrintFramework framework = new PrintFramework(service).openSession();
-        framework.startDiscovery(new ArrayList<>());
+        host.startPrintService();
+        PrintFramework framework = host.startDiscovery();
         AppHost.await("the printer listed", 30000, () -> framework.printer(NAME) != null);
         System.out.println("Printers:");
         for (PrinterInfo info : new ArrayList<>(framework.printers.values())) {
@@ -116,7 +114,6 @@ public class PrintFrameworkExample {
         }
         framework.stopTracking(printer.getId());
         framework.stopDiscovery();
-        framework.close();
         host.stop();
         if (started != null) {
             System.out.println("The printer kept what it printed in " + started.spool);

@@ -1,6 +1,5 @@
 package org.calnolin.printlibrary;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Icon;
@@ -25,7 +24,6 @@ import java.util.List;
 import org.calnolin.printplugin.AppHost;
 import org.calnolin.printservice.WprintService;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,14 +31,15 @@ import org.robolectric.util.ReflectionHelpers;
  * loaded as the application loads it, and Wprint's binding answered by a real WprintService.
  */
 public final class BackendHost implements AutoCloseable {
-    final Application application = RuntimeEnvironment.getApplication();
+    final AppHost appHost;
     final WprintService wprintService;
     final PrintService printService;
     final CalnolinCore core;
 
     BackendHost() {
         System.loadLibrary("wfds");
-        wprintService = new AppHost().bindWprintService().wprintService;
+        appHost = new AppHost();
+        wprintService = appHost.bindWprintService().wprintService;
         printService = Robolectric.buildService(HostPrintService.class).create().get();
         core = new CalnolinCore(printService);
         AppHost.idle();

@@ -236,12 +236,7 @@ public class PrintBackendTest {
     public void lanDiscoveryFindsThePrinterItsAnnouncementNames() throws Exception {
         CalnolinDiscovery discovery = new CalnolinDiscovery(host.core);
         discovery.startDiscovery(new ArrayList<>(), null, null);
-        // The framework reports the Wi-Fi network as available.
-        android.net.ConnectivityManager connectivity = host.printService.getSystemService(android.net.ConnectivityManager.class);
-        for (android.net.ConnectivityManager.NetworkCallback callback
-                : org.robolectric.Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
-        }
+        host.appHost.wifiAvailable();
         AppHost.await("discovered printer", 30000, () -> {
             for (int i = 0; i < CalnolinDiscovery.getDiscoveredPrinters().getCount(); i++) {
                 if (printer.name.equals(CalnolinDiscovery.getDiscoveredPrinters().getItem(i).getName())) {

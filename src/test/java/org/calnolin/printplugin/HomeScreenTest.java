@@ -208,28 +208,13 @@ public class HomeScreenTest {
         launch(null);
         home.findViewById(R.id.add_button).performClick();
         AppHost.idle();
-        ListView menu = find(shadowOf(host.application).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = AppHost.find(shadowOf(host.application).getLatestPopupWindow().getContentView(), ListView.class);
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(menu.getChildAt(1), 1, menu.getAdapter().getItemId(1));
         AppHost.idle();
         // No private cloud service yet: the screen that adds one.
         assertEquals(AddPrivateCloudServiceActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -37,9 +37,7 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,9 +92,6 @@ public class PrintServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (framework != null) {
-            framework.close();
-        }
         host.stop();
     }
 
@@ -119,8 +114,7 @@ public class PrintServiceTest {
     private void openDialog() throws Exception {
         host.wifiAvailable();
         service = host.startPrintService();
-        framework = new PrintFramework(service).openSession();
-        framework.startDiscovery(new ArrayList<>());
+        framework = host.startDiscovery();
     }
 
     /** A printer the user added by address, listed by the session under its name. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,12 +122,6 @@ public class PrintersByHandTest {
         AppHost.idle();
     }
 
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-    }
-
     @Test
     public void aPrinterAddedByAddressIsListedAndDiscovered() throws Exception {
         ActivityController<AddPrintersActivity> list = Robolectric.buildActivity(AddPrintersActivity.class).setup();
@@ -220,11 +213,11 @@ public class PrintersByHandTest {
         assertNull("an opted-out printer leaves the store", store.findPrinter(2, "urn:uuid:5a1c2d3e-0000-4000-8000-00000000000f"));
 
         shadowOf(rows).performItemClick(0);
-        confirm();
+        AppHost.confirm();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(View.GONE, empty.getVisibility());
         shadowOf(rows).performItemClick(0);
-        confirm();
+        AppHost.confirm();
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertTrue(store.loadPrinters().isEmpty());
@@ -286,7 +279,7 @@ public class PrintersByHandTest {
         screen.renameField.setText("");
         assertFalse("no empty name", rename.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         screen.renameField.setText("Front desk");
-        confirm();
+        AppHost.confirm();
         assertEquals("Front desk", screen.printerNameView.getText().toString());
         assertEquals("Front desk", store.findPrinter(2, record.uuid).name);
 
@@ -306,7 +299,7 @@ public class PrintersByHandTest {
         CalnolinPrinterInfoActivity screen = controller.get();
 
         clickMenu(screen, R.id.action_delete);
-        confirm();
+        AppHost.confirm();
         assertTrue(screen.isFinishing());
         assertTrue(store.loadPrinters().isEmpty());
         assertNull(discovery.printerWithId(record.uuid));
@@ -323,7 +316,7 @@ public class PrintersByHandTest {
         CalnolinPrinterInfoActivity screen = controller.get();
 
         clickMenu(screen, R.id.action_hide);
-        confirm();
+        AppHost.confirm();
         String localId = info.getId().getLocalId();
         assertEquals(3, store.findPrinter(3, localId).type);
         host.wifiTurnedOff();

@@ -22,7 +22,6 @@ import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -198,24 +197,15 @@ public class PrivateCloudScreensTest {
 
         rows.get(0).performClick();
         assertEquals(text(R.string.add_confirmation), dialogMessage());
-        confirm();
+        AppHost.confirm();
         assertTrue(screen.isFinishing());
 
         // The print service's discovery now lists it.
-        CalnolinPrintService service = host.startPrintService();
-        CalnolinDiscoverySession session = (CalnolinDiscoverySession) service.onCreatePrinterDiscoverySession();
-        session.onStartPrinterDiscovery(new ArrayList<>());
-        AppHost.idle();
-        PrinterInfo found = null;
-        for (PrinterInfo info : session.getPrinters()) {
-            if (info.getName().equals("Lab printer")) {
-                found = info;
-            }
-        }
-        assertNotNull(session.getPrinters().toString(), found);
+        host.startPrintService();
+        PrintFramework framework = host.startDiscovery();
+        PrinterInfo found = framework.printer("Lab printer");
+        assertNotNull(framework.printers.toString(), found);
         assertEquals("floor 1", found.getDescription());
-        session.onStopPrinterDiscovery();
-        session.onDestroy();
     }
 
     @Test
@@ -298,14 +288,14 @@ public class PrivateCloudScreensTest {
         name.setText("");
         assertFalse(rename.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         name.setText("Head office");
-        confirm();
+        AppHost.confirm();
         AppHost.await("rename", 20000, () -> "Head office".equals(
                 onIo(() -> database().customServiceDao().find(serviceKey())).accountName));
         assertEquals(List.of("Head office"), names(list));
 
         chooseFromMenu(list.getChildAt(0).findViewById(R.id.menu), R.id.delete);
         assertEquals(text(R.string.delete_service_confirmation), dialogMessage());
-        confirm();
+        AppHost.confirm();
         AppHost.await("delete", 20000, () -> tokens() == null);
         assertNull(onIo(() -> database().customServiceDao().find(serviceKey())));
         assertEquals(List.of(), names(list));
@@ -367,7 +357,7 @@ public class PrivateCloudScreensTest {
         PrivateCloudPrintersActivity screen = (PrivateCloudPrintersActivity) addService("Office", server.serviceUrl());
         AppHost.await("printers", 20000, () -> screen.progressBar.getVisibility() == View.GONE);
         rows(screen).get(0).performClick();
-        confirm();
+        AppHost.confirm();
         return new StoredPrinterStore(host.application).printersByType(5).get(0);
     }
 
@@ -462,7 +452,7 @@ public class PrivateCloudScreensTest {
     /** Opens the popup menu at anchor and picks the item. */
     private static void chooseFromMenu(View anchor, int itemId) {
         anchor.performClick();
-        ListView items = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = AppHost.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(null, i, items.getAdapter().getItemId(i));
@@ -471,25 +461,6 @@ public class PrivateCloudScreensTest {
             }
         }
         throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-    /** Presses the latest dialog's positive button. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
     }
 
     private static String dialogMessage() {
