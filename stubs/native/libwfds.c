@@ -621,24 +621,8 @@ static void add_if_supported(ipp_t *request, ipp_t *printer, const char *name, c
     }
 }
 
-static void *job_thread(void *arg) {
-    wfds_job_t *job = (wfds_job_t *) arg;
-    char uri[1024];
-    printer_uri(uri, sizeof(uri), job->tls, job->host, job->port, job->resource);
-    http_t *http = connect_printer(job->host, job->port, job->tls);
-    const char *offline[] = {"device-offline"};
-    if (!http) {
-        finish_job(job, "job-failed", offline, 1);
-        return NULL;
-    }
-    ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
-    if (printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)) {
-        /* Two sides asked of a printer that prints one: the client decides whether to go on. */
-        ippDelete(printer);
-        httpClose(http);
-        finish_job(job, "job-sides-unsupported", NULL, 0);
-        return NULL;
-    }
+/* The Print-Job request for the job, with the job's options the printer supports. */
+static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer) {
     ipp_t *request = new_request(IPP_OP_PRINT_JOB, uri, job->user, NULL);
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_NAME, "job-name", NULL, *job->name ? job->name : "print");
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_MIMETYPE, "document-format", NULL, job->format);
@@ -675,10 +659,46 @@ static void *job_thread(void *arg) {
                 for (int i = 2; i < n; i += 2) ippSetRange(request, &attr, i / 2, ranges[i], ranges[i + 1]);
             }
         }
-        ippDelete(printer);
     }
-    ipp_t *response = cupsDoFileRequest(http, request, job->resource, job->file);
-    ipp_status_t status = cupsLastError();
+    return request;
+}
+
+static void *job_thread(void *arg) {
+    wfds_job_t *job = (wfds_job_t *) arg;
+    char uri[1024];
+    printer_uri(uri, sizeof(uri), job->tls, job->host, job->port, job->resource);
+    http_t *http = connect_printer(job->host, job->port, job->tls);
+    const char *offline[] = {"device-offline"};
+    if (!http) {
+        finish_job(job, "job-failed", offline, 1);
+        return NULL;
+    }
+    ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
+    if (printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)) {
+        /* Two sides asked of a printer that prints one: the client decides whether to go on. */
+        ippDelete(printer);
+        httpClose(http);
+        finish_job(job, "job-sides-unsupported", NULL, 0);
+        return NULL;
+    }
+    /* A printer busy with another job takes this one once that one has ended, so the job is sent
+     * again until the printer takes it or the job is cancelled. */
+    ipp_t *response;
+    ipp_status_t status;
+    for (;;) {
+        response = cupsDoFileRequest(http, print_job_request(job, uri, printer), job->resource, job->file);
+        status = cupsLastError();
+        if (status != IPP_STATUS_ERROR_BUSY || job->cancel_requested) break;
+        ippDelete(response);
+        sleep_ms(JOB_POLL_MS);
+    }
+    ippDelete(printer);
+    if (status == IPP_STATUS_ERROR_BUSY) {
+        ippDelete(response);
+        httpClose(http);
+        finish_job(job, "job-cancelled", NULL, 0);
+        return NULL;
+    }
     if (!response || status > IPP_STATUS_OK_EVENTS_COMPLETE) {
         const char *reason = status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_NOT_SUPPORTED
                 || status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_ERROR ? "failed-job-corrupt" : "job-failed";
