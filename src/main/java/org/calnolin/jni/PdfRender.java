@@ -91,13 +91,13 @@ public class PdfRender {
     }
 
     /**
-     * Opens a document for getPageSize and renderPage; 1 when it opened, 0 when not.
+     * Opens a document for getPageSize and renderPage; its page count, 0 when it cannot be read.
      */
     public synchronized int openDocument(String filename) {
         closeDocument();
         try {
             renderer = open(filename);
-            return 1;
+            return renderer.getPageCount();
         } catch (IOException | RuntimeException e) {
             Timber.w(e, "Cannot open %s", filename);
             return 0;

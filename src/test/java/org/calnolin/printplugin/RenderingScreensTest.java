@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -18,6 +17,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,13 +121,13 @@ public class RenderingScreensTest {
     @Test
     public void documentRenderingPrintsASharedPdf() throws Exception {
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        byte[] document = ShareToPrintTest.pdf(null, PDRectangle.A4);
+        byte[] document = ShareToPrintTest.pdf(null, PDRectangle.A4, PDRectangle.A4, PDRectangle.A4);
         controller = Robolectric.buildActivity(DocumentRenderingActivity.class,
                 ShareToPrintTest.send("application/pdf", host.offerDocument("memo.pdf", document))).setup();
 
         ShadowPrintManager.Job job = ShareToPrintTest.awaitJob(1);
         assertEquals("memo.pdf", job.name);
-        assertEquals(1, job.layout(ShareToPrintTest.A4).getPageCount());
+        assertEquals(3, job.layout(ShareToPrintTest.A4).getPageCount());
         File out = temp.newFile("spooled.pdf");
         job.write(out);
         assertArrayEquals(document, Files.readAllBytes(out.toPath()));
@@ -166,9 +167,12 @@ public class RenderingScreensTest {
                 new Intent().setData(Uri.parse("content://org.example.documents/shared/letter.docx"))).setup();
         Activity activity = controller.get();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
+                .endsWith("\nThe Office renderer is provided by Qualcomm for the Calnolin Alliance."));
+        assertEquals("Install from Google Play", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
 
         assertTrue(activity.isFinishing());
