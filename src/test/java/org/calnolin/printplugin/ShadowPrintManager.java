@@ -88,7 +88,7 @@ public class ShadowPrintManager {
         }
 
         /** Writes all pages into the file; the pages the adapter reports written. */
-        public PageRange[] write(File out) throws IOException {
+        public PageRange[] write(File out) throws IOException, InterruptedException {
             PageRange[][] written = new PageRange[1][];
             try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(out,
                     ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
@@ -105,8 +105,9 @@ public class ShadowPrintManager {
                                 throw new AssertionError("write failed: " + error);
                             }
                         });
+                // The adapter may write in the background and answer on the main thread.
+                AppHost.await("write", 20000, () -> written[0] != null);
             }
-            AppHost.idle();
             return written[0];
         }
 

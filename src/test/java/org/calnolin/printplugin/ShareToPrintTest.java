@@ -36,11 +36,13 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.calnolin.printlibrary.FilePassThrough;
 import org.calnolin.printlibrary.PageRangeUtil;
 import org.junit.After;
@@ -158,11 +160,19 @@ public class ShareToPrintTest {
     }
 
     /** The share ends as one bitmap page, landscape for a wide picture, and the screen closes. */
-    private static void assertWidePicturePrinted(Activity activity, String name) throws InterruptedException {
+    private void assertWidePicturePrinted(Activity activity, String name) throws Exception {
         ShadowPrintManager.Job job = awaitJob(1);
         assertEquals(name, job.name);
         assertFalse("a wide picture prints landscape", job.attributes.getMediaSize().isPortrait());
         assertEquals(1, job.layout(A4).getPageCount());
+        File out = temp.newFile("spooled.pdf");
+        job.write(out);
+        try (PDDocument spooled = Loader.loadPDF(out)) {
+            assertEquals(1, spooled.getNumberOfPages());
+            // The black picture stands in the middle of the white page.
+            BufferedImage drawn = new PDFRenderer(spooled).renderImage(0);
+            assertEquals(0, drawn.getRGB(drawn.getWidth() / 2, drawn.getHeight() / 2) & 0xffffff);
+        }
         job.finish();
         assertTrue(activity.isFinishing());
     }
