@@ -152,6 +152,10 @@ public class HomeScreenTest {
         List<String> sorted = new ArrayList<>(wifiRows);
         sorted.sort(null);
         assertEquals(sorted, wifiRows);
+        // A group header shows its text and no switch.
+        View header = ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0);
+        assertEquals("Private cloud", ((TextView) header.findViewById(R.id.separator)).getText().toString());
+        assertEquals(View.GONE, header.findViewById(R.id.switch_search).getVisibility());
         // The discovered printer's row: its address (not its uuid id) and the location its
         // description names after the dash ("192.0.2.2 - Lab" for the test printer).
         View found = row(discovered.name);
@@ -289,7 +293,8 @@ public class HomeScreenTest {
         shadowOf(home).clickMenuItem(R.id.action_contact_us);
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals(home.getString(R.string.mail_to), mail.getData().getSchemeSpecificPart());
+        // The address the privacy notice names.
+        assertEquals("support@printservice.example", mail.getData().getSchemeSpecificPart());
         shadowOf(home).clickMenuItem(R.id.action_certified_printers);
         String page = shadowOf(home).getNextStartedActivity().getDataString();
         assertTrue(page, page.startsWith(home.getString(R.string.calnolin_certified_products) + "?lang="));
