@@ -87,7 +87,7 @@ public final class PrinterRecord {
             String str5 = split[i2];
             HashMap hashMap = new HashMap();
             for (String str6 : str5.replaceAll("\\{|\\}", "").split(", ")) {
-                String[] split2 = str6.split("=");
+                String[] split2 = str6.split("=", 2);
                 hashMap.put(split2[0], split2[1]);
             }
             for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {

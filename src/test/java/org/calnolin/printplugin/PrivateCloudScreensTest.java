@@ -133,12 +133,12 @@ public class PrivateCloudScreensTest {
 
     @Test
     public void addServiceSignsInAndOpensItsPrinters() throws Exception {
-        Activity next = addService("Office", server.serviceUrl());
+        Activity next = addService("Office", officeUrl());
 
         assertTrue(next instanceof PrivateCloudPrintersActivity);
         SessionInfo session = onIo(() -> database().customServiceDao().find(serviceKey()));
         assertEquals("Office", session.accountName);
-        assertEquals(server.serviceUrl(), session.token);
+        assertEquals(officeUrl(), session.token);
         AccountRecord tokens = tokens();
         assertNotNull(tokens.name);
         assertNotNull(tokens.value);
@@ -306,7 +306,12 @@ public class PrivateCloudScreensTest {
     // Helpers
 
     private String serviceKey() {
-        return "Stand-in cloud print_" + server.serviceUrl();
+        return "Stand-in cloud print_" + officeUrl();
+    }
+
+    /** The service that addCloudPrinter signs in to; a "=" in its URL is kept with the printer. */
+    private String officeUrl() {
+        return server.url("/service?site=north");
     }
 
     private AppDatabase database() {
@@ -354,7 +359,7 @@ public class PrivateCloudScreensTest {
 
     /** Signs in to the service and adds its first printer, through the screens. */
     private PrinterRecord addCloudPrinter() throws Exception {
-        PrivateCloudPrintersActivity screen = (PrivateCloudPrintersActivity) addService("Office", server.serviceUrl());
+        PrivateCloudPrintersActivity screen = (PrivateCloudPrintersActivity) addService("Office", officeUrl());
         AppHost.await("printers", 20000, () -> screen.progressBar.getVisibility() == View.GONE);
         rows(screen).get(0).performClick();
         AppHost.confirm();
