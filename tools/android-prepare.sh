@@ -44,7 +44,7 @@ packages+=(org.calnolin.cloudlibrary)
 extra=$(IFS=:; echo "${packages[*]}")
 
 stamp=$target/aapt.stamp
-if [ ! -f "$stamp" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" -newer "$stamp" 2>/dev/null | head -1)" ]; then
     rm -rf "$gen"; mkdir -p "$gen"
     assets=()
     [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
