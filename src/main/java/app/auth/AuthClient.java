@@ -1,13 +1,14 @@
 package app.auth;
 
-import app.signin.AuthResultCallback;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.BaseGmsClient.ConnectionProgressReportCallbacks;
 
-public interface AuthClient extends com.google.android.gms.common.api.a.e {
+public interface AuthClient extends Api.Client {
 
   /**
    * The outcome of connecting is reported through the callback passed here.
    */
-  void connect(AuthResultCallback connectionCallback);
+  void connect(ConnectionProgressReportCallbacks connectionCallback);
 
   void disconnect();
 }

@@ -3,17 +3,19 @@ package app.auth;
 import android.content.Context;
 import android.os.Looper;
 
-import app.common.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
-public final class AuthClientBuilder extends com.google.android.gms.common.api.a.a_2 {
+public final class AuthClientBuilder extends Api.AbstractClientBuilder<Api.Client, Api.ApiOptions.Optional> {
   @Override
-  public final com.google.android.gms.common.api.a.e a(
+  public final Api.Client buildClient(
       Context context,
       Looper looper,
       ClientSettings clientSettings,
-      com.google.android.gms.common.api.a.c_2 options,
-      com.google.android.gms.common.api.c_2.a connectionAttempt,
-      com.google.android.gms.common.api.c_2.b_2 failure) {
+      Api.ApiOptions.Optional options,
+      GoogleApiClient.ConnectionCallbacks connectionAttempt,
+      GoogleApiClient.OnConnectionFailedListener failure) {
     // options must be an AuthOptionsStub; any other type throws ClassCastException.
     AuthOptionsStub stubOptions = (AuthOptionsStub) options;
     throw null;

@@ -2,13 +2,14 @@ package app.auth;
 
 import java.util.Arrays;
 
-import app.common.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Holds no state. equals compares only fixed nulls and hashCode hashes a constant array, so
  * neither depends on the instance.
  */
-public final class AuthOptions implements com.google.android.gms.common.api.a.c_2 {
+public final class AuthOptions implements Api.ApiOptions.Optional {
   /**
    * Shared instance for callers that need no particular options.
    */
@@ -23,11 +24,11 @@ public final class AuthOptions implements com.google.android.gms.common.api.a.c_
       return false;
     }
     return
-        ObjectUtils.equal(null, null) &&
-        ObjectUtils.equal(null, null) &&
-        ObjectUtils.equal(null, null) &&
-        ObjectUtils.equal(null, null) &&
-        ObjectUtils.equal(null, null);
+        Objects.equal(null, null) &&
+        Objects.equal(null, null) &&
+        Objects.equal(null, null) &&
+        Objects.equal(null, null) &&
+        Objects.equal(null, null);
   }
 
   @Override

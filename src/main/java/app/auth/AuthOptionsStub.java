@@ -1,9 +1,11 @@
 package app.auth;
 
+import com.google.android.gms.common.api.Api;
+
 /**
  * Options type that AuthClientBuilder casts to.
  */
-public final class AuthOptionsStub implements com.google.android.gms.common.api.a.c_2 {
+public final class AuthOptionsStub implements Api.ApiOptions.Optional {
   @Override
   public final boolean equals(Object object) {
     throw null;
