@@ -52,7 +52,8 @@ import timber.log.Timber;
  * The local print service behind Wprint. Requests arrive as Messages (what 0, obj an Intent,
  * replyTo the client's Messenger) and are answered by the printservice tasks, which call the
  * native print library. Job events from the native library come back to the JobHandler and go to
- * every registered status receiver.
+ * every registered status receiver; its requests for credentials, a certificate check or a print
+ * policy go to the client's handler of them, whose answers it takes back (JobHandler.ask).
  */
 public class WprintService extends Service {
     /**
@@ -73,6 +74,15 @@ public class WprintService extends Service {
      * Credentials the client gave, keyed by "authentication-hostname".
      */
     private final Map<String, String> cachedCredentials = new ConcurrentHashMap<>();
+    /**
+     * The clients' handlers of the native library's requests, by the action of those requests.
+     */
+    private final Map<String, Messenger> requestHandlers = new ConcurrentHashMap<>();
+    /**
+     * The clients' answers to those requests until the native library takes them, by the key the
+     * request waits on: the host, the printer's local id or the policy acceptance's action.
+     */
+    private final Map<String, Intent> answers = new ConcurrentHashMap<>();
     private JobHandler jobHandler;
     private PdfRender pdfRender;
     private Messenger serviceMessenger;
@@ -287,6 +297,7 @@ public class WprintService extends Service {
                     } else {
                         cachedCredentials.put(hostname, userPass);
                     }
+                    answers.put(hostname, intent);
                 }
                 break;
             }
@@ -298,12 +309,19 @@ public class WprintService extends Service {
                 break;
             }
             case "org.androidprinting.intent.ACTION_REGISTER_CREDENTIALS_HANDLER":
+                setRequestHandler("org.androidprinting.intent.ACTION_REQUEST_CREDENTIALS", replyTo);
+                break;
             case "org.androidprinting.intent.ACTION_REGISTER_VALIDATE_CERTIFICATE_HANDLER":
+                setRequestHandler("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE", replyTo);
+                break;
             case "org.androidprinting.intent.ACTION_REGISTER_POLICY_HANDLER":
+                setRequestHandler("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT", replyTo);
+                break;
             case "org.androidprinting.intent.ACTION_RESPONSE_VALIDATE_CERTIFICATE":
+                answers.put(String.valueOf(intent.getStringExtra("printer-local-id")), intent);
+                break;
             case "org.androidprinting.intent.ACTION_PRINT_SERVICE_ACCEPT_PRINT_POLICY":
-                // The native library asks for no credentials, certificate checks or policy
-                // answers, so these handlers get no requests and the answers wait for nothing.
+                answers.put(action, intent);
                 break;
             case "org.androidprinting.intent.ACTION_PRINT_SERVICE_NULL_PRINT_POLICY_LISTENER":
                 jni.callNativeSetPolicyListener(intent.getBooleanExtra("policy-listener", false));
@@ -329,6 +347,17 @@ public class WprintService extends Service {
                 reply(replyTo, new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_ERROR")
                         .putExtra("print-error", "failed-communication-error"));
                 break;
+        }
+    }
+
+    /**
+     * A registration without a reply messenger (the client's handler set to null) removes it.
+     */
+    private void setRequestHandler(String requestAction, Messenger handler) {
+        if (handler == null) {
+            requestHandlers.remove(requestAction);
+        } else {
+            requestHandlers.put(requestAction, handler);
         }
     }
 
@@ -445,6 +474,25 @@ public class WprintService extends Service {
                 jobs.remove(job);
                 job.endJob();
             }
+        }
+
+        /**
+         * Called by the native library: hands its request to the client's handler of the request's
+         * action, dropping an earlier answer under key; false when no handler is registered.
+         */
+        public boolean ask(Intent request, String key) {
+            answers.remove(key);
+            Messenger handler = requestHandlers.get(request.getAction());
+            reply(handler, request);
+            return handler != null;
+        }
+
+        /**
+         * Called by the native library: the client's answer under key, once, or null while none
+         * has come.
+         */
+        public Intent takeAnswer(String key) {
+            return answers.remove(key);
         }
 
         /**
