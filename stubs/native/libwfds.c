@@ -4,8 +4,10 @@
  * printer state from Get-Printer-Attributes, the job by Print-Job with the document as it is (no
  * rasterising), job state by Get-Job-Attributes, Cancel-Job. Job events go to the JobHandler
  * given to nativeInit as Messages (what 1, obj a WprintCallbackParams); printer status goes to a
- * PrinterStatusMonitor's updateStatus. Source info, timeouts, the printing-data folder and the
- * policy mode only keep their values.
+ * PrinterStatusMonitor's updateStatus. A cloud printer's token goes as a bearer token, the user's
+ * login as HTTP Basic; a login the printer needs or refused is asked of the app through the
+ * JobHandler (ask / takeAnswer) and waited for. Source info, timeouts, the printing-data folder
+ * and the policy mode only keep their values.
  */
 #include <jni.h>
 #include <cups/cups.h>
@@ -31,6 +33,7 @@ static jobject g_pdf_render;            /* org.calnolin.jni.PdfRender */
 static jclass g_params_class;           /* WprintCallbackParams */
 static jclass g_mappings_class;         /* WprintMappings */
 static jclass g_string_class;
+static jclass g_intent_class;           /* android.content.Intent */
 static int g_ipp_timeout_ms = 30000;
 static int g_connect_timeout_ms = 10000;
 static int g_ping_count;
@@ -65,6 +68,8 @@ static void ensure_classes(JNIEnv *env) {
         g_mappings_class = (*env)->NewGlobalRef(env, c);
         c = (*env)->FindClass(env, "java/lang/String");
         g_string_class = (*env)->NewGlobalRef(env, c);
+        c = (*env)->FindClass(env, "android/content/Intent");
+        g_intent_class = (*env)->NewGlobalRef(env, c);
     }
 }
 
@@ -185,9 +190,44 @@ static void set_code_array(JNIEnv *env, jobject obj, const char *field, const ch
     set_int_array(env, obj, field, codes, n);
 }
 
+static jobject new_intent(JNIEnv *env, const char *action) {
+    jstring a = (*env)->NewStringUTF(env, action);
+    jobject intent = (*env)->NewObject(env, g_intent_class,
+            (*env)->GetMethodID(env, g_intent_class, "<init>", "(Ljava/lang/String;)V"), a);
+    (*env)->DeleteLocalRef(env, a);
+    return intent;
+}
+
+/* Intent.putExtra(name, value), value of this JNI type ("Ljava/lang/String;", "[B", ...). */
+static void put_extra(JNIEnv *env, jobject intent, const char *name, const char *type, jobject value) {
+    char signature[128];
+    snprintf(signature, sizeof(signature), "(Ljava/lang/String;%s)Landroid/content/Intent;", type);
+    jstring n = (*env)->NewStringUTF(env, name);
+    (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, intent,
+            (*env)->GetMethodID(env, g_intent_class, "putExtra", signature), n, value));
+    (*env)->DeleteLocalRef(env, n);
+}
+
+static void put_string_extra(JNIEnv *env, jobject intent, const char *name, const char *value) {
+    jstring v = (*env)->NewStringUTF(env, value);
+    put_extra(env, intent, name, "Ljava/lang/String;", v);
+    (*env)->DeleteLocalRef(env, v);
+}
+
 /* ---------------------------------------------------------------- IPP helpers */
 
-static http_t *connect_printer(const char *host, int port, int tls) {
+/* A cloud printer's token goes as a bearer token, a login (user:password) as HTTP Basic. */
+static void authorize(http_t *http, const char *token, const char *userpass) {
+    char encoded[1024];
+    if (token && *token) {
+        httpSetAuthString(http, "Bearer", token);
+    } else if (userpass && *userpass) {
+        httpEncode64_2(encoded, sizeof(encoded), userpass, (int) strlen(userpass));
+        httpSetAuthString(http, "Basic", encoded);
+    }
+}
+
+static http_t *connect_printer(const char *host, int port, int tls, const char *token) {
     char name[256];
     size_t len = strlen(host);
     if (host[0] == '[' && len > 2) {
@@ -197,7 +237,10 @@ static http_t *connect_printer(const char *host, int port, int tls) {
     }
     http_t *http = httpConnect2(name, port, NULL, AF_UNSPEC,
             tls ? HTTP_ENCRYPTION_ALWAYS : HTTP_ENCRYPTION_IF_REQUESTED, 1, g_connect_timeout_ms, NULL);
-    if (http) httpSetTimeout(http, g_ipp_timeout_ms / 1000.0, NULL, NULL);
+    if (http) {
+        httpSetTimeout(http, g_ipp_timeout_ms / 1000.0, NULL, NULL);
+        authorize(http, token, NULL);
+    }
     return http;
 }
 
@@ -350,11 +393,11 @@ static jobject new_params(JNIEnv *env) {
 
 /* A WprintCallbackParams with the printer's state (and media), or unable-to-connect. */
 static jobject query_printer_status(JNIEnv *env, const char *host, int port, const char *resource,
-                                    int tls, const char *user) {
+                                    int tls, const char *user, const char *token) {
     jobject params = new_params(env);
     char uri[1024];
     printer_uri(uri, sizeof(uri), tls, host, port, resource);
-    http_t *http = connect_printer(host, port, tls);
+    http_t *http = connect_printer(host, port, tls, token);
     ipp_t *response = NULL;
     if (http) {
         static const char *requested[] = {"printer-state", "printer-state-reasons", "media-supported",
@@ -556,6 +599,13 @@ typedef struct {
     char media[128];
     char color[32];
     char page_ranges[256];
+    char media_type[64];
+    char password[256];          /* job-password (the PIN) */
+    char account_id[256];
+    char accounting_user[256];
+    char userpass[512];          /* the login, "user:password" */
+    char login_user[256];
+    char token[4096];            /* a cloud printer's bearer token */
     int copies;
     int quality;
     int ipp_job_id;
@@ -566,13 +616,18 @@ typedef struct {
 static wfds_job_t g_jobs[MAX_JOBS];
 static pthread_mutex_t g_jobs_lock = PTHREAD_MUTEX_INITIALIZER;
 
+static jobject job_handler(JNIEnv *env) {
+    pthread_mutex_lock(&g_handler_lock);
+    jobject handler = g_job_handler ? (*env)->NewLocalRef(env, g_job_handler) : NULL;
+    pthread_mutex_unlock(&g_handler_lock);
+    return handler;
+}
+
 static void report_job(wfds_job_t *job, const char *state, const char *done_result,
                        const char **reasons, int reason_count) {
     int attached;
     JNIEnv *env = attach(&attached);
-    pthread_mutex_lock(&g_handler_lock);
-    jobject handler = g_job_handler ? (*env)->NewLocalRef(env, g_job_handler) : NULL;
-    pthread_mutex_unlock(&g_handler_lock);
+    jobject handler = job_handler(env);
     if (handler) {
         jobject params = new_params(env);
         set_int(env, params, "mJobId", job->handle);
@@ -605,6 +660,61 @@ static void sleep_ms(int ms) {
     nanosleep(&t, NULL);
 }
 
+/* Hands a request to the app (WprintService.JobHandler.ask) and waits for its answer under key
+ * (takeAnswer) until *stop is set or wait_ms have passed (0: no limit). *asked is 0 when no
+ * handler of the request is registered; the answer is NULL then and when the wait ends first. */
+static jobject ask_app(JNIEnv *env, jobject request, const char *key, const volatile int *stop,
+                       int wait_ms, int *asked) {
+    jobject handler = job_handler(env), answer = NULL;
+    *asked = 0;
+    if (!handler) return NULL;
+    jclass handler_class = (*env)->GetObjectClass(env, handler);
+    jstring k = (*env)->NewStringUTF(env, key);
+    *asked = (*env)->CallBooleanMethod(env, handler, (*env)->GetMethodID(env, handler_class, "ask",
+            "(Landroid/content/Intent;Ljava/lang/String;)Z"), request, k);
+    jmethodID take = (*env)->GetMethodID(env, handler_class, "takeAnswer", "(Ljava/lang/String;)Landroid/content/Intent;");
+    for (int waited = 0; *asked && !(answer = (*env)->CallObjectMethod(env, handler, take, k))
+            && !(stop && *stop) && (!wait_ms || waited < wait_ms); waited += JOB_POLL_MS) {
+        sleep_ms(JOB_POLL_MS);
+    }
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, handler_class);
+    (*env)->DeleteLocalRef(env, handler);
+    return answer;
+}
+
+/* libcups' password callback in a job's thread, when the printer answers 401: the app's
+ * credentials handler asks the user for the login it needs (naming the one it refused). */
+static const char *job_password(const char *prompt, http_t *http, const char *method,
+                                const char *resource, void *data) {
+    wfds_job_t *job = (wfds_job_t *) data;
+    char hostname[300];
+    int attached, asked;
+    JNIEnv *env = attach(&attached);
+    (*env)->PushLocalFrame(env, 16);
+    snprintf(hostname, sizeof(hostname), "%s:%d", job->host, job->port);
+    jobject request = new_intent(env, "org.androidprinting.intent.ACTION_REQUEST_CREDENTIALS");
+    put_string_extra(env, request, "authentication-hostname", hostname);
+    put_string_extra(env, request, "authentication-userpass", job->userpass);
+    put_string_extra(env, request, "authentication-type", "basic");
+    /* The app answers for the host, as PrintServiceUtil.getIpAndPath names it. */
+    jobject answer = ask_app(env, request, job->host, &job->cancel_requested, 0, &asked);
+    job->userpass[0] = 0;
+    if (answer) {
+        jstring name = (*env)->NewStringUTF(env, "authentication-userpass");
+        copy_jstring(env, (jstring) (*env)->CallObjectMethod(env, answer, (*env)->GetMethodID(env, g_intent_class,
+                "getStringExtra", "(Ljava/lang/String;)Ljava/lang/String;"), name), job->userpass, sizeof(job->userpass));
+    }
+    (*env)->PopLocalFrame(env, NULL);
+    detach(attached);
+    char *colon = strchr(job->userpass, ':');
+    if (!colon || colon == job->userpass) return NULL;
+    snprintf(job->login_user, sizeof(job->login_user), "%.*s", (int) (colon - job->userpass), job->userpass);
+    cupsSetUser(job->login_user);
+    return colon + 1;
+}
+
 /* Cancel-Job or Release-Job for the job; 0 when the printer took it. */
 static int job_operation(wfds_job_t *job, http_t *http, const char *uri, ipp_op_t op) {
     ipp_t *request = new_request(op, uri, job->user, NULL);
@@ -621,11 +731,27 @@ static void add_if_supported(ipp_t *request, ipp_t *printer, const char *name, c
     }
 }
 
+/* The printer states that it does not take this job attribute (its -supported is false). */
+static int refuses(ipp_t *printer, const char *supported) {
+    ipp_attribute_t *attr = ippFindAttribute(printer, supported, IPP_TAG_BOOLEAN);
+    return attr && !ippGetBoolean(attr, 0);
+}
+
 /* The Print-Job request for the job, with the job's options the printer supports. */
 static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer) {
     ipp_t *request = new_request(IPP_OP_PRINT_JOB, uri, job->user, NULL);
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_NAME, "job-name", NULL, *job->name ? job->name : "print");
     ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_MIMETYPE, "document-format", NULL, job->format);
+    if (*job->password) {
+        ippAddOctetString(request, IPP_TAG_OPERATION, "job-password", job->password, (int) strlen(job->password));
+        ippAddString(request, IPP_TAG_OPERATION, IPP_TAG_KEYWORD, "job-password-encryption", NULL, "none");
+    }
+    if (*job->account_id && !refuses(printer, "job-account-id-supported")) {
+        ippAddString(request, IPP_TAG_JOB, IPP_TAG_NAME, "job-account-id", NULL, job->account_id);
+    }
+    if (*job->accounting_user && !refuses(printer, "job-accounting-user-id-supported")) {
+        ippAddString(request, IPP_TAG_JOB, IPP_TAG_NAME, "job-accounting-user-id", NULL, job->accounting_user);
+    }
     if (printer) {
         int upper = 1;
         ippGetRange(ippFindAttribute(printer, "copies-supported", IPP_TAG_RANGE), 0, &upper);
@@ -633,7 +759,18 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
             ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_INTEGER, "copies", job->copies);
         }
         add_if_supported(request, printer, "sides", job->sides);
-        add_if_supported(request, printer, "media", job->media);
+        if (*job->media_type && contains(printer, "media-type-supported", job->media_type)) {
+            /* The media type goes in media-col, with the size when the printer has it. */
+            ipp_t *col = ippNew();
+            if (contains(printer, "media-supported", job->media)) {
+                ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-size-name", NULL, job->media);
+            }
+            ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-type", NULL, job->media_type);
+            ippAddCollection(request, IPP_TAG_JOB, "media-col", col);
+            ippDelete(col);
+        } else {
+            add_if_supported(request, printer, "media", job->media);
+        }
         add_if_supported(request, printer, "print-color-mode", job->color);
         if (contains_int(printer, "print-quality-supported", job->quality)) {
             ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_ENUM, "print-quality", job->quality);
@@ -667,12 +804,14 @@ static void *job_thread(void *arg) {
     wfds_job_t *job = (wfds_job_t *) arg;
     char uri[1024];
     printer_uri(uri, sizeof(uri), job->tls, job->host, job->port, job->resource);
-    http_t *http = connect_printer(job->host, job->port, job->tls);
+    http_t *http = connect_printer(job->host, job->port, job->tls, job->token);
     const char *offline[] = {"device-offline"};
     if (!http) {
         finish_job(job, "job-failed", offline, 1);
         return NULL;
     }
+    authorize(http, job->token, job->userpass);
+    cupsSetPasswordCB2(job_password, job);
     ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
     if (printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)) {
         /* Two sides asked of a printer that prints one: the client decides whether to go on. */
@@ -700,7 +839,10 @@ static void *job_thread(void *arg) {
         return NULL;
     }
     if (!response || status > IPP_STATUS_OK_EVENTS_COMPLETE) {
-        const char *reason = status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_NOT_SUPPORTED
+        const char *reason = status >= IPP_STATUS_ERROR_ACCOUNT_INFO_NEEDED
+                && status <= IPP_STATUS_ERROR_ACCOUNT_AUTHORIZATION_FAILED ? ippErrorString(status)
+                : status == IPP_STATUS_ERROR_NOT_AUTHENTICATED || status == IPP_STATUS_ERROR_CUPS_AUTHENTICATION_CANCELED
+                ? "job-authentication-canceled" : status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_NOT_SUPPORTED
                 || status == IPP_STATUS_ERROR_DOCUMENT_FORMAT_ERROR ? "failed-job-corrupt" : "job-failed";
         ippDelete(response);
         httpClose(http);
@@ -775,6 +917,7 @@ typedef struct monitor {
     int tls;
     char resource[512];
     char user[256];
+    char token[4096];
     jobject target;             /* PrinterStatusMonitor */
     jmethodID update_status;
     pthread_t thread;
@@ -797,7 +940,7 @@ static void *monitor_thread(void *arg) {
         pthread_mutex_unlock(&monitor->lock);
         (*env)->PushLocalFrame(env, 64);
         jobject params = query_printer_status(env, monitor->host, monitor->port, monitor->resource,
-                monitor->tls, monitor->user);
+                monitor->tls, monitor->user, monitor->token);
         (*env)->CallVoidMethod(env, monitor->target, monitor->update_status, params);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
         (*env)->PopLocalFrame(env, NULL);
@@ -885,7 +1028,8 @@ JNI(jint, nativeGetCapabilities)(JNIEnv *env, jobject thiz, jstring local_id, js
                                  jstring path, jstring scheme, jstring token, jstring language,
                                  jobject caps, jboolean media_col_database) {
     ensure_classes(env);
-    char host[256], resource[512], scheme_text[16], lang[64], uri[1024];
+    char host[256], resource[512], scheme_text[16], lang[64], uri[1024], bearer[4096];
+    copy_jstring(env, token, bearer, sizeof(bearer));
     copy_jstring(env, ip, host, sizeof(host));
     copy_jstring(env, path, resource, sizeof(resource));
     copy_jstring(env, scheme, scheme_text, sizeof(scheme_text));
@@ -893,7 +1037,7 @@ JNI(jint, nativeGetCapabilities)(JNIEnv *env, jobject thiz, jstring local_id, js
     if (!*host || !caps) return -1;
     int tls = !strcmp(scheme_text, "ipps");
     printer_uri(uri, sizeof(uri), tls, host, port, resource);
-    http_t *http = connect_printer(host, port, tls);
+    http_t *http = connect_printer(host, port, tls, bearer);
     if (!http) return -1;
     ipp_t *response = get_printer_attributes(http, uri, resource, lang, media_col_database);
     ipp_status_t status = cupsLastError();
@@ -1060,6 +1204,16 @@ JNI(jobject, nativeStartJob)(JNIEnv *env, jobject thiz, jstring ip, jint port, j
     mapping_name(env, "COLOR_SPACE_MAP", get_int_field(env, params, "mColorSpace"), job->color, sizeof(job->color));
     job->copies = get_int_field(env, params, "mNumCopies");
     job->quality = IPP_QUALITY_DRAFT + get_int_field(env, params, "mQuality");
+    /* The type chosen from the printer's own list (advanced_media_type) before the common ones. */
+    get_str_field(env, params, "mAdvancedMediaType", job->media_type, sizeof(job->media_type));
+    if (!*job->media_type) {
+        mapping_name(env, "PAPER_TYPE_MAP", get_int_field(env, params, "mMediaType"), job->media_type, sizeof(job->media_type));
+    }
+    get_str_field(env, params, "mJobPassword", job->password, sizeof(job->password));
+    get_str_field(env, params, "mJobAccountId", job->account_id, sizeof(job->account_id));
+    get_str_field(env, params, "mJobAccountUserId", job->accounting_user, sizeof(job->accounting_user));
+    get_str_field(env, params, "mUserPass", job->userpass, sizeof(job->userpass));
+    copy_jstring(env, token, job->token, sizeof(job->token));
 
     if (pthread_create(&job->thread, NULL, job_thread, job) != 0) {
         job->used = 0;
@@ -1080,8 +1234,9 @@ JNI(jint, nativeResumeJob)(JNIEnv *env, jobject thiz, jint handle) {
     if (!job || job->done || !job->ipp_job_id) return -1;
     char uri[1024];
     printer_uri(uri, sizeof(uri), job->tls, job->host, job->port, job->resource);
-    http_t *http = connect_printer(job->host, job->port, job->tls);
+    http_t *http = connect_printer(job->host, job->port, job->tls, job->token);
     if (!http) return -1;
+    authorize(http, job->token, job->userpass);
     int result = job_operation(job, http, uri, IPP_OP_RELEASE_JOB);
     httpClose(http);
     return result;
@@ -1101,12 +1256,13 @@ JNI(jint, nativeEndJob)(JNIEnv *env, jobject thiz, jint handle) {
 JNI(jobject, nativeGetPrinterStatus)(JNIEnv *env, jobject thiz, jstring ip, jint port, jstring path,
                                      jstring scheme, jstring token) {
     ensure_classes(env);
-    char host[256], resource[512], scheme_text[16];
+    char host[256], resource[512], scheme_text[16], bearer[4096];
     copy_jstring(env, ip, host, sizeof(host));
     copy_jstring(env, path, resource, sizeof(resource));
     copy_jstring(env, scheme, scheme_text, sizeof(scheme_text));
+    copy_jstring(env, token, bearer, sizeof(bearer));
     if (!*host) return NULL;
-    return query_printer_status(env, host, port, resource, !strcmp(scheme_text, "ipps"), NULL);
+    return query_printer_status(env, host, port, resource, !strcmp(scheme_text, "ipps"), NULL, bearer);
 }
 
 /* (ip, port, path, scheme, user, token): a handle for nativeMonitorStatusStart, 0 on failure. */
@@ -1120,6 +1276,7 @@ JNI(jlong, nativeMonitorStatusSetup)(JNIEnv *env, jobject thiz, jstring ip, jint
     copy_jstring(env, path, monitor->resource, sizeof(monitor->resource));
     copy_jstring(env, scheme, scheme_text, sizeof(scheme_text));
     copy_jstring(env, user, monitor->user, sizeof(monitor->user));
+    copy_jstring(env, token, monitor->token, sizeof(monitor->token));
     if (!*monitor->host) {
         free(monitor);
         return 0;
@@ -1183,7 +1340,8 @@ JNI(void, nativeSetPolicyListener)(JNIEnv *env, jobject thiz, jboolean restricte
 JNI(jstring, nativeGetStringsUriForLanguage)(JNIEnv *env, jobject thiz, jstring language, jstring unused,
                                              jstring address, jint port, jstring resource, jstring scheme,
                                              jstring token) {
-    char lang[64], host[256], path[512], scheme_text[16], uri[1024];
+    char lang[64], host[256], path[512], scheme_text[16], uri[1024], bearer[4096];
+    copy_jstring(env, token, bearer, sizeof(bearer));
     copy_jstring(env, language, lang, sizeof(lang));
     copy_jstring(env, address, host, sizeof(host));
     copy_jstring(env, resource, path, sizeof(path));
@@ -1191,7 +1349,7 @@ JNI(jstring, nativeGetStringsUriForLanguage)(JNIEnv *env, jobject thiz, jstring 
     if (!*host || !*lang) return NULL;
     int tls = !strcmp(scheme_text, "ipps");
     printer_uri(uri, sizeof(uri), tls, host, port, path);
-    http_t *http = connect_printer(host, port, tls);
+    http_t *http = connect_printer(host, port, tls, bearer);
     if (!http) return NULL;
     ipp_t *response = get_printer_attributes(http, uri, path, lang, 0);
     httpClose(http);

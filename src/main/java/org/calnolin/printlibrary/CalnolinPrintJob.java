@@ -1202,6 +1202,7 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
             job.putExtra("client_job-id", jobId);
             job.putExtra("job-name", jobInfo.getLabel());
             job.putExtra("job-originating-user-name", requestingUser);
+            job.putExtra("authentication-userpass", authenticationUserPass);
 
             if ((boolean) jobOptions.getPinPrinting().getValidSelection())
             {

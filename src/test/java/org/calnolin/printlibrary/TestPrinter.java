@@ -2,6 +2,7 @@ package org.calnolin.printlibrary;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
  * English media strings. It announces itself over DNS-SD, so avahi-daemon must run. Other options
  * replace the two-sided PDF ones (e.g. "-c", "/bin/true" prints at once instead of taking seconds
- * a job, "-a" file.conf sets attributes).
+ * a job, "-a" file.conf sets attributes). Its log (log()) names the attributes of each request.
  */
 public final class TestPrinter implements AutoCloseable {
     public final String name;
@@ -69,7 +70,7 @@ public final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-vv", "-p", Integer.toString(port)));
         command.addAll(Arrays.asList(options));
         command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
                 "-S", strings.getPath(), name));
@@ -79,8 +80,7 @@ public final class TestPrinter implements AutoCloseable {
         while (!answers()) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {
                 close();
-                throw new IOException("ippeveprinter did not start (is avahi-daemon running?): "
-                        + new String(Files.readAllBytes(new File(folder, "log").toPath()), StandardCharsets.UTF_8));
+                throw new IOException("ippeveprinter did not start (is avahi-daemon running?): " + log());
             }
             Thread.sleep(100);
         }
@@ -149,6 +149,15 @@ public final class TestPrinter implements AutoCloseable {
             }
         }
         throw new IllegalStateException("This machine has no network address besides loopback");
+    }
+
+    /** What the printer logged: each request with its attributes, and how it answered. */
+    public String log() {
+        try {
+            return new String(Files.readAllBytes(new File(folder, "log").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private boolean answers() {

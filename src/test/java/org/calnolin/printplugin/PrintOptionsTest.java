@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJobInfo;
 import android.print.PrinterId;
+import android.printservice.IPrintService;
+import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 import org.calnolin.printlibrary.BackendHost;
+import org.calnolin.printlibrary.PrintBackendTest;
 import org.calnolin.printlibrary.TestPrinter;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -177,6 +180,19 @@ public class PrintOptionsTest {
         assertEquals("20", result.getAdvancedStringOption(OPTION + "StapleList"));
         assertEquals("tray-2", result.getAdvancedStringOption(OPTION + "SelectedInputTray"));
         assertEquals("stacker-1", result.getAdvancedStringOption(OPTION + "SelectedOutputTray"));
+
+        // The framework prints with them: the PIN, the accounting and the media type reach the printer.
+        BackendHost.FrameworkClient framework = new BackendHost.FrameworkClient();
+        IPrintService.Stub.asInterface(service.onBind(new Intent(PrintService.SERVICE_INTERFACE))).setClient(framework);
+        PrintJob job = BackendHost.printJob(service, result.getPrinterId(), PrintBackendTest.pdf(3), 3, framework);
+        job.getInfo().setAdvancedOptions(result.getAdvancedOptions());
+        service.onPrintJobQueued(job);
+        AppHost.await("the job at the printer", 30000, () -> printer.log().contains("Print-Job successful-ok"));
+        String request = printer.log().substring(printer.log().indexOf("operation-id=Print-Job"));
+        assertTrue(request, request.contains("job-password (octetString) 2468"));
+        assertTrue(request, request.contains("job-account-id (nameWithoutLanguage) 42"));
+        assertTrue(request, request.contains("job-accounting-user-id (nameWithoutLanguage) alice"));
+        assertTrue(request, request.contains("media-type=plain"));
     }
 
     private java.util.List<String> spinnerItems(Spinner spinner) {
