@@ -5,9 +5,10 @@
  * rasterising), job state by Get-Job-Attributes, Cancel-Job. Job events go to the JobHandler
  * given to nativeInit as Messages (what 1, obj a WprintCallbackParams); printer status goes to a
  * PrinterStatusMonitor's updateStatus. A cloud printer's token goes as a bearer token, the user's
- * login as HTTP Basic; a login the printer needs or refused is asked of the app through the
- * JobHandler (ask / takeAnswer) and waited for. Source info, timeouts, the printing-data folder
- * and the policy mode only keep their values.
+ * login as HTTP Basic; what the app must answer (a login the printer needs or refused, a certificate
+ * to check) is asked through the JobHandler (ask / takeAnswer) and waited for. A job reports the
+ * printer's TLS certificate and ends with "bad-certificate" when it is not the one the app stored.
+ * Source info, timeouts, the printing-data folder and the policy mode only keep their values.
  */
 #include <jni.h>
 #include <cups/cups.h>
@@ -24,6 +25,7 @@
 #define MAX_JOBS 64
 #define JOB_POLL_MS 500
 #define MONITOR_POLL_MS 2000
+#define CERTIFICATE_WAIT_MS 120000
 #define MSG_JOB_STATUS 1
 
 static JavaVM *g_vm;
@@ -214,6 +216,12 @@ static void put_string_extra(JNIEnv *env, jobject intent, const char *name, cons
     (*env)->DeleteLocalRef(env, v);
 }
 
+static jbyteArray new_bytes(JNIEnv *env, const unsigned char *data, int length) {
+    jbyteArray bytes = (*env)->NewByteArray(env, length);
+    (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) data);
+    return bytes;
+}
+
 /* ---------------------------------------------------------------- IPP helpers */
 
 /* A cloud printer's token goes as a bearer token, a login (user:password) as HTTP Basic. */
@@ -242,6 +250,22 @@ static http_t *connect_printer(const char *host, int port, int tls, const char *
         authorize(http, token, NULL);
     }
     return http;
+}
+
+/* The printer's TLS certificate (DER, malloc'ed), NULL over plain IPP. */
+static unsigned char *peer_certificate(http_t *http, int *length) {
+    cups_array_t *credentials = NULL;
+    unsigned char *der = NULL;
+    *length = 0;
+    if (httpIsEncrypted(http) && !httpCopyCredentials(http, &credentials)) {
+        http_credential_t *first = (http_credential_t *) cupsArrayFirst(credentials);
+        if (first && (der = malloc(first->datalen))) {
+            memcpy(der, first->data, first->datalen);
+            *length = (int) first->datalen;
+        }
+    }
+    httpFreeCredentials(credentials);
+    return der;
 }
 
 static void printer_uri(char *out, size_t size, int tls, const char *host, int port, const char *resource) {
@@ -606,6 +630,10 @@ typedef struct {
     char userpass[512];          /* the login, "user:password" */
     char login_user[256];
     char token[4096];            /* a cloud printer's bearer token */
+    unsigned char *trusted;      /* the printer's certificate the app stored, or NULL */
+    int trusted_length;
+    unsigned char *certificate;  /* the one the printer shows, or NULL over plain IPP */
+    int certificate_length;
     int copies;
     int quality;
     int ipp_job_id;
@@ -630,6 +658,11 @@ static void report_job(wfds_job_t *job, const char *state, const char *done_resu
     jobject handler = job_handler(env);
     if (handler) {
         jobject params = new_params(env);
+        if (job->certificate) {
+            jbyteArray certificate = new_bytes(env, job->certificate, job->certificate_length);
+            (*env)->SetObjectField(env, params, (*env)->GetFieldID(env, g_params_class, "mCertificate", "[B"), certificate);
+            (*env)->DeleteLocalRef(env, certificate);
+        }
         set_int(env, params, "mJobId", job->handle);
         set_str(env, params, "mJobState", state);
         set_str(env, params, "mJobDoneResult", done_result);
@@ -810,14 +843,21 @@ static void *job_thread(void *arg) {
         finish_job(job, "job-failed", offline, 1);
         return NULL;
     }
+    job->certificate = peer_certificate(http, &job->certificate_length);
+    int changed = job->trusted && job->certificate && (job->certificate_length != job->trusted_length
+            || memcmp(job->certificate, job->trusted, job->trusted_length));
     authorize(http, job->token, job->userpass);
     cupsSetPasswordCB2(job_password, job);
-    ipp_t *printer = get_printer_attributes(http, uri, job->resource, NULL, 0);
-    if (printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)) {
-        /* Two sides asked of a printer that prints one: the client decides whether to go on. */
+    ipp_t *printer = changed ? NULL : get_printer_attributes(http, uri, job->resource, NULL, 0);
+    /* Another certificate than the one the app stored: the app asks the user whether to trust it.
+     * Two sides asked of a printer that prints one: the client decides whether to go on. */
+    const char *ending = changed ? "bad-certificate"
+            : printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)
+            ? "job-sides-unsupported" : NULL;
+    if (ending) {
         ippDelete(printer);
         httpClose(http);
-        finish_job(job, "job-sides-unsupported", NULL, 0);
+        finish_job(job, ending, NULL, 0);
         return NULL;
     }
     /* A printer busy with another job takes this one once that one has ended, so the job is sent
@@ -1024,11 +1064,33 @@ JNI(jint, nativeSetTimeouts)(JNIEnv *env, jobject thiz, jint timeout, jint conne
 }
 
 /* (local id, ip, port, path, scheme, token, language, caps, include media-col-database) */
+/* Over TLS, while the app tracks a printer it has a certificate-check handler, which checks the
+ * printer's certificate against the one it stored for local_id: 0 when it rejects it or leaves it
+ * unanswered for CERTIFICATE_WAIT_MS. */
+static int certificate_accepted(JNIEnv *env, http_t *http, const char *local_id) {
+    int length, asked, accepted = 1;
+    unsigned char *der = peer_certificate(http, &length);
+    if (der && *local_id) {
+        (*env)->PushLocalFrame(env, 16);
+        jobject request = new_intent(env, "org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE");
+        put_extra(env, request, "printer-certificate", "[B", new_bytes(env, der, length));
+        put_string_extra(env, request, "printer-local-id", local_id);
+        jobject answer = ask_app(env, request, local_id, NULL, CERTIFICATE_WAIT_MS, &asked);
+        jstring name = (*env)->NewStringUTF(env, "response_validate_certificate");
+        accepted = !asked || (answer && (*env)->CallIntMethod(env, answer, (*env)->GetMethodID(env, g_intent_class,
+                "getIntExtra", "(Ljava/lang/String;I)I"), name, -1) == 0);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    free(der);
+    return accepted;
+}
+
 JNI(jint, nativeGetCapabilities)(JNIEnv *env, jobject thiz, jstring local_id, jstring ip, jint port,
                                  jstring path, jstring scheme, jstring token, jstring language,
                                  jobject caps, jboolean media_col_database) {
     ensure_classes(env);
-    char host[256], resource[512], scheme_text[16], lang[64], uri[1024], bearer[4096];
+    char host[256], resource[512], scheme_text[16], lang[64], uri[1024], local[256], bearer[4096];
+    copy_jstring(env, local_id, local, sizeof(local));
     copy_jstring(env, token, bearer, sizeof(bearer));
     copy_jstring(env, ip, host, sizeof(host));
     copy_jstring(env, path, resource, sizeof(resource));
@@ -1039,6 +1101,10 @@ JNI(jint, nativeGetCapabilities)(JNIEnv *env, jobject thiz, jstring local_id, js
     printer_uri(uri, sizeof(uri), tls, host, port, resource);
     http_t *http = connect_printer(host, port, tls, bearer);
     if (!http) return -1;
+    if (!certificate_accepted(env, http, local)) {
+        httpClose(http);
+        return 4;
+    }
     ipp_t *response = get_printer_attributes(http, uri, resource, lang, media_col_database);
     ipp_status_t status = cupsLastError();
     httpClose(http);
@@ -1214,8 +1280,15 @@ JNI(jobject, nativeStartJob)(JNIEnv *env, jobject thiz, jstring ip, jint port, j
     get_str_field(env, params, "mJobAccountUserId", job->accounting_user, sizeof(job->accounting_user));
     get_str_field(env, params, "mUserPass", job->userpass, sizeof(job->userpass));
     copy_jstring(env, token, job->token, sizeof(job->token));
+    jbyteArray trusted = (jbyteArray) (*env)->GetObjectField(env, caps,
+            (*env)->GetFieldID(env, (*env)->GetObjectClass(env, caps), "mCertificate", "[B"));
+    if (trusted && (job->trusted = malloc((*env)->GetArrayLength(env, trusted)))) {
+        job->trusted_length = (*env)->GetArrayLength(env, trusted);
+        (*env)->GetByteArrayRegion(env, trusted, 0, job->trusted_length, (jbyte *) job->trusted);
+    }
 
     if (pthread_create(&job->thread, NULL, job_thread, job) != 0) {
+        free(job->trusted);
         job->used = 0;
         return start_result(env, -1, format, NULL);
     }
@@ -1246,6 +1319,8 @@ JNI(jint, nativeEndJob)(JNIEnv *env, jobject thiz, jint handle) {
     wfds_job_t *job = find_job(handle);
     if (!job || !job->done) return -1;
     pthread_join(job->thread, NULL);
+    free(job->trusted);
+    free(job->certificate);
     pthread_mutex_lock(&g_jobs_lock);
     job->used = 0;
     pthread_mutex_unlock(&g_jobs_lock);

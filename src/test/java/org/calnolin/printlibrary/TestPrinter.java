@@ -57,9 +57,12 @@ public final class TestPrinter implements AutoCloseable {
     }
 
     public TestPrinter(String... options) throws IOException, InterruptedException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        this(freePort(), options);
+    }
+
+    /** A printer on this port: the same printer when one ran there before, with a new TLS key. */
+    public TestPrinter(int port, String... options) throws IOException, InterruptedException {
+        this.port = port;
         name = "Calnolin Test " + port;
         folder = Files.createTempDirectory("ippeveprinter").toFile();
         spool = new File(folder, "spool");
@@ -149,6 +152,12 @@ public final class TestPrinter implements AutoCloseable {
             }
         }
         throw new IllegalStateException("This machine has no network address besides loopback");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** What the printer logged: each request with its attributes, and how it answered. */

@@ -37,7 +37,6 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -484,38 +483,64 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void certificatePromptsAreAnsweredThroughTheServiceCommands() throws Exception {
+    public void aPrinterShowingAnotherCertificateHoldsTheJobUntilTheUserRejectsOrTrustsIt() throws Exception {
         host.acceptEula();
-        try (TestPrinter slow = new TestPrinter("-f", PDF)) {
-            PrinterInfo info = tracked(added(slow, "Slow printer"));
+        TestPrinter lab = new TestPrinter("-f", PDF, "-c", "/bin/true");
+        try {
+            PrinterInfo info = added(lab, "Lab printer");
             String localId = info.getId().getLocalId();
-            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
-            awaitPrinting(job);
+            awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+            // The job went over TLS: the certificate the printer showed is kept.
+            byte[] first = service.core.getCertificateStore().get(localId);
+            assertNotNull(first);
 
-            // The print library reports that the printer showed another certificate for the job.
-            byte[] changed = "changed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.jobStatusHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS")
-                    .putExtra("print-job-handle", job.getId().toString())
-                    .putExtra("print-job-status", "print-job-complete")
-                    .putExtra("print-job-done-result", "bad-certificate")
-                    .putExtra("printer-certificate", changed));
-            awaitNotification(1008, "Slow printer");
+            // The printer starts again with a new key.
+            lab.close();
+            lab = new TestPrinter(lab.port, "-f", PDF, "-c", "/bin/true");
+            ShadowSSLCertificateSocketFactory.trustedCertificates = lab.keys;
+            PrintJobInfo rejected = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
+            awaitNotification(1008, "Lab printer");
             assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
             command(notification(1008).actions[0]);
-            awaitState(job, PrintJobInfo.STATE_CANCELED);
-            assertNull(notification(1008));
+            awaitState(rejected, PrintJobInfo.STATE_CANCELED);
+            assertArrayEquals(first, service.core.getCertificateStore().get(localId));
 
-            // While tracked, the printer's connection shows a certificate other than the stored one.
-            byte[] renewed = "renewed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.validateCertificateHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE")
-                    .putExtra("printer-certificate", renewed).putExtra("printer-local-id", localId));
-            AppHost.await("tracking certificate notification", 20000, () -> notification(1008) != null);
+            PrintJobInfo trusted = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
+            awaitNotification(1008, "Lab printer");
+            command(notification(1008).actions[1]);
+            awaitState(trusted, PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, lab.printed().length);
+            assertFalse(Arrays.equals(first, service.core.getCertificateStore().get(localId)));
+        } finally {
+            lab.close();
+        }
+    }
+
+    @Test
+    public void overSecureConnectionsATrackedPrinterShowingAnotherCertificateIsAskedAbout() throws Exception {
+        host.acceptEula();
+        PreferenceManager.getDefaultSharedPreferences(host.application).edit()
+                .putString(host.application.getString(R.string.calnolin_preference_key__ssl_enabled), "1").apply();
+        TestPrinter lab = new TestPrinter("-f", PDF);
+        try {
+            PrinterInfo info = tracked(added(lab, "Lab printer"));
+            String localId = info.getId().getLocalId();
+            // Tracked over TLS: the first certificate the printer shows is kept.
+            byte[] first = service.core.getCertificateStore().get(localId);
+            assertNotNull(first);
+            framework.stopTracking(info.getId());
+
+            lab.close();
+            lab = new TestPrinter(lab.port, "-f", PDF);
+            ShadowSSLCertificateSocketFactory.trustedCertificates = lab.keys;
+            framework.startTracking(info.getId());
+            AppHost.await("the certificate prompt", 20000, () -> notification(1008) != null);
             assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
             command(notification(1008).actions[1]);
-            assertArrayEquals(renewed, service.core.getCertificateStore().get(localId));
+            assertFalse(Arrays.equals(first, service.core.getCertificateStore().get(localId)));
             assertNull(notification(1008));
+        } finally {
+            lab.close();
         }
     }
 
