@@ -6,9 +6,10 @@
  * given to nativeInit as Messages (what 1, obj a WprintCallbackParams); printer status goes to a
  * PrinterStatusMonitor's updateStatus. A cloud printer's token goes as a bearer token, the user's
  * login as HTTP Basic; what the app must answer (a login the printer needs or refused, a certificate
- * to check) is asked through the JobHandler (ask / takeAnswer) and waited for. A job reports the
- * printer's TLS certificate and ends with "bad-certificate" when it is not the one the app stored.
- * Source info, timeouts, the printing-data folder and the policy mode only keep their values.
+ * to check, a job value the printer will not take while a policy listener is set) is asked through
+ * the JobHandler (ask / takeAnswer) and waited for. A job reports the printer's TLS certificate and
+ * ends with "bad-certificate" when it is not the one the app stored. Source info, timeouts and the
+ * printing-data folder only keep their values.
  */
 #include <jni.h>
 #include <cups/cups.h>
@@ -36,6 +37,7 @@ static jclass g_params_class;           /* WprintCallbackParams */
 static jclass g_mappings_class;         /* WprintMappings */
 static jclass g_string_class;
 static jclass g_intent_class;           /* android.content.Intent */
+static jclass g_policy_class;           /* WprintPolicyParams */
 static int g_ipp_timeout_ms = 30000;
 static int g_connect_timeout_ms = 10000;
 static int g_ping_count;
@@ -72,6 +74,8 @@ static void ensure_classes(JNIEnv *env) {
         g_string_class = (*env)->NewGlobalRef(env, c);
         c = (*env)->FindClass(env, "android/content/Intent");
         g_intent_class = (*env)->NewGlobalRef(env, c);
+        c = (*env)->FindClass(env, "org/calnolin/jni/WprintPolicyParams");
+        g_policy_class = (*env)->NewGlobalRef(env, c);
     }
 }
 
@@ -627,6 +631,7 @@ typedef struct {
     char password[256];          /* job-password (the PIN) */
     char account_id[256];
     char accounting_user[256];
+    char client_job_id[128];
     char userpass[512];          /* the login, "user:password" */
     char login_user[256];
     char token[4096];            /* a cloud printer's bearer token */
@@ -833,6 +838,73 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
     return request;
 }
 
+/* The job's values that the printer's -supported attributes leave out (of those
+ * WprintPolicyParams carries), with the values the printer uses instead; NULL when it takes them
+ * all. The job's copies, colour, quality, media type and accounting ids are compared. */
+static jobject policy_params(JNIEnv *env, wfds_job_t *job, ipp_t *printer) {
+    ipp_attribute_t *copies = ippFindAttribute(printer, "copies-supported", IPP_TAG_RANGE);
+    ipp_attribute_t *modes = ippFindAttribute(printer, "print-color-mode-supported", IPP_TAG_ZERO);
+    ipp_attribute_t *qualities = ippFindAttribute(printer, "print-quality-supported", IPP_TAG_ENUM);
+    ipp_attribute_t *quality_default = ippFindAttribute(printer, "print-quality-default", IPP_TAG_ENUM);
+    ipp_attribute_t *types = ippFindAttribute(printer, "media-type-supported", IPP_TAG_ZERO);
+    int upper = job->copies, color = !strcmp(job->color, "color");
+    int type = mapping_code(env, "PAPER_TYPE_MAP", job->media_type);
+    if (copies) ippGetRange(copies, 0, &upper);
+    int policy_copies = job->copies > upper ? 1 : job->copies;
+    int policy_color = modes && *job->color && !ippContainsString(modes, job->color) ? !color : color;
+    int policy_quality = !qualities || job->quality < IPP_QUALITY_DRAFT || ippContainsInteger(qualities, job->quality)
+            ? job->quality : quality_default ? ippGetInteger(quality_default, 0) : IPP_QUALITY_NORMAL;
+    /* A type the printer leaves out is printed on its automatic choice ("auto", 23). */
+    int policy_type = type >= 0 && type != 23 && types && !ippContainsString(types, job->media_type) ? 23 : type;
+    const char *account = refuses(printer, "job-account-id-supported") ? "" : job->account_id;
+    const char *user = refuses(printer, "job-accounting-user-id-supported") ? "" : job->accounting_user;
+    if (policy_copies == job->copies && policy_color == color && policy_quality == job->quality
+            && policy_type == type && !strcmp(account, job->account_id) && !strcmp(user, job->accounting_user)) {
+        return NULL;
+    }
+    jobject policy = (*env)->NewObject(env, g_policy_class, (*env)->GetMethodID(env, g_policy_class, "<init>", "()V"));
+    set_int(env, policy, "mJobCopies", job->copies);
+    set_int(env, policy, "mPolicyCopies", policy_copies);
+    set_int(env, policy, "mJobColor", color);
+    set_int(env, policy, "mPolicyColor", policy_color);
+    set_int(env, policy, "mJobQuality", job->quality);
+    set_int(env, policy, "mPolicyQuality", policy_quality);
+    set_int(env, policy, "mJobMediaType", type < 0 ? 0 : type);
+    set_int(env, policy, "mPolicyMediaType", type < 0 ? 0 : policy_type);
+    set_str(env, policy, "mJobAccountId", job->account_id);
+    set_str(env, policy, "mPolicyAccountId", account);
+    set_str(env, policy, "mJobAccountUserId", job->accounting_user);
+    set_str(env, policy, "mPolicyAccountUserId", user);
+    set_int_array(env, policy, "mJobFinishing", NULL, 0);
+    set_int_array(env, policy, "mPolicyFinishing", NULL, 0);
+    return policy;
+}
+
+/* With a policy listener set, a job value the printer will not take is shown to the app's policy
+ * handler, and the job goes on (printed with the printer's values) once the user accepts; 0 when
+ * the job is cancelled first. Only a print job the app names (client_job-id) is held so; others,
+ * such as a test page, print with the printer's values. */
+static int accept_policy(wfds_job_t *job, ipp_t *printer) {
+    int attached, asked, go_on = 1;
+    JNIEnv *env = attach(&attached);
+    (*env)->PushLocalFrame(env, 16);
+    jobject policy = policy_params(env, job, printer);
+    if (policy) {
+        jobject params = (*env)->CallObjectMethod(env, policy,
+                (*env)->GetMethodID(env, g_policy_class, "getPolicyParams", "()Landroid/os/Bundle;"));
+        jstring key = (*env)->NewStringUTF(env, "client_job-id"), id = (*env)->NewStringUTF(env, job->client_job_id);
+        (*env)->CallVoidMethod(env, params, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, params),
+                "putString", "(Ljava/lang/String;Ljava/lang/String;)V"), key, id);
+        jobject request = new_intent(env, "org.androidprinting.intent.ACTION_POLICY_REQUIREMENT");
+        put_extra(env, request, "policy-params", "Landroid/os/Bundle;", params);
+        go_on = ask_app(env, request, "org.androidprinting.intent.ACTION_PRINT_SERVICE_ACCEPT_PRINT_POLICY",
+                &job->cancel_requested, 0, &asked) || !asked;
+    }
+    (*env)->PopLocalFrame(env, NULL);
+    detach(attached);
+    return go_on;
+}
+
 static void *job_thread(void *arg) {
     wfds_job_t *job = (wfds_job_t *) arg;
     char uri[1024];
@@ -853,7 +925,8 @@ static void *job_thread(void *arg) {
      * Two sides asked of a printer that prints one: the client decides whether to go on. */
     const char *ending = changed ? "bad-certificate"
             : printer && !strncmp(job->sides, "two-sided", 9) && !contains(printer, "sides-supported", job->sides)
-            ? "job-sides-unsupported" : NULL;
+            ? "job-sides-unsupported" : printer && g_policy_listener && *job->client_job_id && !accept_policy(job, printer)
+            ? "job-cancelled" : NULL;
     if (ending) {
         ippDelete(printer);
         httpClose(http);
@@ -1278,6 +1351,7 @@ JNI(jobject, nativeStartJob)(JNIEnv *env, jobject thiz, jstring ip, jint port, j
     get_str_field(env, params, "mJobPassword", job->password, sizeof(job->password));
     get_str_field(env, params, "mJobAccountId", job->account_id, sizeof(job->account_id));
     get_str_field(env, params, "mJobAccountUserId", job->accounting_user, sizeof(job->accounting_user));
+    get_str_field(env, params, "mClientJobId", job->client_job_id, sizeof(job->client_job_id));
     get_str_field(env, params, "mUserPass", job->userpass, sizeof(job->userpass));
     copy_jstring(env, token, job->token, sizeof(job->token));
     jbyteArray trusted = (jbyteArray) (*env)->GetObjectField(env, caps,

@@ -33,6 +33,8 @@ public final class PrintFramework extends IPrintServiceClient.Stub {
     public final Map<PrintJobId, PrintJobInfo> jobs = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<PrintJobId, List<Integer>> jobStates = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<PrintJobId, byte[]> documents = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The copies the user asks for in the jobs queued next. */
+    public int copies = 1;
     private final IPrintService service;
     private boolean sessionOpen;
 
@@ -125,7 +127,7 @@ public final class PrintFramework extends IPrintServiceClient.Stub {
         info.setLabel("document.pdf");
         info.setPrinterId(printerId);
         info.setState(PrintJobInfo.STATE_QUEUED);
-        info.setCopies(1);
+        info.setCopies(copies);
         info.setPages(new PageRange[]{PageRange.ALL_PAGES});
         info.setAttributes(attributes);
         info.setDocumentInfo(new PrintDocumentInfo.Builder("document.pdf")

@@ -545,35 +545,23 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void aPrintPolicyTheJobBreaksIsShownAndAcceptedByDismissingIt() throws Exception {
+    public void aJobValueThePrinterWillNotTakeIsShownAsItsPolicyAndAcceptedByDismissingIt() throws Exception {
         host.acceptEula();
-        try (TestPrinter office = TestPrinter.withAttributes("ATTR integer job-password-supported 4",
-                "ATTR keyword printer-mandatory-job-attributes job-password")) {
-            PrinterInfo info = added(office, "Office printer");
+        try (TestPrinter single = TestPrinter.withAttributes("ATTR rangeOfInteger copies-supported 1-1")) {
+            PrinterInfo info = added(single, "Office printer");
+            framework.copies = 2;
             PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
-            awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
-
-            // The print library reports that the job breaks the printer's policy of one copy.
-            Bundle jobValues = new Bundle();
-            jobValues.putInt("policy-copies", 2);
-            Bundle policyValues = new Bundle();
-            policyValues.putInt("policy-copies", 1);
-            Bundle params = new Bundle();
-            params.putString("client_job-id", job.getId().toString());
-            params.putBundle("job-values-list", jobValues);
-            params.putBundle("policy-values-list", policyValues);
-            service.core.policyResponseHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT")
-                    .putExtra("policy-params", params));
             awaitNotification(1003,
                     service.getString(R.string.calnolin_confirmation_notification_title, "Office printer"));
             assertEquals(service.getString(
                     R.string.calnolin_printer_state__waiting_for_print_policy_mismatch_confirmation), status(job));
             assertTrue(text(notification(1003)).contains(service.getString(R.string.calnolin_copies)));
+            assertEquals(0, single.printed().length);
 
             notification(1003).deleteIntent.send();
-            AppHost.idle();
+            awaitState(job, PrintJobInfo.STATE_COMPLETED);
             assertNull(notification(1003));
+            assertEquals(1, single.printed().length);
         }
     }
 }
