@@ -37,7 +37,6 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -484,71 +483,85 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void certificatePromptsAreAnsweredThroughTheServiceCommands() throws Exception {
+    public void aPrinterShowingAnotherCertificateHoldsTheJobUntilTheUserRejectsOrTrustsIt() throws Exception {
         host.acceptEula();
-        try (TestPrinter slow = new TestPrinter("-f", PDF)) {
-            PrinterInfo info = tracked(added(slow, "Slow printer"));
+        TestPrinter lab = new TestPrinter("-f", PDF, "-c", "/bin/true");
+        try {
+            PrinterInfo info = added(lab, "Lab printer");
             String localId = info.getId().getLocalId();
-            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
-            awaitPrinting(job);
+            awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+            // The job went over TLS: the certificate the printer showed is kept.
+            byte[] first = service.core.getCertificateStore().get(localId);
+            assertNotNull(first);
 
-            // The print library reports that the printer showed another certificate for the job.
-            byte[] changed = "changed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.jobStatusHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_RETURN_PRINT_JOB_STATUS")
-                    .putExtra("print-job-handle", job.getId().toString())
-                    .putExtra("print-job-status", "print-job-complete")
-                    .putExtra("print-job-done-result", "bad-certificate")
-                    .putExtra("printer-certificate", changed));
-            awaitNotification(1008, "Slow printer");
+            // The printer starts again with a new key.
+            lab.close();
+            lab = new TestPrinter(lab.port, "-f", PDF, "-c", "/bin/true");
+            ShadowSSLCertificateSocketFactory.trustedCertificates = lab.keys;
+            PrintJobInfo rejected = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
+            awaitNotification(1008, "Lab printer");
             assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
             command(notification(1008).actions[0]);
-            awaitState(job, PrintJobInfo.STATE_CANCELED);
-            assertNull(notification(1008));
+            awaitState(rejected, PrintJobInfo.STATE_CANCELED);
+            assertArrayEquals(first, service.core.getCertificateStore().get(localId));
 
-            // While tracked, the printer's connection shows a certificate other than the stored one.
-            byte[] renewed = "renewed certificate".getBytes(StandardCharsets.UTF_8);
-            service.core.validateCertificateHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_VALIDATE_CERTIFICATE")
-                    .putExtra("printer-certificate", renewed).putExtra("printer-local-id", localId));
-            AppHost.await("tracking certificate notification", 20000, () -> notification(1008) != null);
-            assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
+            PrintJobInfo trusted = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
+            awaitNotification(1008, "Lab printer");
             command(notification(1008).actions[1]);
-            assertArrayEquals(renewed, service.core.getCertificateStore().get(localId));
-            assertNull(notification(1008));
+            awaitState(trusted, PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, lab.printed().length);
+            assertFalse(Arrays.equals(first, service.core.getCertificateStore().get(localId)));
+        } finally {
+            lab.close();
         }
     }
 
     @Test
-    public void aPrintPolicyTheJobBreaksIsShownAndAcceptedByDismissingIt() throws Exception {
+    public void overSecureConnectionsATrackedPrinterShowingAnotherCertificateIsAskedAbout() throws Exception {
         host.acceptEula();
-        try (TestPrinter office = TestPrinter.withAttributes("ATTR integer job-password-supported 4",
-                "ATTR keyword printer-mandatory-job-attributes job-password")) {
-            PrinterInfo info = added(office, "Office printer");
-            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
-            awaitNotification(1003, service.getString(R.string.pin_printing_notification_title, "document.pdf"));
+        PreferenceManager.getDefaultSharedPreferences(host.application).edit()
+                .putString(host.application.getString(R.string.calnolin_preference_key__ssl_enabled), "1").apply();
+        TestPrinter lab = new TestPrinter("-f", PDF);
+        try {
+            PrinterInfo info = tracked(added(lab, "Lab printer"));
+            String localId = info.getId().getLocalId();
+            // Tracked over TLS: the first certificate the printer shows is kept.
+            byte[] first = service.core.getCertificateStore().get(localId);
+            assertNotNull(first);
+            framework.stopTracking(info.getId());
 
-            // The print library reports that the job breaks the printer's policy of one copy.
-            Bundle jobValues = new Bundle();
-            jobValues.putInt("policy-copies", 2);
-            Bundle policyValues = new Bundle();
-            policyValues.putInt("policy-copies", 1);
-            Bundle params = new Bundle();
-            params.putString("client_job-id", job.getId().toString());
-            params.putBundle("job-values-list", jobValues);
-            params.putBundle("policy-values-list", policyValues);
-            service.core.policyResponseHandler.onResponse(
-                    new Intent("org.androidprinting.intent.ACTION_POLICY_REQUIREMENT")
-                    .putExtra("policy-params", params));
+            lab.close();
+            lab = new TestPrinter(lab.port, "-f", PDF);
+            ShadowSSLCertificateSocketFactory.trustedCertificates = lab.keys;
+            framework.startTracking(info.getId());
+            AppHost.await("the certificate prompt", 20000, () -> notification(1008) != null);
+            assertEquals(service.getString(R.string.certificate_update_request), text(notification(1008)));
+            command(notification(1008).actions[1]);
+            assertFalse(Arrays.equals(first, service.core.getCertificateStore().get(localId)));
+            assertNull(notification(1008));
+        } finally {
+            lab.close();
+        }
+    }
+
+    @Test
+    public void aJobValueThePrinterWillNotTakeIsShownAsItsPolicyAndAcceptedByDismissingIt() throws Exception {
+        host.acceptEula();
+        try (TestPrinter single = TestPrinter.withAttributes("ATTR rangeOfInteger copies-supported 1-1")) {
+            PrinterInfo info = added(single, "Office printer");
+            framework.copies = 2;
+            PrintJobInfo job = queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE);
             awaitNotification(1003,
                     service.getString(R.string.calnolin_confirmation_notification_title, "Office printer"));
             assertEquals(service.getString(
                     R.string.calnolin_printer_state__waiting_for_print_policy_mismatch_confirmation), status(job));
             assertTrue(text(notification(1003)).contains(service.getString(R.string.calnolin_copies)));
+            assertEquals(0, single.printed().length);
 
             notification(1003).deleteIntent.send();
-            AppHost.idle();
+            awaitState(job, PrintJobInfo.STATE_COMPLETED);
             assertNull(notification(1003));
+            assertEquals(1, single.printed().length);
         }
     }
 }
