@@ -1,26 +1,27 @@
 package org.calnolin.printplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.os.Looper;
 import android.print.PrintAttributes;
+import android.print.PrinterId;
 import android.printservice.PrintJob;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printlibrary.CalnolinJobOptions;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The settings screen: the print defaults the print service loads from it, the EULA gate in front
- * of it, and the PIN a held job waits for, entered from the job's notification.
+ * of it, and the PIN and accounting a held job waits for, entered from the job's notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintSettingsTest {
@@ -129,34 +130,61 @@ public class PrintSettingsTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    @Test
-    public void thePinEnteredFromTheHeldJobsNotificationLetsTheJobPrint() throws Exception {
-        service = host.acceptEula().startPrintService();
-        int printed = printer.printed().length;
-        BackendHost.FrameworkClient framework = new BackendHost.FrameworkClient();
-        PrintJob job = BackendHost.printJob(service, service.generatePrinterId(printer.address()),
-                PrintBackendTest.pdf(1), 1, framework);
+    /** A job the print framework hands the service for this printer. */
+    private PrintJob queue(PrinterId printerId) throws Exception {
+        PrintJob job = BackendHost.printJob(service, printerId, PrintBackendTest.pdf(1), 1,
+                new BackendHost.FrameworkClient());
         service.onPrintJobQueued(job);
-        // The printer asks every job for a PIN: the job waits and its notification says so.
-        AppHost.await("the job to ask for a PIN", 30000, () -> service.pinPrintingListener != null);
-        NotificationManager notifications = host.application.getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(notifications).getNotification(1003);
-        assertNotNull(notification);
+        return job;
+    }
 
-        PreferenceFragment settings = open(shadowOf(notification.contentIntent).getSavedIntent());
+    /** Opens the settings screen from the held job's notification, as a tap on it does. */
+    private PreferenceFragment openFromNotification() throws InterruptedException {
+        NotificationManager notifications = host.application.getSystemService(NotificationManager.class);
+        AppHost.await("the held job's notification", 30000, () -> shadowOf(notifications).getNotification(1003) != null);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        PreferenceFragment settings = open(shadowOf(shadowOf(notifications).getNotification(1003).contentIntent).getSavedIntent());
         AppHost.await("the print settings", 10000, () -> settings.findPreference(
                 settings.getString(R.string.calnolin_preference_key__pinprint_enabled)) != null);
-        // The PIN dialog is used without frames: under Robolectric its PIN field asks for a new
-        // layout in every frame, and the looper would never go idle.
-        ShadowChoreographer.setPaused(true);
-        tap(settings, R.string.calnolin_preference_key__pinprint_enabled);
-        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        ((RadioGroup) pin.findViewById(R.id.radiogroup)).check(R.id.RadioButtonOn);
-        ((EditText) pin.findViewById(R.id.dialog_pwd)).setText("2468");
-        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowChoreographer.setPaused(false);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return settings;
+    }
 
-        AppHost.await("the job to be printed", 30000, () -> printer.printed().length == printed + 1);
+    /**
+     * Turns the dialog of this preference on and types into its fields. The dialog is used without
+     * frames: under Robolectric a text field asks for a new layout in every frame, and the looper
+     * would never go idle.
+     */
+    private static void enter(PreferenceFragment settings, int keyId, int[] fields, String... texts) {
+        ShadowChoreographer.setPaused(true);
+        tap(settings, keyId);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) dialog.findViewById(R.id.radiogroup)).check(R.id.RadioButtonOn);
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(fields[i])).setText(texts[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void aPinThenAccountingEnteredFromTheHeldJobsNotificationsLetTheJobPrint() throws Exception {
+        service = host.acceptEula().startPrintService();
+        try (TestPrinter office = TestPrinter.withAttributes("ATTR integer job-password-supported 4",
+                "ATTR boolean job-account-id-supported true",
+                "ATTR keyword printer-mandatory-job-attributes job-password,job-account-id,job-accounting-user-id")) {
+            queue(service.generatePrinterId(office.address()));
+            // The printer asks every job for a PIN, then for accounting: the job waits for each.
+            AppHost.await("the job to ask for a PIN", 30000, () -> service.pinPrintingListener != null);
+            enter(openFromNotification(), R.string.calnolin_preference_key__pinprint_enabled,
+                    new int[]{R.id.dialog_pwd}, "2468");
+
+            AppHost.await("the job to ask for accounting", 30000, () -> service.accountingListener != null);
+            enter(openFromNotification(), R.string.calnolin_preference_key__accounting_enabled,
+                    new int[]{R.id.accountid, R.id.accountuserid}, "42", "alice");
+            AppHost.await("the job to be printed", 30000, () -> office.printed().length == 1);
+        }
     }
 }

@@ -157,8 +157,8 @@ public class SecurePrintDialogPreference extends DialogPreference
 			if (!positiveResult) {
 				service.pinPrintingListener.onCancelled();
 			} else if (radioGroup.getCheckedRadioButtonId() == R.id.RadioButtonOn) {
-				service.pinPrintingListener.onPinInfo(pinField.getText().toString());
 				NotificationHelper.cancelNotification(getContext(), 1003);
+				service.pinPrintingListener.onPinInfo(pinField.getText().toString());
 			}
 		}
 	}
