@@ -23,6 +23,9 @@ import android.widget.RadioGroup;
 import java.io.File;
 import java.time.Duration;
 
+import app.ui2.PrinterRecord;
+import app.ui2.StoredPrinterStore;
+
 import org.calnolin.printlibrary.BackendHost;
 import org.calnolin.printlibrary.CalnolinJobOptions;
 import org.calnolin.printlibrary.PrintBackendTest;
@@ -186,5 +189,23 @@ public class PrintSettingsTest {
                     new int[]{R.id.accountid, R.id.accountuserid}, "42", "alice");
             AppHost.await("the job to be printed", 30000, () -> office.printed().length == 1);
         }
+    }
+
+    @Test
+    public void openingTheSettingsFirstFromAHeldJobKeepsTheJobAndWifiDirectPrinting() throws Exception {
+        host.acceptEula().wifiAvailable();
+        new StoredPrinterStore(host.application).savePrinter(new PrinterRecord("", printer.address(), 2, "Lab printer"));
+        service = host.startPrintService();
+        PrintFramework framework = host.startDiscovery();
+        AppHost.await("the added printer listed", 20000, () -> framework.printer("Lab printer") != null);
+        int printed = printer.printed().length;
+        queue(framework.printer("Lab printer").getId());
+        AppHost.await("the job to ask for a PIN", 30000, () -> service.pinPrintingListener != null);
+
+        // A fresh install: the screen stores its defaults as it first opens.
+        PreferenceFragment settings = openFromNotification();
+        assertTrue(PrintServiceUtils.isP2pEnabled(host.application));
+        enter(settings, R.string.calnolin_preference_key__pinprint_enabled, new int[]{R.id.dialog_pwd}, "2468");
+        AppHost.await("the job to be printed", 30000, () -> printer.printed().length == printed + 1);
     }
 }
