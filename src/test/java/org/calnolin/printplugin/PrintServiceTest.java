@@ -219,15 +219,17 @@ public class PrintServiceTest {
     @Test
     public void aJobCancelledBeforeItStartsIsCancelledAndNotPrinted() throws Exception {
         host.acceptEula();
-        int printed = printer.printed().length;
         PrinterInfo info = added(printer, "Lab printer");
+        // The service has printed a job before.
+        awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+        int printed = printer.printed().length;
 
         // The user cancels as soon as the job is queued.
         PrintJobInfo job = framework.send(info.getId(), PrintBackendTest.pdf(1), 1,
                 letter(PrintAttributes.DUPLEX_MODE_NONE));
         framework.cancel(job);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
-        AppHost.await("job ended", 20000, () -> service.currentJob != null
+        AppHost.await("job ended", 20000, () -> service.currentJob.printJob.getId().equals(job.getId())
                 && service.core.getCalnolinPrintJob(job.getId().toString()) == null);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
         assertEquals(printed, printer.printed().length);
