@@ -118,9 +118,13 @@ public class MultiProtocolDiscovery {
                     }
                 }
                 Map<String, String> txt = records.texts.get(instance.toLowerCase(Locale.US));
+                if (txt == null) {
+                    // Not reported (nor marked so) until an answer brings its TXT record.
+                    continue;
+                }
                 String name = instance.substring(0, instance.length() - service.length() - 1);
                 Printer printer = new Printer(address, (Integer) srv[1], IPPS_SERVICE.equals(service),
-                        name, "local", txt != null ? txt : new HashMap<>());
+                        name, "local", txt);
                 printer.setDuplicate(!reported.add(service + "|" + instance.toLowerCase(Locale.US) + "|" + address.getHostAddress()));
                 printers.add(printer);
             }

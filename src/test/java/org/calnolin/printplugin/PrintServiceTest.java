@@ -37,6 +37,8 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -281,6 +283,23 @@ public class PrintServiceTest {
         awaitState(directJob, PrintJobInfo.STATE_FAILED);
         assertEquals(service.getString(R.string.calnolin_fail_reason_wifi_direct_connection_lost),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNetworkPrinterWhoseFirstAnswerLacksItsTxtRecordIsListedFromTheFullAnswer() throws Exception {
+        host.acceptEula();
+        // Its IPP service does not answer yet, so only its announcement can list it.
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        InetAddress address = InetAddress.getByName(printer.networkAddress().split(":")[0]);
+        try (DnsSdResponder responder = new DnsSdResponder("Network printer", address, port)) {
+            openDialog();
+            // Android tells the discovery, now listening, that the device is on Wi-Fi.
+            host.wifiAvailable();
+            AppHost.await("Network printer listed", 20000, () -> framework.printer("Network printer") != null);
+        }
     }
 
     @Test
