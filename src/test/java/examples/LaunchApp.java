@@ -46,7 +46,7 @@ public class LaunchApp {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
         AppHost host = new AppHost().enablePrintService();
         host.startPrintService();
-        try (TestPrinter printer = new TestPrinter()) {
+        try (TestPrinter printer = new TestPrinter("-r", "_print", "-2", "-f", "application/pdf,image/pwg-raster")) {
             PackageManager packages = host.application.getPackageManager();
             Intent launcher = packages.getLaunchIntentForPackage(host.application.getPackageName());
             System.out.println("Application: " + host.application.getClass().getName());

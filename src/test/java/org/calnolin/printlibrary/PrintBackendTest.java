@@ -20,6 +20,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.calnolin.printplugin.AppHost;
+import org.calnolin.printplugin.DnsSdResponder;
 import org.calnolin.printservice.Wprint;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,16 +37,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrintBackendTest {
     private static TestPrinter printer;
+    /** The printer's own DNS-SD answers, which the discovery tests find it by. */
+    private static DnsSdResponder announcement;
     private BackendHost host;
 
     @BeforeClass
     public static void startPrinter() throws Exception {
         printer = new TestPrinter();
+        announcement = new DnsSdResponder(printer);
         ShadowSSLCertificateSocketFactory.trustedCertificates = printer.keys;
     }
 
     @AfterClass
     public static void stopPrinter() throws Exception {
+        announcement.close();
         printer.close();
     }
 

@@ -27,9 +27,11 @@ import javax.net.ssl.X509TrustManager;
 /**
  * A real IPP Everywhere printer for the tests: Debian's ippeveprinter on a free port of this
  * machine, two-sided, accepting PDF, keeping what it prints in its spool folder and serving
- * English media strings. It announces itself over DNS-SD, so avahi-daemon must run. Other options
- * replace the two-sided PDF ones (e.g. "-c", "/bin/true" prints at once instead of taking seconds
- * a job, "-a" file.conf sets attributes).
+ * English media strings. ippeveprinter needs avahi-daemon running, but the printer announces
+ * itself over DNS-SD only when asked ("-r", "_print"): avahi answers a discovery anywhere on the
+ * machine, so announced printers would be found by other tests and builds (DnsSdResponder answers
+ * for one printer instead). Other options replace the two-sided PDF ones (e.g. "-c", "/bin/true"
+ * prints at once instead of taking seconds a job, "-a" file.conf sets attributes).
  */
 public final class TestPrinter implements AutoCloseable {
     public final String name;
@@ -69,7 +71,7 @@ public final class TestPrinter implements AutoCloseable {
         }
         Files.write(strings.toPath(), ("\"media-type.stationery\" = \"Plain Paper\";\n"
                 + "\"media.na_letter_8.5x11in\" = \"US Letter\";\n").getBytes(StandardCharsets.UTF_8));
-        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port)));
+        List<String> command = new ArrayList<>(Arrays.asList("ippeveprinter", "-p", Integer.toString(port), "-r", "off"));
         command.addAll(Arrays.asList(options));
         command.addAll(Arrays.asList("-k", "-l", "Lab", "-d", spool.getPath(), "-K", keys.getPath(),
                 "-S", strings.getPath(), name));

@@ -12,22 +12,31 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.calnolin.printlibrary.TestPrinter;
+
 /**
  * A network printer's own DNS-SD answers (RFC 6762, 6763) on one network interface, for a test
  * printer that does not announce itself through avahi ("-r off"): to the legacy unicast query for
- * _ipp._tcp.local that a discovery sends from a port of its own, the IPP service's PTR, SRV, TXT
- * (rp, ty, note, pdl, UUID, as ippeveprinter announces them) and address records. Each query
+ * _ipp._tcp.local that a discovery on this machine sends there from a port of its own, the IPP
+ * service's PTR, SRV, TXT (rp, ty, note, pdl, UUID, as ippeveprinter announces them) and address
+ * records. Each query
  * gets first an answer without the TXT record, then the full one, as from a responder whose TXT
  * record comes late.
  */
 public final class DnsSdResponder implements AutoCloseable {
     private static final byte[] SERVICE = name("_ipp._tcp.local");
     private final MulticastSocket socket;
+    private final NetworkInterface network;
     private final byte[] instance;
     private final byte[] host;
     private final byte[] address;
     private final int port;
     private final UUID uuid = UUID.randomUUID();
+
+    /** Answers for the test printer under its name, at its address on this machine's network. */
+    public DnsSdResponder(TestPrinter printer) throws IOException {
+        this(printer.name, InetAddress.getByName(printer.networkAddress().split(":")[0]), printer.port);
+    }
 
     /** Answers for the printer under this name, at this address and port, on the address's network. */
     public DnsSdResponder(String name, InetAddress address, int port) throws IOException {
@@ -38,8 +47,8 @@ public final class DnsSdResponder implements AutoCloseable {
         socket = new MulticastSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(5353));
-        socket.joinGroup(new InetSocketAddress(InetAddress.getByName("224.0.0.251"), 5353),
-                NetworkInterface.getByInetAddress(address));
+        network = NetworkInterface.getByInetAddress(address);
+        socket.joinGroup(new InetSocketAddress(InetAddress.getByName("224.0.0.251"), 5353), network);
         Thread thread = new Thread(this::answer, "DNS-SD " + name);
         thread.setDaemon(true);
         thread.start();
@@ -51,7 +60,9 @@ public final class DnsSdResponder implements AutoCloseable {
             try {
                 DatagramPacket query = new DatagramPacket(buffer, buffer.length);
                 socket.receive(query);
-                if (query.getPort() != 5353 && query.getLength() >= 12 + SERVICE.length && (buffer[2] & 0x80) == 0
+                // Queries from this machine on the printer's network, as a discovery there sends them.
+                if (query.getPort() != 5353 && network.equals(NetworkInterface.getByInetAddress(query.getAddress()))
+                        && query.getLength() >= 12 + SERVICE.length && (buffer[2] & 0x80) == 0
                         && Arrays.equals(Arrays.copyOfRange(buffer, 12, 12 + SERVICE.length), SERVICE)) {
                     for (boolean withTxt : new boolean[]{false, true}) {
                         byte[] response = response(buffer[0], buffer[1], withTxt);

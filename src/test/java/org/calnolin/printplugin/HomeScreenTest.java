@@ -60,7 +60,7 @@ public class HomeScreenTest {
 
     @BeforeClass
     public static void startPrinter() throws Exception {
-        printer = new TestPrinter();
+        printer = new TestPrinter("-r", "_print", "-2", "-f", "application/pdf,image/pwg-raster");
     }
 
     @AfterClass

@@ -49,17 +49,21 @@ import app.ui2.StoredPrinterStore;
 @RunWith(RobolectricTestRunner.class)
 public class PrintersByHandTest {
     private static TestPrinter printer;
+    /** The printer's own DNS-SD answers, which the discovery tests find it by. */
+    private static DnsSdResponder announcement;
     private AppHost host;
     private StoredPrinterStore store;
 
     @BeforeClass
     public static void startPrinter() throws Exception {
         printer = new TestPrinter();
+        announcement = new DnsSdResponder(printer);
         ShadowSSLCertificateSocketFactory.trustedCertificates = printer.keys;
     }
 
     @AfterClass
     public static void stopPrinter() throws Exception {
+        announcement.close();
         printer.close();
     }
 
