@@ -319,7 +319,7 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void wifiDirectPrintersAreListedOnceNearbyWifiAccessIsGranted() throws Exception {
+    public void wifiDirectPrintersAreListedOnceNearbyWifiAccessIsGrantedThenConnectedAndPrintedTo() throws Exception {
         host.acceptEula();
         shadowOf(host.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         openDialog();
@@ -346,6 +346,15 @@ public class PrintServiceTest {
         AppHost.await("Wi-Fi Direct printer", 5000, () -> framework.printer("Direct printer") != null);
         assertEquals("02:11:22:33:44:55", framework.printer("Direct printer").getId().getLocalId());
         assertNull(framework.printer("Phone"));
+
+        // The print dialog tracks the printer: the device joins the group the printer owns and
+        // finds it there; then the job goes to it.
+        try (TestPrinter direct = new TestPrinter("-f", PDF, "-c", "/bin/true");
+             DnsSdResponder responder = new DnsSdResponder("Direct printer", InetAddress.getLoopbackAddress(), direct.port)) {
+            PrinterInfo info = tracked(framework.printer("Direct printer"));
+            awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, direct.printed().length);
+        }
     }
 
     @Test
