@@ -37,6 +37,8 @@ import android.print.PrinterInfo;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,15 +220,17 @@ public class PrintServiceTest {
     @Test
     public void aJobCancelledBeforeItStartsIsCancelledAndNotPrinted() throws Exception {
         host.acceptEula();
-        int printed = printer.printed().length;
         PrinterInfo info = added(printer, "Lab printer");
+        // The service has printed a job before.
+        awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+        int printed = printer.printed().length;
 
         // The user cancels as soon as the job is queued.
         PrintJobInfo job = framework.send(info.getId(), PrintBackendTest.pdf(1), 1,
                 letter(PrintAttributes.DUPLEX_MODE_NONE));
         framework.cancel(job);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
-        AppHost.await("job ended", 20000, () -> service.currentJob != null
+        AppHost.await("job ended", 20000, () -> service.currentJob.printJob.getId().equals(job.getId())
                 && service.core.getCalnolinPrintJob(job.getId().toString()) == null);
         assertEquals(PrintJobInfo.STATE_CANCELED, framework.state(job));
         assertEquals(printed, printer.printed().length);
@@ -281,6 +285,23 @@ public class PrintServiceTest {
     }
 
     @Test
+    public void aNetworkPrinterWhoseFirstAnswerLacksItsTxtRecordIsListedFromTheFullAnswer() throws Exception {
+        host.acceptEula();
+        // Its IPP service does not answer yet, so only its announcement can list it.
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        InetAddress address = InetAddress.getByName(printer.networkAddress().split(":")[0]);
+        try (DnsSdResponder responder = new DnsSdResponder("Network printer", address, port)) {
+            openDialog();
+            // Android tells the discovery, now listening, that the device is on Wi-Fi.
+            host.wifiAvailable();
+            AppHost.await("Network printer listed", 20000, () -> framework.printer("Network printer") != null);
+        }
+    }
+
+    @Test
     public void withoutTheEulaDiscoveryAsksForItAndTrackingWaitsUntilItIsAccepted() throws Exception {
         PrinterInfo info = added(printer, "Lab printer");
         assertEquals(service.getString(R.string.eula_required_printer_description), info.getDescription());
@@ -297,7 +318,7 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void wifiDirectPrintersAreListedOnceNearbyWifiAccessIsGranted() throws Exception {
+    public void wifiDirectPrintersAreListedOnceNearbyWifiAccessIsGrantedThenConnectedAndPrintedTo() throws Exception {
         host.acceptEula();
         shadowOf(host.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         openDialog();
@@ -324,6 +345,15 @@ public class PrintServiceTest {
         AppHost.await("Wi-Fi Direct printer", 5000, () -> framework.printer("Direct printer") != null);
         assertEquals("02:11:22:33:44:55", framework.printer("Direct printer").getId().getLocalId());
         assertNull(framework.printer("Phone"));
+
+        // The print dialog tracks the printer: the device joins the group the printer owns and
+        // finds it there; then the job goes to it.
+        try (TestPrinter direct = new TestPrinter("-f", PDF, "-c", "/bin/true");
+             DnsSdResponder responder = new DnsSdResponder("Direct printer", InetAddress.getLoopbackAddress(), direct.port)) {
+            PrinterInfo info = tracked(framework.printer("Direct printer"));
+            awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
+            assertEquals(1, direct.printed().length);
+        }
     }
 
     @Test
