@@ -458,6 +458,11 @@ static jobject query_printer_status(JNIEnv *env, const char *host, int port, con
 
 /* ---------------------------------------------------------------- capabilities */
 
+/* presentation-direction-number-up by CalnolinJobOptions' PRINT_ORDER_* value (0 to 7). */
+static const char *PRESENTATION_DIRECTIONS[] = {"toright-tobottom", "tobottom-toright", "toleft-tobottom",
+        "tobottom-toleft", "toright-totop", "totop-toright", "toleft-totop", "totop-toleft"};
+static const char *MARGINS[] = {"media-top-margin", "media-bottom-margin", "media-left-margin", "media-right-margin"};
+
 static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *queried_uri, int tls) {
     const char *ipp_uri = tls ? uri_with_scheme(r, "ipp") : queried_uri;
     const char *ipps_uri = tls ? queried_uri
@@ -532,7 +537,11 @@ static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *q
     set_int_array(env, caps, "mSupportedNumberUp", values, n);
     ipp_attribute_t *number_up_default = ippFindAttribute(r, "number-up-default", IPP_TAG_INTEGER);
     set_int(env, caps, "mNumberUpDefault", number_up_default ? ippGetInteger(number_up_default, 0) : 1);
-    set_int_array(env, caps, "mSupportedPrintOrder", NULL, 0);
+    n = 0;
+    for (int i = 0; i < 8; i++) {
+        if (contains(r, "presentation-direction-number-up-supported", PRESENTATION_DIRECTIONS[i])) values[n++] = i;
+    }
+    set_int_array(env, caps, "mSupportedPrintOrder", values, n);
 
     const char *bins[64];
     n = attr_strings(ippFindAttribute(r, "output-bin-supported", IPP_TAG_ZERO), bins, 64);
@@ -572,10 +581,9 @@ static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *q
     set_int(env, caps, "mSpoolerSize", spool_upper);
 
     ipp_t *col = ippGetCollection(ippFindAttribute(r, "media-col-default", IPP_TAG_BEGIN_COLLECTION), 0);
-    const char *margins[] = {"media-top-margin", "media-bottom-margin", "media-left-margin", "media-right-margin"};
     const char *margin_fields[] = {"mPrinterTopMargin", "mPrinterBottomMargin", "mPrinterLeftMargin", "mPrinterRightMargin"};
     for (int i = 0; i < 4; i++) {
-        ipp_attribute_t *margin = col ? ippFindAttribute(col, margins[i], IPP_TAG_INTEGER) : NULL;
+        ipp_attribute_t *margin = col ? ippFindAttribute(col, MARGINS[i], IPP_TAG_INTEGER) : NULL;
         set_int(env, caps, margin_fields[i], margin ? ippGetInteger(margin, 0) : 0);
     }
 
@@ -639,6 +647,16 @@ typedef struct {
     int trusted_length;
     unsigned char *certificate;  /* the one the printer shows, or NULL over plain IPP */
     int certificate_length;
+    char media_source[64];       /* the input tray */
+    char output_bin[64];
+    int finishings[16];          /* the printer's own enums; 3 is none */
+    int finishing_count;
+    int number_up;
+    int print_order;             /* CalnolinJobOptions' PRINT_ORDER_*, 8: none */
+    int collate;
+    int orientation;             /* orientation-requested: 3 portrait, 4 landscape, 0 auto */
+    int prevent_scaling;
+    int borderless;
     int copies;
     int quality;
     int ipp_job_id;
@@ -797,13 +815,23 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
             ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_INTEGER, "copies", job->copies);
         }
         add_if_supported(request, printer, "sides", job->sides);
-        if (*job->media_type && contains(printer, "media-type-supported", job->media_type)) {
-            /* The media type goes in media-col, with the size when the printer has it. */
+        int type = *job->media_type && contains(printer, "media-type-supported", job->media_type);
+        int source = *job->media_source && contains(printer, "media-source-supported", job->media_source);
+        int borderless = job->borderless;
+        for (int i = 0; i < 4; i++) {
+            char supported[64];
+            snprintf(supported, sizeof(supported), "%s-supported", MARGINS[i]);
+            borderless = borderless && contains_int(printer, supported, 0);
+        }
+        if (type || source || borderless) {
+            /* The media type, tray and margins go in media-col, with the size when the printer has it. */
             ipp_t *col = ippNew();
             if (contains(printer, "media-supported", job->media)) {
                 ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-size-name", NULL, job->media);
             }
-            ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-type", NULL, job->media_type);
+            if (type) ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-type", NULL, job->media_type);
+            if (source) ippAddString(col, IPP_TAG_ZERO, IPP_TAG_KEYWORD, "media-source", NULL, job->media_source);
+            for (int i = 0; borderless && i < 4; i++) ippAddInteger(col, IPP_TAG_ZERO, IPP_TAG_INTEGER, MARGINS[i], 0);
             ippAddCollection(request, IPP_TAG_JOB, "media-col", col);
             ippDelete(col);
         } else {
@@ -813,6 +841,26 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
         if (contains_int(printer, "print-quality-supported", job->quality)) {
             ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_ENUM, "print-quality", job->quality);
         }
+        add_if_supported(request, printer, "output-bin", job->output_bin);
+        int finishings[16], n = 0;
+        for (int i = 0; i < job->finishing_count; i++) {
+            if (job->finishings[i] != IPP_FINISHINGS_NONE && contains_int(printer, "finishings-supported", job->finishings[i])) {
+                finishings[n++] = job->finishings[i];
+            }
+        }
+        if (n > 0) ippAddIntegers(request, IPP_TAG_JOB, IPP_TAG_ENUM, "finishings", n, finishings);
+        if (contains_int(printer, "number-up-supported", job->number_up)) {
+            ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_INTEGER, "number-up", job->number_up);
+            if (job->print_order >= 0 && job->print_order < 8) {
+                add_if_supported(request, printer, "presentation-direction-number-up", PRESENTATION_DIRECTIONS[job->print_order]);
+            }
+        }
+        add_if_supported(request, printer, "multiple-document-handling",
+                job->collate ? "separate-documents-collated-copies" : "separate-documents-uncollated-copies");
+        if (job->orientation && contains_int(printer, "orientation-requested-supported", job->orientation)) {
+            ippAddInteger(request, IPP_TAG_JOB, IPP_TAG_ENUM, "orientation-requested", job->orientation);
+        }
+        if (job->prevent_scaling) add_if_supported(request, printer, "print-scaling", "none");
         if (*job->page_ranges && ippGetBoolean(ippFindAttribute(printer, "page-ranges-supported", IPP_TAG_BOOLEAN), 0)) {
             int ranges[64], n = 0;
             for (const char *p = job->page_ranges; *p && n < 64; ) {
@@ -840,7 +888,7 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
 
 /* The job's values that the printer's -supported attributes leave out (of those
  * WprintPolicyParams carries), with the values the printer uses instead; NULL when it takes them
- * all. The job's copies, colour, quality, media type and accounting ids are compared. */
+ * all. The job's copies, colour, quality, media type, accounting ids and finishings are compared. */
 static jobject policy_params(JNIEnv *env, wfds_job_t *job, ipp_t *printer) {
     ipp_attribute_t *copies = ippFindAttribute(printer, "copies-supported", IPP_TAG_RANGE);
     ipp_attribute_t *modes = ippFindAttribute(printer, "print-color-mode-supported", IPP_TAG_ZERO);
@@ -858,7 +906,14 @@ static jobject policy_params(JNIEnv *env, wfds_job_t *job, ipp_t *printer) {
     int policy_type = type >= 0 && type != 23 && types && !ippContainsString(types, job->media_type) ? 23 : type;
     const char *account = refuses(printer, "job-account-id-supported") ? "" : job->account_id;
     const char *user = refuses(printer, "job-accounting-user-id-supported") ? "" : job->accounting_user;
-    if (policy_copies == job->copies && policy_color == color && policy_quality == job->quality
+    /* A finishing the printer leaves out is printed as none (3). */
+    int policy_finishings[16], finishing_same = 1;
+    for (int i = 0; i < job->finishing_count; i++) {
+        policy_finishings[i] = contains_int(printer, "finishings-supported", job->finishings[i])
+                ? job->finishings[i] : IPP_FINISHINGS_NONE;
+        finishing_same = finishing_same && policy_finishings[i] == job->finishings[i];
+    }
+    if (policy_copies == job->copies && policy_color == color && policy_quality == job->quality && finishing_same
             && policy_type == type && !strcmp(account, job->account_id) && !strcmp(user, job->accounting_user)) {
         return NULL;
     }
@@ -875,8 +930,8 @@ static jobject policy_params(JNIEnv *env, wfds_job_t *job, ipp_t *printer) {
     set_str(env, policy, "mPolicyAccountId", account);
     set_str(env, policy, "mJobAccountUserId", job->accounting_user);
     set_str(env, policy, "mPolicyAccountUserId", user);
-    set_int_array(env, policy, "mJobFinishing", NULL, 0);
-    set_int_array(env, policy, "mPolicyFinishing", NULL, 0);
+    set_int_array(env, policy, "mJobFinishing", job->finishings, job->finishing_count);
+    set_int_array(env, policy, "mPolicyFinishing", policy_finishings, job->finishing_count);
     return policy;
 }
 
@@ -1353,6 +1408,20 @@ JNI(jobject, nativeStartJob)(JNIEnv *env, jobject thiz, jstring ip, jint port, j
     get_str_field(env, params, "mJobAccountUserId", job->accounting_user, sizeof(job->accounting_user));
     get_str_field(env, params, "mClientJobId", job->client_job_id, sizeof(job->client_job_id));
     get_str_field(env, params, "mUserPass", job->userpass, sizeof(job->userpass));
+    get_str_field(env, params, "mMediaTray", job->media_source, sizeof(job->media_source));
+    get_str_field(env, params, "mOutputTray", job->output_bin, sizeof(job->output_bin));
+    jintArray finishings = (jintArray) (*env)->GetObjectField(env, params,
+            (*env)->GetFieldID(env, (*env)->GetObjectClass(env, params), "mFinishing", "[I"));
+    job->finishing_count = finishings ? (*env)->GetArrayLength(env, finishings) : 0;
+    if (job->finishing_count > 16) job->finishing_count = 16;
+    if (finishings) (*env)->GetIntArrayRegion(env, finishings, 0, job->finishing_count, (jint *) job->finishings);
+    job->number_up = get_int_field(env, params, "mNumberUp");
+    job->print_order = get_int_field(env, params, "mPrintOrder");
+    job->collate = get_bool_field(env, params, "mCollate");
+    job->orientation = get_bool_field(env, params, "mPortraitMode") ? IPP_ORIENT_PORTRAIT
+            : get_bool_field(env, params, "mLandscapeMode") ? IPP_ORIENT_LANDSCAPE : 0;
+    job->prevent_scaling = get_bool_field(env, params, "mPreventPrintScaling");
+    job->borderless = get_int_field(env, params, "mBorderless");
     copy_jstring(env, token, job->token, sizeof(job->token));
     jbyteArray trusted = (jbyteArray) (*env)->GetObjectField(env, caps,
             (*env)->GetFieldID(env, (*env)->GetObjectClass(env, caps), "mCertificate", "[B"));

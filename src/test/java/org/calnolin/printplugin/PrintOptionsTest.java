@@ -134,6 +134,8 @@ public class PrintOptionsTest {
         click(R.id.top01_FrameLayout_NumberUp);
         NumberUpDialog numberUp = (NumberUpDialog) screen.getFragmentManager().findFragmentByTag("N-Up Dialog");
         numberUp.numberUpSpinner.setSelection(2);
+        AppHost.idle();
+        numberUp.printOrderSpinner.setSelection(1);
         press(numberUp.getDialog(), AlertDialog.BUTTON_POSITIVE);
 
         click(R.id.top01_FrameLayout_pinprint);
@@ -155,6 +157,8 @@ public class PrintOptionsTest {
         FinishingOptionsDialog finishing = (FinishingOptionsDialog) screen.getFragmentManager().findFragmentByTag("Finishing Dialog");
         finishing.stapleSpinner.setSelection(finishing.stapleLabels.indexOf(screen.getString(R.string.calnolin_staple_top_left)));
         AppHost.idle();
+        finishing.punchSpinner.setSelection(spinnerItems(finishing.punchSpinner).indexOf(screen.getString(R.string.calnolin_punch_dual_left)));
+        AppHost.idle();
         press(finishing.getDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(summary(R.id.top01_textview_finishing_state).contains(screen.getString(R.string.calnolin_staple_top_left)));
 
@@ -162,6 +166,8 @@ public class PrintOptionsTest {
         choose(2);
         click(R.id.top01_FrameLayout_OutputTray);
         choose(3);
+        screen.<androidx.appcompat.widget.SwitchCompat>findViewById(R.id.switch_collate).setChecked(false);
+        screen.<androidx.appcompat.widget.SwitchCompat>findViewById(R.id.top01_switch_preventPrintScaling).setChecked(true);
 
         screen.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
@@ -181,18 +187,26 @@ public class PrintOptionsTest {
         assertEquals("tray-2", result.getAdvancedStringOption(OPTION + "SelectedInputTray"));
         assertEquals("stacker-1", result.getAdvancedStringOption(OPTION + "SelectedOutputTray"));
 
-        // The framework prints with them: the PIN, the accounting and the media type reach the printer.
+        // The framework prints with them: each reaches the printer, as far as the printer lists it.
         BackendHost.FrameworkClient framework = new BackendHost.FrameworkClient();
         IPrintService.Stub.asInterface(service.onBind(new Intent(PrintService.SERVICE_INTERFACE))).setClient(framework);
         PrintJob job = BackendHost.printJob(service, result.getPrinterId(), PrintBackendTest.pdf(3), 3, framework);
+        job.getInfo().setAttributes(result.getAttributes());
         job.getInfo().setAdvancedOptions(result.getAdvancedOptions());
         service.onPrintJobQueued(job);
         AppHost.await("the job at the printer", 30000, () -> printer.log().contains("Print-Job successful-ok"));
         String request = printer.log().substring(printer.log().indexOf("operation-id=Print-Job"));
-        assertTrue(request, request.contains("job-password (octetString) 2468"));
-        assertTrue(request, request.contains("job-account-id (nameWithoutLanguage) 42"));
-        assertTrue(request, request.contains("job-accounting-user-id (nameWithoutLanguage) alice"));
-        assertTrue(request, request.contains("media-type=plain"));
+        for (String sent : new String[] {"job-password (octetString) 2468", "job-account-id (nameWithoutLanguage) 42",
+                "job-accounting-user-id (nameWithoutLanguage) alice", "media-type=plain", "media-source=tray-2",
+                "media-left-margin=0", "output-bin (keyword) stacker-1",
+                "finishings (1setOf enum) staple-top-left,punch-dual-left", "number-up (integer) 4",
+                "presentation-direction-number-up (keyword) tobottom-toright",
+                "multiple-document-handling (keyword) separate-documents-uncollated-copies",
+                "orientation-requested (enum) portrait"}) {
+            assertTrue(request, request.contains(sent));
+        }
+        // The printer scales every job: its print-scaling-supported leaves "none" out.
+        assertFalse(request, request.contains("print-scaling"));
     }
 
     private java.util.List<String> spinnerItems(Spinner spinner) {
