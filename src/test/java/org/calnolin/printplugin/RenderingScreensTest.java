@@ -136,6 +136,19 @@ public class RenderingScreensTest {
     }
 
     @Test
+    public void documentRenderingPrintsSharedText() throws Exception {
+        shadowOf(host.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(DocumentRenderingActivity.class,
+                ShareToPrintTest.sendText("Dear printer,\n<b>bold</b> & more")).setup();
+
+        ShadowPrintManager.Job job = ShareToPrintTest.awaitJob(1);
+        assertEquals(host.application.getString(R.string.calnolin_text_document), job.name);
+        assertEquals("Dear printer,\n<b>bold</b> & more", ShareToPrintTest.spooledText(job, temp.newFile()));
+        job.finish();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void officeTiffRenderingReturnsTheRenderersOutput() throws Exception {
         PackageInfo renderer = new PackageInfo();
         renderer.packageName = RENDERER;

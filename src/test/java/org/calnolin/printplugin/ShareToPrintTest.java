@@ -43,6 +43,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.calnolin.printlibrary.FilePassThrough;
 import org.calnolin.printlibrary.PageRangeUtil;
 import org.junit.After;
@@ -177,6 +178,15 @@ public class ShareToPrintTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The text of the PDF the job spools for A4 into the file. */
+    static String spooledText(ShadowPrintManager.Job job, File out) throws Exception {
+        job.layout(A4);
+        job.write(out);
+        try (PDDocument spooled = Loader.loadPDF(out)) {
+            return new PDFTextStripper().getText(spooled).trim();
+        }
+    }
+
     static byte[] pdf(String password, PDRectangle... pages) throws IOException {
         try (PDDocument document = new PDDocument()) {
             for (PDRectangle page : pages) {
@@ -250,31 +260,51 @@ public class ShareToPrintTest {
         assertEquals(string(R.string.calnolin_text_document), job.name);
         assertEquals("Dear printer,<br />&lt;b&gt;bold&lt;/b&gt; &amp; more<br />",
                 shadowOf(activity.mWebView).getLastLoadDataWithBaseURL().data);
+        assertEquals("Dear printer,\n<b>bold</b> & more", spooledText(job, temp.newFile()));
 
         // A text file: its charset is found from its first bytes.
         ShareToPrintActivity file = share(send("text/plain",
                 host.offerDocument("notes.txt", "Grüße\r\nZeile 2".getBytes(StandardCharsets.UTF_8))));
-        assertEquals("notes.txt", awaitJob(2).name);
+        ShadowPrintManager.Job fileJob = awaitJob(2);
+        assertEquals("notes.txt", fileJob.name);
         assertEquals("Gr&#252;&#223;e<br />Zeile 2<br />",
                 shadowOf(file.mWebView).getLastLoadDataWithBaseURL().data);
+        assertEquals("Grüße\nZeile 2", spooledText(fileJob, temp.newFile()));
     }
 
     @Test
     public void sharedLinkOpensThePageWhichPrintsOnTap() throws Exception {
-        ShareToPrintActivity activity = share(sendText("Look at https://www.example.com/news/today please"));
-        WebView webView = activity.mWebView;
-        assertEquals("https://www.example.com/news/today", shadowOf(webView).getLastLoadedUrl());
-        assertFalse(activity.mPdfButton.isShown());
+        byte[] page = "<html><head><title>News</title></head><body><h1>Today</h1><p>All is well.</p></body></html>"
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/news/today", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(page);
+            }
+        });
+        server.start();
+        try {
+            String address = InetAddress.getLoopbackAddress().getHostAddress();
+            String url = "http://" + address + ":" + server.getAddress().getPort() + "/news/today";
+            ShareToPrintActivity activity = share(sendText("Look at " + url + " please"));
+            WebView webView = activity.mWebView;
+            assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+            assertFalse(activity.mPdfButton.isShown());
 
-        // The web engine loads the page.
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, "https://www.example.com/news/today", null);
-        client.onPageFinished(webView, "https://www.example.com/news/today");
-        assertTrue(activity.mPdfButton.isShown());
-        activity.mPdfButton.performClick();
+            // The web engine loads the page.
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            client.onPageStarted(webView, url, null);
+            client.onPageFinished(webView, url);
+            assertTrue(activity.mPdfButton.isShown());
+            activity.mPdfButton.performClick();
 
-        ShadowPrintManager.Job job = awaitJob(1);
-        assertEquals("www.example.com", job.name);
+            ShadowPrintManager.Job job = awaitJob(1);
+            assertEquals(address, job.name);
+            assertEquals("Today\nAll is well.", spooledText(job, temp.newFile()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
