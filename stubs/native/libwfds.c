@@ -463,6 +463,16 @@ static const char *PRESENTATION_DIRECTIONS[] = {"toright-tobottom", "tobottom-to
         "tobottom-toleft", "toright-totop", "totop-toright", "toleft-totop", "totop-toleft"};
 static const char *MARGINS[] = {"media-top-margin", "media-bottom-margin", "media-left-margin", "media-right-margin"};
 
+/* The printer takes zero margins on every side (each media-*-margin-supported lists 0). */
+static int prints_borderless(ipp_t *printer) {
+    for (int i = 0; i < 4; i++) {
+        char supported[64];
+        snprintf(supported, sizeof(supported), "%s-supported", MARGINS[i]);
+        if (!contains_int(printer, supported, 0)) return 0;
+    }
+    return 1;
+}
+
 static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *queried_uri, int tls) {
     const char *ipp_uri = tls ? uri_with_scheme(r, "ipp") : queried_uri;
     const char *ipps_uri = tls ? queried_uri
@@ -493,10 +503,7 @@ static void fill_capabilities(JNIEnv *env, jobject caps, ipp_t *r, const char *q
     int copies_upper = 1;
     ippGetRange(ippFindAttribute(r, "copies-supported", IPP_TAG_RANGE), 0, &copies_upper);
     set_bool(env, caps, "mCanCopy", copies_upper > 1);
-    set_bool(env, caps, "mCanPrintBorderless", contains_int(r, "media-top-margin-supported", 0)
-            && contains_int(r, "media-bottom-margin-supported", 0)
-            && contains_int(r, "media-left-margin-supported", 0)
-            && contains_int(r, "media-right-margin-supported", 0));
+    set_bool(env, caps, "mCanPrintBorderless", prints_borderless(r));
     set_bool(env, caps, "mHasFacedownTray", contains(r, "output-bin-supported", "face-down"));
     set_bool(env, caps, "mSupportsJobPagesPerSet", ippGetBoolean(ippFindAttribute(r, "job-pages-per-set-supported", IPP_TAG_BOOLEAN), 0));
     int collated = contains(r, "multiple-document-handling-supported", "separate-documents-collated-copies");
@@ -817,12 +824,7 @@ static ipp_t *print_job_request(wfds_job_t *job, const char *uri, ipp_t *printer
         add_if_supported(request, printer, "sides", job->sides);
         int type = *job->media_type && contains(printer, "media-type-supported", job->media_type);
         int source = *job->media_source && contains(printer, "media-source-supported", job->media_source);
-        int borderless = job->borderless;
-        for (int i = 0; i < 4; i++) {
-            char supported[64];
-            snprintf(supported, sizeof(supported), "%s-supported", MARGINS[i]);
-            borderless = borderless && contains_int(printer, supported, 0);
-        }
+        int borderless = job->borderless && prints_borderless(printer);
         if (type || source || borderless) {
             /* The media type, tray and margins go in media-col, with the size when the printer has it. */
             ipp_t *col = ippNew();

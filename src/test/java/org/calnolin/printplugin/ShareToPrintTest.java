@@ -187,6 +187,19 @@ public class ShareToPrintTest {
         }
     }
 
+    /** A started HTTP server on this machine's loopback that answers path with content. */
+    private static HttpServer serve(String path, byte[] content) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(content);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     static byte[] pdf(String password, PDRectangle... pages) throws IOException {
         try (PDDocument document = new PDDocument()) {
             for (PDRectangle page : pages) {
@@ -276,14 +289,7 @@ public class ShareToPrintTest {
     public void sharedLinkOpensThePageWhichPrintsOnTap() throws Exception {
         byte[] page = "<html><head><title>News</title></head><body><h1>Today</h1><p>All is well.</p></body></html>"
                 .getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/news/today", exchange -> {
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(page);
-            }
-        });
-        server.start();
+        HttpServer server = serve("/news/today", page);
         try {
             String address = InetAddress.getLoopbackAddress().getHostAddress();
             String url = "http://" + address + ":" + server.getAddress().getPort() + "/news/today";
@@ -340,14 +346,7 @@ public class ShareToPrintTest {
     @Test
     public void sharedPdfLinkIsDownloadedThenPrinted() throws Exception {
         byte[] document = pdf(null, PDRectangle.LETTER, PDRectangle.LETTER);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/files/manual.pdf", exchange -> {
-            exchange.sendResponseHeaders(200, document.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(document);
-            }
-        });
-        server.start();
+        HttpServer server = serve("/files/manual.pdf", document);
         try {
             String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                     + server.getAddress().getPort() + "/files/manual.pdf";
