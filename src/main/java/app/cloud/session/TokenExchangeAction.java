@@ -7,10 +7,12 @@ import auth.discovery.ProviderSession;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
 import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.Preconditions;
 import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.calnolin.printplugin.R;
 
@@ -30,7 +32,7 @@ public final class TokenExchangeAction implements CompletableOnSubscribe {
 
     @Override
     public final void subscribe(CompletableEmitter emitter) {
-        AuthorizationService service = new AuthorizationService(repository.context, AppAuthConfiguration.DEFAULT);
+        final AuthorizationService service = new AuthorizationService(repository.context, AppAuthConfiguration.DEFAULT);
         String authUrl = settings.authorizationUrl;
         // The null third argument means no registration endpoint is configured.
         AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(Uri.parse(authUrl), Uri.parse(settings.tokenUrl), null);
@@ -46,6 +48,16 @@ public final class TokenExchangeAction implements CompletableOnSubscribe {
         requestBuilder.setRefreshToken(accessToken);
         // The request is asynchronous: this returns before the response arrives, and TokenCallback
         // completes or fails the emitter.
-        service.performTokenRequest(requestBuilder.build(), new TokenCallback(this, emitter));
+        final AuthorizationService.TokenResponseCallback callback = new TokenCallback(this, emitter);
+        service.performTokenRequest(requestBuilder.build(), new AuthorizationService.TokenResponseCallback() {
+            @Override
+            public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
+                try {
+                    callback.onTokenRequestCompleted(response, ex);
+                } finally {
+                    service.dispose();
+                }
+            }
+        });
     }
 }
