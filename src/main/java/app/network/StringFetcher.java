@@ -53,15 +53,19 @@ public final class StringFetcher implements SingleOnSubscribe<String> {
             queue = StringFetcher.queue;
         }
         queue.add(request);
+        // The canceller is attached before the blocking wait begins.
+        RequestCanceller canceller = new RequestCanceller(request);
+        emitter.setCancellable(canceller);
         try {
             // Blocks until the listener completes; an execution failure is passed on as its cause.
             emitter.onSuccess(listener.get());
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            if (!emitter.isDisposed()) {
+                emitter.onError(e);
+            }
         } catch (ExecutionException e2) {
             emitter.onError(e2.getCause());
         }
-        // The canceller is attached only after the blocking wait has returned.
-        RequestCanceller canceller = new RequestCanceller(request);
-        emitter.setCancellable(canceller);
     }
 }
