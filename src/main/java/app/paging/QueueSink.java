@@ -9,7 +9,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Bridges the background page stream into the bounded queue that QueuePoller drains. Its onComplete
- * marks the loader done so polling can stop; errors are dropped here.
+ * and onError mark the loader done so polling can stop.
  */
 public final class QueueSink implements Observer<Device> {
 
@@ -28,7 +28,8 @@ public final class QueueSink implements Observer<Device> {
 
     @Override
     public void onError(Throwable error) {
-
+        error.printStackTrace();
+        loader.done = true;
     }
 
     @Override
@@ -44,6 +45,7 @@ public final class QueueSink implements Observer<Device> {
             queue.put(item);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }
