@@ -49,7 +49,7 @@ public class AccountingDialogFragment extends DialogFragment
     if (saveChanges) {
       boolean enableAccounting =
           (accountingGroup.getCheckedRadioButtonId() == org.calnolin.printplugin.R.id.RadioButtonOn);
-      if (!enableAccounting) {
+      if (enableAccounting) {
         ((ActivityAndroidPrintSettings.AccountingSettingsCallback) settingsCallback).onAccountingChanged(true);
       } else {
         ((ActivityAndroidPrintSettings.AccountingSettingsCallback) settingsCallback).onAccountingChanged(false);
@@ -205,7 +205,7 @@ public class AccountingDialogFragment extends DialogFragment
       userIdEdit.requestFocus();
       userIdEdit.setError(o().getString(org.calnolin.printplugin.R.string.calnolin_accounting_mandatory_message));
     } else {
-      onClick(s0, DialogInterface.BUTTON_POSITIVE);
+      saveSettings(true);
       s0.dismiss();
     }
     // Always consumed, so the default editor action never runs.
