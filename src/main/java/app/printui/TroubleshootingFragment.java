@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +52,8 @@ public class TroubleshootingFragment extends Fragment {
         public void onReceive(final Context context, final Intent intent) {
             // The filter lists only this action, but the check keeps any other intent from
             // touching the icon.
-            if (LocationManager.MODE_CHANGED_ACTION.equals(intent.getAction())) {
+            if (LocationManager.MODE_CHANGED_ACTION.equals(intent.getAction())
+                    && !PrintServiceUtils.isAndroidTiramisuOrLater()) {
                 Context appContext = l();
                 boolean enabled = !(PrintServiceUtils.isFineLocationDeniedOnQ(appContext)
                         || PrintServiceUtils.isLocationDisabledOnQ(appContext));
@@ -171,7 +171,7 @@ public class TroubleshootingFragment extends Fragment {
         // The print settings link gets a null listener when no activity handles
         // ACTION_PRINT_SETTINGS, so a tap cannot start an activity that does not exist.
         Intent intent = new Intent(Settings.ACTION_PRINT_SETTINGS);
-        ResolveInfo info = intent.resolveActivity(o().getPackageManager());
+        ComponentName info = intent.resolveActivity(o().getPackageManager());
         if (info == null) {
             PrintServiceUtils.setupClickableLinks(step2, null);
         } else {
