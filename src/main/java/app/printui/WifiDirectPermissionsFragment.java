@@ -94,8 +94,8 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A grant enables P2P and closes the screen. On 13 and later, a denial with no rationale
-        // requests again. Any other denial disables P2P and reports 104.
+        // A grant enables P2P and closes the screen. On 13 and later, a denial that still allows a
+        // rationale requests again. Any other denial disables P2P and reports 104.
         if (requestCode == 106) {
             if (grantResults.length <= 0) {
                 return;
@@ -114,7 +114,7 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
                 if (isAdded()) {
                     userDeniedForever = !shouldShowRequestPermissionRationale(NEARBY_WIFI_DEVICES);
                 }
-                if (userDeniedForever) {
+                if (!userDeniedForever) {
                     String[] perms = new String[]{NEARBY_WIFI_DEVICES};
                     requestPermissions(perms, 106);
                     return;
