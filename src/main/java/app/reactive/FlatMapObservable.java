@@ -54,7 +54,7 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
 
         @Override
         public final void onSubscribe(Disposable disposable) {
-            DisposableHelper.setOnce(this, disposable);
+            DisposableHelper.replace(this, disposable);
 
         }
 
