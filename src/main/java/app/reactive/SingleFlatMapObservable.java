@@ -53,7 +53,7 @@ public final class SingleFlatMapObservable<T, R> extends Observable<R> {
 
         @Override
         public final void onSubscribe(Disposable disposable) {
-            DisposableHelper.setOnce(this, disposable);
+            DisposableHelper.replace(this, disposable);
 
         }
 
