@@ -46,6 +46,10 @@ public final class AddPrinterConfirmListener implements DialogInterface.OnClickL
                 break;
             }
         }
+        if (uri == null) {
+            Timber.w("No cloud print URL link found for printer");
+            return;
+        }
         // Strip the ipp(s) scheme and the port to get the printer address
         String address = uri.replaceFirst("^ipp(s)?://", "").replaceFirst(":[0-9]+/", "/");
         Timber.d("Adding printer with address %s and uri %s", address, uri);
