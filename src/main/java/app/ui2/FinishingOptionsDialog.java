@@ -167,7 +167,7 @@ public final class FinishingOptionsDialog extends DialogFragment
 
         // enable/disable combinations/types of staple/punch/fold/bind according to option availability:
         // staple removes conflicting punch and fold options
-        if (stapleSpinner.getSelectedItemPosition() != 0) {
+        if (stapleSpinner.getSelectedItemPosition() > 0) {
             String selectedStaple = stapleSpinner.getSelectedItem().toString();
             for (Map.Entry<Integer, List<Integer>> entry :
                     FinishingCompatibility.stapleCompatibility.entrySet()) {
