@@ -104,10 +104,10 @@ public class InputTrayDialogFragment extends DialogFragment {
             String inputTrayKeyword = trayNames.get(selectedTray);
             String mediaSizeKeyword = mediaSizeNames.get(selectedTray);
             activity.currentOptions.setInputTraySelection(inputTrayKeyword);
-            // Only these three exact keywords fall back to the media size already in the print
+            // "EMPTY", "UNKNOWN" and any keyword containing "roll" fall back to the media size already in the print
             // job's attributes. Any other keyword is set directly.
             if(mediaSizeKeyword.equals("EMPTY") ||
-                    mediaSizeKeyword.equals("UNKNOWN") || mediaSizeKeyword.equals("roll"))
+                    mediaSizeKeyword.equals("UNKNOWN") || mediaSizeKeyword.contains("roll"))
                 activity.currentOptions.getMediaSize().setSelection(activity.mapping.getMediaSizeName(activity.printJobInfo.getAttributes().getMediaSize().getId()));
             else
                 activity.currentOptions.getMediaSize().setSelection(mediaSizeKeyword);
