@@ -57,6 +57,9 @@ public final class LocationSettingsResultListener implements OnCompleteListener<
                 default:
                     break;
             }
+            if (exception != null) {
+                Timber.e(exception);
+            }
         }
     }
 }
