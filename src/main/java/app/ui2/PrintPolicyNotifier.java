@@ -13,6 +13,7 @@ import android.print.PrinterInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.UUID;
 
 import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
@@ -25,6 +26,7 @@ public final class PrintPolicyNotifier {
     public PolicyReceiver receiver;
     public final Context context;
     public final PolicyListener listener;
+    private static final String token = UUID.randomUUID().toString();
 
     public PrintPolicyNotifier(CalnolinPrintService service, Bundle bundle, PrinterId printerId, String jobName, PolicyListener policyListener) {
         this.listener = policyListener;
@@ -34,7 +36,7 @@ public final class PrintPolicyNotifier {
         intentFilter.addAction("org.calnolin.printplugin.PRINT_POLICY");
         // The receiver is registered before the notification exists, so the broadcast cannot
         // arrive before anyone is listening.
-        // The broadcast comes only from this app's own PendingIntent.
+        // Only a broadcast carrying this process's token, set in the shared PendingIntent, is accepted.
         if (Build.VERSION.SDK_INT >= 33) {
             service.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -84,6 +86,7 @@ public final class PrintPolicyNotifier {
                     // policyFinishing is read at the same index as jobFinishing, so it must be at
                     // least as long.
                     for (int i = 0; i < jobFinishing.length; i++) {
+                        optionName = null;
                         // Staple and punch are recognised by the left-edge maps. The map chosen by
                         // orientation then supplies the label, so it must hold the same keys.
                         if (PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(policyFinishing[i]))) {
@@ -152,7 +155,7 @@ public final class PrintPolicyNotifier {
         }
         // Request code 0 plus this action give every notifier the same PendingIntent.
         // FLAG_UPDATE_CURRENT reuses it instead of creating another.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent("org.calnolin.printplugin.PRINT_POLICY"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent("org.calnolin.printplugin.PRINT_POLICY").putExtra("policy-token", token), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationParams notificationParams = new NotificationParams();
         // The receiver cancels this same id, so the two values must stay equal.
         notificationParams.id = 1003;
@@ -173,7 +176,7 @@ public final class PrintPolicyNotifier {
             // The notification is cancelled for any delivered intent, before the action is
             // checked.
             NotificationHelper.cancelNotification(printPolicyNotifier.context, 1003);
-            if (intent.getAction().equals("org.calnolin.printplugin.PRINT_POLICY")) {
+            if (intent.getAction().equals("org.calnolin.printplugin.PRINT_POLICY") && token.equals(intent.getStringExtra("policy-token"))) {
                 if (printPolicyNotifier.listener != null) {
                     printPolicyNotifier.listener.acceptPrintPolicy();
                 }
