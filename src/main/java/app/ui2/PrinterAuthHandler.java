@@ -242,7 +242,7 @@ public final class PrinterAuthHandler implements PrinterAuthenticationListener
 
 		if (isPrinterInUse)
 		{
-			if (error.equals("digest") || error.equals("basic"))
+			if ("digest".equals(error) || "basic".equals(error))
 			{
 				Credentials credentials = credentialStore.getCredentials(printerId);
 				// 如果有登录过
