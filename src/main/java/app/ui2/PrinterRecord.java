@@ -86,9 +86,17 @@ public final class PrinterRecord {
         if (split.length > i2) {
             String str5 = split[i2];
             HashMap hashMap = new HashMap();
+            String lastKey = null;
             for (String str6 : str5.replaceAll("\\{|\\}", "").split(", ")) {
                 String[] split2 = str6.split("=", 2);
+                if (split2.length < 2) {
+                    if (lastKey != null) {
+                        hashMap.put(lastKey, hashMap.get(lastKey) + ", " + str6);
+                    }
+                    continue;
+                }
                 hashMap.put(split2[0], split2[1]);
+                lastKey = split2[0];
             }
             for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
                 String str7 = (String) entry.getKey();
@@ -154,6 +162,9 @@ public final class PrinterRecord {
             return false;
         }
         HashMap hashMap = this.extras;
+        if (hashMap.size() != printerRecord.extras.size()) {
+            return false;
+        }
         for (String str : (Set<String>) hashMap.keySet()) {
             if (!((String) hashMap.get(str)).equals(printerRecord.getExtra(str))) {
                 return false;
