@@ -43,6 +43,7 @@ public final class SeparatorViewHolder extends RecyclerView.ViewHolder implement
       case 1:
         this.searchSwitch.setVisibility(View.VISIBLE);
         this.searchSwitch.setEnabled(false);
+        this.searchSwitch.setOnCheckedChangeListener(null);
         this.searchSwitch.setChecked(false);
         break;
       case 3:
