@@ -98,6 +98,8 @@ public final class StoredPrinterStore {
             if (pr != null)
                 printerRecords.add(pr);
         }
+        if (manuallyAddedPrinters != null || hiddenPrinters != null)
+            persistPrinters(printerRecords);
 
         return printerRecords;
     }
