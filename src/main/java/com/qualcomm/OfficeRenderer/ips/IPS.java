@@ -143,6 +143,7 @@ public final class IPS {
                         result = 2;
                     } else {
                         Log.i(TAG, "DirectOffice generated a single rendered file");
+                        result = 2;
                     }
                 }
             } else {
