@@ -477,6 +477,7 @@ public class IPSProcess implements IIPSProcess {
 
             initTIFFDecoder();
         } else {
+            mIsTIFF = false;
             initIPS();
 
             StringBuilder sb = new StringBuilder();
