@@ -153,7 +153,7 @@ public class TiffDecoder {
 			PdfDocument pdfDoc = new PrintedPdfDocument(context, attr);		
 			
 			// 8.5 x 11 inch page at the given resolution
-			int printAreaWidth = resolution * 85/100;
+			int printAreaWidth = resolution * 85/10;
 			// Height is 11 inches in pixels at the given resolution, e.g. 300 DPI gives 3300.
 			int printAreaHeight = resolution * 11;
 			PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(printAreaWidth, printAreaHeight, 1).create();
@@ -180,9 +180,10 @@ public class TiffDecoder {
 			pdfDoc.finishPage(pg);
 
 			// Create the output file; it may throw FileNotFoundException.
+			OutputStream newStream = null;
 			try {
 				File outputFile = new File(pdfFilePath);
-				OutputStream newStream = new FileOutputStream(outputFile);
+				newStream = new FileOutputStream(outputFile);
 
 				// Write a PrintedPdfDocument to the output stream.
 				pdfDoc.writeTo(newStream);	
@@ -197,6 +198,13 @@ public class TiffDecoder {
 				rc = 0;
 			}
 			catch (IOException ex) {
+				pdfDoc.close();
+				if (newStream != null) {
+					try {
+						newStream.close();
+					} catch (IOException ignored) {
+					}
+				}
 				if (isDebuggable)
 					Log.d(TAG, "PDF file NOT created: " + pdfFilePath);
 				throw new RuntimeException("Error generating file", ex);
