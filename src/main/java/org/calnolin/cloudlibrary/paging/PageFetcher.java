@@ -172,9 +172,9 @@ public final class PageFetcher {
                         for (int i = 0; i < requestUrls.size(); i++) {
                             // A URL is requested again only while all its pages were full. With
                             // pageSize 20, offsets 0, 20 and 40 are requested; a page of 7 leaves
-                            // 47, and 47 % 20 is 7, so it stops. -1 % 20 is -1 in Java, so a done
-                            // URL stops too. pageSize must be positive.
-                            if(offsets.get(i) % loader.pageSize == 0) {
+                            // 47, and 47 % 20 is 7, so it stops. A done URL (-1) is skipped
+                            // explicitly. pageSize must be positive.
+                            if(offsets.get(i) >= 0 && offsets.get(i) % loader.pageSize == 0) {
                                 String url = requestUrls.get(i);
                                 int offset = offsets.get(i);
                                 int limit = loader.pageSize;
