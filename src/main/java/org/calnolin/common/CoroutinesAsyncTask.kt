@@ -112,7 +112,6 @@ abstract class CoroutinesAsyncTask<Params, Progress, Result>(var dispatcher: Cor
     fun cancel(mayInterruptIfRunning: Boolean): Boolean = when {
         // Returns true only for the first cancel before FINISHED.
         status != Status.FINISHED && !isCancelled() -> {
-            coroutineContext[Job]?.cancel(null)
             _isCancelled.set(true)
             printLog("Task has been cancelled.")
             true
