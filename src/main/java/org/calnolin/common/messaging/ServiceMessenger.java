@@ -29,7 +29,11 @@ public class ServiceMessenger implements IMessenger {
 
 	@Override
 	public boolean equals(Object obj) {
-		return (obj != null) ? ((ServiceMessenger)obj).getMessenger().equals(mMessenger) : false;
+		if (!(obj instanceof ServiceMessenger)) {
+			return false;
+		}
+		Messenger other = ((ServiceMessenger)obj).getMessenger();
+		return (other != null) ? other.equals(mMessenger) : (mMessenger == null);
 	}
 
 }
