@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 @TargetApi(value = 21)
@@ -55,6 +56,13 @@ class WPrintGooglePDFRenderer {
 		{
 			// If the renderer cannot open the file, status stays 0.
 			exp.printStackTrace();
+			if (mPDFRenderer == null) {
+				try {
+					parcelFileDescriptor.close();
+				} catch (IOException closeExp) {
+					closeExp.printStackTrace();
+				}
+			}
 		}
 
 		return status;
