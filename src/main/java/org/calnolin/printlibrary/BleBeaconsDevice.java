@@ -83,14 +83,14 @@ public class BleBeaconsDevice {
         int txPowerInt =  Integer.parseInt(txPowerString, 16);
         Timber.d("CalnolinBeacons() txPowerInt: %s", txPowerInt);
 
-        this.txPower = Integer.parseInt(txPowerString, 16) - 255;
+        this.txPower = (byte) Integer.parseInt(txPowerString, 16);
 
         this.scanRecordString = dataString;
         this.deviceAddress = address;
         this.deviceName = name;
         this.timestamp = time;
 
-        this.advertLength = Integer.parseInt(this.advertisementData.substring(0, 2));
+        this.advertLength = Integer.parseInt(this.advertisementData.substring(0, 2), 16);
 
         this.advertFlagsType = this.advertisementData.substring(2, 4);
 
@@ -150,7 +150,7 @@ public class BleBeaconsDevice {
 
         Timber.d("Response dataString : %s", this.scanResponseData);
 
-        this.respLength = Integer.parseInt(this.scanResponseData.substring(0, 2));
+        this.respLength = Integer.parseInt(this.scanResponseData.substring(0, 2), 16);
 
         this.respServiceType = this.scanResponseData.substring(2, 4);
 
