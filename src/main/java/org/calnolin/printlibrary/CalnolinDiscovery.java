@@ -573,10 +573,12 @@ public class CalnolinDiscovery {
      */
     public final void stopWprintDiscovery() {
         if (wprintDiscovery != null) {
-            if (!wprintDiscovery.stopped) {
-                core.wprint.stopDiscovery(discoveryUri, null);
+            synchronized (wprintDiscovery.pendingBundles) {
+                if (!wprintDiscovery.stopped && discoveryUri != null) {
+                    core.wprint.stopDiscovery(discoveryUri, null);
+                }
+                wprintDiscovery.stopped = true;
             }
-            wprintDiscovery.stopped = true;
             wprintDiscovery.detach().cancel(true);
             wprintDiscovery = null;
         }
@@ -604,6 +606,10 @@ public class CalnolinDiscovery {
      */
     public void cleanup() {
         releaseResources();
+        for (TrackingHandler trackingHandler : trackingHandlers.values()) {
+            trackingHandler.close();
+        }
+        trackingHandlers.clear();
         discoveredPrinters.clear();
         discoveredPrinters.notifyDataSetChanged();
         discoveredPrinters.setNotifyOnChange(false);
@@ -636,6 +642,11 @@ public class CalnolinDiscovery {
         }
 
         if (core.getBleManager() != null) {
+            if (blePrintersObserver != null) {
+                core.getBleManager().deviceAdapter.unregisterDataSetObserver(
+                        blePrintersObserver);
+                blePrintersObserver = null;
+            }
             core.bleManager.close();
             core.bleManager = null;
         }
@@ -806,6 +817,7 @@ public class CalnolinDiscovery {
             return;
         }
 
+        discoveryUri = null;
         wprintDiscovery = new WprintDiscovery(printService);
         AbstractAsyncTask.AsyncTaskProgressCallback<Bundle> asyncTaskProgressCallback =
                 new AbstractAsyncTask.AsyncTaskProgressCallback<Bundle>() {
@@ -1303,7 +1315,9 @@ public class CalnolinDiscovery {
                     uuidAddressMap.clear();
 
                     stopWprintDiscovery();
-                    startWprintDiscovery();
+                    if (discoveryCount > 0) {
+                        startWprintDiscovery();
+                    }
                 }
             } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 SupplicantState newState =
@@ -1391,11 +1405,16 @@ public class CalnolinDiscovery {
             // Each run gets a fresh random URI that names this discovery session to wprint. It is
             // kept in the outer field so stopWprintDiscovery can stop the same session, and a
             // later run overwrites it.
-            discoveryUri = new Uri.Builder().scheme("discovery")
-                    .path(UUID.randomUUID().toString()).build();
+            synchronized (pendingBundles) {
+                if (stopped) {
+                    return null;
+                }
+                discoveryUri = new Uri.Builder().scheme("discovery")
+                        .path(UUID.randomUUID().toString()).build();
 
-            core.wprint.startDiscovery(discoveryUri, messenger,
-                    core.getDefaultJobOptions().getSslRequired() == 1, discoveryMethod);
+                core.wprint.startDiscovery(discoveryUri, messenger,
+                        core.getDefaultJobOptions().getSslRequired() == 1, discoveryMethod);
+            }
             boolean cancelled = false;
             do {
                 synchronized (pendingBundles) {
