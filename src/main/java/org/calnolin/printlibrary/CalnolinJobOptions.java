@@ -745,9 +745,8 @@ public class CalnolinJobOptions {
         ArrayList<String> mediaStringLanguages = bundle.getStringArrayList("printer_strings_languages_supported");
         String mediaStringsURI = bundle.getString("printer_strings_uri");
         Timber.i("Media string URI: %s", mediaStringsURI);
-        // A download is attempted only when the bundle has both a language list and a non-empty
-        // strings URI.
-        boolean downloadMediaStrings = (mediaStringLanguages != null && !TextUtils.isEmpty(mediaStringsURI));
+        // A download is attempted when the bundle has a language list or a non-empty strings URI.
+        boolean downloadMediaStrings = (mediaStringLanguages != null || !TextUtils.isEmpty(mediaStringsURI));
 
         // Remove inappropriate media types.
         ArrayList<String> mediaTypes = bundle.getStringArrayList("media-type");
