@@ -178,7 +178,7 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
 
     /**
      * Copies the document into the app's files directory and counts its pages. The result is the
-     * page count, or -1 when no file could be written.
+     * page count, or -2 when the document couldn't be copied.
      */
     public class GetFileTask extends CoroutinesAsyncTask<Object, Void, Integer>
     {
@@ -286,7 +286,19 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
                 }
                 catch (IOException e)
                 {
-                    // Do nothing.
+                    Timber.w(e, "PDF file reading error!");
+                    return -2;
+                }
+            }
+            else if (pfd != null)
+            {
+                try
+                {
+                    pfd.close();
+                }
+                catch (IOException e)
+                {
+                    Timber.w(e, "Failed to close the document descriptor");
                 }
             }
 
@@ -325,8 +337,8 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
 
             final PrintDocumentInfo info = this.documentInfo;
             // PrintDocumentInfo reports PAGE_COUNT_UNKNOWN (-1) when the app gave no count. Both
-            // counts must be unusable before the job is rejected.
-            if (numPages <= 0 && info.getPageCount() <= 0)
+            // counts must be unusable before the job is rejected, unless the copy failed.
+            if (numPages < -1 || (numPages <= 0 && info.getPageCount() <= 0))
             {
                 // Couldn't read the page count
                 if (numPages == 0)
@@ -460,7 +472,8 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
         {
             // A job that fails before queuing is queued first, so the listener sees onQueue before
             // onFail.
-            queue2(printJob.getDocument().getInfo().getPageCount());
+            final PrintDocument document = printJob.getDocument();
+            queue2(document != null ? document.getInfo().getPageCount() : pageCount);
         }
 
         result = result.withFormatUriAndCapsTime(printFormat, uriScheme, capsElapsedTime);
@@ -1428,6 +1441,14 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
 
             job.putExtra("print-format", core.getSelectedPdl());
 
+            // The response may arrive before the request call returns, so only a live job moves
+            // to SUBMITTING before the request is sent.
+            Timber.d("submit() state=%s", state);
+            if (!isFinished())
+            {
+                state = STATE_SUBMITTING;
+            }
+
             core.wprint.sendPrintJobRequest(job, new Wprint.OnResponseListener()
             {
 
@@ -1470,15 +1491,6 @@ public class CalnolinPrintJob extends AbstractCalnolinJob
                 }
 
             });
-
-            // The request is sent asynchronously, so the job may have finished in the meantime.
-            // Only a live job moves to SUBMITTING.
-            Timber.d("submit() state=%s", state);
-            if (isFinished())
-            {
-                return null;
-            }
-            state = STATE_SUBMITTING;
 
             return null;
         }
