@@ -107,13 +107,13 @@ public class CalnolinTestJob extends AbstractCalnolinJob {
     }
 
     /**
-     * ACTIVE ends the job at once. IN_PROGRESS_CAPS only marks the cancel, and the print response
+     * ACTIVE and NOTIFIED_CERTIFICATE_CHANGE end the job at once. IN_PROGRESS_CAPS only marks the cancel, and the print response
      * callback acts on it. WAITING_TO_SUCCEED asks the core to cancel the accepted job. In any
      * other state the call does nothing.
      */
     public void cancel() {
         Timber.d("requestCancel() state=%s", state);
-        if (this.state == ACTIVE) { // No print request is outstanding
+        if (this.state == ACTIVE || this.state == NOTIFIED_CERTIFICATE_CHANGE) { // No print request is outstanding
             state = CANCEL_REQUESTED;
             cancelWithResult();
         } else if (this.state == IN_PROGRESS_CAPS) {
@@ -230,6 +230,8 @@ public class CalnolinTestJob extends AbstractCalnolinJob {
                 }
                 i.putExtra("media-size-name", mediaSize);
                 final CalnolinTestJob job = CalnolinTestJob.this;
+                // A cancel requested before this point has already ended the job.
+                if (job.state == CANCEL_REQUESTED) return true;
                 byte[] certificate = job.core.getCertificateStore().get(job.printerId.getLocalId());
                 Bundle extras = oresp.getExtras();
                 boolean ssl = extras.getBoolean("ssl", false);
@@ -306,8 +308,8 @@ public class CalnolinTestJob extends AbstractCalnolinJob {
                 // is made on this path.
                 i.putExtra("media-size-name", mediaSize);
                 final CalnolinTestJob job = CalnolinTestJob.this;
-                // A cancel requested before this point ends the job without sending anything.
-                if (job.state == CANCEL_REQUESTED) job.cancelWithResult();
+                // A cancel requested before this point has already ended the job, so nothing is sent.
+                if (job.state == CANCEL_REQUESTED) return;
                 else {
                     job.core.wprint.sendPrintJobRequest(i, new Wprint.OnResponseListener() {
                         @Override
