@@ -57,6 +57,7 @@ public class FilePassThrough extends BroadcastReceiver {
                             filePassThroughAccess = false;
                             return;
                         }
+                        closeFilePfd();
                         filePfd = ParcelFileDescriptor.open(file,
                                 ParcelFileDescriptor.MODE_READ_ONLY);
                     } else {
