@@ -32,10 +32,10 @@ public class Options<T> {
     }
 
     public Options(List<T> all) {
-        // The given choices are copied. available starts out as that same list, so the first
+        // The given choices are copied. available starts out as a copy of that list, so the first
         // choice becomes the selection.
         possible = new ArrayList<>(all);
-        setAvailable(possible);
+        setAvailable(new ArrayList<>(possible));
     }
 
     /**
