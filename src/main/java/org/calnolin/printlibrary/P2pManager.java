@@ -178,6 +178,9 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
         unregisterReceiver(this.statusReceiver);
         this.statusReceiver = null;
 
+        unregisterReceiver(this.connectReceiver);
+        this.connectReceiver = null;
+
         stopDiscovery();
     }
 
@@ -437,7 +440,7 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
             // channelRetrying is set before initialize(), so a second disconnect while it is true
             // does not reinitialize.
             Timber.d("onChannelDisconnected try again");
-            this.wifiP2pManager.initialize(calnolinCore.printService, calnolinCore.printService.getMainLooper(), this);
+            this.channel = this.wifiP2pManager.initialize(calnolinCore.printService, calnolinCore.printService.getMainLooper(), this);
         }
     }
 
@@ -495,6 +498,7 @@ public class P2pManager implements SafeCloseable, WifiP2pManager.ChannelListener
                 }
             });
         } catch (SecurityException ignore) {
+            thiz.connectionListener.onFailure(d, WifiP2pManager.ERROR);
         }
     }
 
