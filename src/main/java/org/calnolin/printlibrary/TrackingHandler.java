@@ -203,7 +203,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
 
             // Each reported two-sided mode joins the supported mask; it becomes the default only
             // when the job option selection matches, 2 for long edge and 4 for short edge.
-            // Otherwise the default stays none.
+            // Otherwise the default stays none, unless one-sided is excluded below.
             if (sides.contains("two-sided-long-edge")) {
                 duplex |= PrintAttributes.DUPLEX_MODE_LONG_EDGE;
 
@@ -224,6 +224,11 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
                 if (sides.contains("two-sided-long-edge")
                         || sides.contains("two-sided-short-edge")) {
                     duplex -= PrintAttributes.DUPLEX_MODE_NONE;
+                    if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) {
+                        duplexMode = (duplex & PrintAttributes.DUPLEX_MODE_LONG_EDGE) != 0
+                                ? PrintAttributes.DUPLEX_MODE_LONG_EDGE
+                                : PrintAttributes.DUPLEX_MODE_SHORT_EDGE;
+                    }
                 }
             }
 
