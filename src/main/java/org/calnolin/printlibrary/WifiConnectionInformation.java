@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class WifiConnectionInformation {
     public final ConnectivityManager connectivityManager;
     public final ConnectivityManager.NetworkCallback networkCallback;
-    public boolean connected = false;
+    public volatile boolean connected = false;
     public boolean registered = false;
 
     public final CopyOnWriteArrayList<WifiAvailabilityListener> listeners = new CopyOnWriteArrayList<>();
@@ -37,15 +37,16 @@ public final class WifiConnectionInformation {
                     super.onAvailable(network);
                     connected = true;
                     if (!listeners.isEmpty()) {
-                        // Listeners run on the main thread and are then dropped, so each queued
-                        // listener is called once.
+                        // Each queued listener is dropped and then run on the main thread, so it
+                        // is called once.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 for (WifiAvailabilityListener listener : listeners) {
-                                    listener.onWifiAvailable();
+                                    if (listeners.remove(listener)) {
+                                        listener.onWifiAvailable();
+                                    }
                                 }
-                                listeners.clear();
                             }
                         });
 
@@ -71,6 +72,9 @@ public final class WifiConnectionInformation {
         if (registered && connectivityManager != null) {
             if (!connected && listener != null) {
                 listeners.add(listener);
+                if (connected && listeners.remove(listener)) {
+                    return true;
+                }
             }
             return connected;
         }
