@@ -57,6 +57,7 @@ public class AccessLocationActivity extends AppCompatActivity {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             if (!PrintServiceUtils.isLocationRationaleShown(this)) {
                                 PrintServiceUtils.incrementWfdToggleOnCount(this);
+                                PrintServiceUtils.setLocationRationaleShown(this);
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 102);
                             } else {
                                 PrintServiceUtils.setLocationPermissionNeverAsk(this);
