@@ -36,11 +36,13 @@ public class AccessNearByWifiActivity extends AppCompatActivity {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
                     finish();
                 } else {
-                    // With no rationale to show, the request is repeated. Only a denial that
-                    // warrants a rationale disables P2P. Both outcomes send the same action, so
+                    // With no rationale to show, the permission is permanently denied. Any denial
+                    // disables P2P. Both outcomes send the same action, so
                     // receivers read the P2P state.
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.NEARBY_WIFI_DEVICES)) {
-                        requestPermissions(new String[] {Manifest.permission.NEARBY_WIFI_DEVICES}, 106);
+                        PrintServiceUtils.setP2pEnabled(this, false);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
+                        finish();
                     } else {
                         PrintServiceUtils.setP2pEnabled(this, false);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("org.calnolin.printplugin.ACCESS_NEARBY_WIFI"));
