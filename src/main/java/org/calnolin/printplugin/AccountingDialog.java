@@ -150,7 +150,7 @@ public final class AccountingDialog
 
     /**
      * Editor action on the account field. If both fields are blank, the user id gets focus and an
-     * error. Otherwise it acts like pressing the positive button. Returning true consumes the
+     * error. Otherwise, if the positive button is enabled, it acts like pressing it. Returning true consumes the
      * action.
      */
     @Override
@@ -158,7 +158,7 @@ public final class AccountingDialog
         if (this.userIdField.getText().toString().trim().isEmpty() && this.accountIdField.getText().toString().trim().isEmpty()) {
             this.userIdField.requestFocus();
             this.userIdField.setError(this.context.getResources().getString(R.string.calnolin_accounting_mandatory_message));
-        } else {
+        } else if (this.dialog.getButton(-1).isEnabled()) {
             this.dialog.getButton(-1).callOnClick();
         }
         return true;
