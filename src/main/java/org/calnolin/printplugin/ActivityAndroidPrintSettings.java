@@ -136,7 +136,7 @@ public class ActivityAndroidPrintSettings extends PreferenceActivity {
             if (preference instanceof PreferenceCategory) {
                 PreferenceCategory preferenceCategory = (PreferenceCategory) preference;
 
-                for (int i = 0; i < preferenceCategory.getPreferenceCount(); i++) {
+                for (int i = preferenceCategory.getPreferenceCount() - 1; i >= 0; i--) {
                     Preference pref = preferenceCategory.getPreference(i);
                     updateSummary(pref);
                 }
