@@ -118,14 +118,16 @@ public final class AddPrinterDialog extends DialogFragment {
 						// exception, host keeps the typed name and only matches a discovered
 						// printer with that literal host.
 						if (!PrintServiceUtil.isValidIpv4OrIpv6Address(printerAddress)) {
+							ExecutorService es = Executors.newSingleThreadExecutor();
 							try {
 								InetAddress[] value = new InetAddress[1];
 								value[0] = null;
-								ExecutorService es = Executors.newSingleThreadExecutor();
 								host = (String) es.submit(new HostResolveCallable(value, 1, printerAddress))
 										.get(3000, TimeUnit.MILLISECONDS);
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								es.shutdownNow();
 							}
 						}
 
@@ -281,7 +283,7 @@ public final class AddPrinterDialog extends DialogFragment {
 		String name = nameInput.getText().toString();
 		boolean enabled = true;
 
-		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(address) || !TextUtils.isEmpty(addressInput.getError())) {
+		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(address) || !TextUtils.isEmpty(addressLayout.getError())) {
 			enabled = false;
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
