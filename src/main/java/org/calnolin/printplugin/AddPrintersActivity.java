@@ -189,6 +189,13 @@ public class AddPrintersActivity extends AppCompatActivity implements SharedPref
     }
 
     @Override
+    public final void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+
+        super.onDestroy();
+    }
+
+    @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The key can be null when the preferences are cleared, which TextUtils.equals accepts.
         if (TextUtils.equals(key, "stored_printers")) {
