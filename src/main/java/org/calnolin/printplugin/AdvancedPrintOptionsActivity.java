@@ -729,6 +729,11 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                         builder.setMediaSize(mediaSize.asLandscape());
                     }
                     builder.setDuplexMode(printJobInfo.getAttributes().getDuplexMode());
+                    if (printJobInfo.getAttributes().getColorMode() != 0) {
+                        builder.setColorMode(printJobInfo.getAttributes().getColorMode());
+                    }
+                    builder.setResolution(printJobInfo.getAttributes().getResolution());
+                    builder.setMinMargins(printJobInfo.getAttributes().getMinMargins());
                     mPrintService.lastPrinterCount = new Pair<>(printJobInfo.getId().toString(), currentOptions.getPrintQuality().getSelection());
                     newBuilder.setAttributes(builder.build());
                     currentOptions.apply(newBuilder);
