@@ -115,7 +115,7 @@ class Authenticator implements PrinterAuthenticationListener {
 
     // Don't ask again if the same printer asks for the same authType of credentials as before.
     if (!samePrinterSelected(printerId, authType) && isImportantPrinter(printerId) &&
-        (authType.equals("digest") || authType.equals("basic"))) {
+        ("digest".equals(authType) || "basic".equals(authType))) {
       Credentials credentials = mStore.getCredentials(printerId);
 
       // With nothing stored, the user is prompted; otherwise the stored credentials are sent
