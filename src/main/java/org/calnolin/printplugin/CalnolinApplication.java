@@ -263,7 +263,7 @@ public class CalnolinApplication extends AppBase {
                 edit.putString(getString(R.string.calnolin_preference_key__duplex), getResources().getStringArray(R.array.calnolin_duplexPrefsValues)[0]);
             }
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__color)) instanceof String)) {
-                edit.putString(getString(R.string.calnolin_preference_key__color), getResources().getStringArray(R.array.calnolin_orientationPrefsValues)[0]);
+                edit.putString(getString(R.string.calnolin_preference_key__color), getResources().getStringArray(R.array.calnolin_colorPrefsValues)[0]);
             }
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__orientation)) instanceof String)) {
                 edit.putString(getString(R.string.calnolin_preference_key__orientation), getResources().getStringArray(R.array.calnolin_orientationPrefsValues)[0]);
