@@ -601,6 +601,7 @@ public class CalnolinPrinterInfoActivity extends AppCompatActivity {
                     }
 
                     printerStatus.setVisibility(View.VISIBLE);
+                    statusLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
                 // Passing false always hides the error panel and shows the info card.
@@ -664,8 +665,12 @@ public class CalnolinPrinterInfoActivity extends AppCompatActivity {
         }
         // Drops the delayed Wi-Fi Direct task and any UI posts so that none runs after
         // destruction.
-        uiHandler.removeCallbacksAndMessages(null);
-        delayHandler.removeCallbacksAndMessages(null);
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
         if (jobMonitor != null) {
             jobMonitor.destroy();
         }
