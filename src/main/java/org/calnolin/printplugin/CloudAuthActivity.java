@@ -20,13 +20,15 @@ public class CloudAuthActivity extends AppCompatActivity {
 
     public AlertDialog dialog;
 
+    private BroadcastReceiver receiver;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Timber.d("received closing broadcast");
@@ -47,6 +49,10 @@ public class CloudAuthActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+
         // Dismissing before destroy keeps the dialog's window from outliving the activity.
         if (dialog != null) {
             dialog.dismiss();
