@@ -127,7 +127,7 @@ public final class CloudAuthConnection implements AutoCloseable, ServiceListView
      */
     @Override
     public final void close() {
-        Timber.d("close(), printer id %s", printerId.getLocalId());
+        Timber.d("close(), printer id %s", printerId == null ? null : printerId.getLocalId());
         // Only the validation path creates tokenClient, so the close broadcast is sent only when
         // that path was taken.
         if (tokenClient != null) {
@@ -255,7 +255,7 @@ public final class CloudAuthConnection implements AutoCloseable, ServiceListView
                 },
                 new IntentFilter("auth_broadcast_filter"));
         Intent authIntent = new Intent(context, CloudAuthActivity.class);
-        context.startActivity(authIntent
+        context.startActivity(authIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("service_name", authService.name)
                 .putExtra("service_url", authService.getUrl()));
         // The token client is reset right after the auth screen is launched; the outcome comes
