@@ -41,6 +41,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
         for (int i = 0; i < segments.size(); i++) {
             if (segments.size() == 2 && segments.get(i).scale == 0.0f) {
                 left = 0;
+                continue;
             }
 
             ScoredValue val = segments.get(i);
