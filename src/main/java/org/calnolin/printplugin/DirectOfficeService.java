@@ -26,8 +26,8 @@ public class DirectOfficeService extends Service {
 
         @Override
         public void startRender(final String inputFileName, final RenderCallback callback) {
-            // The callback is kept on the service, so a second startRender also redirects the
-            // result of any render still running.
+            // The callback is also kept on the service; each render's adapter captures the one
+            // current when it starts, so a later startRender does not redirect an earlier result.
             DirectOfficeService.this.callback = callback;
             this.renderer = new DirectOfficeRender(DirectOfficeService.this, inputFileName, new RenderCallbackAdapter());
             Timber.d("DirectOffice rendering starts");
@@ -51,10 +51,12 @@ public class DirectOfficeService extends Service {
 
     public final class RenderCallbackAdapter implements RenderListener
     {
+        private final RenderCallback callback = DirectOfficeService.this.callback;
+
         @Override
         public void onFinished(final String inputFileName, final String outputFileName, final int renderStatus, final String message)
         {
-            final RenderCallback callback = DirectOfficeService.this.callback;
+            final RenderCallback callback = this.callback;
 
             // The callback is null until the first startRender. A RemoteException, such as from a
             // caller process that has died, is logged and dropped.
