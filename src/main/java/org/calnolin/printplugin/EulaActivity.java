@@ -100,9 +100,9 @@ public class EulaActivity extends AppCompatActivity implements CallbackFragment.
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request 100 is handled. A denial or an empty result shows the settings sheet
+        // Only requests 100 and 104 are handled. A denial or an empty result shows the settings sheet
         // instead of moving on.
-        if (requestCode == 100) {
+        if (requestCode == 100 || requestCode == 104) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showNextStep(requestCode);
             } else {
