@@ -66,6 +66,11 @@ final class FileDownloadTask extends AsyncTask<String, Integer, Bitmap>
                         }
                     }
                 }
+                else
+                {
+                    Timber.w("The URL file downloading failed from %s", address);
+                    status = "ERROR";
+                }
             }
             catch (IllegalStateException | IOException e)
             {
