@@ -590,11 +590,14 @@ public final class FinishingDialogFragment extends DialogFragment implements Spi
         if (accepted) {
             // The host activity must be an AdvancedPrintOptionsActivity, or this cast throws.
             AdvancedPrintOptionsActivity caller = (AdvancedPrintOptionsActivity) getActivity();
-            // All three spinners are read even when their layouts are hidden. When a switch is on,
+            // A spinner is read only when its option is not shown as a switch. When a switch is on,
             // the spinner text is ignored.
-            int stapleSelection = findValue(stapleSpinner.getSelectedItem().toString(), stapleValues, stapleOn);
-            int punchSelection = findValue(punchSpinner.getSelectedItem().toString(), punchValues, punchOn);
-            int foldSelection = findValue(foldSpinner.getSelectedItem().toString(), PrintAttributeLabels.foldTypes, foldOn);
+            int stapleSelection = findValue(stapleOptions.contains(4) ? getString(R.string.calnolin_off)
+                    : stapleSpinner.getSelectedItem().toString(), stapleValues, stapleOn);
+            int punchSelection = findValue(punchOptions.contains(5) ? getString(R.string.calnolin_off)
+                    : punchSpinner.getSelectedItem().toString(), punchValues, punchOn);
+            int foldSelection = findValue(foldOptions.contains(10) ? getString(R.string.calnolin_off)
+                    : foldSpinner.getSelectedItem().toString(), PrintAttributeLabels.foldTypes, foldOn);
             boolean bindSelection = bindOn;
             boolean saddleStitchSelection = saddleStitchOn;
             boolean jogOffsetSelection = jogOffsetOn;
