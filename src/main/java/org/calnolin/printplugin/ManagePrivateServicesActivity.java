@@ -118,8 +118,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
         getSupportActionBar().show();
         setContentView(R.layout.activity_manage_private_services);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.services_list);
-        // The spinner is shown on every onStart and hidden only when a load completes with at
-        // least one service.
+        // The spinner is shown on every onStart and hidden when a load completes.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -156,6 +155,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
         // an empty list instead of appending to stale entries.
         this.presenter.detach();
         this.services.clear();
+        this.adapter.notifyDataSetChanged();
         super.onStop();
     }
 
@@ -169,11 +169,9 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
 
     @Override
     public final void onServicesLoaded() {
-        // With no services, the progress bar stays visible and the rows are left as they were.
-        if (!this.services.isEmpty()) {
-            this.progressBar.setVisibility(8);
-            this.adapter.notifyDataSetChanged();
-        }
+        // The progress bar is hidden and the rows are refreshed, even when there are no services.
+        this.progressBar.setVisibility(8);
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
