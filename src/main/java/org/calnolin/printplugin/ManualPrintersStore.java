@@ -61,6 +61,9 @@ public class ManualPrintersStore {
         if (existingPrinter == null || !existingPrinter.equals(newPrinter)) {
             //add the printer is just not there or name have been edited
             Set<String> preferences = new HashSet<>(getPreferences());
+            if (existingPrinter != null) {
+                preferences.remove(existingPrinter.toLine());
+            }
             preferences.add(newPrinter.toLine());
             setPreferences(preferences);
 
