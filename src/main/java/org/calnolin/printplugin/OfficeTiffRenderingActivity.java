@@ -46,10 +46,12 @@ public class OfficeTiffRenderingActivity extends Activity {
 	private RenderedFile renderedFile;
 	// Used for event logging
 	private Analytics eventTracker;
+	// Is the store request 26591454 pending with the package receiver registered
+	private boolean installPending;
 
 	/**
 	 * Closes the activity started for result with request code 26591454 once the DirectOffice
-	 * package appears. It is unregistered in onActivityResult.
+	 * package appears. It is unregistered in onActivityResult, or in onDestroy if still registered.
 	 */
 	BroadcastReceiver packageReceiver = new BroadcastReceiver() {
 		@Override
@@ -179,9 +181,9 @@ public class OfficeTiffRenderingActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// Runs on every resume, including the first. If the package is still missing, it logs and
-		// closes the request 26591454 activity.
-		if (!isPackageInstalled(this,
+		// Runs on every resume while the store request is pending. If the package is still
+		// missing, it logs and closes the request 26591454 activity.
+		if (installPending && !isPackageInstalled(this,
 				getString(R.string.directoffice_package_name))) {
 			this.eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
@@ -200,6 +202,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 		try {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 					+ getString(R.string.directoffice_package_name))), 26591454);
+			installPending = true;
 		} catch (ActivityNotFoundException e) {
 			Timber.w(e, "No store app to install the renderer");
 			unregisterReceiver(packageReceiver);
@@ -226,7 +229,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 						getString(R.string.directoffice_package_name),
 						getString(R.string.directoffice_package_activity_name))),
 				serviceConnection, Context.BIND_AUTO_CREATE);
-		// onDestroy unbinds only when this flag is set and a service binder was received.
+		// onDestroy unbinds when this flag is set.
 		serviceBound = true;
 	}
 
@@ -241,6 +244,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// unregister the callback, and then check if the package was installed
 		unregisterReceiver(packageReceiver);
+		installPending = false;
 
 		if (isPackageInstalled(this,
 				getString(R.string.directoffice_package_name))) {
@@ -301,8 +305,10 @@ public class OfficeTiffRenderingActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		if ((this.directOfficeService != null) && (this.serviceBound))
+		if (this.serviceBound)
 			unbindDirectOfficeService();
+		if (installPending)
+			unregisterReceiver(packageReceiver);
 		super.onDestroy();
 	}
 
