@@ -604,15 +604,15 @@ public final class PrintServiceUtils {
     }
 
     /**
-     * Before P, location counts as disabled when either the GPS or the network provider is off,
-     * while isLocationEnabled2 counts it as enabled when either is on. With only one provider on,
-     * both methods return true.
+     * Before P, location counts as disabled only when both the GPS and the network provider are
+     * off, while isLocationEnabled2 counts it as enabled when either is on. With only one provider
+     * on, location counts as enabled.
      */
     public static boolean isLocationDisabled(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? !locationManager.isLocationEnabled()
-                : !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                : !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                 !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
