@@ -86,8 +86,9 @@ public final class PrinterDiscovery
 
         for (PrinterEntry2 entry : printers)
         {
-            // Matches when the given address is part of the printer's address
-            if (TextUtils.indexOf(entry.address, address) != -1)
+            // Matches the printer's full address or its IP
+            if (TextUtils.equals(entry.address, address)
+                || TextUtils.equals(PrintServiceUtil.getIp(entry.address), address))
             {
                 result = entry;
                 break;
@@ -337,7 +338,7 @@ public final class PrinterDiscovery
                         @Override
                         public void onPrinterInfoUnavailable()
                         {
-                            // Removes any entry whose address contains this IP.
+                            // Removes the entry whose IP equals this address.
                             removePrinter(address);
                         }
                     });
