@@ -284,7 +284,7 @@ public final class PrinterDiscoveryController extends PrinterDiscoverySession {
                         selectionState.analytics.logEvent("printerSelection", event);
                         selectionState.printerId = actualPrinterId;
                     }
-                    connections.put(printerId.getLocalId(),
+                    CloudAuthConnection previous = connections.put(printerId.getLocalId(),
                             new CloudAuthConnection(printService, printService.core.getAddress(actualPrinterId),
                             actualPrinterId, new CloudAuthConnection.ConnectionCallback() {
                         @Override
@@ -299,6 +299,9 @@ public final class PrinterDiscoveryController extends PrinterDiscoverySession {
 
                         }
                     }));
+                    if (previous != null) {
+                        previous.close();
+                    }
                 }
             }
         }
@@ -309,6 +312,7 @@ public final class PrinterDiscoveryController extends PrinterDiscoverySession {
      * before it is listening.
      */
     private void launchEula(boolean overlayOnly, PrinterId printerId, boolean isLegacy) {
+        unregisterEulaReceiver();
         eulaReceiver = new EulaReceiver(printerId, isLegacy);
         Intent intent = new Intent(printService, EulaActivity.class)
                 .putExtra("request_overlay_only", overlayOnly);
