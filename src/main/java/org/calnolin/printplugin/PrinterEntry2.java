@@ -74,7 +74,7 @@ public final class PrinterEntry2 {
                             .replaceAll("\\{|\\}", "")
                             .split(", ");
                     for (int i = 0; i < parts.length; i++) {
-                        final String[] p = parts[i].split("=");
+                        final String[] p = parts[i].split("=", 2);
                         tokens.put(p[0], p[1]);
                     }
                     for (Map.Entry<String, String> e : tokens.entrySet()) {
@@ -117,6 +117,7 @@ public final class PrinterEntry2 {
         if (!TextUtils.equals(name, that.name)) return false;
         if (!TextUtils.equals(address, that.address)) return false;
         if (type != that.type) return false;
+        if (extras.size() != that.extras.size()) return false;
         for (String key : extras.keySet()) {
             final String value = extras.get(key);
             if (!value.equals(that.getExtra(key))) {
