@@ -73,8 +73,11 @@ public final class PrinterOptionsApplier {
                     optionsMediaSize = mediaSizeMappings.getMediaSize(jobOptions.get("MediaSize"));
                 }
 
-                // Every supported size is re-added. If optionsMediaSize is null or not listed, no
-                // size is marked default and build() throws IllegalStateException.
+                // Every supported size is re-added. If optionsMediaSize is null or not listed, the
+                // printer's own default size is marked default instead.
+                if (optionsMediaSize == null || !capabilities.getMediaSizes().contains(optionsMediaSize)) {
+                    optionsMediaSize = defaultMediaSize;
+                }
                 for (PrintAttributes.MediaSize mediaSize : capabilities.getMediaSizes()) {
                     builder.addMediaSize(mediaSize, mediaSize.equals(optionsMediaSize));
                 }
