@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import app.ui2.StoredPrinterStore;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -48,6 +50,8 @@ public final class PrinterStore {
      * call.
      */
     final List<PrinterEntry2> loadStoredPrinters() {
+        // The app's printer store moves the old sets into "stored_printers" in its own format.
+        new StoredPrinterStore(this.context).loadPrinters();
         List<PrinterEntry2> printers = new ArrayList();
         Set<String> deprecatedManual = this.prefs.getStringSet("manual_printers_set", null);
         Set<String> deprecatedHidden = this.prefs.getStringSet("hidden_printers_set", null);
