@@ -85,7 +85,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
                                         PrintServiceUtil2.startActivitySafely(
                                                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)), RateUsActivity.this);
                                         // Status 0 is stored after visiting the Play Store, after
-                                        // choosing to email support, or after a 3-star rating from
+                                        // choosing to email support, or after a 3 or 3.5 star rating from
                                         // a non-manual prompt. The "no" buttons never store it.
                                         CalnolinApplication.savePromptForRating(RateUsActivity.this, 0);
                                         dialog.dismiss();
@@ -114,7 +114,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
                         else
                         {
                         	// A manual prompt offers support for any rating under 4. Other sources
-                        	// offer it only under 3, and exactly 3 just finishes.
+                        	// offer it only under 3, and 3 or 3.5 just finishes.
                         	if ("manualRating".equals(promptSource))
                         	{
                         		showEmailSupportDialog();
@@ -126,7 +126,7 @@ public class RateUsActivity extends Activity implements RatingBar.OnRatingBarCha
 	                            {
 	                            	showEmailSupportDialog();
 	                            }
-	                            else if (rating == 3.0)
+	                            else
 	                            {
 	                            	CalnolinApplication.savePromptForRating(RateUsActivity.this, 0);
 	                            	finish();
