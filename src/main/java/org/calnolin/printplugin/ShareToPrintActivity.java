@@ -584,14 +584,14 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 					return false;
 				}
 
-				// For an "intent:" URL, its browser_fallback_url is loaded if present. Otherwise
-				// the original shared text is expanded again. Returning true keeps the WebView
+				// For an "intent:" URL, its browser_fallback_url is loaded if it is a network URL.
+				// Otherwise the original shared text is expanded again. Returning true keeps the WebView
 				// from loading the intent URL.
 				if (url.startsWith("intent:")) {
 					try {
 						final String fallbackUrl = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
 								.getStringExtra("browser_fallback_url");
-						if (fallbackUrl == null) {
+						if (fallbackUrl == null || !URLUtil.isNetworkUrl(fallbackUrl)) {
 							UrlExpandTask expandTask = new UrlExpandTask(ShareToPrintActivity.this);
 							expandTask.execute(mTextString);
 						} else {
