@@ -49,6 +49,7 @@ public final class TestPdfTask extends AsyncTask {
             return Uri.fromFile(outFile);
         } catch (IOException ioex) {
             Timber.e(ioex, "Failed to read test pdf file");
+            outFile.delete();
         }
         return null;
     }
