@@ -41,6 +41,7 @@ public final class TestPrintTask extends CoroutinesAsyncTask<Void, Void, Uri> {
             return Uri.fromFile(outputPdf);
         } catch (IOException e) {
             Timber.e(e, "Failed to read test pdf file");
+            outputPdf.delete();
             return null;
         }
     }
