@@ -95,16 +95,23 @@ public class WPrintServiceConnection implements AutoCloseable {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // Once disconnected, later sends fail at once instead of queuing. There is no rebind.
-            mClosed = true;
+            synchronized (WPrintServiceConnection.this) {
+                mClosed = true;
 
-            mPrintService = null;
+                mPrintService = null;
+            }
 
             if (mDisconnectListener != null) {
                 mDisconnectListener.onDisconnect();
             }
 
-            // Cleared so a later close() does not try to unbind.
-            mServiceConnection = null;
+            // Unbound here and cleared so a later close() does not try to unbind again.
+            synchronized (WPrintServiceConnection.this) {
+                if (mServiceConnection != null) {
+                    mContext.unbindService(mServiceConnection);
+                }
+                mServiceConnection = null;
+            }
 
             Log.w(LOG_TAG, "Service disconnected unexpectedly");
         }
