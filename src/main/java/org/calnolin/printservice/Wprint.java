@@ -104,11 +104,11 @@ public class Wprint implements SafeCloseable {
          */
         @Override public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             WprintService.WprintServiceBinder binder = (WprintService.WprintServiceBinder)iBinder;
-            service = binder.getService();
-            serviceMessenger = binder.getServiceMessenger();
 
             // send any pending requests
             synchronized (Wprint.this) {
+                service = binder.getService();
+                serviceMessenger = binder.getServiceMessenger();
                 for (Request request : pendingRequests) {
                     Intent intent = request.intent;
                     // A request carries either a listener or a reply Messenger, never both. The
@@ -171,9 +171,10 @@ public class Wprint implements SafeCloseable {
                 pendingRequests.clear();
                 responseListeners.clear();
             }
+            // After close(), any send fails or is dropped instead of being queued.
+            serviceMessenger = null;
+            disconnected = true;
         }
-        // After close(), any send fails or is dropped instead of being queued.
-        disconnected = true;
     }
 
     /**
@@ -486,10 +487,12 @@ public class Wprint implements SafeCloseable {
     public void remove(OnResponseListener listener) {
         // Removes every entry whose value is this exact listener instance. An equal but distinct
         // listener is not matched.
-        for( Iterator<Map.Entry<Handler, OnResponseListener>> it = responseListeners.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<Handler, OnResponseListener> entry = it.next();
-            if (listener == entry.getValue()) {
-                it.remove();
+        synchronized (this) {
+            for( Iterator<Map.Entry<Handler, OnResponseListener>> it = responseListeners.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Handler, OnResponseListener> entry = it.next();
+                if (listener == entry.getValue()) {
+                    it.remove();
+                }
             }
         }
     }
