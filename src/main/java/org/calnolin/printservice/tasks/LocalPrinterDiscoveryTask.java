@@ -73,7 +73,8 @@ public class LocalPrinterDiscoveryTask extends AbstractMessageTask {
     }};
 
     /**
-     * Receive buffer for startDiscovery. A reply longer than 4096 bytes is truncated by receive.
+     * Sets the size of the receive buffer each startDiscovery call allocates. A reply longer than
+     * 4096 bytes is truncated by receive.
      */
     public final byte[] packetBuffer = new byte[PACKET_BUFFER_SIZE];
 
@@ -202,7 +203,7 @@ public class LocalPrinterDiscoveryTask extends AbstractMessageTask {
         Timber.d("startDiscovery : Current Discovery method: %s", discoverString);
 
         if (discoveryMethod == DISCOVERY_DEFAULT || discoveryMethod == DISCOVERY_CUSTOM_MDNS) {
-            DatagramPacket responsePacket = new DatagramPacket(packetBuffer, packetBuffer.length);
+            DatagramPacket responsePacket = new DatagramPacket(new byte[packetBuffer.length], packetBuffer.length);
 
             // Long.MIN_VALUE makes the first pass create a socket.
             long socketExpiration = Long.MIN_VALUE;
