@@ -216,10 +216,11 @@ public class StartJobTask extends AbstractPrinterInfoTask {
                                         mutableBitmap.copyPixelsToBuffer(buffer);
                                         byte[] bytes = buffer.array();
 
-                                        // Any positive byte left over counts as content in the
-                                        // margin strips.
-                                        for (byte by : bytes) {
-                                            if (by > 0) {
+                                        // Any pixel that is neither cleared (0) nor white (-1)
+                                        // counts as content in the margin strips.
+                                        for (int i = 0; i < bytes.length; i += 4) {
+                                            int pixel = buffer.getInt(i);
+                                            if (pixel != 0 && pixel != -1) {
                                                 isPrintAtScale = true;
                                                 break;
                                             }
