@@ -2,6 +2,7 @@ package org.calnolin.printservice.tasks;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.Arrays;
 
@@ -72,7 +73,7 @@ public class UpdateCachedPrinterInfoTask extends AbstractPrinterInfoTask
             updated = true;
         }
 
-        if (!mediaDefault.equals(printerCaps.getMediaDefault()))
+        if (!TextUtils.equals(mediaDefault, printerCaps.getMediaDefault()))
         {
             printerCaps.setMediaDefault(mediaDefault);
             updated = true;
