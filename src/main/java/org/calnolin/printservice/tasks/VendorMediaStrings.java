@@ -11,10 +11,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -103,12 +102,17 @@ public final class VendorMediaStrings
                     if (status == HttpURLConnection.HTTP_MOVED_PERM ||
                             status == HttpURLConnection.HTTP_MOVED_TEMP)
                     {
-                        String location = URLDecoder.decode(urlConnection.getHeaderField("Location"), "UTF-8");
+                        String location = urlConnection.getHeaderField("Location");
+                        if (location == null)
+                        {
+                            break;
+                        }
                         URL base = new URL(uriString);
                         URL next = new URL(base, location);  // Deal with relative URLs.
                         uriString = next.toExternalForm();
                         Timber.d("Redirect to: %s", uriString);
                         redirectCount++;
+                        urlConnection.disconnect();
                         continue;
                     }
 
@@ -174,7 +178,7 @@ public final class VendorMediaStrings
                                           MediaStringsListener listener)
     {
         Timber.v("VendorMediaStrings.downloadByLanguage(%s://%s:%d/%s)", uriScheme, address, port, resource);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         WprintJni wprintJni = new WprintJni();
         LanguageStringsFetcher languageStringsFetcher = new LanguageStringsFetcher(language,
@@ -187,6 +191,7 @@ public final class VendorMediaStrings
                                                                                    uriScheme,
                                                                                    authToken);
         executor.execute(languageStringsFetcher);
+        executor.shutdown();
     }
 
     /**
@@ -198,10 +203,11 @@ public final class VendorMediaStrings
     public static void downloadByUri(String address, MediaStringsListener listener)
     {
         Timber.v("VendorMediaStrings.downloadByUri(%s)", address);
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         UriMediaStringsTask task = new UriMediaStringsTask(address, handler, listener, 1);
         executor.execute(task);
+        executor.shutdown();
     }
 
     //==========================================================================
