@@ -135,8 +135,12 @@ public abstract class ServiceBinding<T> implements SafeCloseable
 		{
 			Timber.w("Service crashed: %s", componentName);
 			service = null;
-			// The next connect queues its listener and starts a new bind.
-			connection = null;
+			// The old binding is released; the next connect queues its listener and starts a new bind.
+			if (connection == this)
+			{
+				connection = null;
+				context.unbindService(this);
+			}
 		}
 	}
 	
