@@ -185,12 +185,15 @@ public final class ObserveOnObservable<T> extends Observable<T> {
         }
 
         /**
-         * Always grants mode 2, which switches run() to drainFused.
+         * Grants mode 2 when downstream asks for it, which switches run() to drainFused.
          */
         @Override
         public int requestFusion(int mode) {
-            outputFused = true;
-            return 2;
+            if ((mode & QueueDisposable.ASYNC) != 0) {
+                outputFused = true;
+                return 2;
+            }
+            return QueueDisposable.NONE;
         }
 
         @Override
