@@ -8,8 +8,6 @@ import auth.token.AuthResult;
 import io.reactivex.CompletableObserver;
 import io.reactivex.disposables.Disposable;
 
-import org.calnolin.cloudlibrary.communication.access.NoAccessTokenReceivedException;
-
 public final class RenewTokenObserver implements CompletableObserver
 {
     public final ServiceListPresenter presenter;
@@ -40,13 +38,10 @@ public final class RenewTokenObserver implements CompletableObserver
     }
 
     /**
-     * Only NoAccessTokenReceivedException reaches the view; every other error is dropped.
+     * Every error reaches the view, which is told that no access token was received.
      */
     @Override public final void onError(Throwable e)
     {
-        if(e instanceof NoAccessTokenReceivedException)
-        {
-            presenter.view.onNoAccessToken();
-        }
+        presenter.view.onNoAccessToken();
     }
 }
