@@ -176,7 +176,7 @@ public final class ServiceListPresenter
             pendingById.put(account.accountId, account);
             this.view.addService(new AuthResult(
                 account.accountName, account.accountId, account.payload));
-        });
+        }, error -> this.view.onServicesLoaded());
     }
 
     /**
