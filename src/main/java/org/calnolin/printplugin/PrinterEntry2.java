@@ -68,14 +68,23 @@ public final class PrinterEntry2 {
                     final String extras = split[3];
                     final Map<String, String> tokens = new HashMap<>();
                     // This undoes the Map.toString format that serialize writes, such as "{k1=v1,
-                    // k2=v2}". Keys and values must not contain ", ", "=", "{" or "}". When a key
+                    // k2=v2}". Keys must not contain ", " or "=", and a piece without "=" belongs to
+                    // the value before it. No key or value may contain "{" or "}". When a key
                     // repeats, the last value wins.
                     final String[] parts = extras
                             .replaceAll("\\{|\\}", "")
                             .split(", ");
+                    String lastKey = null;
                     for (int i = 0; i < parts.length; i++) {
                         final String[] p = parts[i].split("=", 2);
+                        if (p.length < 2) {
+                            if (lastKey != null) {
+                                tokens.put(lastKey, tokens.get(lastKey) + ", " + parts[i]);
+                            }
+                            continue;
+                        }
                         tokens.put(p[0], p[1]);
+                        lastKey = p[0];
                     }
                     for (Map.Entry<String, String> e : tokens.entrySet()) {
                         result.putExtra(e.getKey(), e.getValue());
