@@ -315,12 +315,14 @@ public final class PageFetcher {
                         queue.put((CloudPrinterInfo) item);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
 
                 @Override
                 public void a(Throwable e) {
-
+                    e.printStackTrace();
+                    loader.finished = true;
                 }
             });
             // Later calls before the next reset only drain.
