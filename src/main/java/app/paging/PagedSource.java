@@ -57,8 +57,9 @@ public final class PagedSource implements ObservableOnSubscribe<Device>{
 
             for (int i = 0; i < urls.size(); i++) {
 
-                // Only URLs whose offset is still a multiple of the page size have more pages.
-                if (offsets.get(i) % loader.pageSize != 0) {
+                // Only URLs whose offset is still a multiple of the page size have more pages; a done
+                // URL (-1) has none.
+                if (offsets.get(i) < 0 || offsets.get(i) % loader.pageSize != 0) {
                     continue;
                 }
 
