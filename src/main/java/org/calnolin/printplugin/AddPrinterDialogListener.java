@@ -29,8 +29,7 @@ final class AddPrinterDialogListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * Precondition: the printer must carry a CLOUD_PRINT_URL attribute. Otherwise uri stays null
-     * and the replace below throws.
+     * A printer without a CLOUD_PRINT_URL attribute is not added.
      */
     @Override public final void onClick(DialogInterface dialog, int which) {
         PrivateCloudPrintersActivity.CloudPrinterAdapter adapter = this.host;
@@ -49,6 +48,10 @@ final class AddPrinterDialogListener implements DialogInterface.OnClickListener 
             }
         }
 
+        if (uri == null) {
+            Timber.w("No cloud print URL attribute found for printer");
+            return;
+        }
         uri = uri.replace(":6310", ":631");
         // Strip the scheme and the port to get the plain printer address
         String addr = uri.replaceFirst("^ipp(s)?://", "").replaceFirst(":[0-9]+/", "/");
