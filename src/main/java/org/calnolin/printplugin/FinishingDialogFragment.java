@@ -195,7 +195,7 @@ public final class FinishingDialogFragment extends DialogFragment implements Spi
         jogOffsetSwitch.setEnabled(true);
 
         //processing compatibility on item selection
-        if (stapleSpinner.getSelectedItemPosition() != 0) {
+        if (stapleSpinner.getSelectedItemPosition() > 0) {
             // Reached only for a staple entry other than index 0, which counts as no selection
             // here and in onItemSelected.
             String selectedStaple = stapleSpinner.getSelectedItem().toString();
