@@ -151,6 +151,7 @@ public class WifiDirectPermissionsFragment extends CallbackFragment implements V
                     if (denied == PackageManager.PERMISSION_GRANTED) {
                         if (!PrintServiceUtils.isLocationRationaleShown(requireActivity())) {
                             PrintServiceUtils.incrementWfdToggleOnCount(requireActivity());
+                            PrintServiceUtils.setLocationRationaleShown(requireActivity());
                             if (!PrintServiceUtils.areLocationMessagesEnabled(requireActivity())) {
                                 PrintServiceUtils.setLocationMessageAcknowledged(requireActivity());
                             }
