@@ -240,6 +240,7 @@ public class TroubleshootingFragment extends Fragment {
                     if (denied == PackageManager.PERMISSION_GRANTED) {
                         if (!PrintServiceUtils.isLocationRationaleShown(Y())) {
                             PrintServiceUtils.incrementWfdToggleOnCount(Y());
+                            PrintServiceUtils.setLocationRationaleShown(Y());
                             if (!PrintServiceUtils.isLocationMessageAcknowledged(Y())) {
                                 PrintServiceUtils.setLocationMessageAcknowledged(Y());
                             }
