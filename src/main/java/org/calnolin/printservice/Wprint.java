@@ -126,15 +126,22 @@ public class Wprint implements SafeCloseable {
         @Override public void onServiceDisconnected(ComponentName componentName) {
             // Setting disconnected before clearing the messenger keeps later sends from being
             // queued forever.
-            disconnected = true;
-            serviceMessenger = null;
-            service = null;
+            synchronized (Wprint.this) {
+                disconnected = true;
+                serviceMessenger = null;
+                service = null;
+            }
             if (disconnectListener != null) {
                 disconnectListener.onDisconnect();
             }
 
-            // Clearing the connection means a later close() will not call unbindService for it.
-            serviceConnection = null;
+            // Unbound here and cleared so a later close() does not try to unbind again.
+            synchronized (Wprint.this) {
+                if (serviceConnection != null) {
+                    context.unbindService(serviceConnection);
+                }
+                serviceConnection = null;
+            }
 
             Timber.w("Service disconnected unexpectedly");
         }
