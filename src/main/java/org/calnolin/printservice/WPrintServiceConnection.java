@@ -83,8 +83,8 @@ public class WPrintServiceConnection implements AutoCloseable {
             // The messenger is set before the queued requests are replayed, so each send goes
             // straight to the service instead of being queued again. Requests go out in the order
             // they were queued.
-            mPrintService = new Messenger(service);
             synchronized (WPrintServiceConnection.this) {
+                mPrintService = new Messenger(service);
                 for (Request request : mRequests) {
                     request.dispatch();
                 }
@@ -290,10 +290,10 @@ public class WPrintServiceConnection implements AutoCloseable {
                 mRequests.clear();
                 mResponders.clear();
             }
+            // Set even when already disconnected, so later sends are rejected.
+            mPrintService = null;
+            mClosed = true;
         }
-
-        // Set even when already disconnected, so later sends are rejected.
-        mClosed = true;
     }
 
     /**
@@ -305,7 +305,7 @@ public class WPrintServiceConnection implements AutoCloseable {
      *
      * @param listener A reference to previously used listener.
      */
-    public void remove(OnResponseListener listener) {
+    public synchronized void remove(OnResponseListener listener) {
         Iterator<Map.Entry<Handler, OnResponseListener>> responderIterator = mResponders.entrySet().iterator();
 
         while (responderIterator.hasNext()) {
