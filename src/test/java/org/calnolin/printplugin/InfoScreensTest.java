@@ -166,6 +166,19 @@ public class InfoScreensTest {
     }
 
     @Test
+    public void fineLocationDeniedWhileCoarseIsKeptIsAskedForOnceMore() {
+        host.acceptEula();
+        shadowOf(host.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AccessLocationActivity location = open(AccessLocationActivity.class, new Intent(host.application, AccessLocationActivity.class));
+        String[] asked = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] fineDenied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        location.onRequestPermissionsResult(102, asked, fineDenied);
+        assertFalse(location.isFinishing());
+        location.onRequestPermissionsResult(102, asked, fineDenied);
+        assertTrue(location.isFinishing());
+    }
+
+    @Test
     public void theRatingScreenSendsHighRatingsToTheStore() {
         host.acceptEula().deviceApps();
         RateUsActivity rate = open(RateUsActivity.class, new Intent(host.application, RateUsActivity.class)
