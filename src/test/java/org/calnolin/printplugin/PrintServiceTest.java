@@ -175,9 +175,14 @@ public class PrintServiceTest {
                 "urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b10", 5, "Cloud printer");
         cloud.extras.put("extra_location", "Floor 2");
         new StoredPrinterStore(host.application).savePrinter(cloud);
+        PrinterRecord annex = new PrinterRecord("urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b12",
+                "urn:uuid:0b6c4c9e-4f0e-4f4f-9c55-1f3d8e2a7b12", 5, "Annex printer");
+        annex.extras.put("extra_location", "Building 2, floor 1");
+        new StoredPrinterStore(host.application).savePrinter(annex);
 
         PrinterInfo lab = added(printer, "Lab printer");
         assertEquals("Floor 2", framework.printer("Cloud printer").getDescription());
+        assertEquals("Building 2, floor 1", framework.printer("Annex printer").getDescription());
         // The stored address is resolved to the printer's own uuid.
         assertTrue(lab.getId().getLocalId().startsWith("urn:uuid:"));
         assertEquals(printer.address(), lab.getDescription());
@@ -384,6 +389,16 @@ public class PrintServiceTest {
         PrinterInfo beacon = framework.printer("BLE - Beacon printer");
         assertEquals(PrinterInfo.STATUS_UNAVAILABLE, beacon.getStatus());
         assertTrue(beacon.getDescription().startsWith("bluetooth|AA:BB:CC:DD:EE:01|"));
+
+        // A scan response whose length byte (1d, 29) is not a decimal number.
+        BluetoothDevice second = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(second).setName("Second printer");
+        ScanResult secondResult = new ScanResult(second, ScanRecord.parseFromBytes(hex(advertisement
+                + "1dff" + "fff8" + "0b6c4c9e4f0e4f4f9c551f3d8e2a7b13" + "06" + "31" + "0000000000000000")), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, secondResult);
+        }
+        AppHost.await("second BLE printer", 5000, () -> framework.printer("BLE - Second printer") != null);
     }
 
     private static byte[] hex(String hex) {
