@@ -192,6 +192,21 @@ public class PrintSettingsTest {
     }
 
     @Test
+    public void printersOfTheOldPreferenceSetsAreKeptWhenTheSettingsOpen() {
+        service = host.acceptEula().startPrintService();
+        StoredPrinterStore store = new StoredPrinterStore(host.application);
+        store.savePrinter(new PrinterRecord("", printer.address(), 2, "Lab printer"));
+        store.prefs.edit().putStringSet("manual_printers_set", java.util.Collections.singleton("192.0.2.20|Old printer")).apply();
+        open(new Intent(host.application, ActivityAndroidPrintSettings.class));
+
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (PrinterRecord record : store.loadPrinters()) {
+            names.add(record.name);
+        }
+        assertEquals(java.util.Arrays.asList("Lab printer", "Old printer"), names.stream().sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void openingTheSettingsFirstFromAHeldJobKeepsTheJobAndWifiDirectPrinting() throws Exception {
         host.acceptEula().wifiAvailable();
         new StoredPrinterStore(host.application).savePrinter(new PrinterRecord("", printer.address(), 2, "Lab printer"));
