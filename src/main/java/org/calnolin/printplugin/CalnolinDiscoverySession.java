@@ -80,10 +80,10 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
      * Any earlier receiver is unregistered first because the new one registers itself on
      * construction, and only one is held in grantReceiver.
      */
-    public final void startPermissionFlow(boolean isDirect, PrinterId printerId, boolean isTrackingStarted) {
+    public final void startPermissionFlow(boolean isDirect, PrinterId printerId, boolean isWanPrinter) {
         unregisterGrantReceiver();
         // monitor activity results
-        grantReceiver = new GrantResultReceiver(printerId,isTrackingStarted);
+        grantReceiver = new GrantResultReceiver(printerId,isWanPrinter);
 
         Intent intent = new Intent(service, EulaActivity.class);
         intent.putExtra("extraFromPrintFlow", true);
@@ -165,10 +165,10 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
      * accepted returns silently; then Wi-Fi Direct permissions. Only after that is the printer
      * tracked.
      */
-    public final void trackPrinter(PrinterId printerId, boolean isTrackingStarted) {
+    public final void trackPrinter(PrinterId printerId, boolean isWanPrinter) {
         CalnolinApplication application = ((CalnolinApplication)service.getApplication());
         if (application.shouldShowEula()) {
-            startPermissionFlow(false, printerId, isTrackingStarted);
+            startPermissionFlow(false, printerId, isWanPrinter);
             return;
         } else if(!application.isEulaAccepted()) {
             return;
@@ -182,7 +182,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         // Only Wi-Fi Direct printers with P2P enabled are held back for missing permissions. Other
         // printers are tracked without them.
         if (PrinterIds.Type.WIFI_DIRECT == PrinterIds.getType(printerId.getLocalId()) && PrintServiceUtils.isP2pEnabled(service) && permissionRequired) {
-            startPermissionFlow(true, printerId, isTrackingStarted);
+            startPermissionFlow(true, printerId, isWanPrinter);
             return;
         }
         // Analytics are logged only when the tracked printer changes, so repeated calls for the
@@ -208,7 +208,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
                 @Override public void onConnected(PrinterConnectionInfo connectionInfo) {
                     service.core.setCertificateChangeListener(certificateListener);
                     service.core.setTrackOptedOutListener(trackOptedOutListener);
-                    discovery.startPrinterStateTracking(connectionInfo, isTrackingStarted);
+                    discovery.startPrinterStateTracking(connectionInfo, isWanPrinter);
                 }
 
                 @Override public void onFailed() {
@@ -358,8 +358,8 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
                     return;
                 }
             }
-            // The WAN flag is passed on as isTrackingStarted, which selects the notification
-            // channel and is handed to state tracking.
+            // The WAN flag is handed to state tracking, which then tracks the printer only once
+            // discovery has found it.
             trackPrinter(printerId, isWanPrinterIp);
         } else {
             pendingTrackingPrinter = printerId;
@@ -418,13 +418,13 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
     public final class GrantResultReceiver extends BroadcastReceiver {
 
         public final PrinterId printerId;
-        public boolean isTrackingStarted;
+        public boolean isWanPrinter;
         public final List<PrinterId> printers;
 
-        public GrantResultReceiver(PrinterId printerId, boolean isTrackingStarted) {
+        public GrantResultReceiver(PrinterId printerId, boolean isWanPrinter) {
             this.printers = null;
             this.printerId = printerId;
-            this.isTrackingStarted = isTrackingStarted;
+            this.isWanPrinter = isWanPrinter;
             registerReceiver();
         }
 
@@ -453,7 +453,7 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
                     onStopPrinterDiscovery();
                     onStartPrinterDiscovery(printers);
                 } else {
-                    trackPrinter(printerId, isTrackingStarted);
+                    trackPrinter(printerId, isWanPrinter);
                 }
             }
         }
