@@ -72,7 +72,7 @@ public class CalnolinApplication extends AppBase {
         Context context = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
         restrictions.getClass();
-        restrictions.bundle = ((RestrictionsManager) context.getSystemService("restrictions")).getApplicationRestrictions();
+        restrictions.bundle = ((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         return restrictions;
     }
 
@@ -214,8 +214,7 @@ public class CalnolinApplication extends AppBase {
                 Uri parse = Uri.parse("https://printservice.example/print-from-android");
                 Intent data = new Intent("android.intent.action.VIEW").setData(parse);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-                PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, 201326592);
+                PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 boolean booleanValue = preferences.getBoolean(getString(R.string.calnolin_preference_key__installation_failed_notification_shown), false);
                 // The first notification uses the high channel. Once the preference is set, later
@@ -236,7 +235,7 @@ public class CalnolinApplication extends AppBase {
         }
         // z stays false if this pid is not in the list, so migration runs only in the process
         // named exactly "org.calnolin.printplugin".
-        Iterator<ActivityManager.RunningAppProcessInfo> it = ((ActivityManager) getSystemService("activity")).getRunningAppProcesses().iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> it = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().iterator();
         while (true) {
             if (!it.hasNext()) {
                 z = false;
@@ -295,22 +294,21 @@ public class CalnolinApplication extends AppBase {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
                 Timber.i("Google Play Service is available");
                 FirebaseCrashlytics.getInstance().log("Google Play Service is available");
-                // State 1 is ENABLED and 2 is DISABLED. Flag 1 is DONT_KILL_APP, so the running
-                // process is not killed. Exactly one of the two share targets is ever left
-                // enabled.
-                getPackageManager().setComponentEnabledSetting(componentName2, 1, 1);
-                getPackageManager().setComponentEnabledSetting(componentName3, 2, 1);
+                // DONT_KILL_APP keeps the running process alive. Exactly one of the two share
+                // targets is ever left enabled.
+                getPackageManager().setComponentEnabledSetting(componentName2, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(componentName3, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             } else {
                 FirebaseCrashlytics.getInstance().log("Google Play Service is not available");
-                getPackageManager().setComponentEnabledSetting(componentName2, 2, 1);
-                getPackageManager().setComponentEnabledSetting(componentName3, 1, 1);
+                getPackageManager().setComponentEnabledSetting(componentName2, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(componentName3, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         }
         Context applicationContext2 = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
         restrictions.getClass();
         // This runs in every process that loaded the native library, not only the main one.
-        restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService("restrictions")).getApplicationRestrictions();
+        restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         RxJavaPlugins.setErrorHandler(new DefaultHandler());
     }
 }
