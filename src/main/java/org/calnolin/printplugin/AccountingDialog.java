@@ -84,7 +84,7 @@ public final class AccountingDialog
     final void updateButtonState() {
         this.userIdField.setHint(userIdRequired ? null : this.context.getString(R.string.calnolin_hint_optional));
         this.accountIdField.setHint(this.accountIdRequired ? null : this.context.getString(R.string.calnolin_hint_optional));
-        this.radioGroup.setVisibility(this.accountingEnabled ? 0 : 8);
+        this.radioGroup.setVisibility(this.accountingEnabled ? View.VISIBLE : View.GONE);
         Button button = this.dialog.getButton(-1);
         button.setEnabled(true);
         if (this.accountingOn) {
@@ -109,7 +109,7 @@ public final class AccountingDialog
      * The keyboard is hidden using the user id field's window token.
      */
     final void hideEditLayout() {
-        this.editLayout.setVisibility(8);
+        this.editLayout.setVisibility(View.GONE);
         this.inputMethodManager.hideSoftInputFromWindow(this.userIdField.getWindowToken(), 0);
     }
 
@@ -118,7 +118,7 @@ public final class AccountingDialog
     }
 
     final void showEditLayout() {
-        this.editLayout.setVisibility(0);
+        this.editLayout.setVisibility(View.VISIBLE);
         this.userIdField.requestFocus();
         this.inputMethodManager.showSoftInput(this.userIdField, 0);
     }

@@ -145,7 +145,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
     @Override
     public final void onStart() {
         super.onStart();
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.presenter.attach(this);
     }
 
@@ -170,7 +170,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
     @Override
     public final void onServicesLoaded() {
         // The progress bar is hidden and the rows are refreshed, even when there are no services.
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.adapter.notifyDataSetChanged();
     }
 

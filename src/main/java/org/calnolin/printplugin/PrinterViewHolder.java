@@ -41,25 +41,25 @@ public final class PrinterViewHolder extends RecyclerView.ViewHolder implements 
         this.printer = (PrinterEntry) item;
         this.nameView.setText(this.printer.name);
         if (this.printer.type != 1) {
-            this.addressView.setVisibility(8);
+            this.addressView.setVisibility(View.GONE);
         } else {
             this.addressView.setText(this.printer.address);
-            this.addressView.setVisibility(0);
+            this.addressView.setVisibility(View.VISIBLE);
         }
         if (this.printer.type == 2) {
             this.itemView.setClickable(false);
-            this.infoIcon.setVisibility(8);
+            this.infoIcon.setVisibility(View.GONE);
         } else {
             this.itemView.setClickable(true);
-            this.infoIcon.setVisibility(0);
+            this.infoIcon.setVisibility(View.VISIBLE);
         }
         String str = this.printer.location;
         // An empty or null location hides the view.
         if (TextUtils.isEmpty(str)) {
-            this.locationView.setVisibility(8);
+            this.locationView.setVisibility(View.GONE);
             return;
         }
         this.locationView.setText(str);
-        this.locationView.setVisibility(0);
+        this.locationView.setVisibility(View.VISIBLE);
     }
 }
