@@ -204,7 +204,7 @@ public final class AccountingDialog
                 return accountingDialog;
             }
             // "input_method" is Context.INPUT_METHOD_SERVICE.
-            accountingDialog.inputMethodManager = (InputMethodManager) accountingDialog.context.getApplicationContext().getSystemService("input_method");
+            accountingDialog.inputMethodManager = (InputMethodManager) accountingDialog.context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             View view = LayoutInflater.from(accountingDialog.context).inflate(R.layout.calnolin_accounting_list_preference, null);
             accountingDialog.editLayout = (LinearLayout) view.findViewById(R.id.accounting_edit_layout);
             accountingDialog.radioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);

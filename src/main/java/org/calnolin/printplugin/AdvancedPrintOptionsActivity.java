@@ -495,7 +495,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
             pinOptions.hintOptional = Boolean.valueOf(currentOptions.isJobPasswordRequired());
             PinOptionsDialog pinDialog = new PinOptionsDialog(pinOptions);
             pinDialog.context = this;
-            pinDialog.inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService("input_method");
+            pinDialog.inputMethodManager = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             View pinView = LayoutInflater.from(this).inflate(R.layout.calnolin_secureprint_list_preference, null);
             pinDialog.radioGroup = (RadioGroup) pinView.findViewById(R.id.radiogroup);
             pinDialog.editText = (EditText) pinView.findViewById(R.id.dialog_pwd);
@@ -535,7 +535,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
             accountingOptions.restricted = appRestrictions.isRestricted("AccountingUserId") && appRestrictions.isRestricted("AccountId");
             AccountingDialog accountingDialog = new AccountingDialog(accountingOptions);
             Context context = accountingDialog.context;
-            accountingDialog.inputMethodManager = (InputMethodManager) context.getApplicationContext().getSystemService("input_method");
+            accountingDialog.inputMethodManager = (InputMethodManager) context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             View accountingView = LayoutInflater.from(context).inflate(R.layout.calnolin_accounting_list_preference, null);
             accountingDialog.editLayout = (LinearLayout) accountingView.findViewById(R.id.accounting_edit_layout);
             accountingDialog.radioGroup = (RadioGroup) accountingView.findViewById(R.id.radiogroup);
