@@ -277,7 +277,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 		// be set by then.
 		if (result == -1) {
 			Intent returnData = new Intent();
-			returnData.addFlags(1);
+			returnData.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			returnData.setDataAndType(Uri.parse(renderedFile.uri),
 					renderedFile.mimeType);
 			setResult(result, returnData);
