@@ -26,7 +26,7 @@ public final class PrintAttributesPrefs {
         }
         // A stored 1 becomes COLOR_MODE_MONOCHROME (1). Any other value becomes COLOR_MODE_COLOR
         // (2).
-        builder.setColorMode(!isMonochrome ? 2 : 1);
+        builder.setColorMode(!isMonochrome ? PrintAttributes.COLOR_MODE_COLOR : PrintAttributes.COLOR_MODE_MONOCHROME);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Duplex is read from the default preferences, not from the
         // sharedPreferences argument.
@@ -34,11 +34,11 @@ public final class PrintAttributesPrefs {
         // Entry 1 of the duplex values array gives DUPLEX_MODE_LONG_EDGE (2) and entry 2 gives
         // DUPLEX_MODE_SHORT_EDGE (4). A missing or other value gives DUPLEX_MODE_NONE (1).
         if (TextUtils.equals(context.getResources().getStringArray(R.array.calnolin_duplexPrefsValues)[1], string)) {
-            builder.setDuplexMode(2);
+            builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_LONG_EDGE);
         } else if (TextUtils.equals(context.getResources().getStringArray(R.array.calnolin_duplexPrefsValues)[2], string)) {
-            builder.setDuplexMode(4);
+            builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_SHORT_EDGE);
         } else {
-            builder.setDuplexMode(1);
+            builder.setDuplexMode(PrintAttributes.DUPLEX_MODE_NONE);
         }
         // left_margin stands in for all four margins. Any of the others that is missing reads as
         // 0.
