@@ -102,6 +102,6 @@ public final class DispatchingCallback implements OnCompleteListener, CalnolinCo
         calnolinPrintService.getClass();
         // The printer's local id is recorded as opted out before the short toast is shown.
         PrintServiceUtils.addOptedOutPrinter(calnolinPrintService, printerId.getLocalId());
-        Toast.makeText(calnolinPrintService, calnolinPrintService.getString(R.string.calnolin_print_wfds_unsupported_printer), 0).show();
+        Toast.makeText(calnolinPrintService, calnolinPrintService.getString(R.string.calnolin_print_wfds_unsupported_printer), Toast.LENGTH_SHORT).show();
     }
 }
