@@ -99,7 +99,6 @@ public final class DispatchingCallback implements OnCompleteListener, CalnolinCo
     public final void onTrackOptedOut(PrinterId printerId) {
         CalnolinPrintService calnolinPrintService = (CalnolinPrintService)this.target;
         String actionCertificateAccept = CalnolinPrintService.ACTION_CERTIFICATE_ACCEPT;
-        calnolinPrintService.getClass();
         // The printer's local id is recorded as opted out before the short toast is shown.
         PrintServiceUtils.addOptedOutPrinter(calnolinPrintService, printerId.getLocalId());
         Toast.makeText(calnolinPrintService, calnolinPrintService.getString(R.string.calnolin_print_wfds_unsupported_printer), Toast.LENGTH_SHORT).show();

@@ -69,7 +69,6 @@ public final class SynchronousScheduler extends Scheduler {
 
                 SynchronousWorker worker = this.worker;
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                worker.getClass();
                 // Block the calling thread until the task's execution time is reached
                 long timeToRun = delay - worker.now(unit);
                 if (timeToRun > 0) {

@@ -25,7 +25,6 @@ public final class PrinterInfoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PrinterInfoHandler printerInfoHandler = owner;
-        printerInfoHandler.getClass();
         LinkedHashMap linkedHashMap = CalnolinPrinterInfoActivity.stateMessages;
         CalnolinPrinterInfoActivity calnolinPrinterInfoActivity = printerInfoHandler.activity;
         calnolinPrinterInfoActivity.setPrintEnabled(false);

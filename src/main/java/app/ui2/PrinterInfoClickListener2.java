@@ -29,7 +29,6 @@ public final class PrinterInfoClickListener2 implements View.OnClickListener {
         switch (mode) {
             case 0:
                 LinkedHashMap linkedHashMap = CalnolinPrinterInfoActivity.stateMessages;
-                calnolinPrinterInfoActivity.getClass();
                 // The dialog takes its printer manager from the bound print service and gets the
                 // screen's discovery callback.
                 AdditionalMediaDialog additionalMediaDialog = new AdditionalMediaDialog(((CalnolinPrintService) calnolinPrinterInfoActivity.serviceConnection.getService()).core, calnolinPrinterInfoActivity.printerId.getLocalId(), calnolinPrinterInfoActivity.discoveryCallback);

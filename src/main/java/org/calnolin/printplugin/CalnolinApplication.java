@@ -71,7 +71,6 @@ public class CalnolinApplication extends AppBase {
     public final AppRestrictions getRestrictions() {
         Context context = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
-        restrictions.getClass();
         restrictions.bundle = ((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         return restrictions;
     }
@@ -306,7 +305,6 @@ public class CalnolinApplication extends AppBase {
         }
         Context applicationContext2 = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
-        restrictions.getClass();
         // This runs in every process that loaded the native library, not only the main one.
         restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         RxJavaPlugins.setErrorHandler(new DefaultHandler());

@@ -67,9 +67,8 @@ public class LegalNoticeActivity extends AppCompatActivity {
         } else {
             replace = loadFile("page_template.html");
         }
-        // A missing "notice-type" extra throws NullPointerException here, before the switch.
+        // A missing "notice-type" extra throws NullPointerException at the switch.
         // Unknown values fall through with an empty body and title.
-        stringExtra.getClass();
         String str = "";
         String str2 = "";
         switch (stringExtra) {
