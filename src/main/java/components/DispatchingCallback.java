@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 
 import org.calnolin.printlibrary.CalnolinCore;
 import org.calnolin.printplugin.AdditionalMediaDialog;
@@ -48,7 +47,6 @@ public final class DispatchingCallback implements OnCompleteListener, CalnolinCo
     @Override
     public final void onMediaSizesSelected(ArrayList list) {
         CalnolinPrinterInfoActivity target = (CalnolinPrinterInfoActivity)this.target;
-        LinkedHashMap linkedHashMap = CalnolinPrinterInfoActivity.stateMessages;
         // The selected list is not passed on; the adapter refreshes from the activity's own state.
         target.refreshMediaAdapter();
     }
@@ -98,7 +96,6 @@ public final class DispatchingCallback implements OnCompleteListener, CalnolinCo
     @Override
     public final void onTrackOptedOut(PrinterId printerId) {
         CalnolinPrintService calnolinPrintService = (CalnolinPrintService)this.target;
-        String actionCertificateAccept = CalnolinPrintService.ACTION_CERTIFICATE_ACCEPT;
         // The printer's local id is recorded as opted out before the short toast is shown.
         PrintServiceUtils.addOptedOutPrinter(calnolinPrintService, printerId.getLocalId());
         Toast.makeText(calnolinPrintService, calnolinPrintService.getString(R.string.calnolin_print_wfds_unsupported_printer), Toast.LENGTH_SHORT).show();

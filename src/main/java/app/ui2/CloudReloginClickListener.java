@@ -63,7 +63,6 @@ public final class CloudReloginClickListener implements View.OnClickListener {
                 String str = (String) view;
                 View view2 = (View) context;
                 View view3 = (View) host;
-                int i = CloudAuthFragment.AUTH_RESULT_SUCCESS;
                 cloudAuthFragment.getClass();
                 Timber.d("re-login %s", str);
                 view2.setVisibility(View.GONE);

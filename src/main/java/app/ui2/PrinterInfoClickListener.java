@@ -2,7 +2,6 @@ package app.ui2;
 
 import android.view.View;
 
-import java.util.LinkedHashMap;
 
 import org.calnolin.printlibrary.CalnolinPrinterInfo;
 import org.calnolin.printplugin.CalnolinPrintService;
@@ -25,7 +24,6 @@ public final class PrinterInfoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         PrinterInfoHandler printerInfoHandler = owner;
-        LinkedHashMap linkedHashMap = CalnolinPrinterInfoActivity.stateMessages;
         CalnolinPrinterInfoActivity calnolinPrinterInfoActivity = printerInfoHandler.activity;
         calnolinPrinterInfoActivity.setPrintEnabled(false);
         calnolinPrinterInfoActivity.isDialogShowing = false;

@@ -2,7 +2,6 @@ package app.ui2;
 
 import android.view.View;
 
-import java.util.LinkedHashMap;
 
 import org.calnolin.printplugin.AdditionalMediaDialog;
 import org.calnolin.printplugin.CalnolinPrintService;
@@ -28,7 +27,6 @@ public final class PrinterInfoClickListener2 implements View.OnClickListener {
         // 0 opens the additional media dialog; any other mode toggles the full media list
         switch (mode) {
             case 0:
-                LinkedHashMap linkedHashMap = CalnolinPrinterInfoActivity.stateMessages;
                 // The dialog takes its printer manager from the bound print service and gets the
                 // screen's discovery callback.
                 AdditionalMediaDialog additionalMediaDialog = new AdditionalMediaDialog(((CalnolinPrintService) calnolinPrinterInfoActivity.serviceConnection.getService()).core, calnolinPrinterInfoActivity.printerId.getLocalId(), calnolinPrinterInfoActivity.discoveryCallback);
