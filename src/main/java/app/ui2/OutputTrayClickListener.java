@@ -21,7 +21,7 @@ public final class OutputTrayClickListener implements DialogInterface.OnClickLis
         CalnolinJobOptions calnolinJobOptions = advancedPrintOptionsActivity.currentOptions;
         // which indexes getSupportedOutputTrays(), so the dialog items must come from that list in
         // the same order.
-        calnolinJobOptions.setOutputTraySelection((String) calnolinJobOptions.getSupportedOutputTrays().get(which));
+        calnolinJobOptions.setOutputTraySelection(calnolinJobOptions.getSupportedOutputTrays().get(which));
         dialogInterface.dismiss();
         // Refresh only after the option is set, so the views show the new tray.
         advancedPrintOptionsActivity.refreshOptionViews();

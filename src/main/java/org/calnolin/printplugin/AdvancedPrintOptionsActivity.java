@@ -164,7 +164,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
 
 
     public final void refreshOptionViews() {
-        final int mediaType = (Integer) currentOptions.getMediaType().getValidSelection();
+        final int mediaType = currentOptions.getMediaType().getValidSelection();
         if (mediaType == 9 || mediaType == 10) {
             currentOptions.setStapleSwitchValue(false);
             currentOptions.setStapleListValue(3);
@@ -314,7 +314,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                 }
                 if (currentOptions.getStapleList().getAvailable().contains(optionValue) && currentOptions.isStapleSupported()) {
                     currentOptions.setStapleListValue(optionValue);
-                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_staple), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.stapleRight : PrintOptionMaps.stapleLeft).get(optionValue)).intValue())));
+                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_staple), getString((landscapeMediaSize ? PrintOptionMaps.stapleRight : PrintOptionMaps.stapleLeft).get(optionValue).intValue())));
                 } else {
                     currentOptions.setStapleListValue(3);
                 }
@@ -333,12 +333,12 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                 }
                 if (currentOptions.getPunchList().getAvailable().contains(optionValue)) {
                     currentOptions.setPunchListValue(optionValue);
-                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_punch), getString(((Integer) (landscapeMediaSize ? PrintOptionMaps.punchTop : PrintOptionMaps.punchLeft).get(optionValue)).intValue())));
+                    allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_punch), getString((landscapeMediaSize ? PrintOptionMaps.punchTop : PrintOptionMaps.punchLeft).get(optionValue).intValue())));
                 } else {
                     currentOptions.setPunchListValue(3);
                 }
             }
-            if (((Boolean) currentOptions.getPunchSwitch().getValidSelection()).booleanValue()) {
+            if (currentOptions.getPunchSwitch().getValidSelection().booleanValue()) {
                 allOptions.add(getString(R.string.calnolin_finishing_summary, getString(R.string.calnolin_punch), getString(R.string.calnolin_on)));
             }
             optionValue = currentOptions.getFoldList().getValidSelection();
@@ -381,7 +381,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
             inputTrayRow.setVisible(true);
             String inputTray = currentOptions.getSelectedInputTray();
             if (PrintOptionMaps.inputTray.containsKey(currentOptions.getSelectedInputTray())) {
-                inputTray = getString(((Integer) PrintOptionMaps.inputTray.get(currentOptions.getSelectedInputTray())).intValue());
+                inputTray = getString(PrintOptionMaps.inputTray.get(currentOptions.getSelectedInputTray()).intValue());
             }
             if (currentOptions.getSelectedInputTray().equals("auto")) {
                 inputTrayRow.setSummaryHtml(inputTray);
@@ -389,8 +389,8 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
                 String inputTraySummary = getString(R.string.calnolin_unsupported_media_size);
                     if (!currentOptions.getInputTrayMap().containsKey(currentOptions.getSelectedInputTray())) {
                         inputTraySummary = getString(R.string.calnolin_unknown_media_size);
-                    } else if (!((String) currentOptions.getInputTrayMap().get(currentOptions.getSelectedInputTray())).equals("UNKNOWN")) {
-                        inputTraySummary = mapping.getMediaSize((String) currentOptions.getInputTrayMap().get(currentOptions.getSelectedInputTray())).getLabel(getPackageManager());
+                    } else if (!currentOptions.getInputTrayMap().get(currentOptions.getSelectedInputTray()).equals("UNKNOWN")) {
+                        inputTraySummary = mapping.getMediaSize(currentOptions.getInputTrayMap().get(currentOptions.getSelectedInputTray())).getLabel(getPackageManager());
                     } else if (currentOptions.getSelectedInputTray().contains("roll")) {
                         inputTraySummary = getString(R.string.calnolin_roll_media_size);
                     }
@@ -402,7 +402,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
         if (currentOptions.getSupportedOutputTrays().size() > 2) {
             String outputTray = currentOptions.getSelectedOutputTray();
             if (PrintOptionMaps.outputTray.containsKey(currentOptions.getSelectedOutputTray())) {
-                outputTray = getString(((Integer) PrintOptionMaps.outputTray.get(currentOptions.getSelectedOutputTray())).intValue());
+                outputTray = getString(PrintOptionMaps.outputTray.get(currentOptions.getSelectedOutputTray()).intValue());
             }
             outputTrayRow.setSummaryHtml(outputTray);
             outputTrayRow.setVisible(true);
@@ -646,7 +646,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
             for (i = 0; i < currentOptions.getSupportedOutputTrays().size(); i++) {
                 String type = currentOptions.getSupportedOutputTrays().get(i);
                 if (PrintOptionMaps.outputTray.containsKey(type)) {
-                    type = getString(((Integer) PrintOptionMaps.outputTray.get(type)).intValue());
+                    type = getString(PrintOptionMaps.outputTray.get(type).intValue());
                 }
                 labels[i] = type;
             }
@@ -722,7 +722,7 @@ public class AdvancedPrintOptionsActivity extends AppCompatActivity implements C
 
                     PrintJobInfo.Builder newBuilder = new PrintJobInfo.Builder(printJobInfo);
                     PrintAttributes.Builder builder = new PrintAttributes.Builder();
-                    PrintAttributes.MediaSize mediaSize = mapping.getMediaSize((String) currentOptions.getMediaSize().getSelection());
+                    PrintAttributes.MediaSize mediaSize = mapping.getMediaSize(currentOptions.getMediaSize().getSelection());
                     if (printJobInfo.getAttributes().getMediaSize().isPortrait()) {
                         builder.setMediaSize(mediaSize.asPortrait());
                     } else {

@@ -65,7 +65,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
             final ManagePrivateServicesActivity managePrivateServicesActivity = ManagePrivateServicesActivity.this;
             // i indexes directly into services, so the list must not change between a row being
             // bound and its menu being used.
-            final AuthResult authResult = (AuthResult) managePrivateServicesActivity.services.get(i);
+            final AuthResult authResult = managePrivateServicesActivity.services.get(i);
             ((TextView) view.findViewById(R.id.service_name)).setText(authResult.name);
             ImageView imageView = (ImageView) view.findViewById(R.id.menu);
             PopupMenu popupMenu = new PopupMenu(managePrivateServicesActivity, imageView);
