@@ -83,9 +83,9 @@ public class OfficeTiffRenderingActivity extends Activity {
 
 			// Service result 0 (success) becomes -1 (Activity.RESULT_OK), which makes
 			// finishWithResult attach the rendered file. Anything else finishes with 0.
-			int docRenderResult = 0;
+			int docRenderResult = Activity.RESULT_CANCELED;
 			if (renderResult == 0) {
-				docRenderResult = -1;
+				docRenderResult = Activity.RESULT_OK;
 				eventTracker.logEventWithParam("share_to_print", "RendereringResult",
 						"RenderingSuccess");
 			} else
@@ -104,7 +104,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 			directOfficeService = IDirectOfficeService.Stub.asInterface(binder);
 
 			try {
-				// finishWithResult(-1) reads the uri and mimeType of this return value when the
+				// finishWithResult(RESULT_OK) reads the uri and mimeType of this return value when the
 				// callback completes.
 				renderedFile = OfficeTiffRenderingActivity.this.directOfficeService
 						.render(documentUriString, renderCallback);
@@ -112,7 +112,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 				Timber.e(e, "Unable to render the file %s", documentUriString);
 				eventTracker.logEventWithParam("share_to_print",
 						"RendereringResult", "RenderingError");
-				OfficeTiffRenderingActivity.this.finishWithResult(0);
+				OfficeTiffRenderingActivity.this.finishWithResult(Activity.RESULT_CANCELED);
 
 			}
 
@@ -214,7 +214,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 		this.eventTracker.logEventWithParam("share_to_print",
 				"RendererInstallationResult",
 				"RejectedRendererInstallation");
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 	}
 
 	// Bind with the DirectOfficeService
@@ -258,7 +258,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 			eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
 					"GooglePlayStoreCancelOrError");
-			finishWithResult(0);
+			finishWithResult(Activity.RESULT_CANCELED);
 		}
 	}
 
@@ -273,9 +273,9 @@ public class OfficeTiffRenderingActivity extends Activity {
 	}
 
 	private void finishWithResult(int result) {
-		// Only -1 returns an intent with the rendered file's URI and MIME type. renderedFile must
+		// Only RESULT_OK returns an intent with the rendered file's URI and MIME type. renderedFile must
 		// be set by then.
-		if (result == -1) {
+		if (result == Activity.RESULT_OK) {
 			Intent returnData = new Intent();
 			returnData.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			returnData.setDataAndType(Uri.parse(renderedFile.uri),
@@ -322,11 +322,11 @@ public class OfficeTiffRenderingActivity extends Activity {
 				unbindDirectOfficeService();
 			} catch (RemoteException re) {
 				Timber.e("DirectOfficeService cancel error");
-				finishWithResult(0);
+				finishWithResult(Activity.RESULT_CANCELED);
 			}
 		eventTracker.logEventWithParam("share_to_print",
 				"RendereringResult", "RenderingCancel");
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 
 		super.onBackPressed();
 	}
