@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -209,7 +210,7 @@ public class CalnolinApplication extends AppBase {
             // migration, restriction loading and the Plugins.handler setup below.
             this.nativeLibraryFailed = true;
             // A status of 0 means Google Play Services are available
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != ConnectionResult.SUCCESS) {
                 Uri parse = Uri.parse("https://printservice.example/print-from-android");
                 Intent data = new Intent("android.intent.action.VIEW").setData(parse);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -290,7 +291,7 @@ public class CalnolinApplication extends AppBase {
             ComponentName componentName2 = new ComponentName(this, ShareToPrintActivity.class);
             ComponentName componentName3 = new ComponentName(this, getPackageName() + ".ShareToPrintWithoutOfficeActivity");
             Context applicationContext = getApplicationContext();
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
                 Timber.i("Google Play Service is available");
                 FirebaseCrashlytics.getInstance().log("Google Play Service is available");
                 // DONT_KILL_APP keeps the running process alive. Exactly one of the two share
