@@ -62,16 +62,16 @@ public final class PrintPolicyNotifier {
             if (jobValues.containsKey("policy-color") && policyValues.containsKey("policy-color")) {
                 // Values are looked up in PrintOptionMaps. An unmapped value makes get return
                 // null, and unboxing it throws NullPointerException.
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_color), context.getString(((Integer) PrintOptionMaps.colorMode.get(Integer.valueOf(jobValues.getInt("policy-color")))).intValue()), context.getString(((Integer) PrintOptionMaps.colorMode.get(Integer.valueOf(policyValues.getInt("policy-color")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_color), context.getString(PrintOptionMaps.colorMode.get(Integer.valueOf(jobValues.getInt("policy-color"))).intValue()), context.getString(PrintOptionMaps.colorMode.get(Integer.valueOf(policyValues.getInt("policy-color"))).intValue())));
             }
             if (jobValues.containsKey("policy-duplex") && policyValues.containsKey("policy-duplex")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_duplex), context.getString(((Integer) PrintOptionMaps.duplex.get(Integer.valueOf(jobValues.getInt("policy-duplex")))).intValue()), context.getString(((Integer) PrintOptionMaps.duplex.get(Integer.valueOf(policyValues.getInt("policy-duplex")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_duplex), context.getString(PrintOptionMaps.duplex.get(Integer.valueOf(jobValues.getInt("policy-duplex"))).intValue()), context.getString(PrintOptionMaps.duplex.get(Integer.valueOf(policyValues.getInt("policy-duplex"))).intValue())));
             }
             if (jobValues.containsKey("policy-quality") && policyValues.containsKey("policy-quality")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_print_quality), context.getString(((Integer) PrintOptionMaps.quality.get(Integer.valueOf(jobValues.getInt("policy-quality")))).intValue()), context.getString(((Integer) PrintOptionMaps.quality.get(Integer.valueOf(policyValues.getInt("policy-quality")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_print_quality), context.getString(PrintOptionMaps.quality.get(Integer.valueOf(jobValues.getInt("policy-quality"))).intValue()), context.getString(PrintOptionMaps.quality.get(Integer.valueOf(policyValues.getInt("policy-quality"))).intValue())));
             }
             if (jobValues.containsKey("policy-number-up") && policyValues.containsKey("policy-number-up")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_number_up), context.getString(((Integer) PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(jobValues.getInt("policy-number-up")))).intValue()), context.getString(((Integer) PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(policyValues.getInt("policy-number-up")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_number_up), context.getString(PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(jobValues.getInt("policy-number-up"))).intValue()), context.getString(PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(policyValues.getInt("policy-number-up"))).intValue())));
             }
             // The orientation flag defaults to true. True picks the left-edge staple and punch
             // labels; false picks right staple and top punch.
@@ -91,18 +91,18 @@ public final class PrintPolicyNotifier {
                         // orientation then supplies the label, so it must hold the same keys.
                         if (PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_staple);
-                            jobValue = context.getString(((Integer) (orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) (orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString((orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString((orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.punchLeft.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.punchLeft.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_punch);
-                            jobValue = context.getString(((Integer) (orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) (orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString((orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString((orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.fold.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.fold.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_fold);
-                            jobValue = context.getString(((Integer) PrintOptionMaps.fold.get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) PrintOptionMaps.fold.get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString(PrintOptionMaps.fold.get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString(PrintOptionMaps.fold.get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.binding.containsKey(Integer.valueOf(jobFinishing[i]))) {
-                            optionName = context.getString(((Integer) PrintOptionMaps.binding.get(Integer.valueOf(jobFinishing[i]))).intValue());
+                            optionName = context.getString(PrintOptionMaps.binding.get(Integer.valueOf(jobFinishing[i])).intValue());
                             jobValue = context.getString(R.string.calnolin_on);
                             policyValue = context.getString(R.string.calnolin_off);
                         }

@@ -1579,7 +1579,7 @@ public class CalnolinDiscovery {
 
             for (int i = 0; i < bleManager.deviceAdapter.getCount(); ++i) {
                 BleBeaconsDevice bleBeaconsDevice =
-                        (BleBeaconsDevice) bleManager.deviceAdapter.getItem(i);
+                        bleManager.deviceAdapter.getItem(i);
                 PrinterId printerId =
                         printService.generatePrinterId(bleBeaconsDevice.getIpAddress());
 

@@ -91,7 +91,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             PrinterId printerId = this.printerId;
             PrinterCapabilitiesInfo.Builder capsBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
-            String defaultMediaSize = (String) defaultJobOptions.getMediaSize().getValidSelection();
+            String defaultMediaSize = defaultJobOptions.getMediaSize().getValidSelection();
 
             // Media size handling
 
@@ -180,7 +180,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             if (defaultJobOptions.getColor().getAvailable().size() > 1) {
                 color = PrintAttributes.COLOR_MODE_MONOCHROME | (supportsColor ? PrintAttributes.COLOR_MODE_COLOR : 0);
                 defaultColorMode =
-                        (Boolean) defaultJobOptions.getColor().getValidSelection() && supportsColor
+                        defaultJobOptions.getColor().getValidSelection() && supportsColor
                                 ? PrintAttributes.COLOR_MODE_COLOR
                                 : PrintAttributes.COLOR_MODE_MONOCHROME;
             } else {
@@ -197,7 +197,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             List<String> sides = sidesSupport == null ? Collections.emptyList() : sidesSupport;
 
             CalnolinJobOptions jobOptions = mc.getDefaultJobOptions();
-            int defaultDuplexSidesModeSelection = (Integer) jobOptions.getDuplex().getValidSelection();
+            int defaultDuplexSidesModeSelection = jobOptions.getDuplex().getValidSelection();
             int duplex = PrintAttributes.DUPLEX_MODE_NONE;
             int duplexMode = PrintAttributes.DUPLEX_MODE_NONE;
 

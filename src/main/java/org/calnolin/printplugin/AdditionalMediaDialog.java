@@ -108,7 +108,7 @@ public final class AdditionalMediaDialog extends DialogFragment {
     public final ArrayList<String> getSelectedMediaSizes() {
         // Null when nothing is stored for printerKey, and the dialog then opens with nothing
         // checked.
-        return (ArrayList<String>) CalnolinPrintService.getSelectedAdditionalMedia(requireActivity()).get(printerKey);
+        return CalnolinPrintService.getSelectedAdditionalMedia(requireActivity()).get(printerKey);
 
     }
 }

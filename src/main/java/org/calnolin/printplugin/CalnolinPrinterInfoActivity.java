@@ -261,7 +261,7 @@ public class CalnolinPrinterInfoActivity extends AppCompatActivity {
      * Media sizes stored under this printer's local id, or null when none are stored.
      */
     public final ArrayList<String> getStoredMediaSizes(){
-        return (ArrayList<String>) CalnolinPrintService.getSelectedAdditionalMedia(this).get(printerId.getLocalId());
+        return CalnolinPrintService.getSelectedAdditionalMedia(this).get(printerId.getLocalId());
     }
 
     /**

@@ -227,23 +227,23 @@ public final class PrintStatusHandler implements PrintStatusListener {
 
             // The casts expect Integer and Boolean selections. Any other type throws
             // ClassCastException.
-            int mediaType = (Integer) jobOptions.getMediaType().getValidSelection();
+            int mediaType = jobOptions.getMediaType().getValidSelection();
             bundle.putString("media_type", (String) Analytics.mediaTypeById.get(mediaType));
 
-            int printQuality = (Integer) jobOptions.getPrintQuality().getValidSelection();
+            int printQuality = jobOptions.getPrintQuality().getValidSelection();
             // Only 3 reports draft and only 5 reports high. Every other value reports normal.
             bundle.putString("print_quality", printQuality != 3 ? printQuality != 5 ? "normal" : "high" : "draft");
 
-            bundle.putString("borderless", ((Boolean) jobOptions.getBorderless().getValidSelection()) ? "on" : "off");
+            bundle.putString("borderless", jobOptions.getBorderless().getValidSelection() ? "on" : "off");
 
-            bundle.putString("prevent_print_scaling", !((Boolean) jobOptions.getPreventPrintScaling().getValidSelection()) ? "off" : "on");
+            bundle.putString("prevent_print_scaling", !jobOptions.getPreventPrintScaling().getValidSelection() ? "off" : "on");
 
-            bundle.putString("pin_printing", ((Boolean) jobOptions.getPinPrinting().getValidSelection()).toString());
+            bundle.putString("pin_printing", jobOptions.getPinPrinting().getValidSelection().toString());
 
             // Only an SSL setting of 1 reports "always". Any other value reports "whenAvailable".
             bundle.putString("ssl_type", jobOptions.getSslRequired() != 1 ? "whenAvailable" : "always");
 
-            bundle.putString("accounting_status", ((Boolean) jobOptions.getAccounting().getValidSelection()).toString());
+            bundle.putString("accounting_status", jobOptions.getAccounting().getValidSelection().toString());
 
             bundle.putString("characteristics", Analytics.describePrinter(printerInfo));
             bundle.putString("entry_type", "test");

@@ -369,7 +369,7 @@ public final class PrinterDiscoveryManager implements SharedPreferences.OnShared
             int count = CalnolinDiscovery.getDiscoveredPrinters().getCount();
             int wifiDirectCount = 0;
             for (int index = 0; index < count; index++) {
-                if (PrinterIds.getType(((PrinterInfo) CalnolinDiscovery.getDiscoveredPrinters().getItem(index)).getId()
+                if (PrinterIds.getType(CalnolinDiscovery.getDiscoveredPrinters().getItem(index).getId()
                         .getLocalId()) == PrinterIds.Type.WIFI_DIRECT) {
                     wifiDirectCount++;
                 }

@@ -111,7 +111,7 @@ public final class PrinterInfoResponseListener implements CalnolinDiscovery.Prin
         // PIN printing is required but off for this job, so the job is not queued and
         // PinPrintingCallback keeps it. The framework job is started if still queued, because only
         // a started job can be blocked, and is then blocked waiting for a PIN.
-        if (restrictions.hasRestriction("PinPrinting") && !(Boolean) jobOptions.getPinPrinting().getSelection()) {
+        if (restrictions.hasRestriction("PinPrinting") && !jobOptions.getPinPrinting().getSelection()) {
             service.pinPrintingAccepted = false;
             CalnolinJobOptions options = new CalnolinJobOptions(service.core.getDefaultJobOptions());
             service.pinPrintingListener = new PinPrintingCallback(requestCallback.service, options, calnolinJob, requestCallback.job);
@@ -123,7 +123,7 @@ public final class PrinterInfoResponseListener implements CalnolinDiscovery.Prin
             }
             printJob.block(service.getString(R.string.calnolin_printer_state__waiting_for_pin));
             CalnolinPrintService.showPrintingNotification(0, label);
-        } else if (restrictions.hasRestriction("PinPrinting") && (Boolean) jobOptions.getPinPrinting().getValidSelection() && !TextUtils.isEmpty(jobOptions.getPin())) {
+        } else if (restrictions.hasRestriction("PinPrinting") && jobOptions.getPinPrinting().getValidSelection() && !TextUtils.isEmpty(jobOptions.getPin())) {
             CalnolinPrintService.showPinNotification(service, jobOptions.getPin());
 
             service.pinPrintingAccepted = true;
