@@ -27,32 +27,32 @@ public final class PrinterRecord {
     }
 
     // Fields: uuid, address, name, type and extras, separated by "\b" (older entries use "|")
-    public static PrinterRecord parse(int i, String str) {
-        String[] split = str.split("\b", 5);
+    public static PrinterRecord parse(int type, String serialized) {
+        String[] split = serialized.split("\b", 5);
         if (split.length < 2) {
-            split = str.split("\\|", 5);
+            split = serialized.split("\\|", 5);
         }
         if (split.length < 1) {
             return null;
         }
-        String trim = split[0].trim();
-        int i2 = 2;
+        String uuid = split[0].trim();
+        int field = 2;
         String address;
-        if (!TextUtils.isEmpty(trim)) {
-            if (PrintServiceUtil.isValidIpv4OrIpv6Address(PrintServiceUtil.getIp(trim))) {
+        if (!TextUtils.isEmpty(uuid)) {
+            if (PrintServiceUtil.isValidIpv4OrIpv6Address(PrintServiceUtil.getIp(uuid))) {
                 // The first field holds the address and there is no uuid
-                address = trim;
-                i2 = 1;
-                trim = "";
+                address = uuid;
+                field = 1;
+                uuid = "";
             } else {
-                if (!trim.startsWith("urn:uuid:") && PrinterIds.getType(trim) != PrinterIds.Type.WIFI_DIRECT) {
+                if (!uuid.startsWith("urn:uuid:") && PrinterIds.getType(uuid) != PrinterIds.Type.WIFI_DIRECT) {
                     return null;
                 }
                 if (split.length > 1) {
                     address = split[1].trim();
                 } else {
                     address = null;
-                    i2 = 1;
+                    field = 1;
                 }
                 if (TextUtils.isEmpty(address)) {
                     return null;
@@ -65,84 +65,74 @@ public final class PrinterRecord {
             }
         } else {
             address = null;
-            i2 = 1;
+            field = 1;
         }
-        String str2;
-        if (split.length > i2) {
-            str2 = split[i2];
-            i2++;
+        String name;
+        if (split.length > field) {
+            name = split[field];
+            field++;
         } else {
-            str2 = "";
+            name = "";
         }
-        if (split.length > i2) {
+        if (split.length > field) {
             try {
-                i = Integer.parseInt(split[i2]);
-                i2++;
+                type = Integer.parseInt(split[field]);
+                field++;
             } catch (NumberFormatException unused) {
                 return null;
             }
         }
-        PrinterRecord printerRecord = new PrinterRecord(trim, address, i, str2);
-        if (split.length > i2) {
-            String str5 = split[i2];
-            HashMap hashMap = new HashMap();
+        PrinterRecord printerRecord = new PrinterRecord(uuid, address, type, name);
+        if (split.length > field) {
+            String extras = split[field];
+            HashMap tokens = new HashMap();
             String lastKey = null;
-            for (String str6 : str5.replaceAll("\\{|\\}", "").split(", ")) {
-                String[] split2 = str6.split("=", 2);
-                if (split2.length < 2) {
+            for (String part : extras.replaceAll("\\{|\\}", "").split(", ")) {
+                String[] keyValue = part.split("=", 2);
+                if (keyValue.length < 2) {
                     if (lastKey != null) {
-                        hashMap.put(lastKey, hashMap.get(lastKey) + ", " + str6);
+                        tokens.put(lastKey, tokens.get(lastKey) + ", " + part);
                     }
                     continue;
                 }
-                hashMap.put(split2[0], split2[1]);
-                lastKey = split2[0];
+                tokens.put(keyValue[0], keyValue[1]);
+                lastKey = keyValue[0];
             }
-            for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-                String str7 = (String) entry.getKey();
-                String str8 = (String) entry.getValue();
-                printerRecord.extras.put(str7, str8);
+            for (Map.Entry entry : (Set<Map.Entry>) tokens.entrySet()) {
+                printerRecord.extras.put(entry.getKey(), entry.getValue());
             }
         }
         return printerRecord;
     }
 
-    public final String getExtra(String str) {
-        return (String) this.extras.get(str);
+    public final String getExtra(String key) {
+        return (String) this.extras.get(key);
     }
 
     public final String getDisplayName() {
         String ip = PrintServiceUtil.getIp(this.address);
-        String str = this.name;
-        return !TextUtils.isEmpty(str) ? str : ip;
+        return !TextUtils.isEmpty(this.name) ? this.name : ip;
     }
 
     public final String serialize() {
-        HashMap hashMap = this.extras;
-        String obj = hashMap.toString();
         StringBuilder sb = new StringBuilder();
         sb.append(TextUtils.isEmpty(this.uuid) ? "" : this.uuid);
         sb.append("\b");
-        String str = this.address;
-        sb.append(str);
+        sb.append(this.address);
         sb.append("\b");
-        String str2 = this.name;
-        if (str2 == null) {
-            str2 = "";
-        }
-        sb.append(str2);
+        sb.append(this.name == null ? "" : this.name);
         sb.append("\b");
         sb.append(this.type);
-        sb.append(!hashMap.isEmpty() ? "\b" + obj : "");
+        sb.append(!this.extras.isEmpty() ? "\b" + this.extras : "");
         return sb.toString();
     }
 
     public final PrinterInfo toPrinterInfo(CalnolinPrintService calnolinPrintService) {
-        String str = (String) this.extras.get("extra_location");
+        String description = (String) this.extras.get("extra_location");
         if (this.type != 5) {
-            str = this.address;
+            description = this.address;
         }
-        return new PrinterInfo.Builder(calnolinPrintService.generatePrinterId(this.uuid), getDisplayName(), 1).setDescription(str).build();
+        return new PrinterInfo.Builder(calnolinPrintService.generatePrinterId(this.uuid), getDisplayName(), PrinterInfo.STATUS_IDLE).setDescription(description).build();
     }
 
     @Override
@@ -153,20 +143,18 @@ public final class PrinterRecord {
         if (obj == null) {
             return false;
         }
-        Class<?> cls2 = obj.getClass();
-        if (PrinterRecord.class != cls2) {
+        if (PrinterRecord.class != obj.getClass()) {
             return false;
         }
         PrinterRecord printerRecord = (PrinterRecord) obj;
         if (!TextUtils.equals(this.uuid, printerRecord.uuid) || !TextUtils.equals(this.name, printerRecord.name) || !TextUtils.equals(this.address, printerRecord.address) || this.type != printerRecord.type) {
             return false;
         }
-        HashMap hashMap = this.extras;
-        if (hashMap.size() != printerRecord.extras.size()) {
+        if (this.extras.size() != printerRecord.extras.size()) {
             return false;
         }
-        for (String str : (Set<String>) hashMap.keySet()) {
-            if (!((String) hashMap.get(str)).equals(printerRecord.getExtra(str))) {
+        for (String key : (Set<String>) this.extras.keySet()) {
+            if (!((String) this.extras.get(key)).equals(printerRecord.getExtra(key))) {
                 return false;
             }
         }
@@ -175,13 +163,11 @@ public final class PrinterRecord {
 
     @Override
     public final int hashCode() {
-        HashMap hashMap = this.extras;
-        return Objects.hash(this.name, this.address, Integer.valueOf(this.type), hashMap);
+        return Objects.hash(this.name, this.address, Integer.valueOf(this.type), this.extras);
     }
 
     @Override
     public final String toString() {
-        Map map = this.extras;
-        return PrinterRecord.class.getSimpleName() + "{name=" + this.name + ", address=" + this.address + ", uuid=" + this.uuid + ", type=" + this.type + ", extras=" + map.toString() + "}";
+        return PrinterRecord.class.getSimpleName() + "{name=" + this.name + ", address=" + this.address + ", uuid=" + this.uuid + ", type=" + this.type + ", extras=" + this.extras + "}";
     }
 }
