@@ -2,6 +2,7 @@ package org.calnolin.printplugin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class LegalNoticeActivity extends AppCompatActivity {
      * WebView, so back history from the earlier page is lost.
      */
     public final void setUpWebView() {
-        String replace;
+        String template;
         try {
             webView = new WebView(this);
             // Force dark is only attempted when the feature flag is on and the UI is currently in
@@ -58,59 +59,59 @@ public class LegalNoticeActivity extends AppCompatActivity {
         setContentView(this.webView);
         getSupportActionBar().show();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String stringExtra = getIntent().getStringExtra("notice-type");
+        String noticeType = getIntent().getStringExtra("notice-type");
         // eula, privacy, analytics and cookie share page_template.html, and their text goes into
         // its %BODY% placeholder. open-source-licenses uses its own file. Any other type gets an
         // empty page.
-        if (!TextUtils.equals("eula", stringExtra) && !TextUtils.equals("privacy", stringExtra) && !TextUtils.equals("analytics", stringExtra) && !TextUtils.equals("cookie", stringExtra)) {
-            replace = TextUtils.equals("open-source-licenses", stringExtra) ? loadFile("open_source_licenses.html") : "";
+        if (!TextUtils.equals("eula", noticeType) && !TextUtils.equals("privacy", noticeType) && !TextUtils.equals("analytics", noticeType) && !TextUtils.equals("cookie", noticeType)) {
+            template = TextUtils.equals("open-source-licenses", noticeType) ? loadFile("open_source_licenses.html") : "";
         } else {
-            replace = loadFile("page_template.html");
+            template = loadFile("page_template.html");
         }
         // A missing "notice-type" extra throws NullPointerException at the switch.
         // Unknown values fall through with an empty body and title.
-        String str = "";
-        String str2 = "";
-        switch (stringExtra) {
+        String body = "";
+        String title = "";
+        switch (noticeType) {
             case "analytics":
-                str = getString(R.string.analytics_text, getString(R.string.privacy_uri));
-                str2 = getString(R.string.calnolin_analytics_statement);
+                body = getString(R.string.analytics_text, getString(R.string.privacy_uri));
+                title = getString(R.string.calnolin_analytics_statement);
                 break;
             case "cookie":
-                str = getString(R.string.cookie_policy);
-                str2 = getString(R.string.calnolin_cookie_policy);
+                body = getString(R.string.cookie_policy);
+                title = getString(R.string.calnolin_cookie_policy);
                 break;
             case "eula":
-                str = getString(R.string.calnolin_eula_text);
-                str2 = getString(R.string.calnolin_eula_information_title);
+                body = getString(R.string.calnolin_eula_text);
+                title = getString(R.string.calnolin_eula_information_title);
                 break;
             case "open-source-licenses":
-                str2 = getString(R.string.calnolin_open_source_title);
+                title = getString(R.string.calnolin_open_source_title);
                 break;
             case "privacy":
-                str = getString(R.string.calnolin_privacy_text);
-                str2 = getString(R.string.calnolin_privacy_statement);
+                body = getString(R.string.calnolin_privacy_text);
+                title = getString(R.string.calnolin_privacy_statement);
                 break;
         }
-        // Only the body text depends on the layout direction. The title in str2 goes to the action
+        // Only the body text depends on the layout direction. The title goes to the action
         // bar unchanged.
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            str = "<div dir='rtl'>" + str + "</div>";
+            body = "<div dir='rtl'>" + body + "</div>";
         }
-        String replace2 = replace.replace("%BODY%", str);
-        getSupportActionBar().setTitle(str2);
-        this.webView.loadDataWithBaseURL(null, replace2, "text/html", "utf-8", null);
-        WebSettings settings2 = this.webView.getSettings();
-        settings2.setUseWideViewPort(true);
-        settings2.setLoadWithOverviewMode(true);
-        settings2.setBuiltInZoomControls(true);
-        settings2.setDisplayZoomControls(false);
+        String page = template.replace("%BODY%", body);
+        getSupportActionBar().setTitle(title);
+        this.webView.loadDataWithBaseURL(null, page, "text/html", "utf-8", null);
+        WebSettings pageSettings = this.webView.getSettings();
+        pageSettings.setUseWideViewPort(true);
+        pageSettings.setLoadWithOverviewMode(true);
+        pageSettings.setBuiltInZoomControls(true);
+        pageSettings.setDisplayZoomControls(false);
         this.webView.setWebViewClient(new WebViewClient() {
             // Returns true when the link was handled by starting an activity. Returns false to let
             // the WebView load the URL itself.
-            public final boolean handleUrl(String str) {
+            public final boolean handleUrl(String url) {
                 LegalNoticeActivity legalNoticeActivity = LegalNoticeActivity.this;
-                if (str.equals(legalNoticeActivity.getString(R.string.privacy_uri))) {
+                if (url.equals(legalNoticeActivity.getString(R.string.privacy_uri))) {
                     Intent putExtra = new Intent(legalNoticeActivity, LegalNoticeActivity.class).putExtra("notice-type", "privacy");
                     // setIntent comes first so that, if this instance gets the intent through
                     // onNewIntent (which does not call setIntent), setUpWebView reads the new
@@ -118,16 +119,16 @@ public class LegalNoticeActivity extends AppCompatActivity {
                     legalNoticeActivity.setIntent(putExtra);
                     legalNoticeActivity.startActivity(putExtra);
                     return true;
-                } else if (str.equals(legalNoticeActivity.getString(R.string.cookie_uri))) {
+                } else if (url.equals(legalNoticeActivity.getString(R.string.cookie_uri))) {
                     Intent putExtra2 = new Intent(legalNoticeActivity, LegalNoticeActivity.class).putExtra("notice-type", "cookie");
                     legalNoticeActivity.setIntent(putExtra2);
                     legalNoticeActivity.startActivity(putExtra2);
                     return true;
-                } else if (!str.startsWith(legalNoticeActivity.getString(R.string.mailto_link))) {
+                } else if (!url.startsWith(legalNoticeActivity.getString(R.string.mailto_link))) {
                     return false;
                 } else {
                     try {
-                        legalNoticeActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(str)));
+                        legalNoticeActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url)));
                         return true;
                     } catch (Exception e) {
                         // On failure, such as no app handling SENDTO, the method returns false and
@@ -144,8 +145,8 @@ public class LegalNoticeActivity extends AppCompatActivity {
             }
 
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                return handleUrl(str);
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return handleUrl(url);
             }
         });
     }
@@ -153,9 +154,9 @@ public class LegalNoticeActivity extends AppCompatActivity {
     /**
      * Returns "" when the asset is empty or cannot be opened. The caller then shows a blank page.
      */
-    private String loadFile(String str) {
+    private String loadFile(String fileName) {
         // "\\A" as delimiter reads the whole asset as a single token
-        try (Scanner scanner = new Scanner(getAssets().open(str))) {
+        try (Scanner scanner = new Scanner(getAssets().open(fileName))) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         } catch (IOException e) {
             Timber.e(e, "Error loading resource");
@@ -165,8 +166,7 @@ public class LegalNoticeActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public boolean isNightMode() {
-        // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES.
-        return (getResources().getConfiguration().uiMode & 48) == 32;
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     @Override
