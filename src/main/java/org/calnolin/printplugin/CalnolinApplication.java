@@ -45,9 +45,9 @@ public class CalnolinApplication extends AppBase {
      * With an en-US locale, the query begins "?lang=en&region=US&app=mps&app_ver=2.19.7&mfr=" and
      * is followed by the manufacturer and page.
      */
-    public static String buildUrl(String str, String str2) {
+    public static String buildUrl(String baseUrl, String page) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(baseUrl);
         sb.append("?lang=");
         sb.append(Locale.getDefault().getLanguage());
         sb.append("&region=");
@@ -57,7 +57,7 @@ public class CalnolinApplication extends AppBase {
         sb.append("&mfr=");
         sb.append(Build.MANUFACTURER);
         sb.append("&page=");
-        sb.append(str2);
+        sb.append(page);
         return sb.toString();
     }
 
@@ -199,7 +199,7 @@ public class CalnolinApplication extends AppBase {
 
     @Override
     public final void onCreate() {
-        boolean z;
+        boolean isMainProcess;
         super.onCreate();
         Timber.i("onCreate() %s: 2.19.7", getClass());
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -219,12 +219,12 @@ public class CalnolinApplication extends AppBase {
                 boolean booleanValue = preferences.getBoolean(getString(R.string.calnolin_preference_key__installation_failed_notification_shown), false);
                 // The first notification uses the high channel. Once the preference is set, later
                 // ones use the default channel.
-                String str = booleanValue ? "channel_id_default" : "channel_id_high";
+                String channelId = booleanValue ? "channel_id_default" : "channel_id_high";
                 NotificationParams notificationParams = new NotificationParams();
                 notificationParams.id = 1004;
                 notificationParams.title = getString(R.string.installation_failed_notification_title);
                 notificationParams.text = getString(R.string.installation_failed_notification_message);
-                notificationParams.channelId = str;
+                notificationParams.channelId = channelId;
                 notificationParams.deleteIntent = activity;
                 NotificationHelper.showNotification(getApplicationContext(), new NotificationParams(notificationParams));
                 if (!booleanValue) {
@@ -233,28 +233,28 @@ public class CalnolinApplication extends AppBase {
             }
             return;
         }
-        // z stays false if this pid is not in the list, so migration runs only in the process
+        // isMainProcess stays false if this pid is not in the list, so migration runs only in the process
         // named exactly "org.calnolin.printplugin".
         Iterator<ActivityManager.RunningAppProcessInfo> it = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().iterator();
         while (true) {
             if (!it.hasNext()) {
-                z = false;
+                isMainProcess = false;
                 break;
             }
             ActivityManager.RunningAppProcessInfo next = it.next();
             if (next.pid == android.os.Process.myPid()) {
-                z = TextUtils.equals("org.calnolin.printplugin", next.processName);
+                isMainProcess = TextUtils.equals("org.calnolin.printplugin", next.processName);
                 break;
             }
         }
-        if (z) {
+        if (isMainProcess) {
             SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = preferences2.edit();
-            Object obj = preferences2.getAll().get(getString(R.string.calnolin_preference_key__accounting_enabled));
+            Object accountingEnabled = preferences2.getAll().get(getString(R.string.calnolin_preference_key__accounting_enabled));
             // An accounting value stored as a String is rewritten as a boolean: true only for
             // "yes".
-            if (obj instanceof String) {
-                edit.putBoolean(getString(R.string.calnolin_preference_key__accounting_enabled), TextUtils.equals((String) obj, "yes"));
+            if (accountingEnabled instanceof String) {
+                edit.putBoolean(getString(R.string.calnolin_preference_key__accounting_enabled), TextUtils.equals((String) accountingEnabled, "yes"));
             }
             // Each of these keys is given the first array entry when it is missing or not stored
             // as a String.
@@ -273,10 +273,10 @@ public class CalnolinApplication extends AppBase {
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__quality_photo)) instanceof String)) {
                 edit.putString(getString(R.string.calnolin_preference_key__quality_photo), getResources().getStringArray(R.array.calnolin_qualityPrefsValues)[0]);
             }
-            Object obj2 = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pin));
-            Object obj3 = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pinprint_enabled));
+            Object pin = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pin));
+            Object pinPrintEnabled = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pinprint_enabled));
             // If either PIN entry has the unexpected type, both are removed together.
-            if ((obj2 instanceof Boolean) || (obj3 instanceof String)) {
+            if ((pin instanceof Boolean) || (pinPrintEnabled instanceof String)) {
                 edit.remove(getString(R.string.calnolin_preference_key__pin));
                 edit.remove(getString(R.string.calnolin_preference_key__pinprint_enabled));
             }
