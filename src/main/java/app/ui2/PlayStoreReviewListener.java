@@ -17,7 +17,7 @@ public final class PlayStoreReviewListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         RatingDialog ratingDialog = this.host;
         String packageName = ratingDialog.context.getPackageName();
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PrintServiceUtils.startActivityOrToast(ratingDialog.context, intent);
         ratingDialog.logRating(String.valueOf(Math.round(ratingDialog.ratingBar.getRating())), "playstore");

@@ -212,7 +212,7 @@ public class CalnolinApplication extends AppBase {
             // A status of 0 means Google Play Services are available
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != ConnectionResult.SUCCESS) {
                 Uri parse = Uri.parse("https://printservice.example/print-from-android");
-                Intent data = new Intent("android.intent.action.VIEW").setData(parse);
+                Intent data = new Intent(Intent.ACTION_VIEW).setData(parse);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -128,7 +128,7 @@ public class LegalNoticeActivity extends AppCompatActivity {
                     return false;
                 } else {
                     try {
-                        legalNoticeActivity.startActivity(new Intent("android.intent.action.SENDTO", Uri.parse(url)));
+                        legalNoticeActivity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
                         return true;
                     } catch (Exception e) {
                         // On failure, such as no app handling SENDTO, the method returns false and
