@@ -40,13 +40,13 @@ public final class PagerInsetsListener implements OnApplyWindowInsetsListener {
         int N = group.getChildCount();
         for (int i = 0; i < N; i++) {
             // Every child receives the same incoming insets, not what a previous child left.
-            WindowInsetsCompat i2 = ViewCompat.dispatchApplyWindowInsets(group.getChildAt(i), insets);
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(group.getChildAt(i), insets);
             // Each edge keeps the smallest value any child left; children leaving top 24 and 0
             // give 0.
-            rect.left = Math.min(i2.getSystemWindowInsetLeft(), rect.left);
-            rect.top = Math.min(i2.getSystemWindowInsetTop(), rect.top);
-            rect.right = Math.min(i2.getSystemWindowInsetRight(), rect.right);
-            rect.bottom = Math.min(i2.getSystemWindowInsetBottom(), rect.bottom);
+            rect.left = Math.min(childInsets.getSystemWindowInsetLeft(), rect.left);
+            rect.top = Math.min(childInsets.getSystemWindowInsetTop(), rect.top);
+            rect.right = Math.min(childInsets.getSystemWindowInsetRight(), rect.right);
+            rect.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), rect.bottom);
         }
 
         insets = insets.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);

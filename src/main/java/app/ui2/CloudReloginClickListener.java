@@ -60,16 +60,16 @@ public final class CloudReloginClickListener implements View.OnClickListener {
             default:
             {
                 CloudAuthFragment cloudAuthFragment = (CloudAuthFragment) source;
-                String str = (String) view;
-                View view2 = (View) context;
-                View view3 = (View) host;
+                String serviceId = (String) view;
+                View authView = (View) context;
+                View progressView = (View) host;
                 cloudAuthFragment.getClass();
-                Timber.d("re-login %s", str);
-                view2.setVisibility(View.GONE);
+                Timber.d("re-login %s", serviceId);
+                authView.setVisibility(View.GONE);
                 cloudAuthFragment.progressMessage.setText(R.string.cloud_redirecting_progress);
-                view3.setVisibility(View.VISIBLE);
+                progressView.setVisibility(View.VISIBLE);
                 AuthFlow authFlow = cloudAuthFragment.presenter;
-                Maybe prepareToRelogin = authFlow.serviceRepository.prepareRelogin(str);
+                Maybe prepareToRelogin = authFlow.serviceRepository.prepareRelogin(serviceId);
                 Scheduler subscribeScheduler = Schedulers.io();
                 if (subscribeScheduler == null) {
                     throw new NullPointerException("scheduler is null");

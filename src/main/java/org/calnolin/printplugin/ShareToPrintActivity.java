@@ -773,16 +773,16 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 
 	private String findHttpString(String resultStr) {
 		mCrashlytics.log("findHttpString()  resultStr: " + resultStr);
-		String str = null;
+		String url = null;
 		Matcher matcher = URL_PATTERN.matcher(resultStr);
 		if (matcher != null && matcher.find()) {
 			// Starting at group 1 rather than at the whole match drops the leading separator the
 			// pattern consumed. The result runs to the end of the whole match.
-			str = resultStr.substring(matcher.start(1), matcher.end());
-			mCrashlytics.log("http resultStr " + str);
-			Timber.i("http resultStr %s", str);
+			url = resultStr.substring(matcher.start(1), matcher.end());
+			mCrashlytics.log("http resultStr " + url);
+			Timber.i("http resultStr %s", url);
 		}
-		return str;
+		return url;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
