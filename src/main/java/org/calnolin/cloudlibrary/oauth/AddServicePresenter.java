@@ -31,10 +31,10 @@ import org.calnolin.cloudlibrary.model.service.CloudService;
 import org.calnolin.cloudlibrary.model.service.OAuthInfo;
 import org.calnolin.cloudlibrary.parse.exception.ServiceParseException;
 import org.calnolin.cloudlibrary.repository.CloudRepository;
-import org.calnolin.cloudlibrary.repository.CloudRepository$11;
-import org.calnolin.cloudlibrary.repository.CloudRepository$12;
-import org.calnolin.cloudlibrary.repository.CloudRepository$2;
-import org.calnolin.cloudlibrary.repository.CloudRepository$6;
+import org.calnolin.cloudlibrary.repository.CloudRepository.AccountExistsCheck;
+import org.calnolin.cloudlibrary.repository.CloudRepository.SaveAccountAction;
+import org.calnolin.cloudlibrary.repository.CloudRepository.SaveCredentialsAction;
+import org.calnolin.cloudlibrary.repository.CloudRepository.ServiceExistsCheck;
 
 import timber.log.Timber;
 
@@ -87,7 +87,7 @@ public final class AddServicePresenter
             // Each check emits true when the name or the URL is already in use
             Single[] uniquenessChecks = new Single[2];
             // Each check reports its own clash to the view, so both errors can show for one call.
-            uniquenessChecks[0] = Single.a(new CloudRepository$12(repository, serviceUniqueId)).b(Schedulers.a()).a(scheduler).a(new Consumer<Boolean>() {
+            uniquenessChecks[0] = Single.a(new AccountExistsCheck(repository, serviceUniqueId)).b(Schedulers.a()).a(scheduler).a(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean exists) {
                         if (exists) {
@@ -95,7 +95,7 @@ public final class AddServicePresenter
                         }
                     }
                 });
-            uniquenessChecks[1] = Single.a(new CloudRepository$2(repository, cloudServiceUrl)).b(Schedulers.a()).a(scheduler).a(new Consumer<Boolean>() {
+            uniquenessChecks[1] = Single.a(new ServiceExistsCheck(repository, cloudServiceUrl)).b(Schedulers.a()).a(scheduler).a(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean exists) {
                         if (exists) {
@@ -206,8 +206,8 @@ public final class AddServicePresenter
             // Two saves: the service under the chosen unique id, and the tokens under the
             // service's own id.
             Completable[] saveTasks = new Completable[2];
-            saveTasks[0] = Completable.a(new CloudRepository$11(repository, service, uniqueId));
-            saveTasks[1] = Completable.a(new CloudRepository$6(repository, service.getId(),
+            saveTasks[0] = Completable.a(new SaveAccountAction(repository, service, uniqueId));
+            saveTasks[1] = Completable.a(new SaveCredentialsAction(repository, service.getId(),
                     serviceOauth.accessToken, serviceOauth.refreshToken));
             List<Completable> sources = Arrays.asList(saveTasks);
             ObjectHelper.requireNonNull(sources, "sources is null");

@@ -41,9 +41,9 @@ import org.calnolin.cloudlibrary.paging.QueryParam;
 import org.calnolin.cloudlibrary.parse.exception.ServiceParseException;
 import org.calnolin.cloudlibrary.repository.CloudAccount;
 import org.calnolin.cloudlibrary.repository.CloudRepository;
-import org.calnolin.cloudlibrary.repository.CloudRepository$1;
-import org.calnolin.cloudlibrary.repository.CloudRepository$3;
-import org.calnolin.cloudlibrary.repository.CloudRepository$5;
+import org.calnolin.cloudlibrary.repository.CloudRepository.AccountListMapper;
+import org.calnolin.cloudlibrary.repository.CloudRepository.AccountLookup;
+import org.calnolin.cloudlibrary.repository.CloudRepository.DeleteAccountAction;
 
 /**
  * Lists stored accounts, selects or removes one, and keeps the service loaded for each unique id.
@@ -136,7 +136,7 @@ public final class ServiceListPresenter
         if (authResults.get(uniqueId) == null) {
             throw new IllegalArgumentException("unique Id doesn't exist");
         } else {
-            Completable.a(new CloudRepository$3(oauthRepository, uniqueId)).b(Schedulers.a()).a(scheduler).a(new Action() {
+            Completable.a(new DeleteAccountAction(oauthRepository, uniqueId)).b(Schedulers.a()).a(scheduler).a(new Action() {
                 @Override
                 public void run() {
                     services.remove(uniqueId);
@@ -249,11 +249,11 @@ public final class ServiceListPresenter
         }
         // Loads the stored OAuth accounts and reports each of them to the view
         Maybe storedAccounts = repository.database.accountDao().loadAll();
-        CloudRepository$5 accountExpander = new CloudRepository$5(repository);
+        AccountListMapper accountExpander = new AccountListMapper(repository);
         Observable accounts = (storedAccounts instanceof FuseToObservable
                 ? ((FuseToObservable) storedAccounts).fuseToObservable()
                 : RxJavaPlugins.onAssembly(new MaybeToObservable(storedAccounts))).a(accountExpander);
-        CloudRepository$1 accountMapper = new CloudRepository$1(repository, OAuthResponse.class);
+        AccountLookup accountMapper = new AccountLookup(repository, OAuthResponse.class);
         ObjectHelper.requireNonNull(accountMapper, "mapper is null");
         Observable mappedAccounts = RxJavaPlugins.onAssembly(new ObservableMap(accounts, accountMapper))
                 .b(Schedulers.a()).a(scheduler).a(new Consumer<Disposable>() {

@@ -23,7 +23,8 @@ public final class CloudAccount<A extends Credentials> {
     public String accessToken;
 
     /**
-     * Package-private: only code in this package, such as CloudRepository$1, can create accounts.
+     * Package-private: only code in this package, such as CloudRepository.AccountLookup, can create
+     * accounts.
      */
     CloudAccount(@NonNull String id, @NonNull String type, @NonNull A credentials,
         @NonNull String accessToken) {
