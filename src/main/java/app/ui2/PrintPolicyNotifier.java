@@ -13,6 +13,7 @@ import android.print.PrinterInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.UUID;
 
 import org.calnolin.printplugin.CalnolinPrintService;
 import org.calnolin.printplugin.R;
@@ -25,6 +26,7 @@ public final class PrintPolicyNotifier {
     public PolicyReceiver receiver;
     public final Context context;
     public final PolicyListener listener;
+    private static final String token = UUID.randomUUID().toString();
 
     public PrintPolicyNotifier(CalnolinPrintService service, Bundle bundle, PrinterId printerId, String jobName, PolicyListener policyListener) {
         this.listener = policyListener;
@@ -34,7 +36,7 @@ public final class PrintPolicyNotifier {
         intentFilter.addAction("org.calnolin.printplugin.PRINT_POLICY");
         // The receiver is registered before the notification exists, so the broadcast cannot
         // arrive before anyone is listening.
-        // The broadcast comes only from this app's own PendingIntent.
+        // Only a broadcast carrying this process's token, set in the shared PendingIntent, is accepted.
         if (Build.VERSION.SDK_INT >= 33) {
             service.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -60,16 +62,16 @@ public final class PrintPolicyNotifier {
             if (jobValues.containsKey("policy-color") && policyValues.containsKey("policy-color")) {
                 // Values are looked up in PrintOptionMaps. An unmapped value makes get return
                 // null, and unboxing it throws NullPointerException.
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_color), context.getString(((Integer) PrintOptionMaps.colorMode.get(Integer.valueOf(jobValues.getInt("policy-color")))).intValue()), context.getString(((Integer) PrintOptionMaps.colorMode.get(Integer.valueOf(policyValues.getInt("policy-color")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_color), context.getString(PrintOptionMaps.colorMode.get(Integer.valueOf(jobValues.getInt("policy-color"))).intValue()), context.getString(PrintOptionMaps.colorMode.get(Integer.valueOf(policyValues.getInt("policy-color"))).intValue())));
             }
             if (jobValues.containsKey("policy-duplex") && policyValues.containsKey("policy-duplex")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_duplex), context.getString(((Integer) PrintOptionMaps.duplex.get(Integer.valueOf(jobValues.getInt("policy-duplex")))).intValue()), context.getString(((Integer) PrintOptionMaps.duplex.get(Integer.valueOf(policyValues.getInt("policy-duplex")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_duplex), context.getString(PrintOptionMaps.duplex.get(Integer.valueOf(jobValues.getInt("policy-duplex"))).intValue()), context.getString(PrintOptionMaps.duplex.get(Integer.valueOf(policyValues.getInt("policy-duplex"))).intValue())));
             }
             if (jobValues.containsKey("policy-quality") && policyValues.containsKey("policy-quality")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_print_quality), context.getString(((Integer) PrintOptionMaps.quality.get(Integer.valueOf(jobValues.getInt("policy-quality")))).intValue()), context.getString(((Integer) PrintOptionMaps.quality.get(Integer.valueOf(policyValues.getInt("policy-quality")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_print_quality), context.getString(PrintOptionMaps.quality.get(Integer.valueOf(jobValues.getInt("policy-quality"))).intValue()), context.getString(PrintOptionMaps.quality.get(Integer.valueOf(policyValues.getInt("policy-quality"))).intValue())));
             }
             if (jobValues.containsKey("policy-number-up") && policyValues.containsKey("policy-number-up")) {
-                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_number_up), context.getString(((Integer) PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(jobValues.getInt("policy-number-up")))).intValue()), context.getString(((Integer) PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(policyValues.getInt("policy-number-up")))).intValue())));
+                policyItems.add(context.getString(R.string.calnolin_print_policy_list_type, context.getString(R.string.calnolin_number_up), context.getString(PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(jobValues.getInt("policy-number-up"))).intValue()), context.getString(PrintOptionMaps.pagesPerSheet.get(Integer.valueOf(policyValues.getInt("policy-number-up"))).intValue())));
             }
             // The orientation flag defaults to true. True picks the left-edge staple and punch
             // labels; false picks right staple and top punch.
@@ -84,22 +86,23 @@ public final class PrintPolicyNotifier {
                     // policyFinishing is read at the same index as jobFinishing, so it must be at
                     // least as long.
                     for (int i = 0; i < jobFinishing.length; i++) {
+                        optionName = null;
                         // Staple and punch are recognised by the left-edge maps. The map chosen by
                         // orientation then supplies the label, so it must hold the same keys.
                         if (PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.stapleLeft.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_staple);
-                            jobValue = context.getString(((Integer) (orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) (orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString((orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString((orientation ? PrintOptionMaps.stapleLeft : PrintOptionMaps.stapleRight).get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.punchLeft.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.punchLeft.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_punch);
-                            jobValue = context.getString(((Integer) (orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) (orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString((orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString((orientation ? PrintOptionMaps.punchLeft : PrintOptionMaps.punchTop).get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.fold.containsKey(Integer.valueOf(jobFinishing[i])) && PrintOptionMaps.fold.containsKey(Integer.valueOf(policyFinishing[i]))) {
                             optionName = context.getString(R.string.calnolin_fold);
-                            jobValue = context.getString(((Integer) PrintOptionMaps.fold.get(Integer.valueOf(jobFinishing[i]))).intValue());
-                            policyValue = context.getString(((Integer) PrintOptionMaps.fold.get(Integer.valueOf(policyFinishing[i]))).intValue());
+                            jobValue = context.getString(PrintOptionMaps.fold.get(Integer.valueOf(jobFinishing[i])).intValue());
+                            policyValue = context.getString(PrintOptionMaps.fold.get(Integer.valueOf(policyFinishing[i])).intValue());
                         } else if (PrintOptionMaps.binding.containsKey(Integer.valueOf(jobFinishing[i]))) {
-                            optionName = context.getString(((Integer) PrintOptionMaps.binding.get(Integer.valueOf(jobFinishing[i]))).intValue());
+                            optionName = context.getString(PrintOptionMaps.binding.get(Integer.valueOf(jobFinishing[i])).intValue());
                             jobValue = context.getString(R.string.calnolin_on);
                             policyValue = context.getString(R.string.calnolin_off);
                         }
@@ -152,7 +155,7 @@ public final class PrintPolicyNotifier {
         }
         // Request code 0 plus this action give every notifier the same PendingIntent.
         // FLAG_UPDATE_CURRENT reuses it instead of creating another.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent("org.calnolin.printplugin.PRINT_POLICY"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, new Intent("org.calnolin.printplugin.PRINT_POLICY").putExtra("policy-token", token), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationParams notificationParams = new NotificationParams();
         // The receiver cancels this same id, so the two values must stay equal.
         notificationParams.id = 1003;
@@ -173,7 +176,7 @@ public final class PrintPolicyNotifier {
             // The notification is cancelled for any delivered intent, before the action is
             // checked.
             NotificationHelper.cancelNotification(printPolicyNotifier.context, 1003);
-            if (intent.getAction().equals("org.calnolin.printplugin.PRINT_POLICY")) {
+            if (intent.getAction().equals("org.calnolin.printplugin.PRINT_POLICY") && token.equals(intent.getStringExtra("policy-token"))) {
                 if (printPolicyNotifier.listener != null) {
                     printPolicyNotifier.listener.acceptPrintPolicy();
                 }

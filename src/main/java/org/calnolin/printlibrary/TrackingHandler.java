@@ -91,7 +91,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             PrinterId printerId = this.printerId;
             PrinterCapabilitiesInfo.Builder capsBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
-            String defaultMediaSize = (String) defaultJobOptions.getMediaSize().getValidSelection();
+            String defaultMediaSize = defaultJobOptions.getMediaSize().getValidSelection();
 
             // Media size handling
 
@@ -180,7 +180,7 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             if (defaultJobOptions.getColor().getAvailable().size() > 1) {
                 color = PrintAttributes.COLOR_MODE_MONOCHROME | (supportsColor ? PrintAttributes.COLOR_MODE_COLOR : 0);
                 defaultColorMode =
-                        (Boolean) defaultJobOptions.getColor().getValidSelection() && supportsColor
+                        defaultJobOptions.getColor().getValidSelection() && supportsColor
                                 ? PrintAttributes.COLOR_MODE_COLOR
                                 : PrintAttributes.COLOR_MODE_MONOCHROME;
             } else {
@@ -197,13 +197,13 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
             List<String> sides = sidesSupport == null ? Collections.emptyList() : sidesSupport;
 
             CalnolinJobOptions jobOptions = mc.getDefaultJobOptions();
-            int defaultDuplexSidesModeSelection = (Integer) jobOptions.getDuplex().getValidSelection();
+            int defaultDuplexSidesModeSelection = jobOptions.getDuplex().getValidSelection();
             int duplex = PrintAttributes.DUPLEX_MODE_NONE;
             int duplexMode = PrintAttributes.DUPLEX_MODE_NONE;
 
             // Each reported two-sided mode joins the supported mask; it becomes the default only
             // when the job option selection matches, 2 for long edge and 4 for short edge.
-            // Otherwise the default stays none.
+            // Otherwise the default stays none, unless one-sided is excluded below.
             if (sides.contains("two-sided-long-edge")) {
                 duplex |= PrintAttributes.DUPLEX_MODE_LONG_EDGE;
 
@@ -224,6 +224,11 @@ class TrackingHandler implements Wprint.OnResponseListener, AutoCloseable {
                 if (sides.contains("two-sided-long-edge")
                         || sides.contains("two-sided-short-edge")) {
                     duplex -= PrintAttributes.DUPLEX_MODE_NONE;
+                    if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) {
+                        duplexMode = (duplex & PrintAttributes.DUPLEX_MODE_LONG_EDGE) != 0
+                                ? PrintAttributes.DUPLEX_MODE_LONG_EDGE
+                                : PrintAttributes.DUPLEX_MODE_SHORT_EDGE;
+                    }
                 }
             }
 

@@ -84,7 +84,7 @@ public final class AccountingDialog
     final void updateButtonState() {
         this.userIdField.setHint(userIdRequired ? null : this.context.getString(R.string.calnolin_hint_optional));
         this.accountIdField.setHint(this.accountIdRequired ? null : this.context.getString(R.string.calnolin_hint_optional));
-        this.radioGroup.setVisibility(this.accountingEnabled ? 0 : 8);
+        this.radioGroup.setVisibility(this.accountingEnabled ? View.VISIBLE : View.GONE);
         Button button = this.dialog.getButton(-1);
         button.setEnabled(true);
         if (this.accountingOn) {
@@ -109,7 +109,7 @@ public final class AccountingDialog
      * The keyboard is hidden using the user id field's window token.
      */
     final void hideEditLayout() {
-        this.editLayout.setVisibility(8);
+        this.editLayout.setVisibility(View.GONE);
         this.inputMethodManager.hideSoftInputFromWindow(this.userIdField.getWindowToken(), 0);
     }
 
@@ -118,7 +118,7 @@ public final class AccountingDialog
     }
 
     final void showEditLayout() {
-        this.editLayout.setVisibility(0);
+        this.editLayout.setVisibility(View.VISIBLE);
         this.userIdField.requestFocus();
         this.inputMethodManager.showSoftInput(this.userIdField, 0);
     }
@@ -150,7 +150,7 @@ public final class AccountingDialog
 
     /**
      * Editor action on the account field. If both fields are blank, the user id gets focus and an
-     * error. Otherwise it acts like pressing the positive button. Returning true consumes the
+     * error. Otherwise, if the positive button is enabled, it acts like pressing it. Returning true consumes the
      * action.
      */
     @Override
@@ -158,7 +158,7 @@ public final class AccountingDialog
         if (this.userIdField.getText().toString().trim().isEmpty() && this.accountIdField.getText().toString().trim().isEmpty()) {
             this.userIdField.requestFocus();
             this.userIdField.setError(this.context.getResources().getString(R.string.calnolin_accounting_mandatory_message));
-        } else {
+        } else if (this.dialog.getButton(-1).isEnabled()) {
             this.dialog.getButton(-1).callOnClick();
         }
         return true;
@@ -204,7 +204,7 @@ public final class AccountingDialog
                 return accountingDialog;
             }
             // "input_method" is Context.INPUT_METHOD_SERVICE.
-            accountingDialog.inputMethodManager = (InputMethodManager) accountingDialog.context.getApplicationContext().getSystemService("input_method");
+            accountingDialog.inputMethodManager = (InputMethodManager) accountingDialog.context.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             View view = LayoutInflater.from(accountingDialog.context).inflate(R.layout.calnolin_accounting_list_preference, null);
             accountingDialog.editLayout = (LinearLayout) view.findViewById(R.id.accounting_edit_layout);
             accountingDialog.radioGroup = (RadioGroup) view.findViewById(R.id.radiogroup);

@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -44,9 +45,9 @@ public class CalnolinApplication extends AppBase {
      * With an en-US locale, the query begins "?lang=en&region=US&app=mps&app_ver=2.19.7&mfr=" and
      * is followed by the manufacturer and page.
      */
-    public static String buildUrl(String str, String str2) {
+    public static String buildUrl(String baseUrl, String page) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(baseUrl);
         sb.append("?lang=");
         sb.append(Locale.getDefault().getLanguage());
         sb.append("&region=");
@@ -56,7 +57,7 @@ public class CalnolinApplication extends AppBase {
         sb.append("&mfr=");
         sb.append(Build.MANUFACTURER);
         sb.append("&page=");
-        sb.append(str2);
+        sb.append(page);
         return sb.toString();
     }
 
@@ -71,8 +72,7 @@ public class CalnolinApplication extends AppBase {
     public final AppRestrictions getRestrictions() {
         Context context = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
-        restrictions.getClass();
-        restrictions.bundle = ((RestrictionsManager) context.getSystemService("restrictions")).getApplicationRestrictions();
+        restrictions.bundle = ((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         return restrictions;
     }
 
@@ -199,7 +199,7 @@ public class CalnolinApplication extends AppBase {
 
     @Override
     public final void onCreate() {
-        boolean z;
+        boolean isMainProcess;
         super.onCreate();
         Timber.i("onCreate() %s: 2.19.7", getClass());
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -210,22 +210,21 @@ public class CalnolinApplication extends AppBase {
             // migration, restriction loading and the Plugins.handler setup below.
             this.nativeLibraryFailed = true;
             // A status of 0 means Google Play Services are available
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != ConnectionResult.SUCCESS) {
                 Uri parse = Uri.parse("https://printservice.example/print-from-android");
-                Intent data = new Intent("android.intent.action.VIEW").setData(parse);
+                Intent data = new Intent(Intent.ACTION_VIEW).setData(parse);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT.
-                PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, 201326592);
+                PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, data, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 boolean booleanValue = preferences.getBoolean(getString(R.string.calnolin_preference_key__installation_failed_notification_shown), false);
                 // The first notification uses the high channel. Once the preference is set, later
                 // ones use the default channel.
-                String str = booleanValue ? "channel_id_default" : "channel_id_high";
+                String channelId = booleanValue ? "channel_id_default" : "channel_id_high";
                 NotificationParams notificationParams = new NotificationParams();
                 notificationParams.id = 1004;
                 notificationParams.title = getString(R.string.installation_failed_notification_title);
                 notificationParams.text = getString(R.string.installation_failed_notification_message);
-                notificationParams.channelId = str;
+                notificationParams.channelId = channelId;
                 notificationParams.deleteIntent = activity;
                 NotificationHelper.showNotification(getApplicationContext(), new NotificationParams(notificationParams));
                 if (!booleanValue) {
@@ -234,28 +233,28 @@ public class CalnolinApplication extends AppBase {
             }
             return;
         }
-        // z stays false if this pid is not in the list, so migration runs only in the process
+        // isMainProcess stays false if this pid is not in the list, so migration runs only in the process
         // named exactly "org.calnolin.printplugin".
-        Iterator<ActivityManager.RunningAppProcessInfo> it = ((ActivityManager) getSystemService("activity")).getRunningAppProcesses().iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> it = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses().iterator();
         while (true) {
             if (!it.hasNext()) {
-                z = false;
+                isMainProcess = false;
                 break;
             }
             ActivityManager.RunningAppProcessInfo next = it.next();
             if (next.pid == android.os.Process.myPid()) {
-                z = TextUtils.equals("org.calnolin.printplugin", next.processName);
+                isMainProcess = TextUtils.equals("org.calnolin.printplugin", next.processName);
                 break;
             }
         }
-        if (z) {
+        if (isMainProcess) {
             SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = preferences2.edit();
-            Object obj = preferences2.getAll().get(getString(R.string.calnolin_preference_key__accounting_enabled));
+            Object accountingEnabled = preferences2.getAll().get(getString(R.string.calnolin_preference_key__accounting_enabled));
             // An accounting value stored as a String is rewritten as a boolean: true only for
             // "yes".
-            if (obj instanceof String) {
-                edit.putBoolean(getString(R.string.calnolin_preference_key__accounting_enabled), TextUtils.equals((String) obj, "yes"));
+            if (accountingEnabled instanceof String) {
+                edit.putBoolean(getString(R.string.calnolin_preference_key__accounting_enabled), TextUtils.equals((String) accountingEnabled, "yes"));
             }
             // Each of these keys is given the first array entry when it is missing or not stored
             // as a String.
@@ -263,7 +262,7 @@ public class CalnolinApplication extends AppBase {
                 edit.putString(getString(R.string.calnolin_preference_key__duplex), getResources().getStringArray(R.array.calnolin_duplexPrefsValues)[0]);
             }
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__color)) instanceof String)) {
-                edit.putString(getString(R.string.calnolin_preference_key__color), getResources().getStringArray(R.array.calnolin_orientationPrefsValues)[0]);
+                edit.putString(getString(R.string.calnolin_preference_key__color), getResources().getStringArray(R.array.calnolin_colorPrefsValues)[0]);
             }
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__orientation)) instanceof String)) {
                 edit.putString(getString(R.string.calnolin_preference_key__orientation), getResources().getStringArray(R.array.calnolin_orientationPrefsValues)[0]);
@@ -274,10 +273,10 @@ public class CalnolinApplication extends AppBase {
             if (!(preferences2.getAll().get(getString(R.string.calnolin_preference_key__quality_photo)) instanceof String)) {
                 edit.putString(getString(R.string.calnolin_preference_key__quality_photo), getResources().getStringArray(R.array.calnolin_qualityPrefsValues)[0]);
             }
-            Object obj2 = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pin));
-            Object obj3 = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pinprint_enabled));
+            Object pin = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pin));
+            Object pinPrintEnabled = preferences2.getAll().get(getString(R.string.calnolin_preference_key__pinprint_enabled));
             // If either PIN entry has the unexpected type, both are removed together.
-            if ((obj2 instanceof Boolean) || (obj3 instanceof String)) {
+            if ((pin instanceof Boolean) || (pinPrintEnabled instanceof String)) {
                 edit.remove(getString(R.string.calnolin_preference_key__pin));
                 edit.remove(getString(R.string.calnolin_preference_key__pinprint_enabled));
             }
@@ -292,25 +291,23 @@ public class CalnolinApplication extends AppBase {
             ComponentName componentName2 = new ComponentName(this, ShareToPrintActivity.class);
             ComponentName componentName3 = new ComponentName(this, getPackageName() + ".ShareToPrintWithoutOfficeActivity");
             Context applicationContext = getApplicationContext();
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS) {
                 Timber.i("Google Play Service is available");
                 FirebaseCrashlytics.getInstance().log("Google Play Service is available");
-                // State 1 is ENABLED and 2 is DISABLED. Flag 1 is DONT_KILL_APP, so the running
-                // process is not killed. Exactly one of the two share targets is ever left
-                // enabled.
-                getPackageManager().setComponentEnabledSetting(componentName2, 1, 1);
-                getPackageManager().setComponentEnabledSetting(componentName3, 2, 1);
+                // DONT_KILL_APP keeps the running process alive. Exactly one of the two share
+                // targets is ever left enabled.
+                getPackageManager().setComponentEnabledSetting(componentName2, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(componentName3, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             } else {
                 FirebaseCrashlytics.getInstance().log("Google Play Service is not available");
-                getPackageManager().setComponentEnabledSetting(componentName2, 2, 1);
-                getPackageManager().setComponentEnabledSetting(componentName3, 1, 1);
+                getPackageManager().setComponentEnabledSetting(componentName2, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(componentName3, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         }
         Context applicationContext2 = getApplicationContext();
         AppRestrictions restrictions = this.restrictions;
-        restrictions.getClass();
         // This runs in every process that loaded the native library, not only the main one.
-        restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService("restrictions")).getApplicationRestrictions();
+        restrictions.bundle = ((RestrictionsManager) applicationContext2.getSystemService(Context.RESTRICTIONS_SERVICE)).getApplicationRestrictions();
         RxJavaPlugins.setErrorHandler(new DefaultHandler());
     }
 }

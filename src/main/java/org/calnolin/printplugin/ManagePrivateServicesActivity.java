@@ -65,7 +65,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
             final ManagePrivateServicesActivity managePrivateServicesActivity = ManagePrivateServicesActivity.this;
             // i indexes directly into services, so the list must not change between a row being
             // bound and its menu being used.
-            final AuthResult authResult = (AuthResult) managePrivateServicesActivity.services.get(i);
+            final AuthResult authResult = managePrivateServicesActivity.services.get(i);
             ((TextView) view.findViewById(R.id.service_name)).setText(authResult.name);
             ImageView imageView = (ImageView) view.findViewById(R.id.menu);
             PopupMenu popupMenu = new PopupMenu(managePrivateServicesActivity, imageView);
@@ -118,8 +118,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
         getSupportActionBar().show();
         setContentView(R.layout.activity_manage_private_services);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.services_list);
-        // The spinner is shown on every onStart and hidden only when a load completes with at
-        // least one service.
+        // The spinner is shown on every onStart and hidden when a load completes.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
@@ -146,7 +145,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
     @Override
     public final void onStart() {
         super.onStart();
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.presenter.attach(this);
     }
 
@@ -156,6 +155,7 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
         // an empty list instead of appending to stale entries.
         this.presenter.detach();
         this.services.clear();
+        this.adapter.notifyDataSetChanged();
         super.onStop();
     }
 
@@ -169,11 +169,9 @@ public class ManagePrivateServicesActivity extends AppCompatActivity implements 
 
     @Override
     public final void onServicesLoaded() {
-        // With no services, the progress bar stays visible and the rows are left as they were.
-        if (!this.services.isEmpty()) {
-            this.progressBar.setVisibility(8);
-            this.adapter.notifyDataSetChanged();
-        }
+        // The progress bar is hidden and the rows are refreshed, even when there are no services.
+        this.progressBar.setVisibility(View.GONE);
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -46,10 +46,12 @@ public class OfficeTiffRenderingActivity extends Activity {
 	private RenderedFile renderedFile;
 	// Used for event logging
 	private Analytics eventTracker;
+	// Is the store request 26591454 pending with the package receiver registered
+	private boolean installPending;
 
 	/**
 	 * Closes the activity started for result with request code 26591454 once the DirectOffice
-	 * package appears. It is unregistered in onActivityResult.
+	 * package appears. It is unregistered in onActivityResult, or in onDestroy if still registered.
 	 */
 	BroadcastReceiver packageReceiver = new BroadcastReceiver() {
 		@Override
@@ -81,9 +83,9 @@ public class OfficeTiffRenderingActivity extends Activity {
 
 			// Service result 0 (success) becomes -1 (Activity.RESULT_OK), which makes
 			// finishWithResult attach the rendered file. Anything else finishes with 0.
-			int docRenderResult = 0;
+			int docRenderResult = Activity.RESULT_CANCELED;
 			if (renderResult == 0) {
-				docRenderResult = -1;
+				docRenderResult = Activity.RESULT_OK;
 				eventTracker.logEventWithParam("share_to_print", "RendereringResult",
 						"RenderingSuccess");
 			} else
@@ -102,7 +104,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 			directOfficeService = IDirectOfficeService.Stub.asInterface(binder);
 
 			try {
-				// finishWithResult(-1) reads the uri and mimeType of this return value when the
+				// finishWithResult(RESULT_OK) reads the uri and mimeType of this return value when the
 				// callback completes.
 				renderedFile = OfficeTiffRenderingActivity.this.directOfficeService
 						.render(documentUriString, renderCallback);
@@ -110,7 +112,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 				Timber.e(e, "Unable to render the file %s", documentUriString);
 				eventTracker.logEventWithParam("share_to_print",
 						"RendereringResult", "RenderingError");
-				OfficeTiffRenderingActivity.this.finishWithResult(0);
+				OfficeTiffRenderingActivity.this.finishWithResult(Activity.RESULT_CANCELED);
 
 			}
 
@@ -179,9 +181,9 @@ public class OfficeTiffRenderingActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// Runs on every resume, including the first. If the package is still missing, it logs and
-		// closes the request 26591454 activity.
-		if (!isPackageInstalled(this,
+		// Runs on every resume while the store request is pending. If the package is still
+		// missing, it logs and closes the request 26591454 activity.
+		if (installPending && !isPackageInstalled(this,
 				getString(R.string.directoffice_package_name))) {
 			this.eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
@@ -200,6 +202,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 		try {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 					+ getString(R.string.directoffice_package_name))), 26591454);
+			installPending = true;
 		} catch (ActivityNotFoundException e) {
 			Timber.w(e, "No store app to install the renderer");
 			unregisterReceiver(packageReceiver);
@@ -211,7 +214,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 		this.eventTracker.logEventWithParam("share_to_print",
 				"RendererInstallationResult",
 				"RejectedRendererInstallation");
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 	}
 
 	// Bind with the DirectOfficeService
@@ -226,7 +229,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 						getString(R.string.directoffice_package_name),
 						getString(R.string.directoffice_package_activity_name))),
 				serviceConnection, Context.BIND_AUTO_CREATE);
-		// onDestroy unbinds only when this flag is set and a service binder was received.
+		// onDestroy unbinds when this flag is set.
 		serviceBound = true;
 	}
 
@@ -241,6 +244,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// unregister the callback, and then check if the package was installed
 		unregisterReceiver(packageReceiver);
+		installPending = false;
 
 		if (isPackageInstalled(this,
 				getString(R.string.directoffice_package_name))) {
@@ -254,7 +258,7 @@ public class OfficeTiffRenderingActivity extends Activity {
 			eventTracker.logEventWithParam("share_to_print",
 					"RendererInstallationResult",
 					"GooglePlayStoreCancelOrError");
-			finishWithResult(0);
+			finishWithResult(Activity.RESULT_CANCELED);
 		}
 	}
 
@@ -269,11 +273,11 @@ public class OfficeTiffRenderingActivity extends Activity {
 	}
 
 	private void finishWithResult(int result) {
-		// Only -1 returns an intent with the rendered file's URI and MIME type. renderedFile must
+		// Only RESULT_OK returns an intent with the rendered file's URI and MIME type. renderedFile must
 		// be set by then.
-		if (result == -1) {
+		if (result == Activity.RESULT_OK) {
 			Intent returnData = new Intent();
-			returnData.addFlags(1);
+			returnData.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			returnData.setDataAndType(Uri.parse(renderedFile.uri),
 					renderedFile.mimeType);
 			setResult(result, returnData);
@@ -301,8 +305,10 @@ public class OfficeTiffRenderingActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		if ((this.directOfficeService != null) && (this.serviceBound))
+		if (this.serviceBound)
 			unbindDirectOfficeService();
+		if (installPending)
+			unregisterReceiver(packageReceiver);
 		super.onDestroy();
 	}
 
@@ -316,11 +322,11 @@ public class OfficeTiffRenderingActivity extends Activity {
 				unbindDirectOfficeService();
 			} catch (RemoteException re) {
 				Timber.e("DirectOfficeService cancel error");
-				finishWithResult(0);
+				finishWithResult(Activity.RESULT_CANCELED);
 			}
 		eventTracker.logEventWithParam("share_to_print",
 				"RendereringResult", "RenderingCancel");
-		finishWithResult(0);
+		finishWithResult(Activity.RESULT_CANCELED);
 
 		super.onBackPressed();
 	}
