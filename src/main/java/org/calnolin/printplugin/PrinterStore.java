@@ -51,42 +51,12 @@ public final class PrinterStore {
      */
     final List<PrinterEntry2> loadStoredPrinters() {
         // The app's printer store moves the old sets into "stored_printers" in its own format.
-        new StoredPrinterStore(this.context).loadPrinters();
+        if (this.prefs.contains("manual_printers_set") || this.prefs.contains("hidden_printers_set")) {
+            new StoredPrinterStore(this.context).loadPrinters();
+        }
         List<PrinterEntry2> printers = new ArrayList();
-        Set<String> deprecatedManual = this.prefs.getStringSet("manual_printers_set", null);
-        Set<String> deprecatedHidden = this.prefs.getStringSet("hidden_printers_set", null);
-        Iterator iterator;
         String serialized;
         PrinterEntry2 printer;
-        // Migrate printers from the old preference sets
-        if (deprecatedManual != null) {
-            iterator = deprecatedManual.iterator();
-
-            while(iterator.hasNext()) {
-                serialized = (String)iterator.next();
-                printer = PrinterEntry2.parse(serialized, 2);
-                if (printer != null) {
-                    printers.add(printer);
-                }
-            }
-
-            this.prefs.edit().remove("manual_printers_set").apply();
-        }
-
-        if (deprecatedHidden != null) {
-            iterator = deprecatedHidden.iterator();
-
-            while(iterator.hasNext()) {
-                serialized = (String)iterator.next();
-                printer = PrinterEntry2.parse(serialized, 3);
-                if (printer != null) {
-                    printers.add(printer);
-                }
-            }
-
-            this.prefs.edit().remove("hidden_printers_set").apply();
-        }
-
         // The set from getStringSet must not be modified; it is only iterated here.
         Set<String> printerSet = this.prefs.getStringSet("stored_printers", Collections.emptySet());
         Iterator storedIterator = printerSet.iterator();
