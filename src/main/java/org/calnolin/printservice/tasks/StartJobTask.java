@@ -214,11 +214,10 @@ public class StartJobTask extends AbstractPrinterInfoTask {
                                         bitmap.recycle();
                                         ByteBuffer buffer = ByteBuffer.allocate(mutableBitmap.getByteCount());
                                         mutableBitmap.copyPixelsToBuffer(buffer);
-                                        byte[] bytes = buffer.array();
 
                                         // Any pixel that is neither cleared (0) nor white (-1)
                                         // counts as content in the margin strips.
-                                        for (int i = 0; i < bytes.length; i += 4) {
+                                        for (int i = 0; i < buffer.capacity(); i += 4) {
                                             int pixel = buffer.getInt(i);
                                             if (pixel != 0 && pixel != -1) {
                                                 isPrintAtScale = true;
