@@ -199,11 +199,8 @@ public class PrintSettingsTest {
         store.prefs.edit().putStringSet("manual_printers_set", java.util.Collections.singleton("192.0.2.20|Old printer")).apply();
         open(new Intent(host.application, ActivityAndroidPrintSettings.class));
 
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (PrinterRecord record : store.loadPrinters()) {
-            names.add(record.name);
-        }
-        assertEquals(java.util.Arrays.asList("Lab printer", "Old printer"), names.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(java.util.Arrays.asList("Lab printer", "Old printer"),
+                store.loadPrinters().stream().map(record -> record.name).sorted().collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
