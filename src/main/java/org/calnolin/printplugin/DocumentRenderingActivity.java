@@ -519,7 +519,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                             });
                         } catch (FileNotFoundException e) {
                             Timber.e(e, "Error printing image");
-                            showErrorAndFinish(R.string.calnolin_image_reading_error);
+                            runOnUiThread(() -> showErrorAndFinish(R.string.calnolin_image_reading_error));
                         }
                     }
                 } else {
