@@ -216,7 +216,7 @@ public class TiffDecoder {
 	
 
 	/**
-	 * Returns 5 when the TIFF cannot be decoded. Otherwise it returns 0.
+	 * Returns 5 when the TIFF cannot be decoded or the PNG cannot be written. Otherwise it returns 0.
 	 */
 	public int getPNGFromTIFF(String tiffFilePath, String pngFilePath){
 			
@@ -237,13 +237,13 @@ public class TiffDecoder {
 				out.close();
 				if (isDebuggable)
 					Log.d(TAG, "PNG file created: " + pngFilePath);
+				rc = 0;
 			}
 			catch (IOException e) {
 			    e.printStackTrace();
 			    if (isDebuggable)
 					Log.e(TAG, "PNG file " + pngFilePath + " NOT created.");
 			}
-			rc = 0;
 		}
 				
 	    return rc; 
