@@ -150,13 +150,13 @@ public final class CalnolinDiscoverySession extends PrinterDiscoverySession {
         // Once tracking has started, the notification goes to the high-priority channel.
         channel = isTrackingStarted ? "channel_id_high" : "channel_id_default";
 
-        PendingIntent deletePI = PrintServiceUtils.createPendingActivity(this.service, 0, intent);
+        PendingIntent tapIntent = PrintServiceUtils.createPendingActivity(this.service, 0, intent);
         NotificationParams params = new NotificationParams();
         params.id = notificationId;
         params.title = title;
         params.text = body;
         params.channelId = channel;
-        params.deleteIntent = deletePI;
+        params.contentIntent = tapIntent;
         NotificationHelper.showNotification(this.service, new NotificationParams(params));
     }
 

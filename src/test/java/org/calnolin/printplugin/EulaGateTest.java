@@ -121,7 +121,7 @@ public class EulaGateTest {
         AppHost.idle();
         Notification notification = eulaNotification();
         assertNotNull(notification);
-        Intent asked = shadowOf(notification.deleteIntent).getSavedIntent();
+        Intent asked = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EulaActivity.class.getName(), asked.getComponent().getClassName());
         assertTrue(asked.getBooleanExtra("extraFromPrintFlow", false));
         session.onStopPrinterDiscovery();

@@ -145,7 +145,7 @@ public class InfoScreensTest {
         session.onStopPrinterDiscovery();
         session.onDestroy();
 
-        AccessNearByWifiActivity wifi = open(AccessNearByWifiActivity.class, shadowOf(nearby.deleteIntent).getSavedIntent());
+        AccessNearByWifiActivity wifi = open(AccessNearByWifiActivity.class, shadowOf(nearby.contentIntent).getSavedIntent());
         assertEquals(106, shadowOf(wifi).getLastRequestedPermission().requestCode);
         shadowOf(host.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         wifi.onRequestPermissionsResult(106, new String[] {Manifest.permission.NEARBY_WIFI_DEVICES},
