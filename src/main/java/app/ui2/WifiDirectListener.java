@@ -93,7 +93,7 @@ public final class WifiDirectListener implements P2pConnectionListener, SharedPr
         params.title = title;
         params.text = message;
         params.channelId = "channel_id_connectivity";
-        params.deleteIntent = pi;
+        params.contentIntent = pi;
         params.ongoing = ongoing;
 
         NotificationHelper.showNotification(context, new NotificationParams(params));

@@ -356,6 +356,10 @@ public class PrintServiceTest {
         try (TestPrinter direct = new TestPrinter("-f", PDF, "-c", "/bin/true");
              DnsSdResponder responder = new DnsSdResponder("Direct printer", InetAddress.getLoopbackAddress(), direct.port)) {
             PrinterInfo info = tracked(framework.printer("Direct printer"));
+            // The connected notification opens the print settings when tapped.
+            AppHost.await("connected notification", 20000, () -> notification(1005) != null);
+            assertEquals(ActivityAndroidPrintSettings.class.getName(),
+                    shadowOf(notification(1005).contentIntent).getSavedIntent().getComponent().getClassName());
             awaitState(queue(info.getId(), 1, PrintAttributes.DUPLEX_MODE_NONE), PrintJobInfo.STATE_COMPLETED);
             assertEquals(1, direct.printed().length);
         }
