@@ -225,7 +225,7 @@ public class CalnolinApplication extends AppBase {
                 notificationParams.title = getString(R.string.installation_failed_notification_title);
                 notificationParams.text = getString(R.string.installation_failed_notification_message);
                 notificationParams.channelId = channelId;
-                notificationParams.deleteIntent = activity;
+                notificationParams.contentIntent = activity;
                 NotificationHelper.showNotification(getApplicationContext(), new NotificationParams(notificationParams));
                 if (!booleanValue) {
                     preferences.edit().putBoolean(getString(R.string.calnolin_preference_key__installation_failed_notification_shown), true).apply();

@@ -121,7 +121,7 @@ public class AppStartTest {
         assertNotNull("installation failed notification", notification);
         assertEquals(app.getString(R.string.installation_failed_notification_title),
                 notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent page = shadowOf(notification.deleteIntent).getSavedIntent();
+        Intent page = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("https://printservice.example/print-from-android", page.getDataString());
         assertTrue(app.preferences.getBoolean(
                 app.getString(R.string.calnolin_preference_key__installation_failed_notification_shown), false));
