@@ -162,6 +162,9 @@ public class PrivateCloudScreensTest {
         // The user leaves the service's sign-in page without signing in.
         submit(form, "Home", server.url("/service?home"));
         AppHost.await("sign-in request", 20000, () -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        // While it runs, the button is off and the progress shows.
+        assertFalse(form.findViewById(R.id.login).isEnabled());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.progress_overlay).getVisibility());
         signInInBrowser(form, false);
         assertEquals(text(R.string.authentication_error), dialogMessage());
         assertTrue(form.findViewById(R.id.login).isEnabled());
