@@ -13,7 +13,7 @@ final class ConfirmationNegativeClickListener implements DialogInterface.OnClick
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Accepts the pending confirmation, whichever button this listener is attached to.
-        CalnolinPrintService.acceptConfirmation(listener);
+        // Refuses the pending confirmation, whichever button this listener is attached to.
+        CalnolinPrintService.rejectConfirmation(listener);
     }
 }
