@@ -25,7 +25,7 @@ public final class WprintMappings {
         {
             put(0, "none");
             put(1, "basic");
-            put(1, "digest");
+            put(2, "digest");
         }
     };
     public static final Map<Integer, String> COLOR_SPACE_MAP = new HashMap<Integer, String>() {
