@@ -184,10 +184,10 @@ public final class PageFetcher {
                                 String pageUrl = builder.build().toString();
                                 JsonRequest request = new JsonRequest(loader.context, pageUrl);
                                 Map<String, String> requestHeaders = new HashMap<>();
-                                // Tokens are looked up by the full page URL, offset and limit
-                                // included, so a header key must match that exact string.
-                                if (headersCopy.get(pageUrl) != null) {
-                                    requestHeaders.put("Authorize", "Bearer " + headersCopy.get(pageUrl));
+                                // The token is looked up by the URL it was stored under, before
+                                // offset and limit were added.
+                                if (headersCopy.get(url) != null) {
+                                    requestHeaders.put("Authorize", "Bearer " + headersCopy.get(url));
                                 }
                                 request.headers = requestHeaders;
                                 final int index = i;
