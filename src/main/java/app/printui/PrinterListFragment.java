@@ -142,13 +142,12 @@ public class PrinterListFragment extends Fragment {
 
     /**
      * Searches from the end for a MessageItem sitting directly below the BLE header and removes
-     * only that one. The search assumes no MessageItem sits at index 0, since it reads the item
-     * before it.
+     * only that one. The search stops above index 0, since it reads the item before each one.
      */
     public void removeBleProgress() {
         PrinterListAdapter.MessageItem progressItem = null;
         int i;
-        for (i = items.size() - 1; i >= 0; i--) {
+        for (i = items.size() - 1; i > 0; i--) {
             ListItem nextItem = items.get(i);
 
             if (nextItem instanceof PrinterListAdapter.MessageItem) {
@@ -161,7 +160,7 @@ public class PrinterListFragment extends Fragment {
                 progressItem = null;
             }
         }
-        // With no match the loop ends at i = -1 but progressItem is null, so nothing is removed or
+        // With no match the loop ends at i = 0 but progressItem is null, so nothing is removed or
         // notified.
         if (null != progressItem) {
             items.remove(progressItem);
@@ -176,7 +175,7 @@ public class PrinterListFragment extends Fragment {
     public void removeWifiDirectProgress() {
         PrinterListAdapter.MessageItem progressItem = null;
         int i;
-        for (i = items.size() - 1; i >= 0; i--) {
+        for (i = items.size() - 1; i > 0; i--) {
             ListItem nextItem = items.get(i);
             if (nextItem instanceof PrinterListAdapter.MessageItem) {
                 progressItem = (PrinterListAdapter.MessageItem) items.get(i);
