@@ -64,7 +64,7 @@ public final class CloudRepository {
      * The stored service with this unique id, for a new sign-in; empty when there is none.
      */
     public final Maybe<UrlCheckResult> prepareRelogin(String id) {
-        return Single.create(new SaveSessionAction(this, id)).toMaybe()
+        return Maybe.create(new SaveSessionAction(this, id))
                 .map(session -> new UrlCheckResult(((SessionInfo) session).accountName, ((SessionInfo) session).token));
     }
 }

@@ -3,15 +3,15 @@ package app.cloud.session;
 import dao.CustomServiceDao;
 import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
-import io.reactivex.SingleEmitter;
-import io.reactivex.SingleOnSubscribe;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
 import records.SessionInfo;
 
 /**
- * The Completable path deletes the entries for accountKey, and the Single path reads the session
+ * The Completable path deletes the entries for accountKey, and the Maybe path reads the session
  * for it.
  */
-public final class SaveSessionAction implements SingleOnSubscribe, CompletableOnSubscribe {
+public final class SaveSessionAction implements MaybeOnSubscribe, CompletableOnSubscribe {
     public final CloudRepository repository;
     public final String accountKey;
 
@@ -31,9 +31,13 @@ public final class SaveSessionAction implements SingleOnSubscribe, CompletableOn
     }
 
     @Override
-    public void subscribe(SingleEmitter emitter) {
-        // Whatever find returns is emitted; nothing here checks it for null.
+    public void subscribe(MaybeEmitter emitter) {
+        // Completes empty when no session is stored for the key.
         SessionInfo sessionInfo = repository.database.customServiceDao().find(accountKey);
-        emitter.onSuccess(sessionInfo);
+        if (sessionInfo == null) {
+            emitter.onComplete();
+        } else {
+            emitter.onSuccess(sessionInfo);
+        }
     }
 }

@@ -45,6 +45,7 @@ import app.network.StringFetcher;
 import app.ui2.PrinterRecord;
 import app.ui2.StoredPrinterStore;
 import cloudserver.CloudServer;
+import io.reactivex.schedulers.Schedulers;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
@@ -271,6 +272,9 @@ public class PrivateCloudScreensTest {
         // The service keeps the name the user gave it.
         assertEquals("Office", onIo(() -> database().customServiceDao().find(serviceKey())).accountName);
         connection.close();
+        // A service deleted meanwhile leaves nothing to sign in to again.
+        CloudRepository.getInstance(host.application).prepareRelogin("deleted").subscribeOn(Schedulers.io())
+                .test().await().assertNoValues().assertComplete();
     }
 
     @Test
