@@ -251,7 +251,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
 
     /**
      * Handles three cases. Null text means the document came as a text-file URI and is loaded from
-     * it. Text without an address is escaped and printed at once. Text with an address opens the
+     * it. Text without an address is escaped and printed once loaded. Text with an address opens the
      * page on screen and waits for the print button.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -275,7 +275,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
                 resultStr = TextUtils.htmlEncode(resultStr).replaceAll("(\r\n|\n\r|\r|\n)", "<br />");
                 webView.loadDataWithBaseURL(null, resultStr, "text/html", "UTF-8", null);
                 title = getString(R.string.calnolin_text_document);
-                printDocument();
+                printWhenLoaded();
             } else {
                 if (extractedUrl != null && URLUtil.isNetworkUrl(extractedUrl.trim())) {
                     setContentView(R.layout.calnolin_webview);
@@ -343,7 +343,7 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
             final Uri docUri = getContentUri();
             webView = new WebView(this);
             loadTextFile(docUri);
-            printDocument();
+            printWhenLoaded();
         }
     }
 
@@ -586,6 +586,19 @@ public class DocumentRenderingActivity extends Activity implements View.OnClickL
         } else {
             finish();
         }
+    }
+
+    /**
+     * Prints once the WebView has loaded the text; an adapter made before that can print blank
+     * pages.
+     */
+    private void printWhenLoaded() {
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                printDocument();
+            }
+        });
     }
 
     /**

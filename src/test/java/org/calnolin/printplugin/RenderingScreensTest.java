@@ -140,6 +140,7 @@ public class RenderingScreensTest {
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(DocumentRenderingActivity.class,
                 ShareToPrintTest.sendText("Dear printer,\n<b>bold</b> & more")).setup();
+        ShareToPrintTest.loaded(((DocumentRenderingActivity) controller.get()).webView);
 
         ShadowPrintManager.Job job = ShareToPrintTest.awaitJob(1);
         assertEquals(host.application.getString(R.string.calnolin_text_document), job.name);
