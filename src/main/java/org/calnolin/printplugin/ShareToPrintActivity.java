@@ -832,7 +832,7 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 			}
 			mWebView.loadDataWithBaseURL(null, stringBuilder.toString(), "text/html", "UTF-8", null);
 			mDocumentName = getString(R.string.calnolin_text_document);
-			textOrWebPagePrint();
+			printWhenLoaded();
 		} else {
 			Uri contentUri = getContentUri();
 			if (contentUri != null) {
@@ -847,11 +847,24 @@ public class ShareToPrintActivity extends AppCompatActivity implements FileDownl
 					mWebView.loadDataWithBaseURL(null, mTextString, "text/html", "UTF-8", null);
 					mDocumentName = mWorkFile.getName();
 				}
-				textOrWebPagePrint();
+				printWhenLoaded();
 			} else {
 				finishError(getString(R.string.calnolin_unsupported_document_type));
 			}
 		}
+	}
+
+	/**
+	 * Prints once the WebView has loaded the text; an adapter made before that can print blank
+	 * pages.
+	 */
+	private void printWhenLoaded() {
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public final void onPageFinished(WebView view, String url) {
+				textOrWebPagePrint();
+			}
+		});
 	}
 
 	public final void textOrWebPagePrint() {

@@ -150,6 +150,11 @@ public class ShareToPrintTest {
         return controller.get();
     }
 
+    /** What the web engine does once a WebView has loaded what it was given. */
+    static void loaded(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+    }
+
     static ShadowPrintManager.Job awaitJob(int count) throws InterruptedException {
         AppHost.await("print job " + count, 60000, () -> ShadowPrintManager.jobs.size() >= count);
         return ShadowPrintManager.jobs.get(count - 1);
@@ -268,6 +273,10 @@ public class ShareToPrintTest {
     @Test
     public void sharedTextPrintsThroughAWebView() throws Exception {
         ShareToPrintActivity activity = share(sendText("Dear printer,\n<b>bold</b> & more"));
+        // The text prints once the WebView has loaded it.
+        AppHost.idle();
+        assertTrue(ShadowPrintManager.jobs.isEmpty());
+        loaded(activity.mWebView);
 
         ShadowPrintManager.Job job = awaitJob(1);
         assertEquals(string(R.string.calnolin_text_document), job.name);
@@ -278,6 +287,7 @@ public class ShareToPrintTest {
         // A text file: its charset is found from its first bytes.
         ShareToPrintActivity file = share(send("text/plain",
                 host.offerDocument("notes.txt", "Grüße\r\nZeile 2".getBytes(StandardCharsets.UTF_8))));
+        loaded(file.mWebView);
         ShadowPrintManager.Job fileJob = awaitJob(2);
         assertEquals("notes.txt", fileJob.name);
         assertEquals("Gr&#252;&#223;e<br />Zeile 2<br />",
